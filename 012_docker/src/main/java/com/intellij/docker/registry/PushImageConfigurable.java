@@ -1,0 +1,203 @@
+package com.intellij.docker.registry;
+
+import com.intellij.openapi.options.Configurable;
+import com.intellij.openapi.options.ConfigurationException;
+import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.ui.DocumentAdapter;
+import com.intellij.ui.components.JBLabel;
+import com.intellij.uiDesigner.core.GridConstraints;
+import com.intellij.uiDesigner.core.GridLayoutManager;
+import com.intellij.uiDesigner.core.Spacer;
+import com.intellij.util.Function;
+import com.intellij.util.ObjectUtils;
+import com.intellij.util.containers.ContainerUtil;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.Insets;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.event.DocumentEvent;
+import javax.swing.text.JTextComponent;
+
+import org.jetbrains.annotations.Nls;
+import org.jetbrains.annotations.Nullable;
+
+public class PushImageConfigurable implements Configurable {
+  private JComboBox myTagComboBox;
+  private JComboBox myRepositoryComboBox;
+  private JPanel myMainPanel;
+  private JPanel myRegistrySelectionPanelPlaceholder;
+
+  private final DockerRepositoryModel myModel;
+  private final List<DockerRepoTag> myExistingTags;
+  private final RegistrySelectionEditor myRegistrySelectionEditor;
+  private final JTextComponent myRepositoryEditor;
+
+  public PushImageConfigurable(DockerRepositoryModel model, Collection<String> existingRepoTags) {
+    myModel = model;
+    Function<String, DockerRepoTag> mapper = s -> new DockerRepoTag(s);
+    $$$setupUI$$$();
+    myExistingTags = ContainerUtil.map(existingRepoTags, mapper);
+
+    List<DockerRegistry> pushableRegistries = ContainerUtil.filter(DockerRegistryManager.getInstance().getRegistries(),
+                                                                   registry -> registry.hasUserData());
+    myRegistrySelectionEditor = new RegistrySelectionEditor(pushableRegistries, getDefaultRegistry(pushableRegistries));
+    myRegistrySelectionPanelPlaceholder.add(myRegistrySelectionEditor.getMainPanel());
+    myRegistrySelectionEditor.setAccountSelectionListener(() -> onRegistrySelected());
+
+    myRepositoryEditor = (JTextComponent)myRepositoryComboBox.getEditor().getEditorComponent();
+    myRepositoryEditor.getDocument().addDocumentListener(new DocumentAdapter() {
+      @Override
+      protected void textChanged(DocumentEvent e) {
+        onRepositoryChanged();
+      }
+    });
+
+    onRegistrySelected();
+  }
+
+  private DockerRegistry getDefaultRegistry(List<DockerRegistry> pushableRegistries) {
+    for (DockerRepoTag tag : myExistingTags) {
+      for (DockerRegistry registry : pushableRegistries) {
+        if (tag.isOwnedBy(registry)) {
+          return registry;
+        }
+      }
+    }
+    return null;
+  }
+
+  private void onRegistrySelected() {
+    DockerRegistry registryConfiguration = myRegistrySelectionEditor.getSelectedAccount();
+    if (registryConfiguration == null) return;
+
+    myRepositoryComboBox.removeAllItems();
+    Set<String> addedItems = new LinkedHashSet<>();
+    for (DockerRepoTag existingTag : myExistingTags) {
+      if (existingTag.isOwnedBy(registryConfiguration)) {
+        String repository = existingTag.getRepository();
+        if (addedItems.add(repository)) {
+          myRepositoryComboBox.addItem(repository);
+        }
+      }
+    }
+
+    if (!addedItems.isEmpty()) {
+      myRepositoryComboBox.setSelectedItem(addedItems.iterator().next());
+    }
+
+    onRepositoryChanged();
+  }
+
+  private void onRepositoryChanged() {
+    DockerRegistry registryConfiguration = myRegistrySelectionEditor.getSelectedAccount();
+    if (registryConfiguration == null) return;
+
+    String repository = myRepositoryEditor.getText();
+    myTagComboBox.removeAllItems();
+    for (DockerRepoTag existingTag : myExistingTags) {
+      if (existingTag.isOwnedBy(registryConfiguration) && StringUtil.equals(existingTag.getRepository(), repository)) {
+        myTagComboBox.addItem(existingTag.getTag());
+      }
+    }
+  }
+
+  @Nls
+  @Override
+  public String getDisplayName() {
+    return "Push Image";
+  }
+
+  @Nullable
+  @Override
+  public String getHelpTopic() {
+    return "Push_Image_dialog";
+  }
+
+  @Nullable
+  @Override
+  public JComponent createComponent() {
+    return myMainPanel;
+  }
+
+  @Override
+  public boolean isModified() {
+    return true;
+  }
+
+  @Override
+  public void apply() throws ConfigurationException {
+    DockerRegistry selectedRegistry = myRegistrySelectionEditor.getSelectedAccount();
+    if (selectedRegistry == null) {
+      throw new ConfigurationException("Registry required");
+    }
+
+    String repository = ObjectUtils.tryCast(myRepositoryComboBox.getSelectedItem(), String.class);
+    if (StringUtil.isEmpty(repository)) {
+      throw new ConfigurationException("Repository required");
+    }
+
+    String tag = ObjectUtils.tryCast(myTagComboBox.getSelectedItem(), String.class);
+    if (StringUtil.isEmpty(tag)) {
+      throw new ConfigurationException("Tag required");
+    }
+
+    myModel.setRegistry(selectedRegistry);
+    myModel.setRepository(repository);
+    myModel.setTag(tag);
+  }
+
+  @Override
+  public void reset() {
+  }
+
+  @Override
+  public void disposeUIResources() {
+  }
+
+  /**
+   * Method generated by IntelliJ IDEA GUI Designer
+   * >>> IMPORTANT!! <<<
+   * DO NOT edit this method OR call it in your code!
+   *
+   * @noinspection ALL
+   */
+  private void $$$setupUI$$$() {
+    myMainPanel = new JPanel();
+    myMainPanel.setLayout(new GridLayoutManager(4, 2, new Insets(0, 0, 0, 0), -1, -1, false, false));
+    myMainPanel.add(new Spacer(), new GridConstraints(3, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_VERTICAL, 1, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null));
+    final JLabel label1 = new JBLabel();
+    label1.setText("Tag:");
+    myMainPanel.add(label1, new GridConstraints(2, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, 0, 0, null, null, null));
+    myTagComboBox = new JComboBox();
+    myTagComboBox.setEditable(true);
+    myMainPanel.add(myTagComboBox, new GridConstraints(2, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, 0, null, new Dimension(150, -1), null));
+    myRepositoryComboBox = new JComboBox();
+    myRepositoryComboBox.setEditable(true);
+    myMainPanel.add(myRepositoryComboBox, new GridConstraints(1, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, 0, null, new Dimension(150, -1), null));
+    final JLabel label2 = new JBLabel();
+    label2.setText("Repository:");
+    myMainPanel.add(label2, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, 0, 0, null, null, null));
+    myRegistrySelectionPanelPlaceholder = new JPanel();
+    myRegistrySelectionPanelPlaceholder.setLayout(new BorderLayout(0, 0));
+    myMainPanel.add(myRegistrySelectionPanelPlaceholder, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
+    final JLabel label3 = new JBLabel();
+    label3.setText("Registry:");
+    myMainPanel.add(label3, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, 0, 0, null, null, null));
+  }
+
+  /**
+   * @noinspection ALL
+   */
+  public JComponent $$$getRootComponent$$$() {
+    return myMainPanel;
+  }
+}

@@ -1,0 +1,40 @@
+package com.intellij.docker.view;
+
+import com.intellij.docker.agent.settings.DockerAgentContainerConfig;
+import com.intellij.docker.agent.settings.DockerVolumeBinding;
+import com.intellij.docker.agent.settings.DockerVolumeBindingImpl;
+import com.intellij.docker.settings.DockerVolumeBindingsEditor;
+import com.intellij.remoteServer.configuration.RemoteServer;
+import com.intellij.util.ParameterizedRunnable;
+import com.intellij.util.containers.ContainerUtil;
+
+import java.util.List;
+
+/**
+ * Table editor for a container's volume bindings. Each binding is wrapped in a
+ * DockerVolumeBindingImpl for editing. If the config has null bindings, the table starts empty.
+ */
+public class DockerVolumeBindingsRuntimeEditor<T> extends DockerTableRuntimeEditor<DockerVolumeBindingImpl> {
+  public DockerVolumeBindingsRuntimeEditor(DockerAgentContainerConfig config,
+                                           ParameterizedRunnable<DockerAgentContainerConfig> onSave,
+                                           RemoteServer server) {
+    super("Volume Bindings", new DockerVolumeBindingsEditor(server), onSave);
+    DockerVolumeBinding[] volumeBindings = config.getVolumeBindings();
+    getEditor().setItems(ContainerUtil.map(volumeBindings != null ? volumeBindings : new DockerVolumeBinding[0], (binding) -> {
+      return new DockerVolumeBindingImpl(binding);
+    }));
+  }
+
+
+  /**
+   * The resulting config carries only volume bindings. Every other getter keeps the null or false
+   * default from EmptyDockerAgentContainerConfig. Each call copies the list's current items.
+   */
+  protected DockerAgentContainerConfig createConfig(final List<DockerVolumeBindingImpl> items) {
+    return new EmptyDockerAgentContainerConfig() {
+      public DockerVolumeBinding[] getVolumeBindings() {
+        return items.toArray(new DockerVolumeBinding[items.size()]);
+      }
+    };
+  }
+}

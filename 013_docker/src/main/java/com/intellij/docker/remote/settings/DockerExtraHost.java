@@ -1,0 +1,35 @@
+package com.intellij.docker.remote.settings;
+
+import org.jetbrains.annotations.NotNull;
+
+public class DockerExtraHost {
+  private String myHostname;
+  private String myIP;
+
+  public DockerExtraHost() {
+  }
+
+  /**
+   * Copies both fields. Strings are immutable, so the copy and the source share no mutable state.
+   */
+  public DockerExtraHost(@NotNull DockerExtraHost source) {
+    myHostname = source.getHostname();
+    myIP = source.getIP();
+  }
+
+  public String getHostname() {
+    return myHostname;
+  }
+
+  public void setHostname(String hostname) {
+    myHostname = hostname;
+  }
+
+  public String getIP() {
+    return myIP;
+  }
+
+  public void setIP(String IP) {
+    myIP = IP;
+  }
+}
