@@ -1,0 +1,22 @@
+// Stand-in of the host IDE's API (not the IDE itself).
+package com.intellij.openapi.application;
+
+public class ModalityState {
+  public static final ModalityState NON_MODAL = new ModalityState();
+
+  public static ModalityState any() {
+    return NON_MODAL;
+  }
+
+  public static ModalityState defaultModalityState() {
+    return NON_MODAL;
+  }
+
+  public static ModalityState current() {
+    return NON_MODAL;
+  }
+
+  public static ModalityState nonModal() {
+    return NON_MODAL;
+  }
+}

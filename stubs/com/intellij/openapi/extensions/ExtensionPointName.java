@@ -1,0 +1,57 @@
+// Stand-in of the host IDE's API (not the IDE itself): the extensions registered under this name in the plug-in's descriptor.
+package com.intellij.openapi.extensions;
+
+import com.intellij.host.ComponentContainer;
+import com.intellij.host.PluginDescriptor;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class ExtensionPointName<T> {
+  private static final Map<String, List<Object>> INSTANCES = new ConcurrentHashMap<>();
+  private final String myName;
+
+  public ExtensionPointName(String name) {
+    myName = name;
+  }
+
+  public static <T> ExtensionPointName<T> create(String name) {
+    return new ExtensionPointName<>(name);
+  }
+
+  public String getName() {
+    return myName;
+  }
+
+  @SuppressWarnings("unchecked")
+  public List<T> getExtensionList() {
+    return (List<T>)INSTANCES.computeIfAbsent(myName, name -> {
+      List<Object> result = new ArrayList<>();
+      for (PluginDescriptor.Extension extension : PluginDescriptor.getInstance().getExtensions(name)) {
+        String className = extension.implementationClass();
+        if (className == null) continue;
+        try {
+          result.add(ComponentContainer.instantiate(Class.forName(className), null));
+        }
+        catch (ReflectiveOperationException e) {
+          throw new IllegalStateException("Cannot create extension " + className, e);
+        }
+      }
+      return result;
+    });
+  }
+
+  @SuppressWarnings("unchecked")
+  public T[] getExtensions() {
+    return (T[])getExtensionList().toArray();
+  }
+
+  public <V extends T> V findExtension(Class<V> cls) {
+    for (T extension : getExtensionList()) {
+      if (cls.isInstance(extension)) return cls.cast(extension);
+    }
+    return null;
+  }
+}
