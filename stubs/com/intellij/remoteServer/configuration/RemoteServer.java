@@ -1,0 +1,14 @@
+// Stand-in of the host IDE's API (not the IDE itself).
+package com.intellij.remoteServer.configuration;
+
+import com.intellij.remoteServer.ServerType;
+
+public interface RemoteServer<C extends ServerConfiguration> {
+  String getName();
+
+  void setName(String name);
+
+  ServerType<C> getType();
+
+  C getConfiguration();
+}

@@ -1,0 +1,226 @@
+// Stand-in of the host IDE's API (not the IDE itself).
+package com.intellij.remoteServer.impl.runtime;
+
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.project.Project;
+import com.intellij.remoteServer.configuration.RemoteServer;
+import com.intellij.remoteServer.configuration.ServerConfiguration;
+import com.intellij.remoteServer.impl.runtime.deployment.DeploymentImpl;
+import com.intellij.remoteServer.impl.runtime.log.DeploymentLogManagerImpl;
+import com.intellij.remoteServer.runtime.*;
+import com.intellij.remoteServer.runtime.deployment.*;
+import com.intellij.util.ThrowableRunnable;
+
+import java.util.*;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.Consumer;
+
+/** The host's connection to one remote server: runs the server type's connector and keeps its deployments. */
+public class ServerConnectionImpl<D> implements ServerConnection<D> {
+  private final RemoteServer<?> myServer;
+  private volatile ConnectionStatus myStatus = ConnectionStatus.DISCONNECTED;
+  private volatile String myStatusText;
+  private volatile ServerRuntimeInstance<D> myRuntimeInstance;
+  private volatile List<Deployment> myDeployments = List.of();
+  private final Map<String, DeploymentImpl> myByName = new LinkedHashMap<>();
+  private final Map<Deployment, DeploymentLogManagerImpl> myLogManagers = Collections.synchronizedMap(new HashMap<>());
+
+  public <C extends ServerConfiguration> ServerConnectionImpl(RemoteServer<C> server) {
+    myServer = server;
+  }
+
+  @Override
+  public RemoteServer<?> getServer() {
+    return myServer;
+  }
+
+  @Override
+  public ConnectionStatus getStatus() {
+    return myStatus;
+  }
+
+  @Override
+  public String getStatusText() {
+    return myStatusText != null ? myStatusText : myStatus.getPresentableText();
+  }
+
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  @Override
+  public void connect(Runnable onFinished) {
+    if (myStatus != ConnectionStatus.DISCONNECTED) {
+      onFinished.run();
+      return;
+    }
+    setStatus(ConnectionStatus.CONNECTING, null);
+    ServerConnector<D> connector = (ServerConnector<D>)((RemoteServer)myServer).getType().createConnector(myServer, new TaskExecutor());
+    connector.connect(new ServerConnector.ConnectionCallback<>() {
+      @Override
+      public void connected(ServerRuntimeInstance<D> instance) {
+        myRuntimeInstance = instance;
+        setStatus(ConnectionStatus.CONNECTED, null);
+        computeDeployments(onFinished);
+      }
+
+      @Override
+      public void errorOccurred(String errorMessage) {
+        setStatus(ConnectionStatus.DISCONNECTED, "Error: " + errorMessage);
+        onFinished.run();
+      }
+    });
+  }
+
+  private void setStatus(ConnectionStatus status, String text) {
+    myStatus = status;
+    myStatusText = text;
+    ApplicationManager.getApplication().getMessageBus().syncPublisher(ServerConnectionListener.TOPIC).onConnectionStatusChanged(this);
+  }
+
+  @Override
+  public void disconnect() {
+    ServerRuntimeInstance<D> instance = myRuntimeInstance;
+    myRuntimeInstance = null;
+    if (instance != null) {
+      instance.disconnect();
+    }
+    synchronized (myByName) {
+      myByName.clear();
+      myDeployments = List.of();
+    }
+    setStatus(ConnectionStatus.DISCONNECTED, null);
+  }
+
+  @Override
+  public void deploy(DeploymentTask<D> task, Consumer<String> onDeploymentStarted) {
+    ServerRuntimeInstance<D> instance = myRuntimeInstance;
+    if (instance == null) return;
+    String name = instance.getDeploymentName(task.getSource(), task.getConfiguration());
+    DeploymentImpl deployment = new DeploymentImpl(name, this, task);
+    DeploymentLogManagerImpl logManager = (DeploymentLogManagerImpl)getLogManager(task.getProject(), deployment);
+    instance.deploy(task, logManager, new ServerRuntimeInstance.DeploymentOperationCallback() {
+      @Override
+      public void started(DeploymentRuntime deploymentRuntime) {
+        deployment.setRuntime(deploymentRuntime);
+        onDeploymentStarted.accept(name);
+      }
+
+      @Override
+      public Deployment succeeded(DeploymentRuntime deploymentRuntime) {
+        deployment.setRuntime(deploymentRuntime);
+        deployment.setStatus(DeploymentStatus.DEPLOYED, null);
+        computeDeployments(() -> { });
+        return deployment;
+      }
+
+      @Override
+      public void errorOccurred(String errorMessage) {
+        deployment.setStatus(DeploymentStatus.NOT_DEPLOYED, errorMessage);
+      }
+    });
+  }
+
+  @Override
+  public void computeDeployments(Runnable onFinished) {
+    ServerRuntimeInstance<D> instance = myRuntimeInstance;
+    if (instance == null) {
+      onFinished.run();
+      return;
+    }
+    List<Deployment> collected = new ArrayList<>();
+    instance.computeDeployments(new ServerRuntimeInstance.ComputeDeploymentsCallback() {
+      @Override
+      public Deployment addDeployment(String name, DeploymentRuntime runtime, DeploymentStatus status, String statusText) {
+        DeploymentImpl deployment;
+        synchronized (myByName) {
+          deployment = myByName.get(name);
+          if (deployment == null || deployment.getRuntime() != runtime) {
+            deployment = new DeploymentImpl(name, ServerConnectionImpl.this, null);
+          }
+        }
+        deployment.setRuntime(runtime);
+        deployment.setStatus(status == null ? DeploymentStatus.DEPLOYED : status, statusText);
+        collected.add(deployment);
+        return deployment;
+      }
+
+      @Override
+      public void succeeded() {
+        synchronized (myByName) {
+          myByName.clear();
+          for (Deployment deployment : collected) myByName.put(deployment.getName(), (DeploymentImpl)deployment);
+          myDeployments = List.copyOf(collected);
+        }
+        ApplicationManager.getApplication().getMessageBus().syncPublisher(ServerConnectionListener.TOPIC).onDeploymentsChanged(ServerConnectionImpl.this);
+        onFinished.run();
+      }
+
+      @Override
+      public void errorOccurred(String errorMessage) {
+        myStatusText = "Error: " + errorMessage;
+        onFinished.run();
+      }
+    });
+  }
+
+  @Override
+  public Collection<Deployment> getDeployments() {
+    return myDeployments;
+  }
+
+  @Override
+  public void undeploy(Deployment deployment, ServerRuntimeInstance.DeploymentOperationCallback callback) {
+    DeploymentRuntime runtime = deployment.getRuntime();
+    if (runtime == null) return;
+    deployment.setStatus(DeploymentStatus.UNDEPLOYING, null);
+    runtime.undeploy(new DeploymentRuntime.UndeploymentTaskCallback() {
+      @Override
+      public void succeeded() {
+        deployment.setStatus(DeploymentStatus.NOT_DEPLOYED, null);
+        if (callback != null) callback.succeeded(runtime);
+        computeDeployments(() -> { });
+      }
+
+      @Override
+      public void errorOccurred(String errorMessage) {
+        deployment.setStatus(DeploymentStatus.NOT_DEPLOYED, errorMessage);
+        if (callback != null) callback.errorOccurred(errorMessage);
+      }
+    });
+  }
+
+  @Override
+  public DeploymentLogManager getLogManager(Project project, Deployment deployment) {
+    return myLogManagers.computeIfAbsent(deployment, d -> new DeploymentLogManagerImpl(project));
+  }
+
+  /** Runs the server's tasks one after another on a background thread. */
+  private static final class TaskExecutor implements ServerTaskExecutor {
+    private final ExecutorService myExecutor = Executors.newSingleThreadExecutor(r -> {
+      Thread thread = new Thread(r, "remote server task executor");
+      thread.setDaemon(true);
+      return thread;
+    });
+
+    @Override
+    public void submit(Runnable command) {
+      myExecutor.execute(command);
+    }
+
+    @Override
+    public void submit(ThrowableRunnable<?> command, RemoteOperationCallback callback) {
+      myExecutor.execute(() -> {
+        try {
+          command.run();
+        }
+        catch (Throwable e) {
+          callback.errorOccurred(e.getMessage());
+        }
+      });
+    }
+
+    @Override
+    public void execute(Runnable command) {
+      submit(command);
+    }
+  }
+}
