@@ -1,10 +1,14 @@
-package com.intellij.docker;
+package com.intellij.docker.runtimes;
 
+import com.intellij.docker.DockerCloudType;
+import com.intellij.docker.DockerDeploymentStatus;
+import com.intellij.docker.agent.ContainerUpdateResult;
 import com.intellij.docker.agent.DockerAgentApplication;
 import com.intellij.docker.agent.DockerAgentProgressCallback;
 import com.intellij.docker.agent.DockerAgentRepositoryConfig;
 import com.intellij.docker.agent.DockerUtil;
 import com.intellij.docker.agent.settings.DockerAgentContainerConfig;
+import com.intellij.docker.agent.settings.DockerAgentContainerInspection;
 import com.intellij.docker.registry.DockerAgentRepositoryConfigImpl;
 import com.intellij.docker.registry.DockerRepositoryModel;
 import com.intellij.docker.registry.RegistryRuntimeTask;
@@ -13,20 +17,14 @@ import com.intellij.openapi.ui.MessageType;
 import com.intellij.openapi.util.Computable;
 import com.intellij.remoteServer.ServerType;
 import com.intellij.remoteServer.agent.util.CloudAgentLoggingHandler;
-import com.intellij.remoteServer.runtime.ServerTaskExecutor;
 import com.intellij.remoteServer.runtime.deployment.DeploymentRuntime;
-import com.intellij.remoteServer.runtime.deployment.DeploymentStatus;
-import com.intellij.remoteServer.util.AgentTaskExecutor;
-import com.intellij.remoteServer.util.CloudApplicationRuntime;
 import com.intellij.remoteServer.util.ServerRuntimeException;
 import com.intellij.util.Consumer;
-import com.intellij.util.ParameterizedRunnable;
-import com.intellij.util.containers.hash.HashSet;
 import com.intellij.util.execution.ParametersListUtil;
 
 import java.util.Arrays;
-import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CompletableFuture;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -35,42 +33,44 @@ import org.jetbrains.annotations.Nullable;
  * One Docker container or bare image shown as a deployment. Its cached names, id and status come
  * from the last setApplication call.
  */
-public class DockerApplicationRuntime extends CloudApplicationRuntime {
-
-  private final ServerTaskExecutor myTaskExecutor;
-  private final AgentTaskExecutor myAgentTaskExecutor;
-  private DockerApplicationRuntime myParent;
+public class DockerApplicationRuntime extends DockerRuntimeBase implements DockerPhysicalRuntime<DockerAgentApplication> {
 
   private DockerAgentApplication myAgentApplication;
   private String[] myContainerNames;
   private String myImageId;
-  private DeploymentStatus myStatus;
-  private String myStatusText;
-  private Set<String> myImageRepoTags;
+  private String[] myImageRepoTags;
+  private volatile boolean myInternalStatusChange;
 
-  public DockerApplicationRuntime(ServerTaskExecutor taskExecutor,
-                                  AgentTaskExecutor agentTaskExecutor,
+  public DockerApplicationRuntime(@NotNull DockerRuntimeContext context,
                                   String applicationName,
-                                  DockerApplicationRuntime parent) {
-    super(applicationName);
-    myTaskExecutor = taskExecutor;
-    myAgentTaskExecutor = agentTaskExecutor;
-    myParent = parent;
+                                  @Nullable DockerParentRuntime parent) {
+    super(context, applicationName);
+    setParent(parent);
   }
 
   @Override
-  protected ServerTaskExecutor getTaskExecutor() {
-    return myTaskExecutor;
-  }
-
-  @Override
-  protected AgentTaskExecutor getAgentTaskExecutor() {
-    return myAgentTaskExecutor;
-  }
-
-  @Override
-  protected ServerType<?> getCloudType() {
+  public ServerType<?> getCloudType() {
     return DockerCloudType.getInstance();
+  }
+
+  @Override
+  public @Nullable DockerAgentApplication getAgentApplication() {
+    return myAgentApplication;
+  }
+
+  @Override
+  protected void internalSetAgentApplication(@NotNull DockerAgentApplication application) {
+    setApplication(application);
+  }
+
+  /**
+   * True once after this runtime changed its own status (start, stop, delete), so the next refresh
+   * reports it even when the status it reads looks the same.
+   */
+  boolean checkAndClearInternalChangeStatus() {
+    boolean result = myInternalStatusChange;
+    myInternalStatusChange = false;
+    return result;
   }
 
   /**
@@ -85,25 +85,25 @@ public class DockerApplicationRuntime extends CloudApplicationRuntime {
     myImageId = application.getImageId();
 
     if (containerId != null) {
-      myStatusText = application.getContainerStatus();
-      if (DockerUtil.isStartedStatus(myStatusText)) {
-        myStatus = DeploymentStatus.DEPLOYED;
+      String statusText = application.getContainerStatus();
+      if (DockerUtil.isStartedStatus(statusText)) {
+        silentlySetStatus(DockerDeploymentStatus.DEPLOYED.withCustomText(statusText));
       }
       else {
-        if (DockerUtil.isStoppedStatus(myStatusText)) {
-          myStatus = DockerDeploymentStatus.STOPPED;
+        if (DockerUtil.isStoppedStatus(statusText)) {
+          silentlySetStatus(DockerDeploymentStatus.STOPPED.withCustomText(statusText));
         }
         else {
-          myStatus = DeploymentStatus.DEPLOYING; // this is some intermediate state: "restarting" ...
+          silentlySetStatus(DockerDeploymentStatus.DEPLOYING.withCustomText(statusText)); // this is some intermediate state: "restarting" ...
         }
       }
     }
     else {
-      myStatus = DockerDeploymentStatus.IMAGE;
+      silentlySetStatus(DockerDeploymentStatus.IMAGE);
       // Repo tags are filled only for image entries; a container entry does not touch this field.
-      myImageRepoTags = new HashSet<>();
-      myImageRepoTags.addAll(Arrays.asList(application.getImageRepoTags()));
+      myImageRepoTags = application.getImageRepoTags();
     }
+    onSetAgentApplication();
   }
 
   /**
@@ -132,7 +132,7 @@ public class DockerApplicationRuntime extends CloudApplicationRuntime {
   }
 
   @Nullable
-  public Set<String> getImageRepoTags() {
+  public String[] getImageRepoTags() {
     return myImageRepoTags;
   }
 
@@ -142,26 +142,8 @@ public class DockerApplicationRuntime extends CloudApplicationRuntime {
   }
 
   @Nullable
-  public DeploymentStatus getStatus() {
-    return myStatus;
-  }
-
-  @Nullable
-  public String getStatusText() {
-    return myStatusText;
-  }
-
-  @Nullable
-  @Override
-  public CloudApplicationRuntime getParent() {
-    return myParent;
-  }
-
-  /**
-   * Not final, so a runtime can be moved under another parent after construction.
-   */
-  public void setParent(DockerApplicationRuntime parent) {
-    myParent = parent;
+  public String getImageParentId() {
+    return myAgentApplication != null ? myAgentApplication.getImageParentId() : null;
   }
 
   public void startContainer() {
@@ -169,7 +151,7 @@ public class DockerApplicationRuntime extends CloudApplicationRuntime {
       protected void doAgentTask() {
         myAgentApplication.startContainer();
       }
-    }.run(DeploymentStatus.DEPLOYING, "Starting", DeploymentStatus.DEPLOYED, "Started");
+    }.run(DockerDeploymentStatus.DEPLOYING.withCustomText("Starting"), DockerDeploymentStatus.DEPLOYED.withCustomText("Started"));
   }
 
   public void stopContainer() {
@@ -177,7 +159,7 @@ public class DockerApplicationRuntime extends CloudApplicationRuntime {
       protected void doAgentTask() {
         myAgentApplication.stopContainer();
       }
-    }.run(DeploymentStatus.UNDEPLOYING, "Stopping", DockerDeploymentStatus.STOPPED, null);
+    }.run(DockerDeploymentStatus.DELETING.withCustomText("Stopping"), DockerDeploymentStatus.STOPPED);
   }
 
   public void deleteContainer() {
@@ -185,7 +167,7 @@ public class DockerApplicationRuntime extends CloudApplicationRuntime {
       protected void doAgentTask() {
         myAgentApplication.deleteContainer();
       }
-    }.run(DeploymentStatus.UNDEPLOYING, "Deleting", DeploymentStatus.NOT_DEPLOYED, "Deleted");
+    }.run(DockerDeploymentStatus.DELETING, DockerDeploymentStatus.DELETED);
   }
 
   public void showLog(Project project, Runnable onFinished) {
@@ -207,25 +189,20 @@ public class DockerApplicationRuntime extends CloudApplicationRuntime {
   }
 
   /**
-   * The callback runs on the task executor thread and only after a successful inspect. An agent
-   * failure is shown as an error notification instead.
+   * Completes on the task executor thread after the agent call; an agent failure completes it
+   * exceptionally (see reportError).
    */
-  public void inspect(final ParameterizedRunnable<DockerAgentContainerConfig> onInspected) {
-    getTaskExecutor().submit(new Runnable() {
-      public void run() {
-        try {
-          DockerAgentContainerConfig config = getAgentTaskExecutor().execute(new Computable<DockerAgentContainerConfig>() {
-            public DockerAgentContainerConfig compute() {
-              return myAgentApplication.inspect();
-            }
-          });
-          onInspected.run(config);
-        }
-        catch (ServerRuntimeException e) {
-          getCloudNotifier().showMessage(e.getMessage(), MessageType.ERROR);
-        }
-      }
-    });
+  public CompletableFuture<DockerAgentContainerInspection> promiseInspect() {
+    return TasksKt.makeAgentPromise(this, () -> myAgentApplication.inspect());
+  }
+
+  /**
+   * Shows the error as a notification; usable as the handler of a failed promise.
+   */
+  public <T> T reportError(Throwable error) {
+    Throwable cause = error.getCause() != null ? error.getCause() : error;
+    getCloudNotifier().showMessage(cause.getMessage(), MessageType.ERROR);
+    return null;
   }
 
   public void showProcesses(Project project, Runnable onFinished) {
@@ -275,7 +252,7 @@ public class DockerApplicationRuntime extends CloudApplicationRuntime {
       protected void doAgentTask() {
         myAgentApplication.deleteImage();
       }
-    }.run(DeploymentStatus.UNDEPLOYING, "Deleting", DeploymentStatus.NOT_DEPLOYED, "Deleted");
+    }.run(DockerDeploymentStatus.DELETING, DockerDeploymentStatus.DELETED);
   }
 
   /**
@@ -329,69 +306,34 @@ public class DockerApplicationRuntime extends CloudApplicationRuntime {
   }
 
   /**
-   * onFinished runs only if the update succeeded; on failure an error notification is shown and
-   * onFinished is not called.
+   * The promise completes only if the update succeeded; on failure an error notification is shown
+   * and it completes exceptionally.
    */
-  public void updateContainer(final DockerAgentContainerConfig config, final Runnable onFinished) {
-    getTaskExecutor().submit(new Runnable() {
-      @Override
-      public void run() {
-        try {
-          getAgentTaskExecutor().execute(new Computable() {
-            @Override
-            public Object compute() {
-              myAgentApplication.updateContainer(config);
-              return null;
-            }
-          });
-          onFinished.run();
-        }
-        catch (ServerRuntimeException e) {
-          getCloudNotifier().showMessage(e.getMessage(), MessageType.ERROR);
-        }
-      }
-    });
+  public CompletableFuture<ContainerUpdateResult> updateContainer(final DockerAgentContainerConfig config) {
+    myInternalStatusChange = true;
+    CompletableFuture<ContainerUpdateResult> promise = TasksKt.makeAgentPromise(this, () -> myAgentApplication.updateContainer(config));
+    promise.exceptionally(this::reportError);
+    return promise;
+  }
+
+  public CompletableFuture<byte[]> captureExecOutput(String[] command, boolean includeErr) {
+    return myAgentApplication.captureExecOutput(command, includeErr);
   }
 
   /**
-   * Runs one agent call while the deployment model shows a transition status. Only a successful
-   * call copies the target status and text into myStatus and myStatusText. The finally block then
-   * publishes whatever those fields hold, so a failed call falls back to the status held before.
-   * For example, a failed stop on a DEPLOYED container shows UNDEPLOYING "Stopping" and then
-   * DEPLOYED again.
+   * Runs one agent call while the deployment model shows a transition status; the target status
+   * follows when the call is over, and the next refresh reports the change. A failed call is shown
+   * as an error notification.
    */
   private abstract class StatusChangingTask {
 
-    public void run(final DeploymentStatus transitionStatus,
-                    final String transitionStatusText,
-                    final DeploymentStatus targetStatus,
-                    final String targetStatusText) {
-      // Set before submitting, so the transition status is visible while the agent call is still
-      // queued.
-      getDeploymentModel().setStatus(transitionStatus, transitionStatusText);
-      getTaskExecutor().submit(new Runnable() {
-        @Override
-        public void run() {
-          try {
-            getAgentTaskExecutor().execute(new Computable<Object>() {
-              public Object compute() {
-                doAgentTask();
-                return null;
-              }
-            });
-            myStatus = targetStatus;
-            myStatusText = targetStatusText;
-          }
-          catch (ServerRuntimeException e) {
-            getCloudNotifier().showMessage(e.getMessage(), MessageType.ERROR);
-          }
-          finally {
-            // Runs on success and on failure alike; without it a failed call would leave the
-            // transition status showing.
-            getDeploymentModel().setStatus(myStatus, myStatusText);
-          }
-        }
-      });
+    public void run(final DockerDeploymentStatus transitionStatus,
+                    final DockerDeploymentStatus targetStatus) {
+      myInternalStatusChange = true;
+      runStatusTransition(transitionStatus, targetStatus, () -> {
+        doAgentTask();
+        return null;
+      }).exceptionally(DockerApplicationRuntime.this::reportError);
     }
 
     protected abstract void doAgentTask();

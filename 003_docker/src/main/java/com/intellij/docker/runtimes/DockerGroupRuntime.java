@@ -1,0 +1,62 @@
+package com.intellij.docker.runtimes;
+
+import com.intellij.docker.DockerDeploymentStatus;
+import com.intellij.docker.agent.DockerAgentApplication;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A fixed group node of a connection's tree; the runtimes of its kind lie under it.
+ */
+public abstract class DockerGroupRuntime extends DockerApplicationRuntime implements DockerParentRuntime {
+  private final List<DockerRuntimeBase> myChildren = new CopyOnWriteArrayList<>();
+
+  protected DockerGroupRuntime(@NotNull DockerRuntimeContext context, @NotNull String name) {
+    super(context, name, null);
+    silentlySetStatus(DockerDeploymentStatus.DEPLOYED);
+  }
+
+  public @NotNull List<DockerRuntimeBase> getChildren() {
+    return myChildren;
+  }
+
+  @Override
+  public void childAdded(@NotNull DockerRuntimeBase child) {
+    myChildren.add(child);
+  }
+
+  @Override
+  public void childRemoved(@NotNull DockerRuntimeBase child) {
+    myChildren.remove(child);
+  }
+
+  @Override
+  public @NotNull DockerRuntimeBase asDockerRuntime() {
+    return this;
+  }
+
+  @Override
+  protected void internalSetAgentApplication(@NotNull DockerAgentApplication application) {
+    throw new IllegalStateException("A group has no agent application: " + getApplicationName());
+  }
+
+  @Override
+  public String toString() {
+    return getApplicationName();
+  }
+
+  public static class ContainersGroup extends DockerGroupRuntime {
+    public ContainersGroup(@NotNull DockerRuntimeContext context) {
+      super(context, "Containers");
+    }
+  }
+
+  public static class ImagesGroup extends DockerGroupRuntime {
+    public ImagesGroup(@NotNull DockerRuntimeContext context) {
+      super(context, "Images");
+    }
+  }
+}

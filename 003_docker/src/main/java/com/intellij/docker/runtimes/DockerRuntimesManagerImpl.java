@@ -1,0 +1,43 @@
+package com.intellij.docker.runtimes;
+
+import com.intellij.docker.DockerServerRuntimeInstance;
+import com.intellij.remoteServer.runtime.deployment.DeploymentStatus;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * The runtimes of one Docker server configuration while it is connected.
+ */
+public class DockerRuntimesManagerImpl implements DockerRuntimesManagerService.DockerRuntimesManager {
+  private volatile DockerRuntimesCache myCache;
+
+  public @NotNull DockerRuntimesCache serverConnected(@NotNull DockerServerRuntimeInstance server) {
+    DockerRuntimesCache cache = new DockerRuntimesCache(this, new DockerRuntimeContext(server));
+    myCache = cache;
+    return cache;
+  }
+
+  public void serverDisconnected(@NotNull DockerServerRuntimeInstance server) {
+    myCache = null;
+  }
+
+  boolean isConnected() {
+    return myCache != null;
+  }
+
+  @Override
+  public @NotNull DockerRuntimesManagerService.ComposeServiceStatus findComposeServiceStatus(@NotNull String composeProject,
+                                                                                           @NotNull String serviceName) {
+    DockerRuntimesCache cache = myCache;
+    ComposeApplicationRuntime application = cache == null ? null : cache.findComposeApplicationRuntime(composeProject);
+    if (application != null) {
+      ComposeServiceRuntime service = application.findOrCreateService(serviceName);
+      for (DockerRuntimeBase container : service.getContainers()) {
+        if (container.getStatus() == DeploymentStatus.DEPLOYED) {
+          return DockerRuntimesManagerService.ComposeServiceStatus.DEPLOYED;
+        }
+      }
+    }
+    return DockerRuntimesManagerService.ComposeServiceStatus.NOT_DEPLOYED;
+  }
+}
