@@ -1,5 +1,17 @@
 package com.intellij.docker
 
+import org.jetbrains.annotations.Nls
+import java.util.function.Supplier
+import javax.swing.Icon
+
+/**
+ * A status shown for a Docker node: its icon and its text, looked up when read.
+ */
+interface DockerStatus {
+  val icon: Icon
+  val text: Supplier<@Nls String>
+}
+
 /**
  * True for any DockerTransitionStatus value: STOPPING, STARTING or DELETING.
  */

@@ -1,0 +1,20 @@
+// Stand-in of the host IDE's API (not the IDE itself).
+package com.intellij.util.ui;
+
+import javax.swing.SwingUtilities;
+import java.awt.Component;
+import java.awt.Container;
+
+public final class UIUtil {
+  public static void setEnabled(Component component, boolean enabled, boolean recursively) {
+    component.setEnabled(enabled);
+    if (recursively && component instanceof Container container) {
+      for (Component child : container.getComponents()) setEnabled(child, enabled, true);
+    }
+  }
+
+  public static void invokeLaterIfNeeded(Runnable runnable) {
+    if (SwingUtilities.isEventDispatchThread()) runnable.run();
+    else SwingUtilities.invokeLater(runnable);
+  }
+}
