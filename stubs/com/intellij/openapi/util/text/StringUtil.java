@@ -1,0 +1,39 @@
+// Stand-in of the host IDE's API (not the IDE itself).
+package com.intellij.openapi.util.text;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+public final class StringUtil {
+  public static boolean equals(String s1, String s2) {
+    return s1 == null ? s2 == null : s1.equals(s2);
+  }
+
+  public static boolean isEmpty(String s) {
+    return s == null || s.isEmpty();
+  }
+
+  public static boolean isNotEmpty(String s) {
+    return !isEmpty(s);
+  }
+
+  public static String nullize(String s) {
+    return isEmpty(s) ? null : s;
+  }
+
+  public static String join(String[] strings, String separator) {
+    return join(Arrays.asList(strings), separator);
+  }
+
+  public static String join(Collection<String> strings, String separator) {
+    return String.join(separator, strings);
+  }
+
+  public static String trimStart(String s, String prefix) {
+    return s.startsWith(prefix) ? s.substring(prefix.length()) : s;
+  }
+
+  public static String convertLineSeparators(String text) {
+    return text.replace("\r\n", "\n").replace('\r', '\n');
+  }
+}

@@ -1,0 +1,13 @@
+// Stand-in of the host IDE's API (not the IDE itself).
+package com.intellij.util.ui;
+
+import javax.swing.border.Border;
+import javax.swing.border.EmptyBorder;
+
+public final class JBUI {
+  public static final class Borders {
+    public static Border empty() {
+      return new EmptyBorder(0, 0, 0, 0);
+    }
+  }
+}
