@@ -37,6 +37,11 @@ public class ActionManager {
     for (Element child : PluginDescriptor.children(element)) collect(child);
   }
 
+  /** The host's own actions are registered by the host at its start. */
+  public synchronized void registerAction(String id, AnAction action) {
+    myActions.put(id, action);
+  }
+
   public synchronized AnAction getAction(String id) {
     AnAction action = myActions.get(id);
     if (action != null) return action;

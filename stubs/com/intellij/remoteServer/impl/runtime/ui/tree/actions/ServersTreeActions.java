@@ -1,0 +1,49 @@
+// Stand-in of the host IDE (not the IDE itself): its own actions on a selected server node.
+package com.intellij.remoteServer.impl.runtime.ui.tree.actions;
+
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.DataKey;
+import com.intellij.remoteServer.configuration.RemoteServer;
+import com.intellij.remoteServer.impl.runtime.ui.tree.ServersTreeStructure;
+import com.intellij.remoteServer.runtime.ServerConnection;
+import com.intellij.remoteServer.runtime.ServerConnectionManager;
+
+public final class ServersTreeActions {
+  /** The node selected in the Services view. */
+  public static final DataKey<Object> SELECTED_ITEM = DataKey.create("selectedItem");
+
+  private static RemoteServer<?> selectedServer(AnActionEvent e) {
+    return e.getData(SELECTED_ITEM) instanceof ServersTreeStructure.RemoteServerNode node ? node.getServer() : null;
+  }
+
+  public static final class ConnectServer extends AnAction {
+    @Override
+    public void update(AnActionEvent e) {
+      e.getPresentation().setEnabled(selectedServer(e) != null);
+    }
+
+    @Override
+    public void actionPerformed(AnActionEvent e) {
+      RemoteServer<?> server = selectedServer(e);
+      if (server != null) {
+        ServerConnectionManager.getInstance().getOrCreateConnection(server).connect(() -> { });
+      }
+    }
+  }
+
+  public static final class DisconnectServer extends AnAction {
+    @Override
+    public void update(AnActionEvent e) {
+      e.getPresentation().setEnabled(selectedServer(e) != null);
+    }
+
+    @Override
+    public void actionPerformed(AnActionEvent e) {
+      ServerConnection<?> connection = ServerConnectionManager.getInstance().getConnection(selectedServer(e));
+      if (connection != null) {
+        connection.disconnect();
+      }
+    }
+  }
+}
