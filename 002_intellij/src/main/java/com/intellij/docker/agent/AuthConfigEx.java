@@ -8,9 +8,9 @@ import com.github.dockerjava.api.model.AuthConfig;
  */
 public class AuthConfigEx extends AuthConfig {
   public AuthConfigEx(DockerAuthConfig agentAuthConfig) {
-    setUsername(agentAuthConfig.getUsername());
-    setPassword(agentAuthConfig.getPassword());
-    setEmail(agentAuthConfig.getEmail());
-    setServerAddress(agentAuthConfig.getServerAddress());
+    withUsername(agentAuthConfig.getUsername());
+    withPassword(agentAuthConfig.getPassword());
+    withEmail(agentAuthConfig.getEmail());
+    withRegistryAddress(agentAuthConfig.getServerAddress());
   }
 }

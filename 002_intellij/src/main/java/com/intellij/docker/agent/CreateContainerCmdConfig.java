@@ -21,6 +21,7 @@ public class CreateContainerCmdConfig extends CreateContainerCmdImpl {
           throw new UnsupportedOperationException();
         }
       },
+      null,
       "");
 
     // Stdin is kept attached and open by default.
@@ -41,12 +42,6 @@ public class CreateContainerCmdConfig extends CreateContainerCmdImpl {
   @Override
   public Capability[] getCapDrop() {
     return super.getCapDrop();
-  }
-
-  @JsonIgnore
-  @Override
-  public String getContainerIDFile() {
-    return super.getContainerIDFile();
   }
 
 }

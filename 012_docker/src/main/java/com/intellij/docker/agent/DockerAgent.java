@@ -1,6 +1,6 @@
 package com.intellij.docker.agent;
 
-import com.intellij.docker.agent.settings.DockerAgentContainerConfig;
+import com.intellij.docker.agent.events.DockerEvent;
 import com.intellij.remoteServer.agent.annotation.ChildCall;
 import com.intellij.remoteServer.agent.annotation.FinalCall;
 import com.intellij.remoteServer.agent.annotation.ImmediateCall;
@@ -9,9 +9,14 @@ import com.intellij.remoteServer.agent.util.CloudAgentErrorHandler;
 import com.intellij.remoteServer.agent.util.CloudAgentLogger;
 import com.intellij.remoteServer.agent.util.CloudAgentLoggingHandler;
 
-import java.io.File;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 
 public interface DockerAgent extends CloudAgent {
+  static DockerAgent createInstance() {
+    return new DockerAgentImpl();
+  }
+
   void connect(DockerAgentConfig config,
                CloudAgentLogger agentLogger,
                CloudAgentErrorHandler agentErrorHandler);
@@ -32,11 +37,23 @@ public interface DockerAgent extends CloudAgent {
   DockerAgentApplication[] getApplications();
 
   @ImmediateCall
-  DockerAgentContainerConfig parseCliOptions(DockerParseCliConfig parseCliConfig, DockerAgentPathMapper pathMapper);
+  boolean isConnected();
 
-  void pullImage(DockerAgentRepositoryConfig config, DockerAgentProgressCallback progressCallback);
+  void attachEventListener(DockerEvent.Listener listener);
+
+  DockerAgentApplication[] getContainers();
+
+  DockerAgentApplication[] getImages(String label);
+
+  DockerAgentApplication findContainer(String containerId);
+
+  void removeVolume(String volumeName);
+
+  OngoingProcess pullImage(DockerAgentRepositoryConfig config, DockerAgentProgressCallback progressCallback);
+
+  CompletableFuture<BlockingQueue<byte[]>> asyncPullImage(DockerAgentRepositoryConfig config);
+
+  DockerImageBuilder createImageBuilder();
 
   void imageRegistryAuth(DockerAuthConfig config);
-
-  String[] getComposeServices(File localComposeFile);
 }

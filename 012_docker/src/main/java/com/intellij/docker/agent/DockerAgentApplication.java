@@ -1,19 +1,37 @@
 package com.intellij.docker.agent;
 
 import com.intellij.docker.agent.settings.DockerAgentContainerConfig;
+import com.intellij.docker.agent.settings.DockerAgentContainerInspection;
+import com.intellij.docker.agent.settings.DockerSystemInfo;
 import com.intellij.remoteServer.agent.annotation.ImmediateCall;
+import com.intellij.remoteServer.agent.util.CloudAgentErrorHandler;
 import com.intellij.remoteServer.agent.util.CloudAgentLoggingHandler;
 import com.intellij.remoteServer.agent.util.CloudRemoteApplication;
+
+import java.io.InputStream;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 /**
  * One application on the Docker server, offering both container and image operations. The
  * constants are fixed names for the logging outputs that the methods below feed.
  */
 public interface DockerAgentApplication extends CloudRemoteApplication {
+  DockerAgentApplication[] EMPTY_ARRAY = new DockerAgentApplication[0];
+
   String LOG_PIPE_NAME = "Log";
   String INSPECT_LOG_NAME = "Inspection";
   String PROCESSES_LIST_LOG_NAME = "Processes";
   String ATTACH_PIPE_NAME = "Attached console";
+
+  /**
+   * The id runtimes are keyed by: the container id of a container, the image id of an image.
+   */
+  @ImmediateCall
+  String getUniqueName();
+
+  @ImmediateCall
+  String getAgentApplicationStatus();
 
   @ImmediateCall
   String getContainerStatus();
@@ -35,11 +53,20 @@ public interface DockerAgentApplication extends CloudRemoteApplication {
 
   String getImageParentId();
 
+  @ImmediateCall
+  Map<String, String> getContainerLabels();
+
   void startContainer();
   
   void stopContainer();
 
+  void stopContainerImmediate(CloudAgentErrorHandler errorHandler);
+
+  void killContainer(CloudAgentErrorHandler errorHandler);
+
   void deleteContainer();
+
+  void deleteContainerWithVolumes();
 
   void deleteImage();
 
@@ -47,19 +74,31 @@ public interface DockerAgentApplication extends CloudRemoteApplication {
   
   void showLog(CloudAgentLoggingHandler loggingHandler);
 
-  void inspect2log(CloudAgentLoggingHandler loggingHandler);
+  String computeInspectJson();
 
-  void showProcesses(CloudAgentLoggingHandler loggingHandler);
+  String computeProcessesJson();
+
+  DockerSystemInfo getSystemInfo();
 
   void attach(CloudAgentLoggingHandler loggingHandler);
 
-  void attachWebsocket(CloudAgentLoggingHandler loggingHandler);
+  OngoingProcess exec(CloudAgentLoggingHandler loggingHandler, String[] cmd, String dataPath);
 
-  void exec(CloudAgentLoggingHandler loggingHandler, String[] cmd, String dataPath);
+  CompletableFuture<byte[]> captureExecOutput(String[] command, boolean includeErr);
 
-  void pushImage(DockerAgentRepositoryConfig config, DockerAgentProgressCallback progressCallback);
+  OngoingProcess pushImage(DockerAgentRepositoryConfig config, DockerAgentProgressCallback progressCallback);
 
-  void updateContainer(DockerAgentContainerConfig newConfig);
+  ContainerUpdateResult updateContainer(DockerAgentContainerConfig newConfig);
 
-  DockerAgentContainerConfig inspect();
+  DockerAgentContainerInspection inspect();
+
+  String getImageUser();
+
+  InputStream copyArchiveFromContainer(String sourceDirPath);
+
+  void copyArchiveToContainer(String remoteDirPath, String localDirPath);
+
+  int waitForExit();
+
+  int waitForExitImmediate(CloudAgentErrorHandler errorHandler);
 }

@@ -103,23 +103,13 @@ public class DockerAgentDeploymentImpl extends DockerAgentApplicationBase implem
   }
 
   @Override
-  public void inspect2log(CloudAgentLoggingHandler loggingHandler) {
-    super.inspect2log(myLoggingHandler);
-  }
-
-  @Override
-  public void showProcesses(CloudAgentLoggingHandler loggingHandler) {
-    super.showProcesses(myLoggingHandler);
-  }
-
-  @Override
   public void attach(CloudAgentLoggingHandler loggingHandler) {
     super.attach(myLoggingHandler);
   }
 
   @Override
-  public void exec(CloudAgentLoggingHandler loggingHandler, String[] command, String logName) {
-    super.exec(myLoggingHandler, command, logName);
+  public OngoingProcess exec(CloudAgentLoggingHandler loggingHandler, String[] command, String logName) {
+    return super.exec(myLoggingHandler, command, logName);
   }
 
   @Override
@@ -155,6 +145,16 @@ public class DockerAgentDeploymentImpl extends DockerAgentApplicationBase implem
   @Override
   public String getContainerStatus() {
     return null;
+  }
+
+  @Override
+  public String getAgentApplicationStatus() {
+    return null;
+  }
+
+  @Override
+  public String getUniqueName() {
+    return getContainerId();
   }
 
   /**
@@ -311,7 +311,9 @@ public class DockerAgentDeploymentImpl extends DockerAgentApplicationBase implem
       }
 
       CreateContainerCmdConfig cmdConfig = getContainerCmdConfig();
-      setupContainerConfig(createContainerCmd, cmdConfig, getPriorityConfig());
+      CreateContainerCmdValueTransfers.createMergeForUpdate((binds) -> prepareBinds(binds))
+        .mergeWithPriority(getPriorityConfig(), cmdConfig, createContainerCmd);
+      setupContainerConfig(createContainerCmd);
 
       // A TTY is requested only when the logging handler can display one.
       if (myLoggingHandler.isTtySupported()) {
@@ -380,8 +382,8 @@ public class DockerAgentDeploymentImpl extends DockerAgentApplicationBase implem
         ObjectMapper mapper = new ObjectMapper();
         cmdConfig = mapper.readValue(new File(configJSON), CreateContainerCmdConfig.class);
 
-        // The same JSON file is read a second time as FixedCreateContainerCmdConfig. Its binds and
-        // container ID file are then applied onto cmdConfig.
+        // The same JSON file is read a second time as FixedCreateContainerCmdConfig. Its binds are
+        // then applied onto cmdConfig.
         FixedCreateContainerCmdConfig fixedCmdConfig = mapper.readValue(new File(configJSON), FixedCreateContainerCmdConfig.class);
         new NotNullSetter<Bind[]>() {
           @Override
@@ -389,13 +391,6 @@ public class DockerAgentDeploymentImpl extends DockerAgentApplicationBase implem
             cmdConfig.withBinds(value);
           }
         }.set(fixedCmdConfig.getBinds());
-
-        new NotNullSetter<String>() {
-          @Override
-          protected void doSet(String value) {
-            cmdConfig.withContainerIDFile(value);
-          }
-        }.set(fixedCmdConfig.getContainerIDFile());
 
       }
 

@@ -426,7 +426,7 @@ public class DockerAgentImpl implements DockerAgent {
 
     private final DockerClient myDockerClient;
 
-    private static DockerClientExt buildClient(@NotNull final DockerAgentConfig config,
+    private static DockerAgentContext.DockerClientExt buildClient(@NotNull final DockerAgentConfig config,
                                                @NotNull final RemoteApiVersion remoteApiVersion) {
 
       DefaultDockerClientConfig.Builder builder;

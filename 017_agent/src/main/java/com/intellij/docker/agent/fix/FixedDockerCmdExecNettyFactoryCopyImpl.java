@@ -254,8 +254,7 @@ public class FixedDockerCmdExecNettyFactoryCopyImpl extends NettyDockerCmdExecFa
       private Long myFixedExitCode;
 
       public FixedContainerState() {
-        // ContainerState needs the enclosing response, so this inner class passes it on.
-        super(FixedInspectContainerResponse.this);
+        super();
       }
 
       @Override
@@ -275,12 +274,9 @@ public class FixedDockerCmdExecNettyFactoryCopyImpl extends NettyDockerCmdExecFa
       }
     }
 
-    /**
-     * Only to make {@link Node} constructor accessible in the current package
-     */
     public class NodeCopy extends Node {
       public NodeCopy() {
-        super(FixedInspectContainerResponse.this);
+        super();
       }
     }
   }

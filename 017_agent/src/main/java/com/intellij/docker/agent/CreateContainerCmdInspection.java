@@ -1,0 +1,22 @@
+package com.intellij.docker.agent;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.github.dockerjava.api.command.InspectContainerResponse;
+import com.github.dockerjava.core.DockerClientConfig;
+
+import java.io.IOException;
+
+/**
+ * The create-command settings of an existing container, read from its inspection: the container
+ * config and the host config.
+ */
+public class CreateContainerCmdInspection extends CreateContainerCmdConfig {
+  public CreateContainerCmdInspection(InspectContainerResponse response) throws IOException {
+    ObjectMapper mapper = DockerClientConfig.getDefaultObjectMapper();
+    ObjectNode json = mapper.valueToTree(response.getConfig());
+    json.set("HostConfig", mapper.valueToTree(response.getHostConfig()));
+    mapper.readerForUpdating(this).without(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES).readValue(json);
+  }
+}

@@ -1,0 +1,32 @@
+package com.intellij.docker.agent;
+
+import com.github.dockerjava.api.command.InspectContainerResponse;
+import com.intellij.docker.agent.settings.DockerAgentContainerInspection;
+import com.intellij.docker.agent.settings.DockerLabel;
+import com.intellij.docker.agent.settings.DockerLabelImpl;
+
+import java.util.Map;
+
+public class DockerAgentContainerInspectionImpl extends DockerAgentContainerConfigImpl implements DockerAgentContainerInspection {
+  private final DockerLabel[] myLabels;
+  private final boolean myRunning;
+
+  public DockerAgentContainerInspectionImpl(CreateContainerCmdConfig cmdConfig, InspectContainerResponse.ContainerState state) {
+    super(cmdConfig);
+    Map<String, String> labels = cmdConfig.getLabels();
+    myLabels = labels == null
+               ? new DockerLabel[0]
+               : labels.entrySet().stream().map(e -> new DockerLabelImpl(e.getKey(), e.getValue())).toArray(DockerLabel[]::new);
+    myRunning = state != null && Boolean.TRUE.equals(state.getRunning());
+  }
+
+  @Override
+  public DockerLabel[] getLabels() {
+    return myLabels;
+  }
+
+  @Override
+  public boolean isRunning() {
+    return myRunning;
+  }
+}

@@ -1,0 +1,5 @@
+package com.intellij.docker.agent;
+
+public interface DockerAgentDeployment extends DockerAgentApplication {
+  void deploy();
+}

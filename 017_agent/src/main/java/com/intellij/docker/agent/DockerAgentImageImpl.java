@@ -1,0 +1,64 @@
+package com.intellij.docker.agent;
+
+import com.github.dockerjava.api.model.Image;
+
+/**
+ * An image as listed by the engine; it has no container.
+ */
+public class DockerAgentImageImpl extends DockerAgentApplicationBase {
+  private final Image myImage;
+
+  public DockerAgentImageImpl(DockerAgentContext context, Image image) {
+    super(context);
+    myImage = image;
+  }
+
+  @Override
+  public String getUniqueName() {
+    return getImageId();
+  }
+
+  @Override
+  public String getName() {
+    String[] tags = getImageRepoTags();
+    // An image without tags (or tagged "<none>:<none>") is named by its short id.
+    return tags == null || tags.length == 0 || "<none>:<none>".equals(tags[0])
+           ? DockerUtil.shortedId(getImageId().substring(getImageId().indexOf(':') + 1))
+           : DockerAgentImpl.appendAll(new StringBuilder(), tags).toString();
+  }
+
+  @Override
+  public String getAgentApplicationStatus() {
+    return null;
+  }
+
+  @Override
+  public String getContainerStatus() {
+    return null;
+  }
+
+  @Override
+  public String getContainerName() {
+    return null;
+  }
+
+  @Override
+  public String[] getContainerNames() {
+    return null;
+  }
+
+  @Override
+  public String getImageId() {
+    return myImage.getId();
+  }
+
+  @Override
+  public String[] getImageRepoTags() {
+    return myImage.getRepoTags();
+  }
+
+  @Override
+  public String getImageParentId() {
+    return myImage.getParentId();
+  }
+}

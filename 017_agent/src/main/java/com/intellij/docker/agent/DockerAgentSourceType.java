@@ -1,0 +1,5 @@
+package com.intellij.docker.agent;
+
+public enum DockerAgentSourceType {
+  FILE, IMAGE
+}

@@ -1,0 +1,11 @@
+package com.intellij.docker.agent;
+
+public interface DockerAuthConfig {
+  String getUsername();
+
+  String getPassword();
+
+  String getEmail();
+
+  String getServerAddress();
+}

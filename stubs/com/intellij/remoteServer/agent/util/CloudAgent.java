@@ -1,0 +1,6 @@
+// Stand-in of the host IDE's API (not the IDE itself).
+package com.intellij.remoteServer.agent.util;
+
+public interface CloudAgent {
+  CloudRemoteApplication[] getApplications();
+}

@@ -1,0 +1,8 @@
+// Stand-in of the host IDE's API (not the IDE itself).
+package com.intellij.remoteServer.agent.util;
+
+public interface CloudRemoteApplication {
+  String getName();
+
+  String getWebUrl();
+}
