@@ -33,6 +33,7 @@ public final class HostMain {
       System.exit(2);
     }
     Project project = new ProjectImpl(Path.of(args[0]));
+    ActionManager.getInstance().registerAction("RemoteServers.AddServer", new ServersTreeActions.AddServer());
     ActionManager.getInstance().registerAction("RemoteServers.ConnectServer", new ServersTreeActions.ConnectServer());
     ActionManager.getInstance().registerAction("RemoteServers.DisconnectServer", new ServersTreeActions.DisconnectServer());
     int failures = 0;

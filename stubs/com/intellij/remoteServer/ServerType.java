@@ -1,6 +1,7 @@
 // Stand-in of the host IDE's API (not the IDE itself).
 package com.intellij.remoteServer;
 
+import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.remoteServer.configuration.RemoteServer;
 import com.intellij.remoteServer.configuration.ServerConfiguration;
 import com.intellij.remoteServer.runtime.ServerConnector;
@@ -9,6 +10,8 @@ import com.intellij.remoteServer.runtime.ServerTaskExecutor;
 import javax.swing.Icon;
 
 public abstract class ServerType<C extends ServerConfiguration> {
+  public static final ExtensionPointName<ServerType> EP_NAME = ExtensionPointName.create("com.intellij.remoteServer.type");
+
   private final String myId;
 
   protected ServerType(String id) {

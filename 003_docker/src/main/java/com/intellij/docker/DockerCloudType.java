@@ -50,7 +50,7 @@ public class DockerCloudType extends ServerType<DockerCloudConfiguration> {
                                                                                @NotNull ServerTaskExecutor asyncTasksExecutor) {
     return new ServerConnector<>() {
       @Override
-      public void connect(@NotNull ConnectionCallback<DockerDeploymentConfiguration> callback) {
+      public void connect(@NotNull ServerConnector.ConnectionCallback<DockerDeploymentConfiguration> callback) {
         asyncTasksExecutor.submit(() -> new DockerServerRuntimeInstance(configuration, asyncTasksExecutor).connect(callback));
       }
     };

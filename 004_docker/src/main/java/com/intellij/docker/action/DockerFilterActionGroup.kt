@@ -1,6 +1,8 @@
 package com.intellij.docker.action
 
 import com.intellij.docker.splitApi.DockerTreeFilterProxy
+import com.intellij.docker.view.DockerServiceViewContributor
+import com.intellij.execution.services.ServiceEventListener
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CheckedActionGroup
@@ -61,4 +63,6 @@ class DockerFilterActionGroup : DefaultActionGroup(), CheckedActionGroup, DumbAw
 }
 
 private fun resetDockerServiceViewContributor(project: Project) {
+  project.messageBus.syncPublisher(ServiceEventListener.TOPIC)
+    .handle(ServiceEventListener.ServiceEvent.createResetEvent(DockerServiceViewContributor::class.java))
 }

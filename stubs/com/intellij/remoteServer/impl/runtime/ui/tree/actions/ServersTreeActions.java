@@ -1,10 +1,13 @@
 // Stand-in of the host IDE (not the IDE itself): its own actions on a selected server node.
 package com.intellij.remoteServer.impl.runtime.ui.tree.actions;
 
+import com.intellij.host.HostMain;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.DataKey;
+import com.intellij.remoteServer.ServerType;
 import com.intellij.remoteServer.configuration.RemoteServer;
+import com.intellij.remoteServer.configuration.RemoteServersManager;
 import com.intellij.remoteServer.impl.runtime.ui.tree.ServersTreeStructure;
 import com.intellij.remoteServer.runtime.ServerConnection;
 import com.intellij.remoteServer.runtime.ServerConnectionManager;
@@ -15,6 +18,21 @@ public final class ServersTreeActions {
 
   private static RemoteServer<?> selectedServer(AnActionEvent e) {
     return e.getData(SELECTED_ITEM) instanceof ServersTreeStructure.RemoteServerNode node ? node.getServer() : null;
+  }
+
+  /** Adds a server of the type named by the dialog's answer, with that type's default configuration. */
+  public static final class AddServer extends AnAction {
+    @Override
+    public void actionPerformed(AnActionEvent e) {
+      String typeName = HostMain.nextAnswer();
+      for (ServerType<?> type : ServerType.EP_NAME.getExtensionList()) {
+        if (type.getPresentableName().equals(typeName)) {
+          RemoteServersManager.getInstance().addServer(RemoteServersManager.getInstance().createServer(type));
+          return;
+        }
+      }
+      throw new IllegalArgumentException("no server type named " + typeName);
+    }
   }
 
   public static final class ConnectServer extends AnAction {
