@@ -1,0 +1,8 @@
+// Stand-in of the host IDE's API (not the IDE itself).
+package com.intellij.openapi.fileChooser;
+
+public final class FileChooserDescriptorFactory {
+  public static FileChooserDescriptor createSingleFolderDescriptor() {
+    return new FileChooserDescriptor(false, true, false, false, false, false);
+  }
+}

@@ -1,0 +1,24 @@
+// Stand-in of the host IDE's API (not the IDE itself).
+package com.intellij.openapi.options;
+
+import javax.swing.JComponent;
+
+public interface Configurable {
+  String getDisplayName();
+
+  default String getHelpTopic() {
+    return null;
+  }
+
+  JComponent createComponent();
+
+  boolean isModified();
+
+  void apply() throws ConfigurationException;
+
+  default void reset() {
+  }
+
+  default void disposeUIResources() {
+  }
+}

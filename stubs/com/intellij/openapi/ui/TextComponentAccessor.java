@@ -1,0 +1,22 @@
+// Stand-in of the host IDE's API (not the IDE itself).
+package com.intellij.openapi.ui;
+
+import javax.swing.JTextField;
+
+public interface TextComponentAccessor<T> {
+  TextComponentAccessor<JTextField> TEXT_FIELD_WHOLE_TEXT = new TextComponentAccessor<>() {
+    @Override
+    public String getText(JTextField component) {
+      return component.getText();
+    }
+
+    @Override
+    public void setText(JTextField component, String text) {
+      component.setText(text);
+    }
+  };
+
+  String getText(T component);
+
+  void setText(T component, String text);
+}
