@@ -1,0 +1,17 @@
+// Stand-in of the host IDE's API (not the IDE itself).
+package com.intellij.ui;
+
+import com.intellij.lang.Language;
+import com.intellij.openapi.project.Project;
+
+public class EditorTextFieldProvider {
+  private static final EditorTextFieldProvider INSTANCE = new EditorTextFieldProvider();
+
+  public static EditorTextFieldProvider getInstance() {
+    return INSTANCE;
+  }
+
+  public EditorTextField getEditorField(Language language, Project project, Iterable<? extends EditorCustomization> features) {
+    return new EditorTextField();
+  }
+}
