@@ -25,8 +25,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 public final class HostMain {
-  private static final ArrayDeque<String> ANSWERS = new ArrayDeque<>();
-
   public static void main(String[] args) throws Exception {
     if (args.length == 0) {
       System.err.println("usage: HostMain PROJECT-DIR [COMMAND ...]   (commands also from standard input, one per line)");
@@ -49,11 +47,6 @@ public final class HostMain {
     System.exit(failures == 0 ? 0 : 1);
   }
 
-  /** The next answer given on the command line to a dialog, or null when none is left. */
-  public static synchronized String nextAnswer() {
-    return ANSWERS.poll();
-  }
-
   public static int run(Project project, String line) {
     List<String> words = split(line);
     if (words.isEmpty() || words.get(0).startsWith("#")) return 0;
@@ -65,7 +58,7 @@ public final class HostMain {
           if (words.size() < 2) throw new IllegalArgumentException("usage: action ID [NODE-PATH] [--answer TEXT ...]");
           String path = words.size() > 2 && !words.get(2).equals("--answer") ? words.get(2) : null;
           for (int i = 2; i < words.size(); i++) {
-            if (words.get(i).equals("--answer") && i + 1 < words.size()) ANSWERS.add(words.get(++i));
+            if (words.get(i).equals("--answer") && i + 1 < words.size()) Answers.add(words.get(++i));
           }
           runAction(project, words.get(1), path);
         }

@@ -1,7 +1,9 @@
 // Stand-in of the host IDE's API (not the IDE itself).
 package com.intellij.remoteServer.util;
 
+import com.intellij.remoteServer.ServerType;
 import com.intellij.remoteServer.runtime.Deployment;
+import com.intellij.remoteServer.runtime.ServerTaskExecutor;
 import com.intellij.remoteServer.runtime.deployment.DeploymentRuntime;
 import com.intellij.remoteServer.runtime.deployment.DeploymentStatus;
 
@@ -11,6 +13,16 @@ public abstract class CloudApplicationRuntime extends DeploymentRuntime {
 
   protected CloudApplicationRuntime(String applicationName) {
     myApplicationName = applicationName;
+  }
+
+  protected abstract ServerType<?> getCloudType();
+
+  protected abstract ServerTaskExecutor getTaskExecutor();
+
+  protected abstract AgentTaskExecutor getAgentTaskExecutor();
+
+  protected CloudNotifier getCloudNotifier() {
+    return new CloudNotifier(getCloudType().getPresentableName());
   }
 
   public String getApplicationName() {

@@ -1,6 +1,8 @@
 package com.intellij.docker.runtimes;
 
+import com.intellij.docker.DockerCloudType;
 import com.intellij.docker.agent.DockerAgentApplication;
+import com.intellij.remoteServer.ServerType;
 import com.intellij.remoteServer.runtime.ServerTaskExecutor;
 import com.intellij.remoteServer.util.AgentTaskExecutor;
 import com.intellij.remoteServer.util.CloudApplicationRuntime;
@@ -23,10 +25,17 @@ public abstract class DockerDeploymentRuntimeBase extends CloudApplicationRuntim
     return myContext;
   }
 
+  @Override
+  public ServerType<?> getCloudType() {
+    return DockerCloudType.getInstance();
+  }
+
+  @Override
   public @NotNull ServerTaskExecutor getTaskExecutor() {
     return myContext.getTaskExecutor();
   }
 
+  @Override
   public @NotNull AgentTaskExecutor getAgentTaskExecutor() {
     return myContext.getAgentTaskExecutor();
   }

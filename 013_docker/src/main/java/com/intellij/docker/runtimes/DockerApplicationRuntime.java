@@ -1,6 +1,5 @@
 package com.intellij.docker.runtimes;
 
-import com.intellij.docker.DockerCloudType;
 import com.intellij.docker.DockerDeploymentStatus;
 import com.intellij.docker.agent.ContainerUpdateResult;
 import com.intellij.docker.agent.DockerAgentApplication;
@@ -15,7 +14,6 @@ import com.intellij.docker.registry.RegistryRuntimeTask;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.MessageType;
 import com.intellij.openapi.util.Computable;
-import com.intellij.remoteServer.ServerType;
 import com.intellij.remoteServer.agent.util.CloudAgentLoggingHandler;
 import com.intellij.remoteServer.runtime.deployment.DeploymentRuntime;
 import com.intellij.remoteServer.util.ServerRuntimeException;
@@ -46,11 +44,6 @@ public class DockerApplicationRuntime extends DockerRuntimeBase implements Docke
                                   @Nullable DockerParentRuntime parent) {
     super(context, applicationName);
     setParent(parent);
-  }
-
-  @Override
-  public ServerType<?> getCloudType() {
-    return DockerCloudType.getInstance();
   }
 
   @Override

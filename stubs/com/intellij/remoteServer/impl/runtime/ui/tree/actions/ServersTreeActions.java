@@ -1,7 +1,7 @@
 // Stand-in of the host IDE (not the IDE itself): its own actions on a selected server node.
 package com.intellij.remoteServer.impl.runtime.ui.tree.actions;
 
-import com.intellij.host.HostMain;
+import com.intellij.host.Answers;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.DataKey;
@@ -24,7 +24,7 @@ public final class ServersTreeActions {
   public static final class AddServer extends AnAction {
     @Override
     public void actionPerformed(AnActionEvent e) {
-      String typeName = HostMain.nextAnswer();
+      String typeName = Answers.next();
       for (ServerType<?> type : ServerType.EP_NAME.getExtensionList()) {
         if (type.getPresentableName().equals(typeName)) {
           RemoteServersManager.getInstance().addServer(RemoteServersManager.getInstance().createServer(type));

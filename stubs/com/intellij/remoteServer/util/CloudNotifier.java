@@ -1,0 +1,17 @@
+// Stand-in of the host IDE's API (not the IDE itself).
+package com.intellij.remoteServer.util;
+
+import com.intellij.openapi.ui.MessageType;
+
+/** The host's balloon notifications: printed to standard error as "[notification] title: text". */
+public class CloudNotifier {
+  private final String myNotificationDisplayId;
+
+  public CloudNotifier(String notificationDisplayId) {
+    myNotificationDisplayId = notificationDisplayId;
+  }
+
+  public void showMessage(String message, MessageType messageType) {
+    System.err.println("[notification " + messageType + "] " + myNotificationDisplayId + ": " + message);
+  }
+}
