@@ -59,7 +59,6 @@ class DockerAgentImplTest {
       DockerAgentApplication container = Arrays.stream(applications)
         .filter(app -> containerId.equals(app.getContainerId())).findFirst().orElseThrow();
       assertEquals("yes", container.getContainerLabels().get("agent.test"));
-      assertEquals(containerId, container.getUniqueName());
       assertTrue(DockerUtil.isStoppedStatus(container.getAgentApplicationStatus()), container.getAgentApplicationStatus());
       assertTrue(Arrays.stream(applications).anyMatch(
         app -> app.getContainerId() == null && Arrays.asList(app.getImageRepoTags()).contains("busybox:latest")));

@@ -25,7 +25,8 @@ public interface DockerAgentApplication extends CloudRemoteApplication {
   String ATTACH_PIPE_NAME = "Attached console";
 
   /**
-   * The id runtimes are keyed by: the container id of a container, the image id of an image.
+   * The name runtimes are keyed by and shown under: a container's name, an image's tags (or short
+   * id when it has none).
    */
   @ImmediateCall
   String getUniqueName();

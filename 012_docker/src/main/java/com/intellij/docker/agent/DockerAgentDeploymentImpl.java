@@ -154,7 +154,7 @@ public class DockerAgentDeploymentImpl extends DockerAgentApplicationBase implem
 
   @Override
   public String getUniqueName() {
-    return getContainerId();
+    return getName();
   }
 
   /**

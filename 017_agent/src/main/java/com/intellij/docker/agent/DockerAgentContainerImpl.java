@@ -19,7 +19,7 @@ public class DockerAgentContainerImpl extends DockerAgentApplicationBase {
 
   @Override
   public String getUniqueName() {
-    return getContainerId();
+    return getName();
   }
 
   @Override

@@ -15,7 +15,7 @@ public class DockerAgentImageImpl extends DockerAgentApplicationBase {
 
   @Override
   public String getUniqueName() {
-    return getImageId();
+    return getName();
   }
 
   @Override
