@@ -59,4 +59,16 @@ public abstract class DockerGroupRuntime extends DockerApplicationRuntime implem
       super(context, "Images");
     }
   }
+
+  public static class NetworksGroup extends DockerGroupRuntime {
+    public NetworksGroup(@NotNull DockerRuntimeContext context) {
+      super(context, "Networks");
+    }
+  }
+
+  public static class VolumesGroup extends DockerGroupRuntime {
+    public VolumesGroup(@NotNull DockerRuntimeContext context) {
+      super(context, "Volumes");
+    }
+  }
 }

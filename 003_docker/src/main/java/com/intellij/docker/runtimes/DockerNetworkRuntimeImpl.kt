@@ -5,6 +5,7 @@ import com.github.dockerjava.api.model.Network
 import com.intellij.docker.DockerDeploymentStatus
 import com.intellij.docker.agent.DockerAgentApplication
 import com.intellij.docker.agent.DockerAgentNetwork
+import com.intellij.docker.i18n.DockerBundle.message
 import com.intellij.docker.view.details.DockerNetworkRuntimeDetailsProvider
 import com.intellij.openapi.util.NlsSafe
 import java.util.concurrent.CompletableFuture

@@ -2,6 +2,8 @@ package com.intellij.docker.runtimes;
 
 import com.intellij.docker.DockerDeploymentConfiguration;
 import com.intellij.docker.agent.DockerAgentApplication;
+import com.intellij.docker.agent.DockerAgentNetwork;
+import com.intellij.docker.agent.DockerAgentVolume;
 import com.intellij.docker.deploymentSource.DockerFileDeploymentSourceType;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.diagnostic.Logger;
@@ -35,6 +37,10 @@ public class DockerRuntimesCache {
 
   private final @NotNull DockerGroupRuntime myContainersGroup;
   private final @NotNull DockerGroupRuntime myImagesGroup;
+  private final @NotNull DockerGroupRuntime myNetworksGroup;
+  private final @NotNull DockerGroupRuntime myVolumesGroup;
+  private final @NotNull Map<String, DockerNetworkRuntimeImpl> myNetworks = new HashMap<>();
+  private final @NotNull Map<String, DockerVolumeRuntimeImpl> myVolumes = new HashMap<>();
   private final @NotNull Map<String, ComposeDeploymentRuntime> myComposeDeployments;
   private final @NotNull Map<String, ComposeExternalRuntime> myExternalComposeApps;
   private final @NotNull Map<@NotNull String, @NotNull DockerApplicationRuntime> myApplicationId2Runtime;
@@ -49,6 +55,8 @@ public class DockerRuntimesCache {
 
     myContainersGroup = new DockerGroupRuntime.ContainersGroup(myRuntimeContext);
     myImagesGroup = new DockerGroupRuntime.ImagesGroup(myRuntimeContext);
+    myNetworksGroup = new DockerGroupRuntime.NetworksGroup(myRuntimeContext);
+    myVolumesGroup = new DockerGroupRuntime.VolumesGroup(myRuntimeContext);
   }
 
   public @NotNull DockerDeploymentRuntime createDeploymentRuntime(@NotNull DeploymentTask<DockerDeploymentConfiguration> task,
@@ -156,6 +164,10 @@ public class DockerRuntimesCache {
     // Parents come before leaves in the result, so every node's ancestors precede it.
     result.addAll(parents);
     result.addAll(newLeafs);
+    result.add(myNetworksGroup);
+    result.addAll(refreshNetworks());
+    result.add(myVolumesGroup);
+    result.addAll(refreshVolumes());
 
     // Deletions are applied after the result is built, so deleted runtimes are never part of it.
     // Their parent link is cleared to detach them from the tree.
@@ -174,6 +186,53 @@ public class DockerRuntimesCache {
     }
 
     return result;
+  }
+
+  /**
+   * Networks and volumes are kept by name, each under its group; a failed read counts as none.
+   */
+  private @NotNull List<DockerNetworkRuntimeImpl> refreshNetworks() {
+    DockerAgentNetwork[] agentNetworks = myRuntimeContext.getAgent().getNetworks();
+    Set<String> deletedNames = new HashSet<>(myNetworks.keySet());
+    List<DockerNetworkRuntimeImpl> result = new ArrayList<>();
+    for (DockerAgentNetwork agentNetwork : agentNetworks == null ? new DockerAgentNetwork[0] : agentNetworks) {
+      String name = agentNetwork.getUniqueName();
+      deletedNames.remove(name);
+      DockerNetworkRuntimeImpl runtime =
+        myNetworks.computeIfAbsent(name, n -> new DockerNetworkRuntimeImpl(myRuntimeContext, agentNetwork, this::findContainerRuntime));
+      runtime.internalSetAgentApplication(agentNetwork);
+      runtime.setParent(myNetworksGroup);
+      result.add(runtime);
+    }
+    for (String name : deletedNames) {
+      myNetworks.remove(name).setParent(null);
+    }
+    return result;
+  }
+
+  private @NotNull List<DockerVolumeRuntimeImpl> refreshVolumes() {
+    DockerAgentVolume[] agentVolumes = myRuntimeContext.getAgent().getVolumes();
+    Set<String> deletedNames = new HashSet<>(myVolumes.keySet());
+    List<DockerVolumeRuntimeImpl> result = new ArrayList<>();
+    for (DockerAgentVolume agentVolume : agentVolumes == null ? new DockerAgentVolume[0] : agentVolumes) {
+      String name = agentVolume.getUniqueName();
+      deletedNames.remove(name);
+      DockerVolumeRuntimeImpl runtime = myVolumes.computeIfAbsent(name, n -> new DockerVolumeRuntimeImpl(myRuntimeContext, agentVolume));
+      runtime.internalSetAgentApplication(agentVolume);
+      runtime.setParent(myVolumesGroup);
+      result.add(runtime);
+    }
+    for (String name : deletedNames) {
+      myVolumes.remove(name).setParent(null);
+    }
+    return result;
+  }
+
+  private @Nullable DockerApplicationRuntime findContainerRuntime(@NotNull String containerId) {
+    for (DockerApplicationRuntime runtime : myApplicationId2Runtime.values()) {
+      if (containerId.equals(runtime.getContainerId())) return runtime;
+    }
+    return null;
   }
 
   @NotNull DockerRuntimeContext getRuntimeContext() {

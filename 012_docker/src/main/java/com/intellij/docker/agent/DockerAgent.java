@@ -45,6 +45,10 @@ public interface DockerAgent extends CloudAgent {
 
   DockerAgentApplication[] getImages(String label);
 
+  DockerAgentNetwork[] getNetworks();
+
+  DockerAgentVolume[] getVolumes();
+
   DockerAgentApplication findContainer(String containerId);
 
   void removeVolume(String volumeName);

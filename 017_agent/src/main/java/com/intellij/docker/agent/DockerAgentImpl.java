@@ -231,6 +231,29 @@ public class DockerAgentImpl implements DockerAgent {
     }.perform();
   }
 
+  public DockerAgentNetwork[] getNetworks() {
+    return new ApiTaskBase<DockerAgentNetwork[]>(myErrorHandler) {
+      @Override
+      protected DockerAgentNetwork[] doPerform() {
+        return getDockerClient().listNetworksCmd().exec().stream()
+          .map(network -> new DockerAgentNetworkImpl(new DockerAgentContextImpl(), network))
+          .toArray(DockerAgentNetwork[]::new);
+      }
+    }.perform();
+  }
+
+  public DockerAgentVolume[] getVolumes() {
+    return new ApiTaskBase<DockerAgentVolume[]>(myErrorHandler) {
+      @Override
+      protected DockerAgentVolume[] doPerform() {
+        var volumes = getDockerClient().listVolumesCmd().exec().getVolumes();
+        return volumes == null ? new DockerAgentVolume[0] : volumes.stream()
+          .map(volume -> new DockerAgentVolumeImpl(new DockerAgentContextImpl(), volume))
+          .toArray(DockerAgentVolume[]::new);
+      }
+    }.perform();
+  }
+
   public DockerAgentApplication findContainer(@NotNull String containerId) {
     return new ApiTaskBase<DockerAgentApplication>(myErrorHandler) {
       @Override
