@@ -3,10 +3,11 @@ package com.intellij.docker.agent;
 import com.intellij.remoteServer.agent.util.CloudAgentLogger;
 import org.junit.jupiter.api.Test;
 
+import static com.intellij.docker.TestDocker.docker;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -33,16 +34,6 @@ class DockerAgentImplTest {
         return null;
       }
     };
-  }
-
-  private static String docker(String... args) throws Exception {
-    List<String> command = new ArrayList<>(List.of("docker", "-H", System.getenv("DOCKER_HOST")));
-    command.addAll(Arrays.asList(args));
-    Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-    String output = new String(process.getInputStream().readAllBytes()).trim();
-    assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-    assertEquals(0, process.exitValue(), output);
-    return output;
   }
 
   @Test

@@ -1,0 +1,51 @@
+package com.intellij.docker;
+
+import com.intellij.host.HostMain;
+import com.intellij.openapi.project.Project;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Runs the docker CLI and the host's commands for the tests; the engine is the one DOCKER_HOST names.
+ */
+public final class TestDocker {
+  public static String docker(String... args) throws Exception {
+    List<String> command = new ArrayList<>(List.of("docker", "-H", System.getenv("DOCKER_HOST")));
+    command.addAll(Arrays.asList(args));
+    return run(command);
+  }
+
+  public static String run(List<String> command) throws Exception {
+    ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+    Process process = builder.start();
+    String output = new String(process.getInputStream().readAllBytes()).trim();
+    assertTrue(process.waitFor(120, TimeUnit.SECONDS));
+    assertEquals(0, process.exitValue(), output);
+    return output;
+  }
+
+  /** What the host prints for one command line. */
+  public static String host(Project project, String command) {
+    PrintStream out = System.out;
+    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
+    try {
+      HostMain.run(project, command);
+    }
+    finally {
+      System.setOut(out);
+    }
+    String printed = buffer.toString(StandardCharsets.UTF_8);
+    out.print(printed);
+    return printed;
+  }
+}
