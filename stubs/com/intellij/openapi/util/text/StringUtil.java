@@ -36,4 +36,16 @@ public final class StringUtil {
   public static String convertLineSeparators(String text) {
     return text.replace("\r\n", "\n").replace('\r', '\n');
   }
+
+  public static String toLowerCase(String s) {
+    return s == null ? null : s.toLowerCase(java.util.Locale.ROOT);
+  }
+
+  public static boolean isEmptyOrSpaces(String s) {
+    return s == null || s.trim().isEmpty();
+  }
+
+  public static String trim(String s) {
+    return s == null ? null : s.trim();
+  }
 }

@@ -5,7 +5,6 @@ import com.intellij.docker.agent.DockerAgentApplication;
 import com.intellij.docker.deploymentSource.DockerFileDeploymentSourceType;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.diagnostic.Logger;
-import com.intellij.remoteServer.runtime.deployment.DeploymentLogManager;
 import com.intellij.remoteServer.runtime.deployment.DeploymentRuntime;
 import com.intellij.remoteServer.runtime.deployment.DeploymentStatus;
 import com.intellij.remoteServer.runtime.deployment.DeploymentTask;
@@ -51,21 +50,18 @@ public class DockerRuntimesCache {
     myImagesGroup = new DockerGroupRuntime.ImagesGroup(myRuntimeContext);
   }
 
-  public @NotNull DockerDeploymentRuntime createDeploymentRuntime(@NotNull DeploymentTask<DockerDeploymentConfiguration> task,
-                                                                  @NotNull DeploymentLogManager logManager)
-    throws ServerRuntimeException {
+  public @NotNull DockerDeployer createDeployer(@NotNull DeploymentTask<DockerDeploymentConfiguration> task) {
     // Only a Dockerfile source in build-only mode yields an image; everything else is placed under
     // the containers group.
     boolean imageNotContainer =
       task.getSource().getType() instanceof DockerFileDeploymentSourceType && task.getConfiguration().isBuildOnly();
     DockerGroupRuntime parentGroup = imageNotContainer ? myImagesGroup : myContainersGroup;
-    DockerDeploymentRuntime runtime = new DockerDeploymentRuntime(myRuntimeContext, task, logManager, parentGroup);
-    return runtime;
+    return new DockerDeployer(myRuntimeContext, task, parentGroup);
   }
 
-  public @NotNull ComposeDeploymentRuntime createComposeRuntime(@NotNull DeploymentTask<DockerDeploymentConfiguration> task,
-                                                                @NotNull DeploymentLogManager logManager) throws ServerRuntimeException {
-    ComposeDeploymentRuntime newRuntime = new ComposeDeploymentRuntime(this, task, logManager);
+  public @NotNull ComposeDeploymentRuntime createComposeRuntime(@NotNull DeploymentTask<DockerDeploymentConfiguration> task)
+    throws ServerRuntimeException {
+    ComposeDeploymentRuntime newRuntime = new ComposeDeploymentRuntime(this, task);
     String projectName = newRuntime.getComposeProjectName();
     // The runtime built above is dropped when one already exists for the project name. The task is
     // appended to the existing runtime, so one compose project maps to a single runtime.

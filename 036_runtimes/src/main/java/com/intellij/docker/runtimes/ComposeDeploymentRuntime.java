@@ -11,7 +11,7 @@ import com.intellij.docker.compose.cli.DockerComposeCliUtil;
 import com.intellij.docker.compose.cli.DockerComposeDownCliBuilder;
 import com.intellij.docker.debug.DebugDeploymentTransformer;
 import com.intellij.docker.debug.DockerDebugConnector;
-import com.intellij.docker.remoteRunRuntime.RemoteDockerRuntime;
+import com.intellij.docker.remote.run.runtime.RemoteDockerRuntime;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.io.FileUtil;
@@ -62,7 +62,7 @@ public class ComposeDeploymentRuntime extends ComposeApplicationRuntime {
 
   private ComposeDeploymentRuntime(@NotNull DockerRuntimesCache runtimesCache, @NotNull DeploymentTask<DockerDeploymentConfiguration> task,
                                    @NotNull List<File> composeFiles) throws ServerRuntimeException {
-    this(runtimesCache, task, getComposeFiles(task), task.getConfiguration().getComposeProjectName(), computeWorkingDir(composeFiles));
+    this(runtimesCache, task, composeFiles, task.getConfiguration().getComposeProjectName(), computeWorkingDir(composeFiles));
   }
 
   private ComposeDeploymentRuntime(@NotNull DockerRuntimesCache runtimesCache, @NotNull DeploymentTask<DockerDeploymentConfiguration> task,
@@ -275,9 +275,10 @@ public class ComposeDeploymentRuntime extends ComposeApplicationRuntime {
 
   @Override
   protected @NotNull DockerComposeDownCliBuilder downCommand() throws ServerRuntimeException {
-    // The down options and env file come from the most recently appended task, not from the first
-    // one.
+    // The compose files, down options and env file come from the most recently appended task, not
+    // from the first one.
     DockerComposeDownCliBuilder builder = super.downCommand()
+      .withFiles(myNextDeployInfo.myComposeFiles)
       .withEnvFile(myNextDeployInfo.myEnvFile)
       .withRemoveVolumes(myNextDeployInfo != null && myNextDeployInfo.shouldRemoveVolumes())
       .withRemoveOrphans(myNextDeployInfo != null && myNextDeployInfo.shouldRemoveOrphans())
@@ -338,13 +339,14 @@ public class ComposeDeploymentRuntime extends ComposeApplicationRuntime {
   }
 
   private static @NotNull Map<String, String> getTaskEnvironment(@NotNull DeploymentTask<DockerDeploymentConfiguration> task) {
-    // Entries with blank names are dropped, and names and values are trimmed. When two entries
+    // Entries with blank names are dropped, names and values are trimmed, and a missing value counts
+    // as empty. When two entries
     // trim to the same name, the later one wins, so " A" and "A" collapse into one key.
     return task.getConfiguration().getEnvVars().stream()
       .filter(e -> !StringUtil.isEmptyOrSpaces(e.getName()))
       .collect(Collectors.toMap(
         e -> StringUtil.trim(e.getName()),
-        e -> StringUtil.trim(e.getValue()),
+        e -> Strings.nullToEmpty(StringUtil.trim(e.getValue())),
         (v1, v2) -> v2
       ));
   }
