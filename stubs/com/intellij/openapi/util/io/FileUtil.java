@@ -16,4 +16,8 @@ public final class FileUtil {
   public static String normalize(String path) {
     return toSystemIndependentName(path).replaceAll("/{2,}", "/");
   }
+
+  public static boolean filesEqual(File file1, File file2) {
+    return file1 == null ? file2 == null : file2 != null && file1.getAbsoluteFile().toPath().normalize().equals(file2.getAbsoluteFile().toPath().normalize());
+  }
 }
