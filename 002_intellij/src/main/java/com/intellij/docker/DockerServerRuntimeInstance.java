@@ -12,7 +12,7 @@ import com.intellij.docker.agent.settings.DockerAgentContainerConfig;
 import com.intellij.docker.cli.DockerParseCliCallback;
 import com.intellij.docker.deploymentSource.DockerDeploymentSource;
 import com.intellij.docker.registry.DockerAgentRepositoryConfigImpl;
-import com.intellij.docker.registry.DockerRegistry;
+import com.intellij.docker.registry.DockerRegistryConfiguration;
 import com.intellij.docker.registry.DockerRepositoryModel;
 import com.intellij.docker.registry.RegistryAuthCallback;
 import com.intellij.docker.registry.RegistryRuntimeTask;
@@ -278,7 +278,7 @@ public class DockerServerRuntimeInstance extends CloudServerRuntimeInstance<Dock
     }.perform(getTaskExecutor(), getAgentTaskExecutor(), "Pulling " + qualifiedTag, qualifiedTag + " pulled successfully");
   }
 
-  public void imageRegistryAuth(final DockerRegistry registry, final RegistryAuthCallback callback) {
+  public void imageRegistryAuth(final DockerRegistryConfiguration registry, final RegistryAuthCallback callback) {
     getTaskExecutor().submit(new Runnable() {
       @Override
       public void run() {

@@ -2,6 +2,7 @@ package com.intellij.docker.registry;
 
 import com.intellij.docker.agent.DockerAgentRepositoryConfig;
 import com.intellij.docker.agent.DockerAuthConfig;
+import com.intellij.docker.agent.DockerRepoTag;
 
 public class DockerAgentRepositoryConfigImpl implements DockerAgentRepositoryConfig {
   private final DockerRepositoryModel myModel;
@@ -13,11 +14,11 @@ public class DockerAgentRepositoryConfigImpl implements DockerAgentRepositoryCon
    */
   public DockerAgentRepositoryConfigImpl(DockerRepositoryModel model) {
     myModel = model;
-    DockerRegistry registry = model.getRegistry();
+    DockerRegistryConfiguration registry = model.getRegistry();
     myRepoTag = new DockerRepoTag(model.getRepository());
     // A repository with no host falls back to the registry address. A missing namespace likewise
     // falls back to the registry username.
-    if (myRepoTag.getAddress() == null){
+    if (myRepoTag.getDomain() == null){
       myRepoTag.setQualifiedAddress(registry.getAddress());
      }
     if (myRepoTag.getNamespace() == null){

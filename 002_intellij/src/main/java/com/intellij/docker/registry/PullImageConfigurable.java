@@ -32,8 +32,8 @@ public class PullImageConfigurable implements Configurable {
 
   public PullImageConfigurable(DockerRepositoryModel model) {
     myModel = model;
-    List<DockerRegistry> registries = new ArrayList<>();
-    DockerRegistry dockerHubRegistry = new DockerRegistry().withName("registry.hub.docker.com");
+    List<DockerRegistryConfiguration> registries = new ArrayList<>();
+    DockerRegistryConfiguration dockerHubRegistry = new DockerRegistryConfiguration().withName("registry.hub.docker.com");
     dockerHubRegistry.setAddress("registry.hub.docker.com");
     registries.add(dockerHubRegistry);
     registries.addAll(DockerRegistryManager.getInstance().getRegistries());
@@ -67,7 +67,7 @@ public class PullImageConfigurable implements Configurable {
 
   @Override
   public void apply() throws ConfigurationException {
-    DockerRegistry selectedRegistry = myRegistrySelectionEditor.getSelectedAccount();
+    DockerRegistryConfiguration selectedRegistry = myRegistrySelectionEditor.getSelectedAccount();
 
     if (selectedRegistry == null) {
       throw new ConfigurationException("Registry required");

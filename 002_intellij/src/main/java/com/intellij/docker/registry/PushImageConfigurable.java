@@ -1,5 +1,6 @@
 package com.intellij.docker.registry;
 
+import com.intellij.docker.agent.DockerRepoTag;
 import com.intellij.openapi.options.Configurable;
 import com.intellij.openapi.options.ConfigurationException;
 import com.intellij.openapi.util.Condition;
@@ -51,10 +52,10 @@ public class PushImageConfigurable implements Configurable {
       }
     });
 
-    List<DockerRegistry> pushableRegistries = ContainerUtil.filter(DockerRegistryManager.getInstance().getRegistries(),
-                                                                   new Condition<DockerRegistry>() {
+    List<DockerRegistryConfiguration> pushableRegistries = ContainerUtil.filter(DockerRegistryManager.getInstance().getRegistries(),
+                                                                   new Condition<DockerRegistryConfiguration>() {
                                                                      @Override
-                                                                     public boolean value(DockerRegistry registry) {
+                                                                     public boolean value(DockerRegistryConfiguration registry) {
                                                                        return registry.hasUserData();
                                                                      }
                                                                    });
@@ -80,9 +81,9 @@ public class PushImageConfigurable implements Configurable {
   }
 
   @Nullable
-  private DockerRegistry getDefaultRegistry(List<DockerRegistry> pushableRegistries) {
+  private DockerRegistryConfiguration getDefaultRegistry(List<DockerRegistryConfiguration> pushableRegistries) {
     for (DockerRepoTag tag : myExistingTags) {
-      for (DockerRegistry registry : pushableRegistries) {
+      for (DockerRegistryConfiguration registry : pushableRegistries) {
         if (tag.isOwnedBy(registry)) {
           return registry;
         }
@@ -92,7 +93,7 @@ public class PushImageConfigurable implements Configurable {
   }
 
   final void onRegistrySelected() {
-    DockerRegistry registryConfiguration = myRegistrySelectionEditor.getSelectedAccount();
+    DockerRegistryConfiguration registryConfiguration = myRegistrySelectionEditor.getSelectedAccount();
 
     if (registryConfiguration == null) return;
 
@@ -116,7 +117,7 @@ public class PushImageConfigurable implements Configurable {
   }
 
   final void onRepositoryChanged() {
-    DockerRegistry registryConfiguration = myRegistrySelectionEditor.getSelectedAccount();
+    DockerRegistryConfiguration registryConfiguration = myRegistrySelectionEditor.getSelectedAccount();
     if (registryConfiguration == null) return;
 
     String repository = myRepositoryEditor.getText();
@@ -154,7 +155,7 @@ public class PushImageConfigurable implements Configurable {
 
   @Override
   public void apply() throws ConfigurationException {
-    DockerRegistry selectedRegistry = myRegistrySelectionEditor.getSelectedAccount();
+    DockerRegistryConfiguration selectedRegistry = myRegistrySelectionEditor.getSelectedAccount();
 
     if (selectedRegistry == null) {
       throw new ConfigurationException("Registry required");

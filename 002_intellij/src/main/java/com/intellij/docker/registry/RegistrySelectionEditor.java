@@ -28,10 +28,10 @@ public class RegistrySelectionEditor {
 
   private Runnable myServerSelectionListener;
 
-  public RegistrySelectionEditor(List<DockerRegistry> registries, DockerRegistry defaultRegistry) {
+  public RegistrySelectionEditor(List<DockerRegistryConfiguration> registries, DockerRegistryConfiguration defaultRegistry) {
     AccountItem defaultItem = null;
 
-    for (DockerRegistry registry : registries) {
+    for (DockerRegistryConfiguration registry : registries) {
       AccountItem item = new AccountItem(registry);
       myAccountComboBox.addItem(item);
       if (registry == defaultRegistry) {
@@ -65,7 +65,7 @@ public class RegistrySelectionEditor {
   }
 
   private void createAccount() {
-    DockerRegistry newAccount = new DockerRegistry().withName(generateServerName());
+    DockerRegistryConfiguration newAccount = new DockerRegistryConfiguration().withName(generateServerName());
     DockerRegistryConfigurable configurable = new DockerRegistryConfigurable(newAccount, null, true);
     if (!new SingleConfigurableEditor(myMainPanel, configurable, ShowSettingsUtilImpl.createDimensionKey(configurable), false).showAndGet()) {
       return;
@@ -84,7 +84,7 @@ public class RegistrySelectionEditor {
   }
 
   @Nullable
-  public DockerRegistry getSelectedAccount() {
+  public DockerRegistryConfiguration getSelectedAccount() {
     AccountItem selectedItem = (AccountItem)myAccountComboBox.getSelectedItem();
 
     return selectedItem == null ? null : selectedItem.getAccount();
@@ -94,7 +94,7 @@ public class RegistrySelectionEditor {
     return UniqueNameGenerator.generateUniqueName("Docker Registry", new Condition<String>() {
       @Override
       public boolean value(String s) {
-        for (DockerRegistry server : DockerRegistryManager.getInstance().getRegistries()) {
+        for (DockerRegistryConfiguration server : DockerRegistryManager.getInstance().getRegistries()) {
           if (server.getName().equals(s)) {
             return false;
           }
@@ -138,13 +138,13 @@ public class RegistrySelectionEditor {
   }
 
   private static class AccountItem {
-    private final DockerRegistry myAccount;
+    private final DockerRegistryConfiguration myAccount;
 
-    public AccountItem(DockerRegistry account) {
+    public AccountItem(DockerRegistryConfiguration account) {
       myAccount = account;
     }
 
-    public DockerRegistry getAccount() {
+    public DockerRegistryConfiguration getAccount() {
       return myAccount;
     }
 

@@ -1,5 +1,6 @@
 package com.intellij.docker.registry;
 
+import com.intellij.docker.agent.DockerRepoTag;
 import com.intellij.openapi.options.Configurable;
 import com.intellij.openapi.options.ConfigurationException;
 import com.intellij.openapi.util.text.StringUtil;
@@ -47,7 +48,7 @@ public class PushImageConfigurable implements Configurable {
     $$$setupUI$$$();
     myExistingTags = ContainerUtil.map(existingRepoTags, mapper);
 
-    List<DockerRegistry> pushableRegistries = ContainerUtil.filter(DockerRegistryManager.getInstance().getRegistries(),
+    List<DockerRegistryConfiguration> pushableRegistries = ContainerUtil.filter(DockerRegistryManager.getInstance().getRegistries(),
                                                                    registry -> registry.hasUserData());
     myRegistrySelectionEditor = new RegistrySelectionEditor(pushableRegistries, getDefaultRegistry(pushableRegistries));
     myRegistrySelectionPanelPlaceholder.add(myRegistrySelectionEditor.getMainPanel());
@@ -64,9 +65,9 @@ public class PushImageConfigurable implements Configurable {
     onRegistrySelected();
   }
 
-  private DockerRegistry getDefaultRegistry(List<DockerRegistry> pushableRegistries) {
+  private DockerRegistryConfiguration getDefaultRegistry(List<DockerRegistryConfiguration> pushableRegistries) {
     for (DockerRepoTag tag : myExistingTags) {
-      for (DockerRegistry registry : pushableRegistries) {
+      for (DockerRegistryConfiguration registry : pushableRegistries) {
         if (tag.isOwnedBy(registry)) {
           return registry;
         }
@@ -76,7 +77,7 @@ public class PushImageConfigurable implements Configurable {
   }
 
   private void onRegistrySelected() {
-    DockerRegistry registryConfiguration = myRegistrySelectionEditor.getSelectedAccount();
+    DockerRegistryConfiguration registryConfiguration = myRegistrySelectionEditor.getSelectedAccount();
     if (registryConfiguration == null) return;
 
     myRepositoryComboBox.removeAllItems();
@@ -98,7 +99,7 @@ public class PushImageConfigurable implements Configurable {
   }
 
   private void onRepositoryChanged() {
-    DockerRegistry registryConfiguration = myRegistrySelectionEditor.getSelectedAccount();
+    DockerRegistryConfiguration registryConfiguration = myRegistrySelectionEditor.getSelectedAccount();
     if (registryConfiguration == null) return;
 
     String repository = myRepositoryEditor.getText();
@@ -135,7 +136,7 @@ public class PushImageConfigurable implements Configurable {
 
   @Override
   public void apply() throws ConfigurationException {
-    DockerRegistry selectedRegistry = myRegistrySelectionEditor.getSelectedAccount();
+    DockerRegistryConfiguration selectedRegistry = myRegistrySelectionEditor.getSelectedAccount();
     if (selectedRegistry == null) {
       throw new ConfigurationException("Registry required");
     }

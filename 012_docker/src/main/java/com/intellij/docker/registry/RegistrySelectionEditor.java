@@ -27,10 +27,10 @@ public class RegistrySelectionEditor {
 
   private Runnable myServerSelectionListener;
 
-  public RegistrySelectionEditor(List<DockerRegistry> registries, @Nullable DockerRegistry defaultRegistry) {
+  public RegistrySelectionEditor(List<DockerRegistryConfiguration> registries, @Nullable DockerRegistryConfiguration defaultRegistry) {
     $$$setupUI$$$();
     AccountItem item = null;
-    for (DockerRegistry account : registries) {
+    for (DockerRegistryConfiguration account : registries) {
       AccountItem accountItem = new AccountItem(account);
       myAccountComboBox.addItem(accountItem);
       if (account == defaultRegistry) {
@@ -62,7 +62,7 @@ public class RegistrySelectionEditor {
   }
 
   private void createAccount() {
-    DockerRegistry newAccount = new DockerRegistry().withName(generateServerName());
+    DockerRegistryConfiguration newAccount = new DockerRegistryConfiguration().withName(generateServerName());
 
     DockerRegistryConfigurable configurable = new DockerRegistryConfigurable(newAccount, null, true);
     if (!new SingleConfigurableEditor(myMainPanel,
@@ -86,19 +86,19 @@ public class RegistrySelectionEditor {
   }
 
   @Nullable
-  public DockerRegistry getSelectedAccount() {
+  public DockerRegistryConfiguration getSelectedAccount() {
     AccountItem selectedItem = ((AccountItem)myAccountComboBox.getSelectedItem());
     return selectedItem == null ? null : selectedItem.getAccount();
   }
 
   private static class AccountItem {
-    private final DockerRegistry myAccount;
+    private final DockerRegistryConfiguration myAccount;
 
-    public AccountItem(DockerRegistry azureAccount) {
+    public AccountItem(DockerRegistryConfiguration azureAccount) {
       myAccount = azureAccount;
     }
 
-    public DockerRegistry getAccount() {
+    public DockerRegistryConfiguration getAccount() {
       return myAccount;
     }
 
@@ -110,7 +110,7 @@ public class RegistrySelectionEditor {
 
   private static String generateServerName() {
     return UniqueNameGenerator.generateUniqueName("Docker Registry", s -> {
-      for (DockerRegistry server : DockerRegistryManager.getInstance().getRegistries()) {
+      for (DockerRegistryConfiguration server : DockerRegistryManager.getInstance().getRegistries()) {
         if (server.getName().equals(s)) return false;
       }
       return true;

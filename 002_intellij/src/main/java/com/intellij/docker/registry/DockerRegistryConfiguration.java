@@ -8,7 +8,7 @@ import com.intellij.remoteServer.util.CloudConfigurationBase;
 /**
  * Password and email are kept by CloudConfigurationBase. Name, address and username are kept here.
  */
-public class DockerRegistry extends CloudConfigurationBase<DockerRegistry> {
+public class DockerRegistryConfiguration extends CloudConfigurationBase<DockerRegistryConfiguration> {
 
   public static final String DOCKER_HUB_ADDRESS = "registry.hub.docker.com";
 
@@ -27,7 +27,7 @@ public class DockerRegistry extends CloudConfigurationBase<DockerRegistry> {
     myName = name;
   }
 
-  public DockerRegistry withName(String name) {
+  public DockerRegistryConfiguration withName(String name) {
     setName(name);
     return this;
   }
