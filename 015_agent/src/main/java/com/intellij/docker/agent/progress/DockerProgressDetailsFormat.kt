@@ -50,10 +50,7 @@ class DockerProgressDetailsFormat {
     // The estimate is only shown while unfinished and when a start time is known.
     if (ttyWidth > 50 && percentage < 50 && progress.current > 0 && progress.start > 0) {
       val now = System.currentTimeMillis() - progress.start
-      // Integer milliseconds per unit: if fewer ms have passed than units done, this is 0 and the
-      // estimate shows 0:00:00.
-      val perEntry = now / progress.current
-      val left = Duration.of((progress.total - progress.current) * perEntry, ChronoUnit.MILLIS)
+      val left = Duration.of((progress.total - progress.current) * now / progress.current, ChronoUnit.MILLIS)
       return " " + toDockerString(left)
     }
     return ""
@@ -74,9 +71,9 @@ class DockerProgressDetailsFormat {
       val currentString = humanSizeBytes(progress.current.toDouble())
       val totalString = humanSizeBytes(progress.total.toDouble())
       return if (progress.current > progress.total)
-        String.format("%8s/%s", currentString, totalString)
-      else
         String.format("%8s", currentString)
+      else
+        String.format("%8s/%s", currentString, totalString)
     }
     else
       return String.format("%d/%d %s", progress.current, progress.total, units)

@@ -5,7 +5,8 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import com.fasterxml.jackson.annotation.JsonProperty
 
 /**
- * One JSON message of the engine's pull, push and build streams.
+ * One JSON message of the engine's pull, push and build streams. The engine sends `time` and
+ * `progressDetail.start` in Unix seconds; they are kept here in milliseconds.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 class DockerResponseItem {
@@ -14,6 +15,11 @@ class DockerResponseItem {
   var stream: String? = null
   var from: String? = null
   var time: Long = 0L
+
+  @JsonProperty("time")
+  private fun setTimeSeconds(seconds: Long) {
+    time = seconds * 1000
+  }
 
   @JsonProperty("progressDetail")
   var progress: ProgressDetail.Impl? = null
@@ -32,9 +38,14 @@ class DockerResponseItem {
     val current: Long
 
     @JsonIgnoreProperties(ignoreUnknown = true)
-    class Impl @JsonCreator constructor(@JsonProperty("start") override val start: Long,
-                                        @JsonProperty("total") override val total: Long,
-                                        @JsonProperty("current") override val current: Long) : ProgressDetail
+    class Impl(override val start: Long, override val total: Long, override val current: Long) : ProgressDetail {
+      companion object {
+        @JvmStatic
+        @JsonCreator
+        fun fromJson(@JsonProperty("start") start: Long, @JsonProperty("total") total: Long, @JsonProperty("current") current: Long) =
+          Impl(start * 1000, total, current)
+      }
+    }
   }
 
   @JsonIgnoreProperties(ignoreUnknown = true)
