@@ -33,5 +33,53 @@ public interface DockerAgentContainerConfig {
   @Nullable
   String getContainerName();
 
+  /**
+   * A config with nothing set; subclasses answer what they set.
+   */
+  class Adapter implements DockerAgentContainerConfig {
+    @Override
+    public @Nullable DockerPortBinding[] getPortBindings() {
+      return null;
+    }
 
+    @Override
+    public @Nullable Boolean getPublishAllPorts() {
+      return null;
+    }
+
+    @Override
+    public boolean isPublishAllPorts() {
+      return false;
+    }
+
+    @Override
+    public @Nullable DockerLink[] getLinks() {
+      return null;
+    }
+
+    @Override
+    public @Nullable DockerVolumeBinding[] getVolumeBindings() {
+      return null;
+    }
+
+    @Override
+    public @Nullable DockerEnvVar[] getEnvVars() {
+      return null;
+    }
+
+    @Override
+    public @Nullable String[] getEntrypoint() {
+      return null;
+    }
+
+    @Override
+    public @Nullable String[] getCommand() {
+      return null;
+    }
+
+    @Override
+    public @Nullable String getContainerName() {
+      return null;
+    }
+  }
 }

@@ -1,0 +1,120 @@
+package com.intellij.docker.runtimes;
+
+import com.intellij.docker.DockerAgentPathMapperImpl;
+import com.intellij.docker.DockerDeploymentConfiguration;
+import com.intellij.docker.agent.DockerAgentDeployment;
+import com.intellij.docker.agent.settings.DockerEnvVar;
+import com.intellij.docker.agent.terminal.pipe.DockerTerminalPipe;
+import com.intellij.docker.remote.run.runtime.DockerAgentDeploymentConfigImpl;
+import com.intellij.openapi.diagnostic.Logger;
+import com.intellij.remoteServer.agent.util.CloudAgentLoggingHandler;
+import com.intellij.remoteServer.agent.util.log.LogListener;
+import com.intellij.remoteServer.agent.util.log.TerminalListener;
+import com.intellij.remoteServer.runtime.deployment.DeploymentTask;
+import com.intellij.remoteServer.runtime.deployment.ServerRuntimeInstance;
+import com.intellij.remoteServer.util.ServerRuntimeException;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Deploys a Dockerfile run configuration through the agent: builds the image and, unless the
+ * configuration only builds, runs a container of it. The deploy log goes to a pipe.
+ */
+public class DockerDeployer {
+  private static final Logger LOG = Logger.getInstance(DockerDeployer.class);
+
+  private final @NotNull DockerRuntimeContext myContext;
+  private final @NotNull DeploymentTask<DockerDeploymentConfiguration> myTask;
+  private final @NotNull DockerGroupRuntime myParentGroup;
+
+  DockerDeployer(@NotNull DockerRuntimeContext context,
+                 @NotNull DeploymentTask<DockerDeploymentConfiguration> task,
+                 @NotNull DockerGroupRuntime parentGroup) {
+    myContext = context;
+    myTask = task;
+    myParentGroup = parentGroup;
+  }
+
+  public void deploy(@NotNull ServerRuntimeInstance.DeploymentOperationCallback callback, @NotNull String displayName, boolean enableBuildKit) {
+    DockerTerminalPipe.WithTty deployPipe = new DockerTerminalPipe.WithTty("DockerDeployer.deployPipe", DeploymentsKt.wrapIdeaLogger(LOG));
+    callback.started(new DockerDeployingDeploymentRuntime(displayName, myContext) {
+      @Override
+      public @NotNull DockerTerminalPipe getDeployLogPipe() {
+        return deployPipe;
+      }
+
+      @Override
+      public void stopDeploy() {
+      }
+    });
+    DockerDeploymentConfiguration configuration = myTask.getConfiguration();
+    DockerAgentDeploymentConfigImpl config =
+      new DockerAgentDeploymentConfigImpl(null, new File(configuration.getSourceFilePath()))
+        .withContainerName(configuration.isBuildOnly() ? null : configuration.getContainerName())
+        .withEnvs(configuration.getEnvVars().toArray(new DockerEnvVar[0]));
+    try {
+      DockerAgentDeployment deployment = myContext.getAgentTaskExecutor().execute(() -> {
+        DockerAgentDeployment agentDeployment =
+          myContext.getAgent().createDeployment(config, new PipeLoggingHandler(deployPipe), new DockerAgentPathMapperImpl(myTask.getProject()));
+        agentDeployment.deploy();
+        return agentDeployment;
+      });
+      DockerApplicationRuntime runtime = new DockerApplicationRuntime(myContext, deployment.getUniqueName(), myParentGroup);
+      runtime.setApplication(deployment);
+      callback.succeeded(runtime);
+    }
+    catch (ServerRuntimeException e) {
+      deployPipe.print(e.getMessage() + "\n");
+      callback.errorOccurred(e.getMessage());
+    }
+  }
+
+  /**
+   * The agent's deploy output, written to the deploy pipe.
+   */
+  private final class PipeLoggingHandler implements CloudAgentLoggingHandler {
+    private final DockerTerminalPipe myPipe;
+
+    PipeLoggingHandler(DockerTerminalPipe pipe) {
+      myPipe = pipe;
+    }
+
+    @Override
+    public String getProjectHash() {
+      return myTask.getProject().getLocationHash();
+    }
+
+    @Override
+    public void println(String message) {
+      myPipe.print(message + "\n");
+    }
+
+    @Override
+    public LogListener getOrCreateLogListener(String pipeName) {
+      return new LogListener() {
+        @Override
+        public void lineLogged(String line) {
+          println(line);
+        }
+
+        @Override
+        public void close() {
+        }
+      };
+    }
+
+    @Override
+    public boolean isTtySupported() {
+      return false;
+    }
+
+    @Override
+    public TerminalListener createTerminal(String pipeName, OutputStream stdin, InputStream stdout, InputStream stderr) {
+      throw new UnsupportedOperationException("The deploy log has no terminal");
+    }
+  }
+}
