@@ -190,7 +190,7 @@ public class ServerConnectionImpl<D> implements ServerConnection<D> {
 
   @Override
   public DeploymentLogManager getLogManager(Project project, Deployment deployment) {
-    return myLogManagers.computeIfAbsent(deployment, d -> new DeploymentLogManagerImpl(project));
+    return myLogManagers.computeIfAbsent(deployment, d -> new DeploymentLogManagerImpl(project, d.getDeploymentTask() != null));
   }
 
   /** Runs the server's tasks one after another on a background thread. */

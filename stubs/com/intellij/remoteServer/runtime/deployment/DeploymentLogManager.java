@@ -5,4 +5,6 @@ import com.intellij.openapi.project.Project;
 
 public interface DeploymentLogManager {
   Project getProject();
+
+  void removeAdditionalLog(String presentableName);
 }

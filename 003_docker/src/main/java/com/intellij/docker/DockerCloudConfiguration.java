@@ -1,8 +1,11 @@
 package com.intellij.docker;
 
 import com.intellij.docker.agent.DockerAgentConfig;
+import com.intellij.docker.agent.settings.DockerPathMappingImpl;
 import com.intellij.remoteServer.configuration.ServerConfiguration;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.jetbrains.annotations.Nullable;
@@ -19,6 +22,7 @@ public class DockerCloudConfiguration extends ServerConfiguration implements Doc
   private Boolean myAutoDetectExePaths;
   private Map<String, String> myContributedData;
   private boolean myConnected;
+  private final List<DockerPathMappingImpl> myPathMappings = new ArrayList<>();
 
   @Override
   public String getApiUrl() {
@@ -76,5 +80,9 @@ public class DockerCloudConfiguration extends ServerConfiguration implements Doc
 
   public void setConnected(boolean connected) {
     myConnected = connected;
+  }
+
+  public List<DockerPathMappingImpl> getPathMappings() {
+    return myPathMappings;
   }
 }

@@ -176,7 +176,7 @@ public class DockerApplicationRuntime extends DockerRuntimeBase implements Docke
     new LoggingTask(this) {
       @Override
       protected void run(CloudAgentLoggingHandler loggingHandler) {
-        myAgentApplication.inspect2log(loggingHandler);
+        loggingHandler.getOrCreateLogListener(DockerAgentApplication.INSPECT_LOG_NAME).lineLogged(myAgentApplication.computeInspectJson());
       }
     }.perform(project, onFinished);
   }
@@ -202,7 +202,7 @@ public class DockerApplicationRuntime extends DockerRuntimeBase implements Docke
     new LoggingTask(this) {
       @Override
       protected void run(CloudAgentLoggingHandler loggingHandler) {
-        myAgentApplication.showProcesses(loggingHandler);
+        loggingHandler.getOrCreateLogListener(DockerAgentApplication.PROCESSES_LIST_LOG_NAME).lineLogged(myAgentApplication.computeProcessesJson());
       }
     }.perform(project, onFinished);
   }
@@ -218,12 +218,7 @@ public class DockerApplicationRuntime extends DockerRuntimeBase implements Docke
 
 
   public void attachWebsocket(Project project, Runnable onFinished) {
-    new LoggingTask(this) {
-      @Override
-      protected void run(CloudAgentLoggingHandler loggingHandler) {
-        myAgentApplication.attachWebsocket(loggingHandler);
-      }
-    }.perform(project, onFinished);
+    attach(project, onFinished);
   }
 
   /**

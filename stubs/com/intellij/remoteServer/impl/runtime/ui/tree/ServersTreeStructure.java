@@ -86,7 +86,7 @@ public class ServersTreeStructure {
     }
   }
 
-  public static class DeploymentNodeImpl extends AbstractTreeNode<Deployment> implements DeploymentNode {
+  public static class DeploymentNodeImpl extends AbstractTreeNode<Deployment> implements DeploymentNode, LogProvidingNode {
     private final ServerConnection<?> myConnection;
     private final RemoteServerNode myServerNode;
     private final DeploymentNodeProducer myProducer;
@@ -120,6 +120,11 @@ public class ServersTreeStructure {
 
     public RemoteServerNode getServerNode() {
       return myServerNode;
+    }
+
+    @Override
+    public JComponent getComponent() {
+      return null;
     }
 
     protected void collectDeploymentChildren(List<AbstractTreeNode> children) {
