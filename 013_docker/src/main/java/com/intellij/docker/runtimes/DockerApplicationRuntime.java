@@ -176,7 +176,8 @@ public class DockerApplicationRuntime extends DockerRuntimeBase implements Docke
     new LoggingTask(this) {
       @Override
       protected void run(CloudAgentLoggingHandler loggingHandler) {
-        loggingHandler.getOrCreateLogListener(DockerAgentApplication.INSPECT_LOG_NAME).lineLogged(myAgentApplication.computeInspectJson());
+        String inspectJson = myAgentApplication.computeInspectJson();
+        loggingHandler.getOrCreateLogListener(DockerAgentApplication.INSPECT_LOG_NAME).lineLogged(inspectJson);
       }
     }.perform(project, onFinished);
   }
@@ -202,7 +203,8 @@ public class DockerApplicationRuntime extends DockerRuntimeBase implements Docke
     new LoggingTask(this) {
       @Override
       protected void run(CloudAgentLoggingHandler loggingHandler) {
-        loggingHandler.getOrCreateLogListener(DockerAgentApplication.PROCESSES_LIST_LOG_NAME).lineLogged(myAgentApplication.computeProcessesJson());
+        String processesJson = myAgentApplication.computeProcessesJson();
+        loggingHandler.getOrCreateLogListener(DockerAgentApplication.PROCESSES_LIST_LOG_NAME).lineLogged(processesJson);
       }
     }.perform(project, onFinished);
   }
@@ -217,6 +219,9 @@ public class DockerApplicationRuntime extends DockerRuntimeBase implements Docke
   }
 
 
+  /**
+   * The agent attaches in one way only, so this is the same as attach.
+   */
   public void attachWebsocket(Project project, Runnable onFinished) {
     attach(project, onFinished);
   }
