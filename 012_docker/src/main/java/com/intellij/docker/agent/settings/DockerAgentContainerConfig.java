@@ -34,51 +34,52 @@ public interface DockerAgentContainerConfig {
   String getContainerName();
 
   /**
-   * A config with nothing set; subclasses answer what they set.
+   * Has no settings of its own: every getter returns null, and isPublishAllPorts follows
+   * getPublishAllPorts. Subclasses override only the part they carry.
    */
   class Adapter implements DockerAgentContainerConfig {
     @Override
-    public @Nullable DockerPortBinding[] getPortBindings() {
+    public DockerPortBinding[] getPortBindings() {
       return null;
     }
 
     @Override
-    public @Nullable Boolean getPublishAllPorts() {
+    public Boolean getPublishAllPorts() {
       return null;
     }
 
     @Override
     public boolean isPublishAllPorts() {
-      return false;
+      return Boolean.TRUE.equals(getPublishAllPorts());
     }
 
     @Override
-    public @Nullable DockerLink[] getLinks() {
+    public DockerLink[] getLinks() {
       return null;
     }
 
     @Override
-    public @Nullable DockerVolumeBinding[] getVolumeBindings() {
+    public DockerVolumeBinding[] getVolumeBindings() {
       return null;
     }
 
     @Override
-    public @Nullable DockerEnvVar[] getEnvVars() {
+    public DockerEnvVar[] getEnvVars() {
       return null;
     }
 
     @Override
-    public @Nullable String[] getEntrypoint() {
+    public String[] getEntrypoint() {
       return null;
     }
 
     @Override
-    public @Nullable String[] getCommand() {
+    public String[] getCommand() {
       return null;
     }
 
     @Override
-    public @Nullable String getContainerName() {
+    public String getContainerName() {
       return null;
     }
   }
