@@ -11,6 +11,10 @@ public class ExecutionEnvironment extends UserDataHolderBase {
     myProject = project;
   }
 
+  public com.intellij.execution.RunnerAndConfigurationSettings getRunnerAndConfigurationSettings() {
+    return null;
+  }
+
   public Project getProject() {
     return myProject;
   }

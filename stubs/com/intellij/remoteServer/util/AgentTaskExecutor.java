@@ -22,6 +22,18 @@ public class AgentTaskExecutor implements CloudAgentErrorHandler {
     return result;
   }
 
+  public <T> void execute(Computable<? extends T> task, CallbackWrapper<T> callback) {
+    T result;
+    try {
+      result = execute(task);
+    }
+    catch (ServerRuntimeException e) {
+      callback.onError(e.getMessage());
+      return;
+    }
+    callback.onSuccess(result);
+  }
+
   @Override
   public void onError(String message) {
     myError.set(message);

@@ -1,6 +1,11 @@
 package com.intellij.docker;
 
 import com.intellij.docker.agent.settings.DockerEnvVarImpl;
+import com.intellij.docker.agent.settings.DockerLinkImpl;
+import com.intellij.docker.agent.settings.DockerPortBindingImpl;
+import com.intellij.docker.agent.settings.DockerVolumeBindingImpl;
+import com.intellij.ide.browsers.StartBrowserSettings;
+import com.intellij.openapi.util.io.FileUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +29,16 @@ public class DockerDeploymentConfiguration {
   private boolean myBuildKitEnabled;
   private boolean myBuildKitEnabledForCompose;
   private DockerComposeDownOptions myComposeDownOptions = new DockerComposeDownOptions();
+  private String myImageTag;
+  private String myEntrypoint;
+  private String myCommand;
+  private List<DockerPortBindingImpl> myPortBindings = new ArrayList<>();
+  private boolean myPublishAllPorts;
+  private List<DockerLinkImpl> myLinks = new ArrayList<>();
+  private List<DockerVolumeBindingImpl> myVolumeBindings = new ArrayList<>();
+  private String myJSONFilePath;
+  private StartBrowserSettings myStartBrowserSettings = new StartBrowserSettings();
+  private Integer myDebugPort;
 
   public @Nullable String getSourceFilePath() {
     return mySourceFilePath;
@@ -114,5 +129,84 @@ public class DockerDeploymentConfiguration {
 
   public void setComposeDownOptions(@NotNull DockerComposeDownOptions composeDownOptions) {
     myComposeDownOptions = composeDownOptions;
+  }
+
+  public @Nullable String getImageTag() {
+    return myImageTag;
+  }
+
+  public void setImageTag(String imageTag) {
+    myImageTag = imageTag;
+  }
+
+  public @Nullable String getEntrypoint() {
+    return myEntrypoint;
+  }
+
+  public void setEntrypoint(String entrypoint) {
+    myEntrypoint = entrypoint;
+  }
+
+  public @Nullable String getCommand() {
+    return myCommand;
+  }
+
+  public void setCommand(String command) {
+    myCommand = command;
+  }
+
+  public @NotNull List<DockerPortBindingImpl> getPortBindings() {
+    return myPortBindings;
+  }
+
+  public void setPortBindings(@NotNull List<DockerPortBindingImpl> portBindings) {
+    myPortBindings = portBindings;
+  }
+
+  public boolean isPublishAllPorts() {
+    return myPublishAllPorts;
+  }
+
+  public void setPublishAllPorts(boolean publishAllPorts) {
+    myPublishAllPorts = publishAllPorts;
+  }
+
+  public @NotNull List<DockerLinkImpl> getLinks() {
+    return myLinks;
+  }
+
+  public void setLinks(@NotNull List<DockerLinkImpl> links) {
+    myLinks = links;
+  }
+
+  public @NotNull List<DockerVolumeBindingImpl> getVolumeBindings() {
+    return myVolumeBindings;
+  }
+
+  public void setVolumeBindings(@NotNull List<DockerVolumeBindingImpl> volumeBindings) {
+    myVolumeBindings = volumeBindings;
+  }
+
+  public void setJSONFilePath(String JSONFilePath) {
+    myJSONFilePath = JSONFilePath;
+  }
+
+  /**
+   * The container settings file (docker-java's create-container JSON), in the form of this system.
+   */
+  public @Nullable String getSystemDependentJSONFilePath() {
+    return myJSONFilePath == null ? null : FileUtil.toSystemDependentName(myJSONFilePath);
+  }
+
+  public @NotNull StartBrowserSettings getStartBrowserSettings() {
+    return myStartBrowserSettings;
+  }
+
+  public @Nullable Integer getDebugPort() {
+    return myDebugPort;
+  }
+
+  public void setDebugPort(Integer debugPort) {
+    myDebugPort = debugPort;
   }
 }

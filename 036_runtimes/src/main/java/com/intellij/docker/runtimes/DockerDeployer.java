@@ -1,11 +1,7 @@
 package com.intellij.docker.runtimes;
 
-import com.intellij.docker.DockerAgentPathMapperImpl;
 import com.intellij.docker.DockerDeploymentConfiguration;
-import com.intellij.docker.agent.DockerAgentDeployment;
-import com.intellij.docker.agent.settings.DockerEnvVar;
 import com.intellij.docker.agent.terminal.pipe.DockerTerminalPipe;
-import com.intellij.docker.remote.run.runtime.DockerAgentDeploymentConfigImpl;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.remoteServer.agent.util.CloudAgentLoggingHandler;
 import com.intellij.remoteServer.agent.util.log.LogListener;
@@ -14,15 +10,14 @@ import com.intellij.remoteServer.runtime.deployment.DeploymentTask;
 import com.intellij.remoteServer.runtime.deployment.ServerRuntimeInstance;
 import com.intellij.remoteServer.util.ServerRuntimeException;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Deploys a Dockerfile run configuration through the agent: builds the image and, unless the
- * configuration only builds, runs a container of it. The deploy log goes to a pipe.
+ * Deploys a Dockerfile or image run configuration through the agent, as a deployment runtime under
+ * its group. The deploy log goes to a pipe.
  */
 public class DockerDeployer {
   private static final Logger LOG = Logger.getInstance(DockerDeployer.class);
@@ -51,21 +46,8 @@ public class DockerDeployer {
       public void stopDeploy() {
       }
     });
-    DockerDeploymentConfiguration configuration = myTask.getConfiguration();
-    DockerAgentDeploymentConfigImpl config =
-      new DockerAgentDeploymentConfigImpl(null, new File(configuration.getSourceFilePath()))
-        .withContainerName(configuration.isBuildOnly() ? null : configuration.getContainerName())
-        .withEnvs(configuration.getEnvVars().toArray(new DockerEnvVar[0]));
     try {
-      DockerAgentDeployment deployment = myContext.getAgentTaskExecutor().execute(() -> {
-        DockerAgentDeployment agentDeployment =
-          myContext.getAgent().createDeployment(config, new PipeLoggingHandler(deployPipe), new DockerAgentPathMapperImpl(myTask.getProject()));
-        agentDeployment.deploy();
-        return agentDeployment;
-      });
-      DockerApplicationRuntime runtime = new DockerApplicationRuntime(myContext, deployment.getUniqueName(), myParentGroup);
-      runtime.setApplication(deployment);
-      callback.succeeded(runtime);
+      new DockerDeploymentRuntime(myContext, myTask, new PipeLoggingHandler(deployPipe), myParentGroup).deploy(callback);
     }
     catch (ServerRuntimeException e) {
       deployPipe.print(e.getMessage() + "\n");

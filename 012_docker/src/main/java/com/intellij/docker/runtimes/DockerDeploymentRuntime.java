@@ -1,6 +1,8 @@
-package com.intellij.docker;
+package com.intellij.docker.runtimes;
 
-import com.intellij.docker.agent.DockerAgent;
+import com.intellij.docker.DockerAgentPathMapperImpl;
+import com.intellij.docker.DockerCloudConfiguration;
+import com.intellij.docker.DockerDeploymentConfiguration;
 import com.intellij.docker.agent.DockerAgentDeployment;
 import com.intellij.docker.agent.DockerAgentDeploymentConfig;
 import com.intellij.docker.agent.DockerAgentSourceType;
@@ -12,22 +14,18 @@ import com.intellij.docker.agent.settings.DockerPortBinding;
 import com.intellij.docker.agent.settings.DockerPortBindingImpl;
 import com.intellij.docker.agent.settings.DockerVolumeBinding;
 import com.intellij.docker.agent.settings.DockerVolumeBindingImpl;
-import com.intellij.docker.deploymentSource.DockerImageDeploymentSource;
-import com.intellij.docker.deploymentSource.DockerfileDeploymentSource;
+import com.intellij.docker.deploymentSource.DockerFileDeploymentSourceType;
 import com.intellij.execution.RunnerAndConfigurationSettings;
 import com.intellij.ide.browsers.BrowserStarter;
 import com.intellij.ide.browsers.StartBrowserSettings;
 import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.remoteServer.agent.util.CloudAgentLoggingHandler;
 import com.intellij.remoteServer.configuration.deployment.DeploymentSource;
 import com.intellij.remoteServer.runtime.Deployment;
-import com.intellij.remoteServer.runtime.ServerTaskExecutor;
-import com.intellij.remoteServer.runtime.deployment.DeploymentLogManager;
 import com.intellij.remoteServer.runtime.deployment.DeploymentTask;
 import com.intellij.remoteServer.runtime.deployment.ServerRuntimeInstance;
 import com.intellij.remoteServer.runtime.deployment.debug.JavaDebugConnectionData;
-import com.intellij.remoteServer.util.AgentTaskExecutor;
 import com.intellij.remoteServer.util.CallbackWrapper;
-import com.intellij.remoteServer.util.CloudLoggingHandlerImpl;
 import com.intellij.remoteServer.util.ServerRuntimeException;
 import com.intellij.util.execution.ParametersListUtil;
 
@@ -46,41 +44,34 @@ public class DockerDeploymentRuntime extends DockerApplicationRuntime {
   private final DockerCloudConfiguration myServerConfiguration;
   private boolean myOutdated = false;
 
-  public DockerDeploymentRuntime(DockerAgent agent,
+  public DockerDeploymentRuntime(DockerRuntimeContext context,
                                  DeploymentTask<DockerDeploymentConfiguration> task,
-                                 DeploymentLogManager logManager,
-                                 ServerTaskExecutor asyncTasksExecutor,
-                                 AgentTaskExecutor agentTaskExecutor,
-                                 DockerCloudConfiguration serverConfiguration,
-                                 DockerApplicationRuntime containersGroup) throws ServerRuntimeException {
-    super(asyncTasksExecutor, agentTaskExecutor, task.getSource().getPresentableName(),
+                                 CloudAgentLoggingHandler loggingHandler,
+                                 DockerParentRuntime containersGroup) throws ServerRuntimeException {
+    super(context, task.getSource().getPresentableName(),
           containersGroup);
     myTask = task;
-    myServerConfiguration = serverConfiguration;
+    myServerConfiguration = context.getServerConfiguration();
 
     DeploymentSource source = task.getSource();
     DockerAgentSourceType sourceType;
     File sourceFile;
     // A Dockerfile source and any other file-based source (such as an artifact) both become FILE
     // and must have a file. Only an image source is IMAGE, and it carries no file.
-    if (source instanceof DockerfileDeploymentSource) {
+    if (source.getType() instanceof DockerFileDeploymentSourceType) {
       sourceType = DockerAgentSourceType.FILE;
-      final File dockerFile = source.getFile();
+      final File dockerFile = task.getConfiguration().getSourceFilePath() == null ? null : new File(task.getConfiguration().getSourceFilePath());
       if (dockerFile == null) {
         throw new ServerRuntimeException("Dockerfile not specified");
       }
       sourceFile = dockerFile;
     }
-    else if (source instanceof DockerImageDeploymentSource) {
+    else if (task.getConfiguration().getImageTag() != null) {
       sourceType = DockerAgentSourceType.IMAGE;
       sourceFile = null;
     }
     else {
-      sourceType = DockerAgentSourceType.FILE;
-      sourceFile = source.getFile();
-      if (sourceFile == null) {
-        throw new ServerRuntimeException("Artifact file not found");
-      }
+      throw new ServerRuntimeException("Neither a Dockerfile nor an image is specified");
     }
 
     final DockerDeploymentConfiguration configuration = task.getConfiguration();
@@ -89,7 +80,7 @@ public class DockerDeploymentRuntime extends DockerApplicationRuntime {
 
     // The source file, JSON path and source type are fixed here. Every other getter reads the
     // configuration each time it is called.
-    myAgentDeployment = agent.createDeployment(
+    myAgentDeployment = context.getAgent().createDeployment(
       new DockerAgentDeploymentConfig() {
         public String getDeploymentName() {
           return null;
@@ -169,7 +160,7 @@ public class DockerDeploymentRuntime extends DockerApplicationRuntime {
         }
 
       },
-      new CloudLoggingHandlerImpl(logManager),
+      loggingHandler,
       new DockerAgentPathMapperImpl(myTask.getProject()));
   }
 

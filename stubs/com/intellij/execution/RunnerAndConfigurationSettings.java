@@ -1,0 +1,8 @@
+// Stand-in of the host IDE's API (not the IDE itself).
+package com.intellij.execution;
+
+import com.intellij.execution.configurations.RunConfiguration;
+
+public interface RunnerAndConfigurationSettings {
+  RunConfiguration getConfiguration();
+}
