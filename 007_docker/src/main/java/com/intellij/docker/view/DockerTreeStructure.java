@@ -174,7 +174,7 @@ public class DockerTreeStructure extends ServersTreeStructure {
         }
 
         private DockerApplicationRuntime getRuntime() {
-            return (DockerApplicationRuntime)myDeployment.getRuntime();
+            return ObjectUtils.tryCast(myDeployment.getRuntime(), DockerApplicationRuntime.class);
         }
 
         /**
@@ -789,7 +789,7 @@ public class DockerTreeStructure extends ServersTreeStructure {
         protected void update(@NotNull PresentationData presentation) {
             super.update(presentation);
             final Deployment deployment = getDeployment();
-            final DockerApplicationRuntime runtime = (DockerApplicationRuntime)deployment.getRuntime();
+            final DockerApplicationRuntime runtime = ObjectUtils.tryCast(deployment.getRuntime(), DockerApplicationRuntime.class);
             if (deployment.getStatus() == DeploymentStatus.DEPLOYED) {
                 final Icon icon =
                     runtime != null && runtime.getStatus() == DockerDeploymentStatus.IMAGE.getStatus()
