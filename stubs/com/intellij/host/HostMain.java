@@ -31,9 +31,6 @@ public final class HostMain {
       System.exit(2);
     }
     Project project = new ProjectImpl(Path.of(args[0]));
-    ActionManager.getInstance().registerAction("RemoteServers.AddServer", new ServersTreeActions.AddServer());
-    ActionManager.getInstance().registerAction("RemoteServers.ConnectServer", new ServersTreeActions.ConnectServer());
-    ActionManager.getInstance().registerAction("RemoteServers.DisconnectServer", new ServersTreeActions.DisconnectServer());
     int failures = 0;
     if (args.length == 1) {
       BufferedReader in = new BufferedReader(new InputStreamReader(System.in));

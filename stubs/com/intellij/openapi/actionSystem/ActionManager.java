@@ -4,6 +4,7 @@ package com.intellij.openapi.actionSystem;
 import com.intellij.host.PluginDescriptor;
 import com.intellij.ide.DataManager;
 import com.intellij.openapi.util.IconLoader;
+import com.intellij.remoteServer.impl.runtime.ui.tree.actions.ServersTreeActions;
 import org.w3c.dom.Element;
 
 import javax.swing.BoxLayout;
@@ -30,16 +31,15 @@ public class ActionManager {
 
   private ActionManager() {
     for (Element element : PluginDescriptor.getInstance().actions) collect(element);
+    // the host's own actions on the servers of the Services view
+    myActions.put("RemoteServers.AddServer", new ServersTreeActions.AddServer());
+    myActions.put("RemoteServers.ConnectServer", new ServersTreeActions.ConnectServer());
+    myActions.put("RemoteServers.DisconnectServer", new ServersTreeActions.DisconnectServer());
   }
 
   private void collect(Element element) {
     if (!element.getAttribute("id").isEmpty()) myElements.put(element.getAttribute("id"), element);
     for (Element child : PluginDescriptor.children(element)) collect(child);
-  }
-
-  /** The host's own actions are registered by the host at its start. */
-  public synchronized void registerAction(String id, AnAction action) {
-    myActions.put(id, action);
   }
 
   public synchronized AnAction getAction(String id) {

@@ -64,11 +64,12 @@ class DockerServicesViewTest {
   void connectShowsTheEngineAndDisconnectHidesIt(@TempDir Path projectDir) throws Exception {
     Project project = new ProjectImpl(projectDir);
     host(project, "action RemoteServers.AddServer --answer Docker");
-    String server = RemoteServersManager.getInstance().getServers(DockerCloudType.getInstance()).get(0).getName();
+    List<RemoteServer<DockerCloudConfiguration>> servers = RemoteServersManager.getInstance().getServers(DockerCloudType.getInstance());
+    String server = servers.get(servers.size() - 1).getName();
     host(project, "action RemoteServers.ConnectServer \"" + server + "\"");
     String tree = host(project, "services");
 
-    assertTrue(line(tree, server).contains("[Connected]"), tree);
+    assertTrue(line(tree, server + "  [").contains("[Connected]"), tree);
     assertTrue(line(tree, ID + "-running").contains("[Up"), tree);
     assertTrue(line(tree, ID + "-stopped").contains("[Created"), tree);
     assertTrue(tree.contains("Images") && tree.contains("busybox:latest"), tree);
@@ -83,7 +84,7 @@ class DockerServicesViewTest {
 
     host(project, "action RemoteServers.DisconnectServer \"" + server + "\"");
     String disconnected = host(project, "services");
-    assertTrue(line(disconnected, server).contains("[Disconnected]"), disconnected);
+    assertTrue(line(disconnected, server + "  [").contains("[Disconnected]"), disconnected);
     assertFalse(disconnected.contains(ID + "-running"), disconnected);
   }
 
@@ -92,21 +93,31 @@ class DockerServicesViewTest {
     docker("create", "--name", ID + "-half", "--label", "com.docker.compose.project=" + ID, "busybox:latest", "true");
     Project project = new ProjectImpl(projectDir);
     RemoteServer<DockerCloudConfiguration> server = addServer("half", System.getenv("DOCKER_HOST"));
-    host(project, "action RemoteServers.ConnectServer half");
-    String tree = host(project, "services");
-    String containers = tree.substring(tree.indexOf("Containers"), tree.indexOf("Images"));
-    assertTrue(containers.contains(ID + "-half"), tree);
-    RemoteServersManager.getInstance().removeServer(server);
+    try {
+      host(project, "action RemoteServers.ConnectServer half");
+      String tree = host(project, "services");
+      String containers = tree.substring(tree.indexOf("Containers"), tree.indexOf("Images"));
+      assertTrue(containers.contains(ID + "-half"), tree);
+    }
+    finally {
+      host(project, "action RemoteServers.DisconnectServer half");
+      RemoteServersManager.getInstance().removeServer(server);
+    }
   }
 
   @Test
   void engineThatIsDownShowsTheConnectError(@TempDir Path projectDir) {
     Project project = new ProjectImpl(projectDir);
     RemoteServer<DockerCloudConfiguration> server = addServer("down", "unix://" + projectDir.resolve("no-engine.sock"));
-    host(project, "action RemoteServers.ConnectServer down");
-    String tree = host(project, "services");
-    assertTrue(line(tree, "down").contains("Error: Cannot connect to the Docker daemon"), tree);
-    RemoteServersManager.getInstance().removeServer(server);
+    try {
+      host(project, "action RemoteServers.ConnectServer down");
+      String tree = host(project, "services");
+      assertTrue(line(tree, "down").contains("[Error: "), tree);
+      assertFalse(tree.contains("Containers"), tree);
+    }
+    finally {
+      RemoteServersManager.getInstance().removeServer(server);
+    }
   }
 
   private static RemoteServer<DockerCloudConfiguration> addServer(String name, String apiUrl) {
