@@ -2,8 +2,9 @@
 // project directory, then runs commands, one per line, from its
 // arguments or from standard input, in one process:
 //   services                          print the Services tree: each node's text and status
-//   action ID [NODE-PATH] [--answer TEXT ...]   run a registered action with that node selected
-// A NODE-PATH names the nodes from the top of the Services tree down, joined by '/'.
+//   action ID [NODE-PATH[;NODE-PATH...]] [--answer TEXT ...]   run a registered action with those nodes selected
+// A NODE-PATH names the nodes from the top of the Services tree down, joined by '/'; the answers are
+// taken in order by the dialogs the action opens.
 package com.intellij.host;
 
 import com.intellij.execution.services.ServiceViewContributor;
@@ -183,10 +184,14 @@ public final class HostMain {
     settle();
     AnAction action = ActionManager.getInstance().getAction(id);
     if (action == null) throw new IllegalArgumentException("no action " + id);
-    Node node = path == null ? null : find(project, path);
+    List<Object> selected = new ArrayList<>();
+    if (path != null) {
+      for (String one : path.split(";")) selected.add(find(project, one).service());
+    }
     DataContext context = dataId -> {
       if (dataId.equals(CommonDataKeys.PROJECT.getName())) return project;
-      if (node != null && dataId.equals(ServersTreeActions.SELECTED_ITEM.getName())) return node.service();
+      if (!selected.isEmpty() && dataId.equals(ServersTreeActions.SELECTED_ITEM.getName())) return selected.get(0);
+      if (dataId.equals(ServersTreeActions.SELECTED_ITEMS.getName())) return selected.toArray();
       return null;
     };
     AnActionEvent event = AnActionEvent.createFromAnAction(action, null, "Services", context);

@@ -15,6 +15,8 @@ import com.intellij.remoteServer.runtime.ServerConnectionManager;
 public final class ServersTreeActions {
   /** The node selected in the Services view. */
   public static final DataKey<Object> SELECTED_ITEM = DataKey.create("selectedItem");
+  /** All the nodes selected in the Services view. */
+  public static final DataKey<Object[]> SELECTED_ITEMS = DataKey.create("selectedItems");
 
   private static RemoteServer<?> selectedServer(AnActionEvent e) {
     return e.getData(SELECTED_ITEM) instanceof ServersTreeStructure.RemoteServerNode node ? node.getServer() : null;
