@@ -1,5 +1,7 @@
 package com.intellij.docker.agent.settings;
 
+import com.intellij.docker.view.EmptyDockerAgentContainerConfig;
+
 import org.jetbrains.annotations.Nullable;
 
 public interface DockerAgentContainerConfig {
@@ -34,53 +36,9 @@ public interface DockerAgentContainerConfig {
   String getContainerName();
 
   /**
-   * Has no settings of its own: every getter returns null, and isPublishAllPorts follows
-   * getPublishAllPorts. Subclasses override only the part they carry.
+   * Has no settings of its own (the empty config of the view package); subclasses override only
+   * the part they carry.
    */
-  class Adapter implements DockerAgentContainerConfig {
-    @Override
-    public DockerPortBinding[] getPortBindings() {
-      return null;
-    }
-
-    @Override
-    public Boolean getPublishAllPorts() {
-      return null;
-    }
-
-    @Override
-    public boolean isPublishAllPorts() {
-      return Boolean.TRUE.equals(getPublishAllPorts());
-    }
-
-    @Override
-    public DockerLink[] getLinks() {
-      return null;
-    }
-
-    @Override
-    public DockerVolumeBinding[] getVolumeBindings() {
-      return null;
-    }
-
-    @Override
-    public DockerEnvVar[] getEnvVars() {
-      return null;
-    }
-
-    @Override
-    public String[] getEntrypoint() {
-      return null;
-    }
-
-    @Override
-    public String[] getCommand() {
-      return null;
-    }
-
-    @Override
-    public String getContainerName() {
-      return null;
-    }
+  class Adapter extends EmptyDockerAgentContainerConfig {
   }
 }
