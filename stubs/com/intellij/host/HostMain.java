@@ -196,7 +196,7 @@ public final class HostMain {
     };
     AnActionEvent event = AnActionEvent.createFromAnAction(action, null, "Services", context);
     action.update(event);
-    if (!event.getPresentation().isEnabled()) throw new IllegalStateException("action " + id + " is not enabled here");
+    if (!event.getPresentation().isEnabled() || !event.getPresentation().isVisible()) throw new IllegalStateException("action " + id + " is not enabled here");
     action.actionPerformed(event);
     settle();
   }

@@ -1,5 +1,6 @@
 package com.intellij.docker.agent;
 
+import com.github.dockerjava.api.DockerClient;
 import com.intellij.docker.agent.events.DockerEvent;
 import com.intellij.remoteServer.agent.annotation.ChildCall;
 import com.intellij.remoteServer.agent.annotation.FinalCall;
@@ -60,4 +61,9 @@ public interface DockerAgent extends CloudAgent {
   DockerImageBuilder createImageBuilder();
 
   void imageRegistryAuth(DockerAuthConfig config);
+
+  /**
+   * The docker-java client of the connection, for the engine calls the agent has no method for.
+   */
+  DockerClient getDockerClient();
 }

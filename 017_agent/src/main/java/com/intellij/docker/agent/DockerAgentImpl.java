@@ -171,7 +171,8 @@ public class DockerAgentImpl implements DockerAgent {
     }
   }
 
-  private DockerClient getDockerClient() {
+  @Override
+  public DockerClient getDockerClient() {
     return myClient.getDockerClient();
   }
 
