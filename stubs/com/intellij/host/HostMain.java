@@ -3,6 +3,7 @@
 // arguments or from standard input, in one process:
 //   services                          print the Services tree: each node's text and status
 //   action ID [NODE-PATH[;NODE-PATH...]] [--answer TEXT ...]   run a registered action with those nodes selected
+//   delete NODE-PATH[;NODE-PATH...] [--answer TEXT ...]         the view's Delete on those nodes
 // A NODE-PATH names the nodes from the top of the Services tree down, joined by '/'; the answers are
 // taken in order by the dialogs the action opens.
 package com.intellij.host;
@@ -60,6 +61,13 @@ public final class HostMain {
           }
           runAction(project, words.get(1), path);
         }
+        case "delete" -> {
+          if (words.size() < 2) throw new IllegalArgumentException("usage: delete NODE-PATH[;NODE-PATH...] [--answer TEXT ...]");
+          for (int i = 2; i < words.size(); i++) {
+            if (words.get(i).equals("--answer") && i + 1 < words.size()) Answers.add(words.get(++i));
+          }
+          delete(project, words.get(1));
+        }
         default -> throw new IllegalArgumentException("unknown command: " + words.get(0));
       }
       return 0;
@@ -95,6 +103,7 @@ public final class HostMain {
   /** Lets running connects and the deployments' refresh finish, as the view would show them after a moment. */
   public static void settle() {
     for (ServerConnection<?> connection : ServerConnectionManager.getInstance().getConnections()) {
+      if (connection instanceof com.intellij.remoteServer.impl.runtime.ServerConnectionImpl<?> impl) impl.awaitTasks();
       for (int i = 0; i < 600 && connection.getStatus() == ConnectionStatus.CONNECTING; i++) {
         sleep(100);
       }
@@ -198,6 +207,19 @@ public final class HostMain {
     action.update(event);
     if (!event.getPresentation().isEnabled() || !event.getPresentation().isVisible()) throw new IllegalStateException("action " + id + " is not enabled here");
     action.actionPerformed(event);
+    settle();
+  }
+
+  /** The Services view's Delete: each selected node's remover, as its descriptor gives it. */
+  private static void delete(Project project, String paths) {
+    settle();
+    List<Runnable> removers = new ArrayList<>();
+    for (String path : paths.split(";")) {
+      Runnable remover = find(project, path).descriptor().getRemover();
+      if (remover == null) throw new IllegalStateException(path + " cannot be deleted");
+      removers.add(remover);
+    }
+    removers.forEach(Runnable::run);
     settle();
   }
 }

@@ -18,6 +18,18 @@ import java.util.function.Consumer;
 
 /** The host's connection to one remote server: runs the server type's connector and keeps its deployments. */
 public class ServerConnectionImpl<D> implements ServerConnection<D> {
+  private final TaskExecutor myTaskExecutor = new TaskExecutor();
+
+  /** Waits until the tasks submitted so far have run. */
+  public void awaitTasks() {
+    try {
+      myTaskExecutor.myExecutor.submit(() -> { }).get(60, java.util.concurrent.TimeUnit.SECONDS);
+    }
+    catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
   private final RemoteServer<?> myServer;
   private volatile ConnectionStatus myStatus = ConnectionStatus.DISCONNECTED;
   private volatile String myStatusText;
@@ -53,7 +65,7 @@ public class ServerConnectionImpl<D> implements ServerConnection<D> {
       return;
     }
     setStatus(ConnectionStatus.CONNECTING, null);
-    ServerConnector<D> connector = (ServerConnector<D>)((RemoteServer)myServer).getType().createConnector(myServer, new TaskExecutor());
+    ServerConnector<D> connector = (ServerConnector<D>)((RemoteServer)myServer).getType().createConnector(myServer, myTaskExecutor);
     connector.connect(new ServerConnector.ConnectionCallback<>() {
       @Override
       public void connected(ServerRuntimeInstance<D> instance) {

@@ -2,6 +2,12 @@ package com.intellij.docker.action;
 
 import com.intellij.docker.DockerCloudConfiguration;
 import com.intellij.docker.DockerCloudType;
+import com.intellij.docker.agent.DockerAgent;
+import com.intellij.docker.agent.DockerAgentConfig;
+import com.intellij.docker.agent.DockerAgentVolume;
+import com.intellij.docker.agent.delete.helper.DockerApplicationDependenciesGraph;
+import com.intellij.docker.agent.delete.helper.DockerApplicationDependenciesGraph.Node;
+import com.intellij.docker.agent.delete.helper.DockerVolumeDependenciesGraphKt;
 import com.intellij.host.ProjectImpl;
 import com.intellij.openapi.project.Project;
 import com.intellij.remoteServer.configuration.RemoteServer;
@@ -10,7 +16,14 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import static com.intellij.docker.TestDocker.docker;
 import static com.intellij.docker.TestDocker.host;
@@ -39,7 +52,9 @@ class DockerNetworksAndVolumesTest {
   static void disconnect() throws Exception {
     host(ourProject, "action RemoteServers.DisconnectServer " + ID);
     RemoteServersManager.getInstance().removeServer(ourServer);
-    docker("rm", "-f", ID + "-c");
+    for (String id : docker("ps", "-aq", "--filter", "name=" + ID).split("\\s+")) {
+      if (!id.isEmpty()) docker("rm", "-f", id);
+    }
     for (String name : docker("network", "ls", "-q", "--filter", "name=" + ID).split("\\s+")) {
       if (!name.isEmpty()) docker("network", "rm", name);
     }
@@ -82,5 +97,66 @@ class DockerNetworksAndVolumesTest {
     assertEquals(volumes, docker("volume", "ls", "-q"));
     // the actions show on their own group only
     assertTrue(action("Docker.CreateVolume", "Networks").contains("is not enabled here"));
+  }
+
+  @Test
+  void deleteNetworkFromItsNodeButNotAPredefinedOne() throws Exception {
+    docker("network", "create", ID + "-gone");
+    host(ourProject, "delete " + ID + "/Networks/" + ID + "-gone");
+    assertFalse(docker("network", "ls", "--format", "{{.Name}}").lines().anyMatch((ID + "-gone")::equals));
+
+    assertTrue(host(ourProject, "delete " + ID + "/Networks/bridge").contains("Pre-defined network cannot be removed"));
+    assertTrue(docker("network", "ls", "--format", "{{.Name}}").lines().anyMatch("bridge"::equals));
+  }
+
+  @Test
+  void deleteVolumeWithTheContainerThatUsesItOnlyWhenTheUserAgrees() throws Exception {
+    docker("volume", "create", ID + "-used");
+    docker("run", "-d", "--name", ID + "-c", "-v", ID + "-used:/data", "busybox:latest", "sleep", "600");
+    String refused = host(ourProject, "delete " + ID + "/Volumes/" + ID + "-used --answer no");
+    assertTrue(refused.contains("Volume " + ID + "-used is used by the containers " + ID + "-c."), refused);
+    assertEquals(ID + "-used", docker("volume", "ls", "-q", "--filter", "name=" + ID + "-used"));
+    assertEquals(ID + "-c", docker("ps", "-a", "--filter", "name=" + ID + "-c", "--format", "{{.Names}}"));
+
+    host(ourProject, "delete " + ID + "/Volumes/" + ID + "-used --answer yes");
+    assertEquals("", docker("ps", "-aq", "--filter", "name=" + ID + "-c"));
+    assertEquals("", docker("volume", "ls", "-q", "--filter", "name=" + ID + "-used"));
+  }
+
+  @Test
+  void dependencyGraphSharesOneNodeForAContainerMountingTwoVolumes() throws Exception {
+    for (String volume : List.of("-a", "-b", "-free")) docker("volume", "create", ID + volume);
+    docker("create", "--name", ID + "-both", "-v", ID + "-a:/a", "-v", ID + "-b:/b", "busybox:latest", "true");
+    DockerAgent agent = DockerAgent.createInstance();
+    agent.connect(new DockerAgentConfig() {
+      @Override
+      public String getApiUrl() {
+        return System.getenv("DOCKER_HOST");
+      }
+
+      @Override
+      public String getCertificatesPath() {
+        return null;
+      }
+    }, null, error -> { throw new AssertionError(error); });
+    try {
+      List<DockerAgentVolume> volumes = Arrays.stream(agent.getVolumes())
+        .filter(v -> List.of(ID + "-a", ID + "-b", ID + "-free").contains(v.getName())).toList();
+      DockerApplicationDependenciesGraph<DockerAgentVolume> graph = BuildersKt.runBlocking(
+        EmptyCoroutineContext.INSTANCE, (scope, continuation) -> DockerVolumeDependenciesGraphKt.computeVolumeDependenciesGraph(volumes, agent, continuation));
+
+      Map<String, Node> volumeNodes = graph.getNodes().stream().filter(n -> n instanceof Node.Volume)
+        .collect(Collectors.toMap(n -> ((Node.Volume)n).getVolume().getName(), n -> n));
+      List<Node> containers = graph.getNodes().stream().filter(n -> n instanceof Node.Container).toList();
+      assertEquals(3, volumeNodes.size());
+      assertEquals(1, containers.size());
+      assertEquals(ID + "-both", ((Node.Container)containers.get(0)).getContainer().getName());
+      assertEquals(containers, volumeNodes.get(ID + "-a").getChildren());
+      assertEquals(containers, volumeNodes.get(ID + "-b").getChildren());
+      assertEquals(List.of(), volumeNodes.get(ID + "-free").getChildren());
+    }
+    finally {
+      agent.disconnect();
+    }
   }
 }

@@ -3,7 +3,10 @@ package com.intellij.docker.view;
 import com.intellij.docker.DockerCloudConfiguration;
 import com.intellij.docker.DockerCloudType;
 import com.intellij.docker.action.DockerActionUtils;
+import com.intellij.docker.i18n.DockerBundle;
 import com.intellij.docker.runtimes.DockerApplicationRuntime;
+import com.intellij.docker.runtimes.DockerNetworkRuntime;
+import com.intellij.docker.runtimes.DockerVolumeRuntimeImpl;
 import com.intellij.execution.services.ServiceViewContributor;
 import com.intellij.execution.services.ServiceViewDescriptor;
 import com.intellij.execution.services.ServiceViewProvidingContributor;
@@ -19,6 +22,7 @@ import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.actionSystem.DataProvider;
 import com.intellij.openapi.actionSystem.DefaultActionGroup;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.ui.Messages;
 import com.intellij.pom.Navigatable;
 import com.intellij.remoteServer.configuration.RemoteServer;
 import com.intellij.remoteServer.configuration.RemoteServersManager;
@@ -290,12 +294,24 @@ public class DockerServiceViewContributor implements ServiceViewContributor<Dock
     @Override
     public Runnable getRemover() {
       // Only deployment nodes can be deleted: image runtimes delete the image, container runtimes
-      // delete the container. Any other node gets null, so no delete action is shown.
+      // delete the container, networks and volumes delete themselves. Any other node gets null, so
+      // no delete action is shown.
       if (!(myNode instanceof DeploymentNode)) {
         return null;
       }
 
       DeploymentNode node = (DeploymentNode)myNode;
+
+      // A network or volume runtime deletes itself; a network that cannot be deleted says why.
+      if (node.getDeployment().getRuntime() instanceof DockerNetworkRuntime network) {
+        return () -> network.deleteNetwork().exceptionally(error -> {
+          Messages.showErrorDialog(error.getMessage(), DockerBundle.message("DockerNodeDescriptor.delete.error.title"));
+          return null;
+        });
+      }
+      if (node.getDeployment().getRuntime() instanceof DockerVolumeRuntimeImpl volume) {
+        return volume::deleteVolume;
+      }
 
       DockerApplicationRuntime runtime = ApplicationActionUtils.getApplicationRuntime(node, DockerApplicationRuntime.class);
       // The image check comes first, so a runtime passing both checks deletes its image.

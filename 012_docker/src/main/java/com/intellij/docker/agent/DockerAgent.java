@@ -13,7 +13,7 @@ import com.intellij.remoteServer.agent.util.CloudAgentLoggingHandler;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 
-public interface DockerAgent extends CloudAgent {
+public interface DockerAgent extends CloudAgent, DockerAgentSuspendCalls {
   static DockerAgent createInstance() {
     return new DockerAgentImpl();
   }
@@ -42,6 +42,7 @@ public interface DockerAgent extends CloudAgent {
 
   void attachEventListener(DockerEvent.Listener listener);
 
+  @Override
   DockerAgentApplication[] getContainers();
 
   DockerAgentApplication[] getImages(String label);

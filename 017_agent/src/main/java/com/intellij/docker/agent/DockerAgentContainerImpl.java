@@ -7,7 +7,7 @@ import java.util.Arrays;
 /**
  * A container as listed by the engine.
  */
-public class DockerAgentContainerImpl extends DockerAgentApplicationBase {
+public class DockerAgentContainerImpl extends DockerAgentApplicationBase implements DockerAgentContainer {
   private final Container myContainer;
 
   public DockerAgentContainerImpl(DockerAgentContext context, Container container) {
@@ -15,6 +15,11 @@ public class DockerAgentContainerImpl extends DockerAgentApplicationBase {
     myContainer = container;
     setContainerId(container.getId());
     setContainerLabels(container.getLabels());
+  }
+
+  @Override
+  public Container getContainer() {
+    return myContainer;
   }
 
   @Override

@@ -31,7 +31,7 @@ private suspend fun findContainersWithMount(agent: DockerAgent, mountId: String)
     .getOrThrow()
     .filter {
       // Containers are matched by mount name only.
-      val mountNames = it.container.mounts.mapTo(LinkedHashSet<String>()) { mount -> mount.name }
+      val mountNames = it.container.mounts.mapTo(LinkedHashSet<String?>()) { mount -> mount.name }
       mountNames.contains(mountId)
     }
 }
