@@ -8,6 +8,9 @@ import com.intellij.docker.agent.DockerAgentVolume;
 import com.intellij.docker.agent.delete.helper.DockerApplicationDependenciesGraph;
 import com.intellij.docker.agent.delete.helper.DockerApplicationDependenciesGraph.Node;
 import com.intellij.docker.agent.delete.helper.DockerVolumeDependenciesGraphKt;
+import com.intellij.docker.runtimes.DockerNetworkRuntimeImpl;
+import com.intellij.remoteServer.runtime.Deployment;
+import com.intellij.remoteServer.runtime.ServerConnectionManager;
 import com.intellij.host.ProjectImpl;
 import com.intellij.openapi.project.Project;
 import com.intellij.remoteServer.configuration.RemoteServer;
@@ -158,5 +161,24 @@ class DockerNetworksAndVolumesTest {
     finally {
       agent.disconnect();
     }
+  }
+
+  @Test
+  void connectInspectAndDisconnectAContainerOnANetworkNode() throws Exception {
+    docker("network", "create", ID + "-joined");
+    String container = docker("run", "-d", "--name", ID + "-member", "busybox:latest", "sleep", "600");
+    host(ourProject, "services");
+    DockerNetworkRuntimeImpl network = ServerConnectionManager.getInstance().getConnection(ourServer).getDeployments().stream()
+      .map(Deployment::getRuntime).filter(r -> r instanceof DockerNetworkRuntimeImpl n && n.getNetwork().getName().equals(ID + "-joined"))
+      .map(r -> (DockerNetworkRuntimeImpl)r).findFirst().orElseThrow();
+
+    assertTrue(network.connectContainer(container, null).get());
+    assertTrue(network.promiseInspection().get().getContainers().containsKey(container));
+    assertTrue(network.disconnectContainer(container).get());
+    // the inspection is kept until it is forgotten
+    assertTrue(network.promiseInspection().get().getContainers().containsKey(container));
+    network.forgetInspection();
+    assertFalse(network.promiseInspection().get().getContainers().containsKey(container));
+    assertFalse(network.isPredefined());
   }
 }
