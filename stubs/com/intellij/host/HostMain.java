@@ -3,7 +3,6 @@
 // arguments or from standard input, in one process:
 //   services                          print the Services tree: each node's text and status
 //   action ID [NODE-PATH[;NODE-PATH...]] [--answer TEXT ...]   run a registered action with those nodes selected
-//   delete NODE-PATH[;NODE-PATH...] [--answer TEXT ...]         the view's Delete on those nodes
 // A NODE-PATH names the nodes from the top of the Services tree down, joined by '/'; the answers are
 // taken in order by the dialogs the action opens.
 package com.intellij.host;
@@ -60,13 +59,6 @@ public final class HostMain {
             if (words.get(i).equals("--answer") && i + 1 < words.size()) Answers.add(words.get(++i));
           }
           runAction(project, words.get(1), path);
-        }
-        case "delete" -> {
-          if (words.size() < 2) throw new IllegalArgumentException("usage: delete NODE-PATH[;NODE-PATH...] [--answer TEXT ...]");
-          for (int i = 2; i < words.size(); i++) {
-            if (words.get(i).equals("--answer") && i + 1 < words.size()) Answers.add(words.get(++i));
-          }
-          delete(project, words.get(1));
         }
         default -> throw new IllegalArgumentException("unknown command: " + words.get(0));
       }
@@ -194,32 +186,25 @@ public final class HostMain {
     AnAction action = ActionManager.getInstance().getAction(id);
     if (action == null) throw new IllegalArgumentException("no action " + id);
     List<Object> selected = new ArrayList<>();
+    List<ServiceViewDescriptor> descriptors = new ArrayList<>();
     if (path != null) {
-      for (String one : path.split(";")) selected.add(find(project, one).service());
+      for (String one : path.split(";")) {
+        Node node = find(project, one);
+        selected.add(node.service());
+        descriptors.add(node.descriptor());
+      }
     }
     DataContext context = dataId -> {
       if (dataId.equals(CommonDataKeys.PROJECT.getName())) return project;
       if (!selected.isEmpty() && dataId.equals(ServersTreeActions.SELECTED_ITEM.getName())) return selected.get(0);
       if (dataId.equals(ServersTreeActions.SELECTED_ITEMS.getName())) return selected.toArray();
+      if (dataId.equals(ServersTreeActions.SELECTED_DESCRIPTORS.getName())) return descriptors.toArray(new ServiceViewDescriptor[0]);
       return null;
     };
     AnActionEvent event = AnActionEvent.createFromAnAction(action, null, "Services", context);
     action.update(event);
     if (!event.getPresentation().isEnabled() || !event.getPresentation().isVisible()) throw new IllegalStateException("action " + id + " is not enabled here");
     action.actionPerformed(event);
-    settle();
-  }
-
-  /** The Services view's Delete: each selected node's remover, as its descriptor gives it. */
-  private static void delete(Project project, String paths) {
-    settle();
-    List<Runnable> removers = new ArrayList<>();
-    for (String path : paths.split(";")) {
-      Runnable remover = find(project, path).descriptor().getRemover();
-      if (remover == null) throw new IllegalStateException(path + " cannot be deleted");
-      removers.add(remover);
-    }
-    removers.forEach(Runnable::run);
     settle();
   }
 }

@@ -35,6 +35,7 @@ public class ActionManager {
     myActions.put("RemoteServers.AddServer", new ServersTreeActions.AddServer());
     myActions.put("RemoteServers.ConnectServer", new ServersTreeActions.ConnectServer());
     myActions.put("RemoteServers.DisconnectServer", new ServersTreeActions.DisconnectServer());
+    myActions.put("$Delete", new ServersTreeActions.Delete());
   }
 
   private void collect(Element element) {

@@ -105,10 +105,10 @@ class DockerNetworksAndVolumesTest {
   @Test
   void deleteNetworkFromItsNodeButNotAPredefinedOne() throws Exception {
     docker("network", "create", ID + "-gone");
-    host(ourProject, "delete " + ID + "/Networks/" + ID + "-gone");
+    host(ourProject, "action $Delete " + ID + "/Networks/" + ID + "-gone");
     assertFalse(docker("network", "ls", "--format", "{{.Name}}").lines().anyMatch((ID + "-gone")::equals));
 
-    assertTrue(host(ourProject, "delete " + ID + "/Networks/bridge").contains("Pre-defined network cannot be removed"));
+    assertTrue(host(ourProject, "action $Delete " + ID + "/Networks/bridge").contains("Pre-defined network cannot be removed"));
     assertTrue(docker("network", "ls", "--format", "{{.Name}}").lines().anyMatch("bridge"::equals));
   }
 
@@ -116,12 +116,12 @@ class DockerNetworksAndVolumesTest {
   void deleteVolumeWithTheContainerThatUsesItOnlyWhenTheUserAgrees() throws Exception {
     docker("volume", "create", ID + "-used");
     docker("run", "-d", "--name", ID + "-c", "-v", ID + "-used:/data", "busybox:latest", "sleep", "600");
-    String refused = host(ourProject, "delete " + ID + "/Volumes/" + ID + "-used --answer no");
+    String refused = host(ourProject, "action $Delete " + ID + "/Volumes/" + ID + "-used --answer no");
     assertTrue(refused.contains("Volume " + ID + "-used is used by the containers " + ID + "-c."), refused);
     assertEquals(ID + "-used", docker("volume", "ls", "-q", "--filter", "name=" + ID + "-used"));
     assertEquals(ID + "-c", docker("ps", "-a", "--filter", "name=" + ID + "-c", "--format", "{{.Names}}"));
 
-    host(ourProject, "delete " + ID + "/Volumes/" + ID + "-used --answer yes");
+    host(ourProject, "action $Delete " + ID + "/Volumes/" + ID + "-used --answer yes");
     assertEquals("", docker("ps", "-aq", "--filter", "name=" + ID + "-c"));
     assertEquals("", docker("volume", "ls", "-q", "--filter", "name=" + ID + "-used"));
   }

@@ -1,6 +1,7 @@
 // Stand-in of the host IDE (not the IDE itself): its own actions on a selected server node.
 package com.intellij.remoteServer.impl.runtime.ui.tree.actions;
 
+import com.intellij.execution.services.ServiceViewDescriptor;
 import com.intellij.host.Answers;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
@@ -17,6 +18,8 @@ public final class ServersTreeActions {
   public static final DataKey<Object> SELECTED_ITEM = DataKey.create("selectedItem");
   /** All the nodes selected in the Services view. */
   public static final DataKey<Object[]> SELECTED_ITEMS = DataKey.create("selectedItems");
+  /** The Services view's descriptors of the selected nodes. */
+  public static final DataKey<ServiceViewDescriptor[]> SELECTED_DESCRIPTORS = DataKey.create("selectedDescriptors");
 
   private static RemoteServer<?> selectedServer(AnActionEvent e) {
     return e.getData(SELECTED_ITEM) instanceof ServersTreeStructure.RemoteServerNode node ? node.getServer() : null;
@@ -34,6 +37,24 @@ public final class ServersTreeActions {
         }
       }
       throw new IllegalArgumentException("no server type named " + typeName);
+    }
+  }
+
+  /** The Services view's Delete: the remover of each selected node, as its descriptor gives it. */
+  public static final class Delete extends AnAction {
+    @Override
+    public void update(AnActionEvent e) {
+      ServiceViewDescriptor[] descriptors = e.getData(SELECTED_DESCRIPTORS);
+      boolean enabled = descriptors != null && descriptors.length > 0;
+      for (int i = 0; enabled && i < descriptors.length; i++) enabled = descriptors[i].getRemover() != null;
+      e.getPresentation().setEnabled(enabled);
+    }
+
+    @Override
+    public void actionPerformed(AnActionEvent e) {
+      for (ServiceViewDescriptor descriptor : e.getData(SELECTED_DESCRIPTORS)) {
+        descriptor.getRemover().run();
+      }
     }
   }
 
