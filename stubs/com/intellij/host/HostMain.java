@@ -99,6 +99,8 @@ public final class HostMain {
         sleep(100);
       }
       if (connection.getStatus() == ConnectionStatus.CONNECTED) {
+        // the runtimes' own tasks (start, stop, delete, ...) first, so that the refresh shows where they ended
+        if (connection instanceof com.intellij.remoteServer.impl.runtime.ServerConnectionImpl<?> impl) impl.awaitTasks();
         CountDownLatch done = new CountDownLatch(1);
         connection.computeDeployments(done::countDown);
         try {

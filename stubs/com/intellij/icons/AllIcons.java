@@ -8,5 +8,11 @@ import javax.swing.Icon;
 public final class AllIcons {
   public static final class Actions {
     public static final Icon Copy = IconLoader.getIcon("/actions/copy.svg", AllIcons.class);
+    public static final Icon Execute = IconLoader.getIcon("/actions/execute.svg", AllIcons.class);
+    public static final Icon Suspend = IconLoader.getIcon("/actions/suspend.svg", AllIcons.class);
+  }
+
+  public static final class General {
+    public static final Icon Remove = IconLoader.getIcon("/general/remove.svg", AllIcons.class);
   }
 }

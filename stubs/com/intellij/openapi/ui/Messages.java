@@ -27,6 +27,18 @@ public class Messages {
     return JOptionPane.showConfirmDialog(parent, message, title, JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION ? YES : NO;
   }
 
+  public static int showYesNoDialog(com.intellij.openapi.project.Project project, String message, String title, Icon icon) {
+    return showYesNoDialog((Component)null, message, title, icon);
+  }
+
+  /** The next answer is the text typed; with none given (and no screen) the dialog is cancelled: null. */
+  public static String showInputDialog(com.intellij.openapi.project.Project project, String message, String title, Icon icon) {
+    System.out.println("[" + title + "] " + message);
+    String answer = Answers.next();
+    if (answer != null || Answers.given() || GraphicsEnvironment.isHeadless()) return answer;
+    return JOptionPane.showInputDialog(null, message, title, JOptionPane.QUESTION_MESSAGE);
+  }
+
   public static void showErrorDialog(String message, String title) {
     show(null, message, title, JOptionPane.ERROR_MESSAGE);
   }

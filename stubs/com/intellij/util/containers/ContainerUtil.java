@@ -56,4 +56,13 @@ public final class ContainerUtil {
   public static <K, V> ConcurrentMap<K, V> newConcurrentMap() {
     return new ConcurrentHashMap<>();
   }
+
+  public static <K, V> V getOrCreate(java.util.Map<K, V> map, K key, com.intellij.openapi.util.Factory<? extends V> factory) {
+    V value = map.get(key);
+    if (value == null) {
+      value = factory.create();
+      map.put(key, value);
+    }
+    return value;
+  }
 }

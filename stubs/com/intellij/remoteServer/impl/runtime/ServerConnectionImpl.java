@@ -45,6 +45,22 @@ public class ServerConnectionImpl<D> implements ServerConnection<D> {
     return myStatusText != null ? myStatusText : myStatus.getPresentableText();
   }
 
+  private volatile TaskExecutor myTaskExecutor;
+
+  /** Waits (at most a minute) until the tasks submitted so far to the server's task executor are done. */
+  public void awaitTasks() {
+    TaskExecutor executor = myTaskExecutor;
+    if (executor == null) return;
+    java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+    executor.submit(done::countDown);
+    try {
+      done.await(60, java.util.concurrent.TimeUnit.SECONDS);
+    }
+    catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+  }
+
   @SuppressWarnings({"unchecked", "rawtypes"})
   @Override
   public void connect(Runnable onFinished) {
@@ -53,7 +69,8 @@ public class ServerConnectionImpl<D> implements ServerConnection<D> {
       return;
     }
     setStatus(ConnectionStatus.CONNECTING, null);
-    ServerConnector<D> connector = (ServerConnector<D>)((RemoteServer)myServer).getType().createConnector(myServer, new TaskExecutor());
+    myTaskExecutor = new TaskExecutor();
+    ServerConnector<D> connector = (ServerConnector<D>)((RemoteServer)myServer).getType().createConnector(myServer, myTaskExecutor);
     connector.connect(new ServerConnector.ConnectionCallback<>() {
       @Override
       public void connected(ServerRuntimeInstance<D> instance) {

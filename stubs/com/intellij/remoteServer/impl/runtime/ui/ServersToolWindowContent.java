@@ -6,6 +6,22 @@ import javax.swing.JLabel;
 import javax.swing.SwingConstants;
 
 public final class ServersToolWindowContent {
+  private static final ServersToolWindowContent ourInstance = new ServersToolWindowContent();
+  private volatile String mySelectedLog;
+
+  public static ServersToolWindowContent getInstance() {
+    return ourInstance;
+  }
+
+  /** Selects a log tab of a deployment node; the host's consoles all print, so only the name is kept. */
+  public void select(Object node, String logName) {
+    mySelectedLog = logName;
+  }
+
+  public String getSelectedLog() {
+    return mySelectedLog;
+  }
+
   public static MessagePanel createMessagePanel() {
     return new MessagePanel();
   }

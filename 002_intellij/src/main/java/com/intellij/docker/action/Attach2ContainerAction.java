@@ -1,6 +1,7 @@
 package com.intellij.docker.action;
 
-import com.intellij.docker.DockerApplicationRuntime;
+import com.intellij.docker.runtimes.DockerApplicationRuntime;
+import com.intellij.ide.util.treeView.AbstractTreeNode;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
@@ -24,7 +25,7 @@ public class Attach2ContainerAction extends ContainerLoggingActionBase {
     super("Attach",
           "Attach to the selected container",
           null,
-          "Attached console");
+          "Attached Console");
   }
 
   @Override
@@ -48,13 +49,13 @@ public class Attach2ContainerAction extends ContainerLoggingActionBase {
     if (deployment.getStatus() != DeploymentStatus.DEPLOYED) return false;
     ServerConnection<?> connection = getConnection(node);
     if (connection == null) return false;
-    DeploymentLogManagerImpl logManager = (DeploymentLogManagerImpl)((ServerConnection)connection).getLogManager(deployment);
+    DeploymentLogManagerImpl logManager = (DeploymentLogManagerImpl)((ServerConnection)connection).getLogManager(((AbstractTreeNode<?>)node).getProject(), deployment);
     // Without a log manager no console can be open yet, so attaching is allowed.
     if (logManager == null) return true;
 
     for (LoggingHandlerBase handler : logManager.getAdditionalLoggingHandlers()) {
       // an open attached console disables the attach action
-      if (StringUtil.equals("Attached console", handler.getPresentableName()) && !handler.isClosed()) return false;
+      if (StringUtil.equals("Attached Console", handler.getPresentableName()) && !handler.isClosed()) return false;
     }
 
     return true;

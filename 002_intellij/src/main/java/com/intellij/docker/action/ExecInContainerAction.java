@@ -1,6 +1,6 @@
 package com.intellij.docker.action;
 
-import com.intellij.docker.DockerApplicationRuntime;
+import com.intellij.docker.runtimes.DockerApplicationRuntime;
 import com.intellij.docker.exec.ExecCommand;
 import com.intellij.docker.exec.ExecCommandManager;
 import com.intellij.openapi.actionSystem.AnActionEvent;

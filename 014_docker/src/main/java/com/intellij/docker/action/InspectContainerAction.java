@@ -1,6 +1,6 @@
 package com.intellij.docker.action;
 
-import com.intellij.docker.DockerApplicationRuntime;
+import com.intellij.docker.runtimes.DockerApplicationRuntime;
 import com.intellij.openapi.project.Project;
 
 public class InspectContainerAction extends ContainerLoggingActionBase {
@@ -11,6 +11,6 @@ public class InspectContainerAction extends ContainerLoggingActionBase {
   @Override
   protected void doActionPerformed(DockerApplicationRuntime applicationRuntime, Project project, Runnable onDone) {
     // The inspection output goes to the "Inspection" log, which onDone selects.
-    applicationRuntime.inspect(project, onDone);
+    applicationRuntime.inspect2Log(project, onDone);
   }
 }

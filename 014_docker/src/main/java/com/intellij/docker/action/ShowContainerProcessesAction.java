@@ -1,6 +1,6 @@
 package com.intellij.docker.action;
 
-import com.intellij.docker.DockerApplicationRuntime;
+import com.intellij.docker.runtimes.DockerApplicationRuntime;
 import com.intellij.openapi.project.Project;
 
 public class ShowContainerProcessesAction extends ContainerLoggingActionBase {

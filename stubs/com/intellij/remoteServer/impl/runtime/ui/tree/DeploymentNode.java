@@ -6,6 +6,9 @@ import com.intellij.remoteServer.runtime.Deployment;
 public interface DeploymentNode {
   Deployment getDeployment();
 
+  /** The node's value: its deployment. */
+  Object getValue();
+
   String getDeploymentName();
 
   boolean isDeployed();

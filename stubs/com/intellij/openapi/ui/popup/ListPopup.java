@@ -1,0 +1,30 @@
+// Stand-in of the host IDE's API (not the IDE itself): a list popup prints its items and takes the next answer
+// given to the host as the text of the chosen item; with none, nothing is chosen.
+package com.intellij.openapi.ui.popup;
+
+import com.intellij.host.Answers;
+import com.intellij.openapi.actionSystem.DataContext;
+
+public class ListPopup {
+  private final ListPopupStep<Object> myStep;
+
+  @SuppressWarnings("unchecked")
+  ListPopup(ListPopupStep<?> step) {
+    myStep = (ListPopupStep<Object>)step;
+  }
+
+  public void showInBestPositionFor(DataContext dataContext) {
+    System.out.println("[" + myStep.getTitle() + "]");
+    for (Object value : myStep.getValues()) System.out.println("  " + myStep.getTextFor(value));
+    String answer = Answers.next();
+    if (answer == null) return;
+    for (Object value : myStep.getValues()) {
+      if (answer.equals(myStep.getTextFor(value))) {
+        PopupStep<?> next = myStep.onChosen(value, true);
+        if (next == PopupStep.FINAL_CHOICE && myStep.getFinalRunnable() != null) myStep.getFinalRunnable().run();
+        return;
+      }
+    }
+    throw new IllegalArgumentException("no item '" + answer + "' in " + myStep.getTitle());
+  }
+}
