@@ -3,6 +3,8 @@
 // arguments or from standard input, in one process:
 //   services                          print the Services tree: each node's text and status
 //   action ID [NODE-PATH[;NODE-PATH...]] [--answer TEXT ...]   run a registered action with those nodes selected
+//   show NODE-PATH [TAB]              select a node as the view would and print its content: the tab titles, or
+//                                     the text shown in one tab (labels, fields, table rows)
 // A NODE-PATH names the nodes from the top of the Services tree down, joined by '/'; the answers are
 // taken in order by the dialogs the action opens.
 package com.intellij.host;
@@ -59,6 +61,10 @@ public final class HostMain {
             if (words.get(i).equals("--answer") && i + 1 < words.size()) Answers.add(words.get(++i));
           }
           runAction(project, words.get(1), path);
+        }
+        case "show" -> {
+          if (words.size() < 2) throw new IllegalArgumentException("usage: show NODE-PATH [TAB]");
+          showNode(project, words.get(1), words.size() > 2 ? words.get(2) : null);
         }
         default -> throw new IllegalArgumentException("unknown command: " + words.get(0));
       }
@@ -180,6 +186,74 @@ public final class HostMain {
       level = found.children() == null ? List.of() : children(project, found.children());
     }
     return found;
+  }
+
+  /** Shows a node's content component as the Services view would when the node is selected. */
+  private static void showNode(Project project, String path, String tab) {
+    settle();
+    Node node = find(project, path);
+    node.descriptor().onNodeSelected();
+    javax.swing.JComponent[] content = new javax.swing.JComponent[1];
+    ApplicationManager.getApplication().invokeAndWait(() -> content[0] = node.descriptor().getContentComponent());
+    settle();
+    if (content[0] == null) {
+      System.out.println("(no content)");
+      return;
+    }
+    ApplicationManager.getApplication().invokeAndWait(() -> {
+      javax.swing.JTabbedPane tabs = findTabs(content[0]);
+      if (tabs == null) {
+        printText(content[0], "  ");
+        return;
+      }
+      if (tab == null) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) titles.add(tabs.getTitleAt(i));
+        System.out.println("tabs: " + String.join(" | ", titles));
+        return;
+      }
+      int index = tabs.indexOfTab(tab);
+      if (index < 0) throw new IllegalArgumentException("no tab '" + tab + "'");
+      tabs.setSelectedIndex(index);
+      System.out.println("tab " + tab + ":");
+      printText((java.awt.Component)tabs.getComponentAt(index), "  ");
+    });
+  }
+
+  private static javax.swing.JTabbedPane findTabs(java.awt.Component component) {
+    if (component instanceof javax.swing.JTabbedPane tabs) return tabs;
+    if (component instanceof java.awt.Container container) {
+      for (java.awt.Component child : container.getComponents()) {
+        javax.swing.JTabbedPane found = findTabs(child);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  /** The texts a user would read in a component: labels, buttons, check boxes, text fields and areas, table rows. */
+  private static void printText(java.awt.Component component, String indent) {
+    if (!component.isVisible()) return;
+    String text = null;
+    if (component instanceof javax.swing.JCheckBox box) text = (box.isSelected() ? "[x] " : "[ ] ") + box.getText();
+    else if (component instanceof javax.swing.AbstractButton button) text = button.getText() == null || button.getText().isEmpty() ? null : "(" + button.getText() + ")";
+    else if (component instanceof javax.swing.JLabel label) text = label.getText();
+    else if (component instanceof javax.swing.text.JTextComponent field) text = "[" + field.getText() + "]";
+    else if (component instanceof javax.swing.JTable table) {
+      List<String> header = new ArrayList<>();
+      for (int c = 0; c < table.getColumnCount(); c++) header.add(table.getColumnName(c));
+      System.out.println(indent + "table: " + String.join(" | ", header));
+      for (int r = 0; r < table.getRowCount(); r++) {
+        List<String> row = new ArrayList<>();
+        for (int c = 0; c < table.getColumnCount(); c++) row.add(String.valueOf(table.getValueAt(r, c)));
+        System.out.println(indent + "  " + String.join(" | ", row));
+      }
+      return;
+    }
+    if (text != null && !text.isBlank()) System.out.println(indent + text);
+    if (component instanceof java.awt.Container container && !(component instanceof javax.swing.text.JTextComponent)) {
+      for (java.awt.Component child : container.getComponents()) printText(child, indent);
+    }
   }
 
   private static void runAction(Project project, String id, String path) {

@@ -48,4 +48,29 @@ public final class TestDocker {
     out.print(printed);
     return printed;
   }
+
+  /**
+   * What the host prints for one command line and afterwards, from its consoles' threads, until every expected
+   * text has come (or the seconds are over).
+   */
+  public static String hostUntil(Project project, String command, int seconds, String... expected) throws InterruptedException {
+    PrintStream out = System.out;
+    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
+    try {
+      HostMain.run(project, command);
+      long end = System.currentTimeMillis() + seconds * 1000L;
+      while (System.currentTimeMillis() < end) {
+        String printed = buffer.toString(StandardCharsets.UTF_8);
+        if (Arrays.stream(expected).allMatch(printed::contains)) break;
+        Thread.sleep(100);
+      }
+    }
+    finally {
+      System.setOut(out);
+    }
+    String printed = buffer.toString(StandardCharsets.UTF_8);
+    out.print(printed);
+    return printed;
+  }
 }

@@ -1,14 +1,21 @@
 // Stand-in of the host IDE's API (not the IDE itself).
 package com.intellij.remoteServer.impl.runtime.log;
 
+import com.intellij.host.Answers;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
-/** A terminal of a deployment: what the process writes is copied to the console, its input is kept for the user's answers. */
+/**
+ * A terminal of a deployment: what the process writes is copied to the console; what the user types into it is the
+ * answers given to the host that no dialog took, one line each.
+ */
 public class TerminalHandlerBase extends LoggingHandlerImpl {
   private final InputStream[] myOutputs;
   private final OutputStream myInput;
@@ -31,14 +38,32 @@ public class TerminalHandlerBase extends LoggingHandlerImpl {
       pump.setDaemon(true);
       pump.start();
     }
+    List<String> typed = new ArrayList<>();
+    for (String line; (line = Answers.next()) != null; ) typed.add(line);
+    if (input != null && !typed.isEmpty()) {
+      Thread typist = new Thread(() -> {
+        try {
+          for (String line : typed) {
+            input.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+            input.flush();
+          }
+          // a pipe's reader fails once the thread that wrote into it has ended: the typist stays while the terminal is open
+          while (!isClosed()) Thread.sleep(200);
+        }
+        catch (IOException | InterruptedException ignored) {
+        }
+      }, "terminal input " + presentableName);
+      typist.setDaemon(true);
+      typist.start();
+    }
   }
 
   @Override
   public void close() {
     super.close();
     try {
+      // the outputs are read to their end: what the process wrote last still reaches the console
       if (myInput != null) myInput.close();
-      for (InputStream output : myOutputs) if (output != null) output.close();
     }
     catch (IOException ignored) {
     }

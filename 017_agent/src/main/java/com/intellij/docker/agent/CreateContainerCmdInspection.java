@@ -17,6 +17,11 @@ public class CreateContainerCmdInspection extends CreateContainerCmdConfig {
     ObjectMapper mapper = DockerClientConfig.getDefaultObjectMapper();
     ObjectNode json = mapper.valueToTree(response.getConfig());
     json.set("HostConfig", mapper.valueToTree(response.getHostConfig()));
+    // A setting the engine reports as null keeps the command's default (an empty ExposedPorts, say): read as null,
+    // the command's getters fail on it.
+    for (var fields = json.fields(); fields.hasNext(); ) {
+      if (fields.next().getValue().isNull()) fields.remove();
+    }
     mapper.readerForUpdating(this).without(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES).readValue(json);
   }
 }
