@@ -5,6 +5,11 @@
 //   action ID [NODE-PATH[;NODE-PATH...]] [--answer TEXT ...]   run a registered action with those nodes selected
 //   show NODE-PATH [TAB]              select a node as the view would and print its content: the tab titles, or
 //                                     the text shown in one tab (labels, fields, table rows)
+//   click NODE-PATH TAB BUTTON [--row N] [--answer TEXT ...] [--then BUTTON ...]   in a node's tab: select row N of
+//                                     its table, type the answers into the text fields shown, press the button (or
+//                                     tick the check box); answers left over are for the dialogs the press opens and
+//                                     then go into the fields that it shows, and OK is pressed; then the --then
+//                                     buttons are pressed in order (all on the same view of the node)
 // A NODE-PATH names the nodes from the top of the Services tree down, joined by '/'; the answers are
 // taken in order by the dialogs the action opens.
 package com.intellij.host;
@@ -65,6 +70,18 @@ public final class HostMain {
         case "show" -> {
           if (words.size() < 2) throw new IllegalArgumentException("usage: show NODE-PATH [TAB]");
           showNode(project, words.get(1), words.size() > 2 ? words.get(2) : null);
+        }
+        case "click" -> {
+          if (words.size() < 4) throw new IllegalArgumentException("usage: click NODE-PATH TAB BUTTON [--row N] [--answer TEXT ...]");
+          int row = -1;
+          List<String> typed = new ArrayList<>();
+          List<String> then = new ArrayList<>();
+          for (int i = 4; i < words.size(); i++) {
+            if (words.get(i).equals("--row") && i + 1 < words.size()) row = Integer.parseInt(words.get(++i));
+            else if (words.get(i).equals("--answer") && i + 1 < words.size()) typed.add(words.get(++i));
+            else if (words.get(i).equals("--then") && i + 1 < words.size()) then.add(words.get(++i));
+          }
+          click(project, words.get(1), words.get(2), words.get(3), row, typed, then);
         }
         default -> throw new IllegalArgumentException("unknown command: " + words.get(0));
       }
@@ -218,6 +235,85 @@ public final class HostMain {
       System.out.println("tab " + tab + ":");
       printText((java.awt.Component)tabs.getComponentAt(index), "  ");
     });
+  }
+
+  /** Works a node's tab as a user would: see the command {@code click}. */
+  private static void click(Project project, String path, String tab, String button, int row, List<String> typed, List<String> then) {
+    settle();
+    Node node = find(project, path);
+    javax.swing.JComponent[] content = new javax.swing.JComponent[1];
+    ApplicationManager.getApplication().invokeAndWait(() -> content[0] = node.descriptor().getContentComponent());
+    settle();
+    Deque<String> answers = new ArrayDeque<>(typed);
+    RuntimeException[] failure = new RuntimeException[1];
+    ApplicationManager.getApplication().invokeAndWait(() -> {
+      try {
+        javax.swing.JTabbedPane tabs = content[0] == null ? null : findTabs(content[0]);
+        int index = tabs == null ? -1 : tabs.indexOfTab(tab);
+        if (index < 0) throw new IllegalArgumentException("no tab '" + tab + "'");
+        tabs.setSelectedIndex(index);
+        java.awt.Component page = tabs.getComponentAt(index);
+        if (row >= 0) {
+          javax.swing.JTable table = find(page, javax.swing.JTable.class, null);
+          if (table == null || row >= table.getRowCount()) throw new IllegalArgumentException("no row " + row);
+          table.setRowSelectionInterval(row, row);
+        }
+        type(page, answers);
+        javax.swing.AbstractButton pressed = find(page, javax.swing.AbstractButton.class, button);
+        if (pressed == null) throw new IllegalArgumentException("no button '" + button + "'");
+        if (!pressed.isEnabled()) throw new IllegalStateException("'" + button + "' is not enabled here");
+        // what the fields did not take is for the dialogs the press opens, then for the fields it shows
+        answers.forEach(Answers::add);
+        answers.clear();
+        pressed.doClick();
+        for (String left; (left = Answers.next()) != null; ) answers.add(left);
+        if (!answers.isEmpty()) {
+          type(page, answers);
+          javax.swing.AbstractButton ok = find(page, javax.swing.AbstractButton.class, "OK");
+          if (ok == null) throw new IllegalArgumentException("no OK button");
+          ok.doClick();
+        }
+        for (String next : then) {
+          javax.swing.AbstractButton thenPressed = find(page, javax.swing.AbstractButton.class, next);
+          if (thenPressed == null) throw new IllegalArgumentException("no button '" + next + "'");
+          thenPressed.doClick();
+        }
+      }
+      catch (RuntimeException e) {
+        failure[0] = e;
+      }
+    });
+    if (failure[0] != null) throw failure[0];
+    settle();
+  }
+
+  /** Types the next answers into the shown, editable text fields, in their order. */
+  private static void type(java.awt.Component component, Deque<String> answers) {
+    if (answers.isEmpty() || !component.isVisible()) return;
+    if (component instanceof javax.swing.JTable) return;
+    if (component instanceof javax.swing.text.JTextComponent field) {
+      if (field.isEditable() && field.isEnabled()) field.setText(answers.poll());
+      return;
+    }
+    if (component instanceof java.awt.Container container) {
+      for (java.awt.Component child : container.getComponents()) type(child, answers);
+    }
+  }
+
+  /** The first shown component of a class (with that text, for a button) in a component's tree. */
+  private static <T> T find(java.awt.Component component, Class<T> type, String text) {
+    if (!component.isVisible()) return null;
+    if (type.isInstance(component) &&
+        (text == null || component instanceof javax.swing.AbstractButton b && text.equals(b.getText()))) {
+      return type.cast(component);
+    }
+    if (component instanceof java.awt.Container container) {
+      for (java.awt.Component child : container.getComponents()) {
+        T found = find(child, type, text);
+        if (found != null) return found;
+      }
+    }
+    return null;
   }
 
   private static javax.swing.JTabbedPane findTabs(java.awt.Component component) {
