@@ -66,6 +66,23 @@ class ContainerEditorsTest {
   }
 
   @Test
+  void publishingAllPortsAndAddingAVolumeBindingRecreateTheContainerWithThem(@TempDir Path more) throws Exception {
+    int port = 20000 + (int)(System.nanoTime() % 9000);
+    docker("run", "-d", "--name", ID + "-ports", "-p", port + ":80", "busybox:latest", "sleep", "600");
+    try {
+      host(ourProject, "click " + node(ID + "-ports") + " \"Port Bindings\" \"Publish all ports\" --then Save");
+      host(ourProject, "click " + node(ID + "-ports") + " \"Volume Bindings\" Add --answer /more --answer \"" + more + "\" --then Save");
+      String settings = docker("inspect", "--format", "{{.HostConfig.PublishAllPorts}} {{json .HostConfig.Binds}} {{json .HostConfig.PortBindings}}", ID + "-ports");
+      assertTrue(settings.startsWith("true ") && settings.contains(more + ":/more:rw") && settings.contains("\"HostPort\":\"" + port + "\""), settings);
+      String shown = host(ourProject, "show " + node(ID + "-ports") + " \"Port Bindings\"");
+      assertTrue(shown.contains("[x] Publish all ports"), shown);
+    }
+    finally {
+      docker("rm", "-f", ID + "-ports");
+    }
+  }
+
+  @Test
   void anItemWithoutNameOrWithAPortThatIsNoNumberIsRefused() throws Exception {
     docker("run", "-d", "--name", ID + "-checks", "busybox:latest", "sleep", "600");
     try {

@@ -104,7 +104,12 @@ class ContainerLifecycleActionsTest {
     assertTrue(host(ourProject, "action Docker.StartContainer \"" + SERVER + "/Containers/" + ID + "-broken;" + SERVER + "/Containers/" + ID + "-created\"")
                  .contains(notEnabled));
     // the container actions are not for image nodes
-    assertTrue(host(ourProject, "action Docker.InspectContainer \"" + SERVER + "/Images/busybox:latest\"").contains(notEnabled));
+    String tree = host(ourProject, "services");
+    String images = tree.substring(tree.indexOf("    Images", tree.indexOf(SERVER + "  [")));
+    // an image node of this engine (another's names may hold '/', which the host's node path splits at)
+    String image = images.lines().skip(1).takeWhile(l -> l.startsWith("      ")).map(l -> l.trim().replaceAll("  \\[.*", ""))
+      .filter(name -> !name.contains("/")).findFirst().orElseThrow();
+    assertTrue(host(ourProject, "action Docker.InspectContainer \"" + SERVER + "/Images/" + image + "\"").contains(notEnabled), image);
   }
 
   @Test

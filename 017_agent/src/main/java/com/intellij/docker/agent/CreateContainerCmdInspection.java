@@ -22,6 +22,9 @@ public class CreateContainerCmdInspection extends CreateContainerCmdConfig {
     for (var fields = json.fields(); fields.hasNext(); ) {
       if (fields.next().getValue().isNull()) fields.remove();
     }
-    mapper.readerForUpdating(this).without(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES).readValue(json);
+    // Read with a plain mapper: docker-java's own keeps every property read also as a raw value of the object, and
+    // writes the raw values after the fields, so a setting changed later (PublishAllPorts, Binds) would go to the
+    // engine twice, the old value last.
+    new ObjectMapper().readerForUpdating(this).without(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES).readValue(json);
   }
 }
