@@ -70,6 +70,8 @@ class ContainerConsolesTest {
 
     String processes = hostUntil(ourProject, "action Docker.ShowContainerProcesses " + node(ID + "-loop"), 20, "echo line-$i");
     assertTrue(processes.contains("[Processes]") && processes.contains("\"Titles\" : [ \"UID\", \"PID\""), processes);
+    assertTrue(processes.indexOf("\"Titles\"") == processes.lastIndexOf("\"Titles\""), processes);
+    assertTrue(inspected.indexOf("\"HostConfig\"") == inspected.lastIndexOf("\"HostConfig\""), inspected);
   }
 
   @Test

@@ -254,7 +254,8 @@ public abstract class DockerAgentApplicationBase implements DockerAgentApplicati
         }
 
         ObjectMapper objectMapper = getObjectMapper();
-        String responseJson = objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(response);
+        // Through a tree: docker-java writes the raw values it read after the fields, so each key would come twice.
+        String responseJson = objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(objectMapper.valueToTree(response));
         assert responseJson != null;
         return responseJson;
       }
@@ -291,7 +292,8 @@ public abstract class DockerAgentApplicationBase implements DockerAgentApplicati
       protected String doPerform() throws IOException, ApiTaskException {
         TopContainerResponse response = getClient().topContainerCmd(getContainerId()).exec();
         ObjectMapper objectMapper = getObjectMapper();
-        return objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(response);
+        // Through a tree, each key once (see computeInspectJson).
+        return objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(objectMapper.valueToTree(response));
       }
     }.perform();
   }
