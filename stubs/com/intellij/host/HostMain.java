@@ -3,6 +3,13 @@
 // arguments or from standard input, in one process:
 //   services                          print the Services tree: each node's text and status
 //   action ID [NODE-PATH[;NODE-PATH...]] [--answer TEXT ...]   run a registered action with those nodes selected
+//   show NODE-PATH [TAB]              select a node as the view would and print its content: the tab titles, or
+//                                     the text shown in one tab (labels, fields, table rows)
+//   click NODE-PATH TAB BUTTON [--row N] [--answer TEXT ...] [--then BUTTON ...]   in a node's tab: select row N of
+//                                     its table, type the answers into the text fields shown, press the button (or
+//                                     tick the check box); answers left over are for the dialogs the press opens and
+//                                     then go into the fields that it shows, and OK is pressed; then the --then
+//                                     buttons are pressed in order (all on the same view of the node)
 // A NODE-PATH names the nodes from the top of the Services tree down, joined by '/'; the answers are
 // taken in order by the dialogs the action opens.
 package com.intellij.host;
@@ -60,6 +67,22 @@ public final class HostMain {
           }
           runAction(project, words.get(1), path);
         }
+        case "show" -> {
+          if (words.size() < 2) throw new IllegalArgumentException("usage: show NODE-PATH [TAB]");
+          showNode(project, words.get(1), words.size() > 2 ? words.get(2) : null);
+        }
+        case "click" -> {
+          if (words.size() < 4) throw new IllegalArgumentException("usage: click NODE-PATH TAB BUTTON [--row N] [--answer TEXT ...]");
+          int row = -1;
+          List<String> typed = new ArrayList<>();
+          List<String> then = new ArrayList<>();
+          for (int i = 4; i < words.size(); i++) {
+            if (words.get(i).equals("--row") && i + 1 < words.size()) row = Integer.parseInt(words.get(++i));
+            else if (words.get(i).equals("--answer") && i + 1 < words.size()) typed.add(words.get(++i));
+            else if (words.get(i).equals("--then") && i + 1 < words.size()) then.add(words.get(++i));
+          }
+          click(project, words.get(1), words.get(2), words.get(3), row, typed, then);
+        }
         default -> throw new IllegalArgumentException("unknown command: " + words.get(0));
       }
       return 0;
@@ -100,6 +123,8 @@ public final class HostMain {
         sleep(100);
       }
       if (connection.getStatus() == ConnectionStatus.CONNECTED) {
+        // the runtimes' own tasks (start, stop, delete, ...) first, so that the refresh shows where they ended
+        if (connection instanceof com.intellij.remoteServer.impl.runtime.ServerConnectionImpl<?> impl) impl.awaitTasks();
         CountDownLatch done = new CountDownLatch(1);
         connection.computeDeployments(done::countDown);
         try {
@@ -179,6 +204,153 @@ public final class HostMain {
       level = found.children() == null ? List.of() : children(project, found.children());
     }
     return found;
+  }
+
+  /** Shows a node's content component as the Services view would when the node is selected. */
+  private static void showNode(Project project, String path, String tab) {
+    settle();
+    Node node = find(project, path);
+    node.descriptor().onNodeSelected();
+    javax.swing.JComponent[] content = new javax.swing.JComponent[1];
+    ApplicationManager.getApplication().invokeAndWait(() -> content[0] = node.descriptor().getContentComponent());
+    settle();
+    if (content[0] == null) {
+      System.out.println("(no content)");
+      return;
+    }
+    ApplicationManager.getApplication().invokeAndWait(() -> {
+      javax.swing.JTabbedPane tabs = findTabs(content[0]);
+      if (tabs == null) {
+        printText(content[0], "  ");
+        return;
+      }
+      if (tab == null) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) titles.add(tabs.getTitleAt(i));
+        System.out.println("tabs: " + String.join(" | ", titles));
+        return;
+      }
+      int index = tabs.indexOfTab(tab);
+      if (index < 0) throw new IllegalArgumentException("no tab '" + tab + "'");
+      tabs.setSelectedIndex(index);
+      System.out.println("tab " + tab + ":");
+      printText((java.awt.Component)tabs.getComponentAt(index), "  ");
+    });
+  }
+
+  /** Works a node's tab as a user would: see the command {@code click}. */
+  private static void click(Project project, String path, String tab, String button, int row, List<String> typed, List<String> then) {
+    settle();
+    Node node = find(project, path);
+    javax.swing.JComponent[] content = new javax.swing.JComponent[1];
+    ApplicationManager.getApplication().invokeAndWait(() -> content[0] = node.descriptor().getContentComponent());
+    settle();
+    Deque<String> answers = new ArrayDeque<>(typed);
+    RuntimeException[] failure = new RuntimeException[1];
+    ApplicationManager.getApplication().invokeAndWait(() -> {
+      try {
+        javax.swing.JTabbedPane tabs = content[0] == null ? null : findTabs(content[0]);
+        int index = tabs == null ? -1 : tabs.indexOfTab(tab);
+        if (index < 0) throw new IllegalArgumentException("no tab '" + tab + "'");
+        tabs.setSelectedIndex(index);
+        java.awt.Component page = tabs.getComponentAt(index);
+        if (row >= 0) {
+          javax.swing.JTable table = find(page, javax.swing.JTable.class, null);
+          if (table == null || row >= table.getRowCount()) throw new IllegalArgumentException("no row " + row);
+          table.setRowSelectionInterval(row, row);
+        }
+        type(page, answers);
+        javax.swing.AbstractButton pressed = find(page, javax.swing.AbstractButton.class, button);
+        if (pressed == null) throw new IllegalArgumentException("no button '" + button + "'");
+        if (!pressed.isEnabled()) throw new IllegalStateException("'" + button + "' is not enabled here");
+        // what the fields did not take is for the dialogs the press opens, then for the fields it shows
+        answers.forEach(Answers::add);
+        answers.clear();
+        pressed.doClick();
+        for (String left; (left = Answers.next()) != null; ) answers.add(left);
+        if (!answers.isEmpty()) {
+          type(page, answers);
+          javax.swing.AbstractButton ok = find(page, javax.swing.AbstractButton.class, "OK");
+          if (ok == null) throw new IllegalArgumentException("no OK button");
+          ok.doClick();
+        }
+        for (String next : then) {
+          javax.swing.AbstractButton thenPressed = find(page, javax.swing.AbstractButton.class, next);
+          if (thenPressed == null) throw new IllegalArgumentException("no button '" + next + "'");
+          thenPressed.doClick();
+        }
+      }
+      catch (RuntimeException e) {
+        failure[0] = e;
+      }
+    });
+    if (failure[0] != null) throw failure[0];
+    settle();
+  }
+
+  /** Types the next answers into the shown, editable text fields, in their order. */
+  private static void type(java.awt.Component component, Deque<String> answers) {
+    if (answers.isEmpty() || !component.isVisible()) return;
+    if (component instanceof javax.swing.JTable) return;
+    if (component instanceof javax.swing.text.JTextComponent field) {
+      if (field.isEditable() && field.isEnabled()) field.setText(answers.poll());
+      return;
+    }
+    if (component instanceof java.awt.Container container) {
+      for (java.awt.Component child : container.getComponents()) type(child, answers);
+    }
+  }
+
+  /** The first shown component of a class (with that text, for a button) in a component's tree. */
+  private static <T> T find(java.awt.Component component, Class<T> type, String text) {
+    if (!component.isVisible()) return null;
+    if (type.isInstance(component) &&
+        (text == null || component instanceof javax.swing.AbstractButton b && text.equals(b.getText()))) {
+      return type.cast(component);
+    }
+    if (component instanceof java.awt.Container container) {
+      for (java.awt.Component child : container.getComponents()) {
+        T found = find(child, type, text);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  private static javax.swing.JTabbedPane findTabs(java.awt.Component component) {
+    if (component instanceof javax.swing.JTabbedPane tabs) return tabs;
+    if (component instanceof java.awt.Container container) {
+      for (java.awt.Component child : container.getComponents()) {
+        javax.swing.JTabbedPane found = findTabs(child);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  /** The texts a user would read in a component: labels, buttons, check boxes, text fields and areas, table rows. */
+  private static void printText(java.awt.Component component, String indent) {
+    if (!component.isVisible()) return;
+    String text = null;
+    if (component instanceof javax.swing.JCheckBox box) text = (box.isSelected() ? "[x] " : "[ ] ") + box.getText();
+    else if (component instanceof javax.swing.AbstractButton button) text = button.getText() == null || button.getText().isEmpty() ? null : "(" + button.getText() + ")";
+    else if (component instanceof javax.swing.JLabel label) text = label.getText();
+    else if (component instanceof javax.swing.text.JTextComponent field) text = "[" + field.getText() + "]";
+    else if (component instanceof javax.swing.JTable table) {
+      List<String> header = new ArrayList<>();
+      for (int c = 0; c < table.getColumnCount(); c++) header.add(table.getColumnName(c));
+      System.out.println(indent + "table: " + String.join(" | ", header));
+      for (int r = 0; r < table.getRowCount(); r++) {
+        List<String> row = new ArrayList<>();
+        for (int c = 0; c < table.getColumnCount(); c++) row.add(String.valueOf(table.getValueAt(r, c)));
+        System.out.println(indent + "  " + String.join(" | ", row));
+      }
+      return;
+    }
+    if (text != null && !text.isBlank()) System.out.println(indent + text);
+    if (component instanceof java.awt.Container container && !(component instanceof javax.swing.text.JTextComponent)) {
+      for (java.awt.Component child : container.getComponents()) printText(child, indent);
+    }
   }
 
   private static void runAction(Project project, String id, String path) {

@@ -18,18 +18,6 @@ import java.util.function.Consumer;
 
 /** The host's connection to one remote server: runs the server type's connector and keeps its deployments. */
 public class ServerConnectionImpl<D> implements ServerConnection<D> {
-  private final TaskExecutor myTaskExecutor = new TaskExecutor();
-
-  /** Waits until the tasks submitted so far have run. */
-  public void awaitTasks() {
-    try {
-      myTaskExecutor.myExecutor.submit(() -> { }).get(60, java.util.concurrent.TimeUnit.SECONDS);
-    }
-    catch (Exception e) {
-      throw new IllegalStateException(e);
-    }
-  }
-
   private final RemoteServer<?> myServer;
   private volatile ConnectionStatus myStatus = ConnectionStatus.DISCONNECTED;
   private volatile String myStatusText;
@@ -57,6 +45,22 @@ public class ServerConnectionImpl<D> implements ServerConnection<D> {
     return myStatusText != null ? myStatusText : myStatus.getPresentableText();
   }
 
+  private volatile TaskExecutor myTaskExecutor;
+
+  /** Waits (at most a minute) until the tasks submitted so far to the server's task executor are done. */
+  public void awaitTasks() {
+    TaskExecutor executor = myTaskExecutor;
+    if (executor == null) return;
+    java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+    executor.submit(done::countDown);
+    try {
+      done.await(60, java.util.concurrent.TimeUnit.SECONDS);
+    }
+    catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+  }
+
   @SuppressWarnings({"unchecked", "rawtypes"})
   @Override
   public void connect(Runnable onFinished) {
@@ -65,6 +69,7 @@ public class ServerConnectionImpl<D> implements ServerConnection<D> {
       return;
     }
     setStatus(ConnectionStatus.CONNECTING, null);
+    myTaskExecutor = new TaskExecutor();
     ServerConnector<D> connector = (ServerConnector<D>)((RemoteServer)myServer).getType().createConnector(myServer, myTaskExecutor);
     connector.connect(new ServerConnector.ConnectionCallback<>() {
       @Override
