@@ -6,6 +6,7 @@ import com.intellij.docker.agent.DockerAgentVolume
 import com.intellij.docker.agent.delete.helper.DockerApplicationDependenciesGraph
 import com.intellij.docker.agent.delete.helper.computeVolumeDependenciesGraph
 import com.intellij.docker.i18n.DockerBundle.message
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.Messages
 import kotlinx.coroutines.runBlocking
 import java.util.concurrent.CompletableFuture
@@ -36,7 +37,7 @@ class DockerVolumeRuntimeImpl(context: DockerRuntimeContext, private var agentVo
     val graph = runBlocking { computeVolumeDependenciesGraph(listOf(agentVolume), context.agent) }
     val containers = graph.getNodes().filterIsInstance<DockerApplicationDependenciesGraph.Node.Container>().map { it.container }
     if (containers.isEmpty() ||
-        Messages.showYesNoDialog(null, message("DockerVolumeRuntimeImpl.delete.used.by", agentVolume.name, containers.joinToString { it.name }),
+        Messages.showYesNoDialog(null as Project?, message("DockerVolumeRuntimeImpl.delete.used.by", agentVolume.name, containers.joinToString { it.name }),
                                  message("DockerVolumeRuntimeImpl.delete.title"), Messages.getWarningIcon()) == Messages.YES) {
       containers.forEach { it.deleteContainer() }
       context.agent.removeVolume(agentVolume.name)
