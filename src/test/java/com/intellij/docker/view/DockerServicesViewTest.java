@@ -112,7 +112,7 @@ class DockerServicesViewTest {
     try {
       host(project, "action RemoteServers.ConnectServer down");
       String tree = host(project, "services");
-      assertTrue(line(tree, "down").contains("[Error: "), tree);
+      assertTrue(line(tree, "down").contains("[Error: Cannot connect to the Docker daemon at unix://"), tree);
       assertFalse(tree.contains("Containers"), tree);
     }
     finally {

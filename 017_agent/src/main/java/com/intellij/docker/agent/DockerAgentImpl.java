@@ -30,6 +30,7 @@ import com.intellij.remoteServer.agent.util.CloudAgentLogger;
 import com.intellij.remoteServer.agent.util.CloudAgentLoggingHandler;
 
 import java.io.Closeable;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.text.MessageFormat;
@@ -99,6 +100,17 @@ public class DockerAgentImpl implements DockerAgent {
           }
         }
         catch (ConnectException e) {
+          myLogger.debugEx(e);
+          throw new ApiTaskException(
+            MessageFormat.format("Cannot connect to the Docker daemon at {0}. Is the docker daemon running?", getDockerHost(config.getApiUrl()))
+          );
+        }
+        catch (RuntimeException e) {
+          // The netty transport hands a refused connect, or a socket file that is not there, on
+          // inside a RuntimeException.
+          if (!(e.getCause() instanceof ConnectException || e.getCause() instanceof FileNotFoundException)) {
+            throw e;
+          }
           myLogger.debugEx(e);
           throw new ApiTaskException(
             MessageFormat.format("Cannot connect to the Docker daemon at {0}. Is the docker daemon running?", getDockerHost(config.getApiUrl()))
