@@ -168,7 +168,10 @@ public final class HostMain {
       level.addAll(children(project, contributor));
     }
     Node found = null;
-    for (String name : path.split("/")) {
+    String name = null;
+    for (String piece : path.split("/")) {
+      // a node's own name may hold '/' (an image of a registry): pieces join until a node has the name
+      name = name == null ? piece : name + "/" + piece;
       found = null;
       for (Node node : level) {
         if (name.equals(node.text())) {
@@ -176,9 +179,11 @@ public final class HostMain {
           break;
         }
       }
-      if (found == null) throw new IllegalArgumentException("no node '" + name + "' in " + path);
+      if (found == null) continue;
+      name = null;
       level = found.children() == null ? List.of() : children(project, found.children());
     }
+    if (name != null) throw new IllegalArgumentException("no node '" + name + "' in " + path);
     return found;
   }
 

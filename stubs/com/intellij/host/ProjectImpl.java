@@ -13,9 +13,17 @@ public final class ProjectImpl extends UserDataHolderBase implements Project {
   private final ComponentContainer myServices;
   private volatile boolean myDisposed;
 
+  private static volatile ProjectImpl ourOpened;
+
   public ProjectImpl(Path base) {
+    ourOpened = this;
     myBase = base.toAbsolutePath().normalize();
     myServices = new ComponentContainer(PluginDescriptor.getInstance().projectServices, this);
+  }
+
+  /** The project the host opened last. */
+  public static ProjectImpl getOpened() {
+    return ourOpened;
   }
 
   @Override

@@ -7,6 +7,8 @@ import javax.swing.Icon;
 
 public final class AllIcons {
   public static final class Actions {
+    public static final Icon Download = IconLoader.getIcon("/actions/download.svg", AllIcons.class);
+    public static final Icon Export = IconLoader.getIcon("/actions/export.svg", AllIcons.class);
     public static final Icon Copy = IconLoader.getIcon("/actions/copy.svg", AllIcons.class);
     public static final Icon Execute = IconLoader.getIcon("/actions/execute.svg", AllIcons.class);
     public static final Icon Suspend = IconLoader.getIcon("/actions/suspend.svg", AllIcons.class);

@@ -18,6 +18,8 @@ public interface ServerConnection<D> {
 
   void connect(Runnable onFinished);
 
+  void connectIfNeeded(ServerConnector.ConnectionCallback<D> callback);
+
   void disconnect();
 
   void deploy(DeploymentTask<D> task, java.util.function.Consumer<String> onDeploymentStarted);

@@ -14,4 +14,8 @@ public abstract class CloudConfigurationBase<Self extends CloudConfigurationBase
   public String getPassword() {
     return myPassword;
   }
+
+  public void setPassword(String password) {
+    myPassword = password;
+  }
 }

@@ -12,6 +12,10 @@ public class GridLayoutManager extends GridBagLayout {
   private final int myHGap;
   private final int myVGap;
 
+  public GridLayoutManager(int rowCount, int columnCount, Insets margins, int hGap, int vGap) {
+    this(rowCount, columnCount, margins, hGap, vGap, false, false);
+  }
+
   public GridLayoutManager(int rowCount, int columnCount, Insets margins, int hGap, int vGap,
                            boolean sameSizeHorizontally, boolean sameSizeVertically) {
     myMargins = margins;

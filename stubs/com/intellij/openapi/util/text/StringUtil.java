@@ -13,6 +13,15 @@ public final class StringUtil {
     return s == null || s.isEmpty();
   }
 
+  /** The non-empty pieces of the text between separators. */
+  public static java.util.List<String> split(String s, String separator) {
+    java.util.List<String> result = new java.util.ArrayList<>();
+    for (String piece : s.split(java.util.regex.Pattern.quote(separator))) {
+      if (!piece.isEmpty()) result.add(piece);
+    }
+    return result;
+  }
+
   public static boolean isNotEmpty(String s) {
     return !isEmpty(s);
   }

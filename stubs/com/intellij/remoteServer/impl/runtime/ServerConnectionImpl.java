@@ -87,6 +87,16 @@ public class ServerConnectionImpl<D> implements ServerConnection<D> {
     });
   }
 
+  /** Connects unless connected, then hands the runtime instance to the callback (or the connection's error). */
+  @Override
+  public void connectIfNeeded(ServerConnector.ConnectionCallback<D> callback) {
+    connect(() -> {
+      ServerRuntimeInstance<D> instance = myRuntimeInstance;
+      if (instance != null) callback.connected(instance);
+      else callback.errorOccurred(getStatusText());
+    });
+  }
+
   private void setStatus(ConnectionStatus status, String text) {
     myStatus = status;
     myStatusText = text;

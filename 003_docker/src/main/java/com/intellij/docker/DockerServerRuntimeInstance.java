@@ -2,13 +2,18 @@ package com.intellij.docker;
 
 import com.intellij.docker.agent.DockerAgent;
 import com.intellij.docker.agent.DockerAgentApplication;
+import com.intellij.docker.agent.DockerAgentProgressCallback;
+import com.intellij.docker.agent.DockerAgentRepositoryConfig;
 import com.intellij.docker.agent.events.DockerEvent;
 import com.intellij.docker.before.DockerBeforeRunEnabler;
 import com.intellij.docker.compose.ComposeFilesSynchronizedWithServiceView;
 import com.intellij.docker.deploymentSource.DockerComposeDeploymentSourceType;
 import com.intellij.docker.deploymentSource.DockerSingletonDeploymentSourceType;
+import com.intellij.docker.registry.DockerAgentRepositoryConfigImpl;
 import com.intellij.docker.registry.DockerRegistryConfiguration;
+import com.intellij.docker.registry.DockerRepositoryModel;
 import com.intellij.docker.registry.RegistryAuthCallback;
+import com.intellij.docker.registry.RegistryRuntimeTask;
 import com.intellij.docker.runtimes.ComposeDeploymentRuntime;
 import com.intellij.docker.runtimes.DockerDeployer;
 import com.intellij.docker.runtimes.DockerPhysicalRuntime;
@@ -43,6 +48,7 @@ import com.intellij.remoteServer.runtime.deployment.ServerRuntimeInstance;
 import com.intellij.remoteServer.util.AgentTaskExecutor;
 import com.intellij.remoteServer.util.CloudApplicationRuntime;
 import com.intellij.remoteServer.util.ServerRuntimeException;
+import com.intellij.util.ParameterizedRunnable;
 import com.intellij.util.concurrency.SequentialTaskExecutor;
 import com.intellij.util.containers.ContainerUtil;
 import com.intellij.util.messages.MessageBusConnection;
@@ -258,6 +264,26 @@ public final class DockerServerRuntimeInstance extends ServerRuntimeInstance<Doc
       // Source types that are not singleton types are named by their container name piece.
       return DockerSingletonDeploymentSourceType.getPresentableContainerNamePiece(configuration, applicationRuntime);
     }
+  }
+
+  public void pullImage(final DockerRepositoryModel repositoryModel, ParameterizedRunnable<String> onSuccess) {
+    final DockerAgentRepositoryConfig repositoryConfig = new DockerAgentRepositoryConfigImpl(repositoryModel);
+    // Computed once so the progress title, the success message and onSuccess all use the same tag.
+    final String qualifiedTag = repositoryConfig.getQualifiedTag();
+
+    new RegistryRuntimeTask() {
+      @Override
+      protected void doPerform(DockerAgentProgressCallback progressCallback) {
+        getAgent().pullImage(repositoryConfig, progressCallback);
+      }
+
+      @Override
+      protected void succeeded() {
+        onSuccess.run(qualifiedTag);
+      }
+    }.perform(getTaskExecutor(), getAgentTaskExecutor(),
+              "Pulling " + qualifiedTag,
+              qualifiedTag + " pulled successfully");
   }
 
   public void imageRegistryAuth(DockerRegistryConfiguration registry, RegistryAuthCallback callback) {

@@ -61,4 +61,16 @@ class DockerRepoTagTest {
     tag.setTag("1.0");
     assertEquals("localhost:5000/user/app:1.0", tag.getQualifiedRepoTag());
   }
+
+  @Test
+  void belongsToTheRegistryOfItsDomain() {
+    com.intellij.docker.registry.DockerRegistryConfiguration local = new com.intellij.docker.registry.DockerRegistryConfiguration();
+    local.setAddress("https://localhost:5000/");
+    com.intellij.docker.registry.DockerRegistryConfiguration hub = new com.intellij.docker.registry.DockerRegistryConfiguration();
+    hub.setAddress(com.intellij.docker.registry.DockerRegistryConfiguration.DOCKER_HUB_ADDRESS);
+    assertTrue(new DockerRepoTag("localhost:5000/i4/app:1").isOwnedBy(local));
+    assertFalse(new DockerRepoTag("localhost:5001/i4/app:1").isOwnedBy(local));
+    assertFalse(new DockerRepoTag("i4/app:1").isOwnedBy(local));
+    assertTrue(new DockerRepoTag("i4/app:1").isOwnedBy(hub));
+  }
 }

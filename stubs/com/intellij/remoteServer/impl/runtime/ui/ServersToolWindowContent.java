@@ -9,6 +9,11 @@ public final class ServersToolWindowContent {
   private static final ServersToolWindowContent ourInstance = new ServersToolWindowContent();
   private volatile String mySelectedLog;
 
+  /** The project of the host's Services view: the one the host opened. */
+  public com.intellij.openapi.project.Project getProject() {
+    return com.intellij.host.ProjectImpl.getOpened();
+  }
+
   public static ServersToolWindowContent getInstance() {
     return ourInstance;
   }

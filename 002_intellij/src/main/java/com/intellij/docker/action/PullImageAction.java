@@ -1,6 +1,6 @@
 package com.intellij.docker.action;
 
-import com.intellij.docker.DockerApplicationRuntime;
+import com.intellij.docker.runtimes.DockerApplicationRuntime;
 import com.intellij.docker.DockerCloudType;
 import com.intellij.docker.DockerServerRuntimeInstance;
 import com.intellij.docker.registry.DockerRepositoryModel;
@@ -21,7 +21,7 @@ import com.intellij.util.ParameterizedRunnable;
 import com.intellij.util.concurrency.Semaphore;
 import com.intellij.util.ui.UIUtil;
 
-import java.util.Set;
+import java.util.Arrays;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -108,11 +108,11 @@ public class PullImageAction extends ServersTreeAction<ServersTreeStructure.Remo
           // for the scan below.
           semaphore.up();
           for (final Deployment deployment : myConnection.getDeployments()) {
-            DockerApplicationRuntime runtime = (DockerApplicationRuntime)deployment.getRuntime();
-            // Deployments without a runtime, or with no tag set, cannot match.
-            if (runtime == null) continue;
-            Set<String> imageRepoTags = runtime.getImageRepoTags();
-            if (imageRepoTags != null && imageRepoTags.contains(imageRepoTag)) {
+            // Deployments without an image or container runtime (groups, networks, volumes), or with no tag set,
+            // cannot match.
+            if (!(deployment.getRuntime() instanceof DockerApplicationRuntime runtime)) continue;
+            String[] imageRepoTags = runtime.getImageRepoTags();
+            if (imageRepoTags != null && Arrays.asList(imageRepoTags).contains(imageRepoTag)) {
               // Selection changes the tree, so it is moved to the UI thread.
               UIUtil.invokeLaterIfNeeded(new Runnable() {
                 @Override

@@ -1,6 +1,6 @@
 package com.intellij.docker.action;
 
-import com.intellij.docker.DockerApplicationRuntime;
+import com.intellij.docker.runtimes.DockerApplicationRuntime;
 import com.intellij.docker.registry.DockerRepositoryModel;
 import com.intellij.docker.registry.PushImageConfigurable;
 import com.intellij.icons.AllIcons;
@@ -31,7 +31,7 @@ public class PushImageAction extends ImageActionBase {
 
     final DockerRepositoryModel model = new DockerRepositoryModel();
     // The dialog is given the image's current repo tags, and it fills the model.
-    final PushImageConfigurable configurable = new PushImageConfigurable(model, deployment.getImageRepoTags());
+    final PushImageConfigurable configurable = new PushImageConfigurable(model, java.util.Arrays.asList(deployment.getImageRepoTags()));
     // A cancelled dialog returns false, and then nothing is pushed.
     if (!ShowSettingsUtil.getInstance().editConfigurable(content.getProject(), configurable)) return;
 

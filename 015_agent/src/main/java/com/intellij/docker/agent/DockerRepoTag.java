@@ -148,6 +148,16 @@ public class DockerRepoTag implements Cloneable {
            (myDigest == null || DIGEST.matcher(myDigest).matches());
   }
 
+  /**
+   * True when the reference names the registry's host: a reference without a domain belongs to Docker Hub.
+   */
+  public boolean isOwnedBy(com.intellij.docker.registry.DockerRegistryConfiguration registry) {
+    if (myDomain == null) return registry.isDockerHub();
+    DockerRepoTag address = new DockerRepoTag("");
+    address.setQualifiedAddress(registry.getAddress());
+    return myDomain.equals(address.getDomain());
+  }
+
   @Override
   public DockerRepoTag clone() {
     try {

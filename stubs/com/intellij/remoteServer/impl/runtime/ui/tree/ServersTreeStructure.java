@@ -70,6 +70,11 @@ public class ServersTreeStructure {
       return getValue();
     }
 
+    public boolean isConnected() {
+      ServerConnection<?> connection = ServerConnectionManager.getInstance().getConnection(getServer());
+      return connection != null && connection.getStatus() == ConnectionStatus.CONNECTED;
+    }
+
     @Override
     public Collection<? extends AbstractTreeNode> getChildren() {
       ServerConnection<?> connection = ServerConnectionManager.getInstance().getConnection(getServer());

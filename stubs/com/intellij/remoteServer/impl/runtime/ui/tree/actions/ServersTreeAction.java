@@ -58,11 +58,12 @@ public abstract class ServersTreeAction<T> extends AnAction {
     List<T> nodes = getSelectedNodes(e);
     if (nodes.isEmpty()) return;
     ServersToolWindowContent content = ServersToolWindowContent.getInstance();
-    if (nodes.size() == 1) {
-      doActionPerformed(content, e, nodes.get(0));
-    }
-    else if (isMultiSelectionAllowed()) {
+    if (isMultiSelectionAllowed()) {
+      // an action that takes a selection gets it whole, also of one node
       doActionPerformed(content, e, nodes);
+    }
+    else if (nodes.size() == 1) {
+      doActionPerformed(content, e, nodes.get(0));
     }
   }
 

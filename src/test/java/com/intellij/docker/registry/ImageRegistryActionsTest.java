@@ -1,0 +1,99 @@
+package com.intellij.docker.registry;
+
+import com.intellij.docker.DockerCloudConfiguration;
+import com.intellij.docker.DockerCloudType;
+import com.intellij.host.ProjectImpl;
+import com.intellij.openapi.project.Project;
+import com.intellij.remoteServer.configuration.RemoteServer;
+import com.intellij.remoteServer.configuration.RemoteServersManager;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static com.intellij.docker.TestDocker.docker;
+import static com.intellij.docker.TestDocker.host;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Push an image to the local registry through the push dialog (adding the registry account from its combo),
+ * delete it, pull it back through the pull dialog; the mistakes the dialogs check.
+ */
+class ImageRegistryActionsTest {
+  private static final String ID = "i4" + Long.toHexString(System.nanoTime() % 0xFFFFFF);
+  private static final String SERVER = "images-" + ID;
+  private static final String REGISTRY = System.getProperty("docker.test.registry", "localhost:5000");
+  private static RemoteServer<DockerCloudConfiguration> ourServer;
+  private static Project ourProject;
+
+  @BeforeAll
+  static void connect(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("Dockerfile"), "FROM busybox:latest\nRUN echo " + ID + " > /id.txt\n");
+    docker("build", "-q", "-t", ID + "-a:1", dir.toString());
+    ourServer = RemoteServersManager.getInstance().createServer(DockerCloudType.getInstance(), SERVER);
+    ourServer.getConfiguration().setApiUrl(System.getenv("DOCKER_HOST"));
+    RemoteServersManager.getInstance().addServer(ourServer);
+    ourProject = new ProjectImpl(dir);
+    host(ourProject, "action RemoteServers.ConnectServer " + SERVER);
+  }
+
+  @AfterAll
+  static void cleanUp() throws Exception {
+    host(ourProject, "action RemoteServers.DisconnectServer " + SERVER);
+    RemoteServersManager.getInstance().removeServer(ourServer);
+    docker("image", "prune", "-f", "--filter", "label=none");
+    for (String image : docker("images", "--format", "{{.Repository}}:{{.Tag}}").split("\n")) {
+      if (image.contains(ID)) docker("rmi", "-f", image);
+    }
+  }
+
+  private static String tags(String repository) throws Exception {
+    HttpRequest request = HttpRequest.newBuilder(URI.create("http://" + REGISTRY + "/v2/" + repository + "/tags/list")).build();
+    return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+  }
+
+  @Test
+  void pushDeleteAndPullBack() throws Exception {
+    String repository = "i4/" + ID + "-a";
+    String pushed = host(ourProject, "action Docker.PushImage \"" + SERVER + "/Images/" + ID + "-a:1\" --answer - --answer press" +
+                                     " --answer " + ID + " --answer " + REGISTRY + " --answer i4 --answer secret --answer " + ID + "-a --answer 1");
+    assertTrue(pushed.contains("[Docker Registry]"), pushed);
+    for (int i = 0; i < 100 && !tags(repository).contains("\"1\""); i++) Thread.sleep(100);
+    assertTrue(tags(repository).contains("\"1\""), tags(repository));
+
+    String node = SERVER + "/Images/" + ID + "-a:1, " + REGISTRY + "/" + repository + ":1";
+    host(ourProject, "action Docker.DeleteImage \"" + node + "\" --answer yes");
+    assertFalse(docker("images", "--format", "{{.Repository}}").contains(ID + "-a"), docker("images"));
+
+    host(ourProject, "action Docker.PullImage " + SERVER + " --answer " + ID + " --answer - --answer " + ID + "-a --answer 1");
+    String tree = "";
+    for (int i = 0; i < 100 && !tree.contains(REGISTRY + "/" + repository + ":1  [Image]"); i++) {
+      Thread.sleep(100);
+      tree = host(ourProject, "services");
+    }
+    assertTrue(tree.contains(REGISTRY + "/" + repository + ":1  [Image]"), tree);
+  }
+
+  @Test
+  void thePullDialogChecksRepositoryAndNamespaceAndDeleteAsksFirst() throws Exception {
+    String empty = host(ourProject, "action Docker.PullImage " + SERVER + " --answer registry.hub.docker.com --answer - --answer \"\" --answer 1");
+    assertTrue(empty.contains("[Pull Image] error: Repository required"), empty);
+
+    // a registry other than Docker Hub and without a username needs a namespace in the repository
+    String noNamespace = host(ourProject, "action Docker.PullImage " + SERVER + " --answer - --answer press --answer " + ID + "-anon" +
+                                          " --answer " + REGISTRY + " --answer \"\" --answer \"\" --answer busybox --answer latest");
+    assertTrue(noNamespace.contains("[Pull Image] error: Repository namespace (username) required"), noNamespace);
+
+    docker("tag", "busybox:latest", ID + "-kept:1");
+    host(ourProject, "action Docker.DeleteImage \"" + SERVER + "/Images/busybox:latest, " + ID + "-kept:1\" --answer no");
+    assertTrue(docker("images", "--format", "{{.Repository}}").contains(ID + "-kept"));
+  }
+}

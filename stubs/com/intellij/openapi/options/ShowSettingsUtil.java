@@ -1,0 +1,113 @@
+// Stand-in of the host IDE's API (not the IDE itself).
+package com.intellij.openapi.options;
+
+import com.intellij.host.Answers;
+import com.intellij.openapi.project.Project;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Shows a configurable in a modal dialog. With answers given to the host, its inputs take the next answers in the
+ * order they stand on screen (a text field its text, a combo box the item of that text, a button is pressed on
+ * "press"; "-" leaves an input as it is), then OK applies it; an apply error is printed and the dialog is cancelled. With none given it shows on
+ * screen.
+ */
+public class ShowSettingsUtil {
+  private static final ShowSettingsUtil ourInstance = new ShowSettingsUtil();
+
+  public static ShowSettingsUtil getInstance() {
+    return ourInstance;
+  }
+
+  public boolean editConfigurable(Project project, Configurable configurable) {
+    return edit(null, configurable);
+  }
+
+  public static boolean edit(Component parent, Configurable configurable) {
+    JComponent panel = configurable.createComponent();
+    System.out.println("[" + configurable.getDisplayName() + "]");
+    boolean onScreen = !Answers.given() && !GraphicsEnvironment.isHeadless();
+    if (!onScreen) fill(panel);
+    while (!onScreen || JOptionPane.showConfirmDialog(parent, panel, configurable.getDisplayName(), JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
+      try {
+        configurable.apply();
+        return true;
+      }
+      catch (ConfigurationException e) {
+        System.out.println("[" + configurable.getDisplayName() + "] error: " + e.getMessage());
+        if (!onScreen) return false;
+        JOptionPane.showMessageDialog(parent, e.getMessage(), configurable.getDisplayName(), JOptionPane.ERROR_MESSAGE);
+      }
+    }
+    return false;
+  }
+
+  /** The inputs take the answers in the order they stand on screen: by row, then left to right. */
+  private static void fill(JComponent panel) {
+    panel.setSize(panel.getPreferredSize());
+    layOut(panel);
+    List<Component> inputs = new ArrayList<>();
+    collect(panel, inputs);
+    inputs.sort(Comparator.comparingInt((Component c) -> SwingUtilities.convertPoint(c, 0, 0, panel).y)
+                  .thenComparingInt(c -> SwingUtilities.convertPoint(c, 0, 0, panel).x));
+    for (Component input : inputs) {
+      String answer = Answers.next();
+      if (answer == null) return;
+      if (answer.equals("-")) continue;
+      if (input instanceof JComboBox<?> combo) choose(combo, answer);
+      else if (input instanceof JTextComponent text) {
+        System.out.println("  type: " + answer);
+        text.setText(answer);
+      }
+      else if (answer.equals("press")) {
+        System.out.println("  press: " + ((AbstractButton)input).getText());
+        ((AbstractButton)input).doClick();
+      }
+    }
+  }
+
+  private static void layOut(Component component) {
+    component.doLayout();
+    if (component instanceof Container container) {
+      for (Component child : container.getComponents()) layOut(child);
+    }
+  }
+
+  private static void collect(Component component, List<Component> inputs) {
+    if (component instanceof JComboBox<?> || component instanceof JTextComponent || component instanceof AbstractButton) {
+      inputs.add(component);
+    }
+    else if (component instanceof Container container) {
+      for (Component child : container.getComponents()) collect(child, inputs);
+    }
+  }
+
+  private static void choose(JComboBox<?> combo, String answer) {
+    System.out.println("  choose: " + answer);
+    for (int i = 0; i < combo.getItemCount(); i++) {
+      if (answer.equals(String.valueOf(combo.getItemAt(i)))) {
+        combo.setSelectedIndex(i);
+        return;
+      }
+    }
+    if (combo.isEditable()) combo.setSelectedItem(answer);
+    else System.out.println("no item '" + answer + "' in " + List.of(items(combo)));
+  }
+
+  private static String[] items(JComboBox<?> combo) {
+    String[] items = new String[combo.getItemCount()];
+    for (int i = 0; i < items.length; i++) items[i] = String.valueOf(combo.getItemAt(i));
+    return items;
+  }
+}
