@@ -13,6 +13,10 @@ public final class Answers {
     ourAnswers.add(answer);
   }
 
+  public static synchronized void clear() {
+    ourAnswers.clear();
+  }
+
   /** The next answer, or null when none is left. */
   public static synchronized String next() {
     return ourAnswers.poll();

@@ -55,6 +55,7 @@ public final class HostMain {
         case "action" -> {
           if (words.size() < 2) throw new IllegalArgumentException("usage: action ID [NODE-PATH] [--answer TEXT ...]");
           String path = words.size() > 2 && !words.get(2).equals("--answer") ? words.get(2) : null;
+          Answers.clear(); // the answers of a command are its own
           for (int i = 2; i < words.size(); i++) {
             if (words.get(i).equals("--answer") && i + 1 < words.size()) Answers.add(words.get(++i));
           }

@@ -9,16 +9,23 @@ public abstract class Task {
   public abstract void run(@NotNull ProgressIndicator indicator);
 
   /**
-   * Runs on a pooled thread; the indicator shows nothing.
+   * Runs on a pooled thread; the indicator's texts print as "[progress TITLE] TEXT", each new one once.
    */
   public abstract static class Backgroundable extends Task {
+    private final String myTitle;
+
     public Backgroundable(Project project, String title, boolean canBeCancelled, PerformInBackgroundOption backgroundOption) {
+      myTitle = title;
     }
 
     public void queue() {
       ApplicationManager.getApplication().executeOnPooledThread(() -> run(new ProgressIndicator() {
+        private String myText;
+
         @Override
         public void setText(String text) {
+          if (text != null && !text.equals(myText)) System.out.println("[progress " + myTitle + "] " + text);
+          myText = text;
         }
 
         @Override

@@ -279,7 +279,8 @@ public final class DockerServerRuntimeInstance extends ServerRuntimeInstance<Doc
 
       @Override
       protected void succeeded() {
-        onSuccess.run(qualifiedTag);
+        // The agent reports on the engine connection's own thread; the caller's refresh needs that thread free.
+        ApplicationManager.getApplication().executeOnPooledThread(() -> onSuccess.run(qualifiedTag));
       }
     }.perform(getTaskExecutor(), getAgentTaskExecutor(),
               "Pulling " + qualifiedTag,

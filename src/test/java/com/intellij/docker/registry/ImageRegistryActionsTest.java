@@ -38,6 +38,8 @@ class ImageRegistryActionsTest {
   static void connect(@TempDir Path dir) throws Exception {
     Files.writeString(dir.resolve("Dockerfile"), "FROM busybox:latest\nRUN echo " + ID + " > /id.txt\n");
     docker("build", "-q", "-t", ID + "-a:1", dir.toString());
+    Files.writeString(dir.resolve("Dockerfile"), "FROM busybox:latest\nRUN echo " + ID + " > /kept.txt\n");
+    docker("build", "-q", "-t", ID + "-kept:1", dir.toString());
     ourServer = RemoteServersManager.getInstance().createServer(DockerCloudType.getInstance(), SERVER);
     ourServer.getConfiguration().setApiUrl(System.getenv("DOCKER_HOST"));
     RemoteServersManager.getInstance().addServer(ourServer);
@@ -49,7 +51,6 @@ class ImageRegistryActionsTest {
   static void cleanUp() throws Exception {
     host(ourProject, "action RemoteServers.DisconnectServer " + SERVER);
     RemoteServersManager.getInstance().removeServer(ourServer);
-    docker("image", "prune", "-f", "--filter", "label=none");
     for (String image : docker("images", "--format", "{{.Repository}}:{{.Tag}}").split("\n")) {
       if (image.contains(ID)) docker("rmi", "-f", image);
     }
@@ -92,8 +93,8 @@ class ImageRegistryActionsTest {
                                           " --answer " + REGISTRY + " --answer \"\" --answer \"\" --answer busybox --answer latest");
     assertTrue(noNamespace.contains("[Pull Image] error: Repository namespace (username) required"), noNamespace);
 
-    docker("tag", "busybox:latest", ID + "-kept:1");
-    host(ourProject, "action Docker.DeleteImage \"" + SERVER + "/Images/busybox:latest, " + ID + "-kept:1\" --answer no");
+    String asked = host(ourProject, "action Docker.DeleteImage \"" + SERVER + "/Images/" + ID + "-kept:1\" --answer no");
+    assertTrue(asked.contains("[Delete Image] Are you sure to delete image(s)?"), asked);
     assertTrue(docker("images", "--format", "{{.Repository}}").contains(ID + "-kept"));
   }
 }
