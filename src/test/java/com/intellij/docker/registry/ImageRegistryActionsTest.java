@@ -2,10 +2,14 @@ package com.intellij.docker.registry;
 
 import com.intellij.docker.DockerCloudConfiguration;
 import com.intellij.docker.DockerCloudType;
+import com.intellij.docker.DockerServerRuntimeInstance;
 import com.intellij.host.ProjectImpl;
 import com.intellij.openapi.project.Project;
 import com.intellij.remoteServer.configuration.RemoteServer;
 import com.intellij.remoteServer.configuration.RemoteServersManager;
+import com.intellij.remoteServer.runtime.ServerConnectionManager;
+import com.intellij.remoteServer.runtime.ServerConnector;
+import com.intellij.remoteServer.runtime.deployment.ServerRuntimeInstance;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -17,9 +21,12 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import static com.intellij.docker.TestDocker.docker;
 import static com.intellij.docker.TestDocker.host;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -96,5 +103,47 @@ class ImageRegistryActionsTest {
     String asked = host(ourProject, "action Docker.DeleteImage \"" + SERVER + "/Images/" + ID + "-kept:1\" --answer no");
     assertTrue(asked.contains("[Delete Image] Are you sure to delete image(s)?"), asked);
     assertTrue(docker("images", "--format", "{{.Repository}}").contains(ID + "-kept"));
+  }
+
+  /** The login check of a registry account through the engine: "" when it succeeded, else the error. */
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  private static String login(String address) throws Exception {
+    CompletableFuture<DockerServerRuntimeInstance> instance = new CompletableFuture<>();
+    ((com.intellij.remoteServer.runtime.ServerConnection)ServerConnectionManager.getInstance().getConnection(ourServer))
+      .connectIfNeeded(new ServerConnector.ConnectionCallback() {
+        @Override
+        public void connected(ServerRuntimeInstance serverRuntimeInstance) {
+          instance.complete((DockerServerRuntimeInstance)serverRuntimeInstance);
+        }
+
+        @Override
+        public void errorOccurred(String errorMessage) {
+          instance.completeExceptionally(new IllegalStateException(errorMessage));
+        }
+      });
+    DockerRegistryConfiguration registry = new DockerRegistryConfiguration().withName(ID);
+    registry.setAddress(address);
+    registry.setUsername("i4");
+    registry.setPassword("secret");
+    CompletableFuture<String> result = new CompletableFuture<>();
+    instance.get(60, TimeUnit.SECONDS).imageRegistryAuth(registry, new RegistryAuthCallback() {
+      @Override
+      public void succeeded() {
+        result.complete("");
+      }
+
+      @Override
+      public void errorOccurred(String message) {
+        result.complete(message);
+      }
+    });
+    return result.get(60, TimeUnit.SECONDS);
+  }
+
+  @Test
+  void registryLoginSucceedsWhereTheRegistryAnswersAndFailsWhereNoneDoes() throws Exception {
+    assertEquals("", login(REGISTRY));
+    String failed = login("localhost:1");
+    assertTrue(failed.contains("localhost:1"), failed);
   }
 }
