@@ -100,6 +100,22 @@ class ImageRegistryActionsTest {
                                           " --answer " + REGISTRY + " --answer \"\" --answer \"\" --answer busybox --answer latest");
     assertTrue(noNamespace.contains("[Pull Image] error: Repository namespace (username) required"), noNamespace);
 
+    // a pull of what the registry does not hold is reported as failed, and only so
+    java.io.PrintStream err = System.err;
+    java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
+    System.setErr(new java.io.PrintStream(buffer, true));
+    try {
+      host(ourProject, "action Docker.PullImage " + SERVER + " --answer - --answer press --answer " + ID + "-none --answer " + REGISTRY +
+                       " --answer i4 --answer secret --answer " + ID + "-nothing --answer 1");
+      for (int i = 0; i < 100 && !buffer.toString().contains("[notification"); i++) Thread.sleep(100);
+      Thread.sleep(500);
+    }
+    finally {
+      System.setErr(err);
+    }
+    assertTrue(buffer.toString().contains("[notification Error] Docker: ") && buffer.toString().contains("not found"), buffer.toString());
+    assertFalse(buffer.toString().contains("pulled successfully"), buffer.toString());
+
     String asked = host(ourProject, "action Docker.DeleteImage \"" + SERVER + "/Images/" + ID + "-kept:1\" --answer no");
     assertTrue(asked.contains("[Delete Image] Are you sure to delete image(s)?"), asked);
     assertTrue(docker("images", "--format", "{{.Repository}}").contains(ID + "-kept"));

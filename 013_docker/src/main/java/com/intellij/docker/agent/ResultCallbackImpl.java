@@ -22,6 +22,8 @@ public class ResultCallbackImpl<T extends ResponseItem> implements ResultCallbac
 
   private String mySuccessMessage;
 
+  private volatile boolean myFailed;
+
   public ResultCallbackImpl(DockerAgentProgressCallback callback, CloudAgentLogger logger) {
     myAgentCallback = callback;
     myLogger = logger;
@@ -77,12 +79,15 @@ public class ResultCallbackImpl<T extends ResponseItem> implements ResultCallbac
 
   @Override
   public void onError(Throwable throwable) {
+    myFailed = true;
     myAgentCallback.failed(throwable.toString());
     myLogger.debugEx(new Exception(throwable));
   }
 
   @Override
   public void onComplete() {
+    // docker-java completes the stream after an error too; the error is reported already
+    if (myFailed) return;
     if (myErrorMessage != null) {
       myAgentCallback.failed(myErrorMessage);
     }
