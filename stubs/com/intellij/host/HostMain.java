@@ -62,6 +62,7 @@ public final class HostMain {
         case "action" -> {
           if (words.size() < 2) throw new IllegalArgumentException("usage: action ID [NODE-PATH] [--answer TEXT ...]");
           String path = words.size() > 2 && !words.get(2).equals("--answer") ? words.get(2) : null;
+          Answers.clear(); // the answers of a command are its own
           for (int i = 2; i < words.size(); i++) {
             if (words.get(i).equals("--answer") && i + 1 < words.size()) Answers.add(words.get(++i));
           }
@@ -192,7 +193,10 @@ public final class HostMain {
       level.addAll(children(project, contributor));
     }
     Node found = null;
-    for (String name : path.split("/")) {
+    String name = null;
+    for (String piece : path.split("/")) {
+      // a node's own name may hold '/' (an image of a registry): pieces join until a node has the name
+      name = name == null ? piece : name + "/" + piece;
       found = null;
       for (Node node : level) {
         if (name.equals(node.text())) {
@@ -200,9 +204,11 @@ public final class HostMain {
           break;
         }
       }
-      if (found == null) throw new IllegalArgumentException("no node '" + name + "' in " + path);
+      if (found == null) continue;
+      name = null;
       level = found.children() == null ? List.of() : children(project, found.children());
     }
+    if (name != null) throw new IllegalArgumentException("no node '" + name + "' in " + path);
     return found;
   }
 
