@@ -1,6 +1,8 @@
 package com.intellij.docker;
 
 import com.intellij.host.HostMain;
+import com.intellij.remoteServer.configuration.RemoteServer;
+import com.intellij.remoteServer.configuration.RemoteServersManager;
 import com.intellij.openapi.project.Project;
 
 import java.io.ByteArrayOutputStream;
@@ -31,6 +33,20 @@ public final class TestDocker {
     assertTrue(process.waitFor(120, TimeUnit.SECONDS));
     assertEquals(0, process.exitValue(), output);
     return output;
+  }
+
+  /** A connection named so, to the engine DOCKER_HOST names, connected from the host. */
+  public static RemoteServer<DockerCloudConfiguration> connect(Project project, String name) {
+    RemoteServer<DockerCloudConfiguration> server = RemoteServersManager.getInstance().createServer(DockerCloudType.getInstance(), name);
+    server.getConfiguration().setApiUrl(System.getenv("DOCKER_HOST"));
+    RemoteServersManager.getInstance().addServer(server);
+    host(project, "action RemoteServers.ConnectServer " + name);
+    return server;
+  }
+
+  public static void disconnect(Project project, RemoteServer<DockerCloudConfiguration> server) {
+    host(project, "action RemoteServers.DisconnectServer " + server.getName());
+    RemoteServersManager.getInstance().removeServer(server);
   }
 
   /** What the host prints for one command line. */

@@ -1,5 +1,7 @@
 package com.intellij.docker.action;
 
+import com.intellij.docker.TestDocker;
+
 import com.intellij.docker.DockerCloudConfiguration;
 import com.intellij.docker.DockerCloudType;
 import com.intellij.host.ProjectImpl;
@@ -32,17 +34,13 @@ class ContainerEditorsTest {
   @BeforeAll
   static void connect(@TempDir Path dir) throws Exception {
     docker("run", "-d", "--name", ID + "-env", "-e", "FOO=bar", "-v", dir + ":/data", "busybox:latest", "sleep", "600");
-    ourServer = RemoteServersManager.getInstance().createServer(DockerCloudType.getInstance(), SERVER);
-    ourServer.getConfiguration().setApiUrl(System.getenv("DOCKER_HOST"));
-    RemoteServersManager.getInstance().addServer(ourServer);
     ourProject = new ProjectImpl(dir);
-    host(ourProject, "action RemoteServers.ConnectServer " + SERVER);
+    ourServer = TestDocker.connect(ourProject, SERVER);
   }
 
   @AfterAll
   static void cleanUp() throws Exception {
-    host(ourProject, "action RemoteServers.DisconnectServer " + SERVER);
-    RemoteServersManager.getInstance().removeServer(ourServer);
+    TestDocker.disconnect(ourProject, ourServer);
     docker("rm", "-f", ID + "-env", ID + "-renamed");
   }
 

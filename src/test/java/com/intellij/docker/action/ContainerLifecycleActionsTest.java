@@ -1,5 +1,7 @@
 package com.intellij.docker.action;
 
+import com.intellij.docker.TestDocker;
+
 import com.intellij.docker.DockerCloudConfiguration;
 import com.intellij.docker.DockerCloudType;
 import com.intellij.host.ProjectImpl;
@@ -40,17 +42,13 @@ class ContainerLifecycleActionsTest {
     docker("create", "--name", ID + "-del1", "busybox:latest", "true");
     docker("create", "--name", ID + "-del2", "busybox:latest", "true");
     docker("create", "--name", ID + "-broken", "busybox:latest", "/no/such/program");
-    ourServer = RemoteServersManager.getInstance().createServer(DockerCloudType.getInstance(), SERVER);
-    ourServer.getConfiguration().setApiUrl(System.getenv("DOCKER_HOST"));
-    RemoteServersManager.getInstance().addServer(ourServer);
     ourProject = new ProjectImpl(dir);
-    host(ourProject, "action RemoteServers.ConnectServer " + SERVER);
+    ourServer = TestDocker.connect(ourProject, SERVER);
   }
 
   @AfterAll
   static void cleanUp() throws Exception {
-    host(ourProject, "action RemoteServers.DisconnectServer " + SERVER);
-    RemoteServersManager.getInstance().removeServer(ourServer);
+    TestDocker.disconnect(ourProject, ourServer);
     docker("rm", "-f", ID + "-running", ID + "-created", ID + "-del1", ID + "-del2", ID + "-broken");
   }
 

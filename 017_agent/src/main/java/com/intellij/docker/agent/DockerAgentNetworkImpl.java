@@ -6,7 +6,7 @@ import com.github.dockerjava.api.model.Network;
 /**
  * A network as listed by the engine; it has no container and no image.
  */
-public class DockerAgentNetworkImpl extends DockerAgentApplicationBase implements DockerAgentNetwork {
+public class DockerAgentNetworkImpl extends DockerAgentEngineObjectBase implements DockerAgentNetwork {
   private volatile Network myNetwork;
 
   public DockerAgentNetworkImpl(DockerAgentContext context, Network network) {
@@ -71,40 +71,5 @@ public class DockerAgentNetworkImpl extends DockerAgentApplicationBase implement
   @Override
   public String getName() {
     return myNetwork.getName();
-  }
-
-  @Override
-  public String getAgentApplicationStatus() {
-    return null;
-  }
-
-  @Override
-  public String getContainerStatus() {
-    return null;
-  }
-
-  @Override
-  public String getContainerName() {
-    return null;
-  }
-
-  @Override
-  public String[] getContainerNames() {
-    return null;
-  }
-
-  @Override
-  public String getImageId() {
-    return null;
-  }
-
-  @Override
-  public String[] getImageRepoTags() {
-    return null;
-  }
-
-  @Override
-  public String getImageParentId() {
-    return null;
   }
 }
