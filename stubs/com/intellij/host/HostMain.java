@@ -10,10 +10,15 @@
 //                                     tick the check box); answers left over are for the dialogs the press opens and
 //                                     then go into the fields that it shows, and OK is pressed; then the --then
 //                                     buttons are pressed in order (all on the same view of the node)
+//   search TEXT                       complete an image reference as the image field's completion popup does
+//                                     (DockerSearch.getSearch(null), 5 s): one line per result, KIND TEXT
+// With -Ddocker.hub.url=standin the host starts DockerHubStandIn and points that setting at it.
 // A NODE-PATH names the nodes from the top of the Services tree down, joined by '/'; the answers are
 // taken in order by the dialogs the action opens.
 package com.intellij.host;
 
+import com.intellij.docker.registry.search.DockerSearch;
+import com.intellij.docker.registry.search.DockerSearchResult;
 import com.intellij.execution.services.ServiceViewContributor;
 import com.intellij.execution.services.ServiceViewDescriptor;
 import com.intellij.navigation.ItemPresentation;
@@ -37,6 +42,9 @@ public final class HostMain {
     if (args.length == 0) {
       System.err.println("usage: HostMain PROJECT-DIR [COMMAND ...]   (commands also from standard input, one per line)");
       System.exit(2);
+    }
+    if ("standin".equals(System.getProperty(DockerSearch.HUB_URL_PROPERTY))) {
+      System.setProperty(DockerSearch.HUB_URL_PROPERTY, DockerHubStandIn.start());
     }
     Project project = new ProjectImpl(Path.of(args[0]));
     int failures = 0;
@@ -83,6 +91,11 @@ public final class HostMain {
             else if (words.get(i).equals("--then") && i + 1 < words.size()) then.add(words.get(++i));
           }
           click(project, words.get(1), words.get(2), words.get(3), row, typed, then);
+        }
+        case "search" -> {
+          for (DockerSearchResult result : DockerSearch.getSearch(null).searchForCompletions(words.size() > 1 ? words.get(1) : "").get(5, TimeUnit.SECONDS)) {
+            System.out.println(result.getKind() + " " + result.getLookupText());
+          }
         }
         default -> throw new IllegalArgumentException("unknown command: " + words.get(0));
       }

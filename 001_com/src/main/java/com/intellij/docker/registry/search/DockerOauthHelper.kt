@@ -3,7 +3,6 @@ package com.intellij.docker.registry.search
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import com.fasterxml.jackson.annotation.JsonProperty
 import com.intellij.util.Base64
-import okhttp3.HttpUrl
 import okhttp3.Request
 import okhttp3.ResponseBody
 import java.util.concurrent.CompletableFuture
@@ -31,7 +30,7 @@ class DockerOauthHelper(basicAuthBytes: ByteArray? = null, private val context: 
   internal fun obtainTokenLater(repository: String, service: String = "registry.docker.io"): CompletableFuture<OauthToken> {
     // Names without an owner are resolved in the 'library' namespace
     val repoFQN = if (repository.contains("/")) repository else "library/$repository"
-    val url = HttpUrl.parse("https://auth.docker.io/token")
+    val url = DockerSearch.hubUrl("https://auth.docker.io", "/token")
       .newBuilder()
       .addQueryParameter("scope", "repository:$repoFQN:pull")
       .addQueryParameter("service", service)
