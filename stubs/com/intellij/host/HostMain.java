@@ -59,6 +59,7 @@ public final class HostMain {
     try {
       switch (words.get(0)) {
         case "services" -> printServices(project);
+        case "rpc" -> RpcStandIn.call(project, words.get(1), words.get(2), words.subList(3, words.size()));
         case "action" -> {
           if (words.size() < 2) throw new IllegalArgumentException("usage: action ID [NODE-PATH] [--answer TEXT ...]");
           String path = words.size() > 2 && !words.get(2).equals("--answer") ? words.get(2) : null;

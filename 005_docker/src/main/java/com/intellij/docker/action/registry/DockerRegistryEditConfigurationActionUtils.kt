@@ -22,6 +22,6 @@ object DockerRegistryEditConfigurationActionUtils {
     // Looked up after editing so the event carries the edited configuration, while the original
     // registryId is still sent as the key listeners know.
     val registryRoot = DockerRegistryProvider.getProvider(configuration).getRegistryRoot(configuration) ?: return
-    DockerRegistryEventCollector.getInstance().fireRegistryRefreshed(registryId, registryRoot.toRegistryDto(), projectId)
+    DockerRegistryEventCollector.getInstance().fireRegistryRefreshed(registryId, toRegistryDto(registryRoot), projectId)
   }
 }

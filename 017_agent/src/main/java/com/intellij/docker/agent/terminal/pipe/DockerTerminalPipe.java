@@ -1,12 +1,16 @@
 package com.intellij.docker.agent.terminal.pipe;
 
+import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.remoteServer.agent.util.CloudAgentLogger;
+import kotlinx.coroutines.CoroutineScope;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -19,6 +23,7 @@ public abstract class DockerTerminalPipe {
   private final @NotNull CloudAgentLogger myLogger;
   private final ByteArrayOutputStream myContent = new ByteArrayOutputStream();
   private OutputStream myOutput = myContent;
+  private final List<OutputStream> myViews = new ArrayList<>();
   private boolean myClosed;
 
   protected DockerTerminalPipe(@NotNull String name, @NotNull CloudAgentLogger logger) {
@@ -30,6 +35,7 @@ public abstract class DockerTerminalPipe {
     if (myClosed) return;
     try {
       myOutput.write(bytes, offset, length);
+      for (OutputStream view : myViews) view.write(bytes, offset, length);
     }
     catch (IOException e) {
       myLogger.debugEx(e);
@@ -58,6 +64,28 @@ public abstract class DockerTerminalPipe {
   }
 
   /**
+   * A terminal view: it gets what was written so far, then each write.
+   */
+  public synchronized void addView(@NotNull OutputStream view) {
+    flush();
+    byte[] bytes = myContent.toByteArray();
+    myViews.add(view);
+    try {
+      view.write(bytes);
+    }
+    catch (IOException e) {
+      myLogger.debugEx(e);
+    }
+  }
+
+  /**
+   * A message of the IDE's own between the command's output, on a line of its own.
+   */
+  public void printInfo(@NotNull String text) {
+    print(text + "\r\n");
+  }
+
+  /**
    * What was written so far, as text.
    */
   public synchronized @NotNull String getText() {
@@ -77,6 +105,25 @@ public abstract class DockerTerminalPipe {
   public static class WithTty extends DockerTerminalPipe {
     public WithTty(@NotNull String name, @NotNull CloudAgentLogger logger) {
       super(name, logger);
+    }
+
+    /**
+     * A pipe of the IDE's side, living as long as the scope that owns its terminal.
+     */
+    public WithTty(@NotNull CoroutineScope scope) {
+      this("DockerTerminalPipe", new CloudAgentLogger() {
+        private final Logger LOG = Logger.getInstance(DockerTerminalPipe.class);
+
+        @Override
+        public void debugEx(Exception exception) {
+          LOG.debug(exception);
+        }
+
+        @Override
+        public void debug(String message) {
+          LOG.debug(message);
+        }
+      });
     }
 
     public @NotNull WithTty setUseBufferedWriter(boolean useBufferedWriter) {

@@ -1,0 +1,25 @@
+package com.intellij.docker
+
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.Service
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+
+/**
+ * The plug-in's application-wide coroutine scope: work that outlives the call that starts it.
+ */
+@Service
+class DockerMainCoroutineScopeHolder {
+  val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+  fun launch(block: suspend CoroutineScope.() -> Unit): Job = scope.launch(block = block)
+
+  companion object {
+    @JvmStatic
+    fun getInstance(): DockerMainCoroutineScopeHolder =
+      ApplicationManager.getApplication().getService(DockerMainCoroutineScopeHolder::class.java)
+  }
+}
