@@ -41,6 +41,7 @@ class DockerRegistryTreeTest {
     String events = host(project, API + "getDockerRegistryFlow");
     assertTrue(events.contains("Refreshed(id=" + ID + "a, registry=DockerRegistryDto(id=" + ID + "b"), events);
     host(project, API + "removeRegistry " + ID + "b");
+    assertFalse(host(project, API + "getDockerNamespaces " + ID + "b").contains("[rpc]"));
     assertFalse(DockerRegistryManager.getInstance().getRegistries().stream().anyMatch(r -> r.getName().matches(ID + "[ab]")));
   }
 }

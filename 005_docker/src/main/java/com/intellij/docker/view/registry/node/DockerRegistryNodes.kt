@@ -9,7 +9,6 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import java.net.URI
@@ -31,7 +30,9 @@ class DockerRegistryRoot(val configuration: DockerRegistryConfiguration) {
   suspend fun getNamespaceNodes(): List<DockerNamespaceNode> =
     dockerRegistryRootContext?.namespaceNodesHolder?.myNamespaces?.getValue() ?: emptyList()
 
-  data class Addresses(val registryAddress: Address)
+  data class Addresses(val registryAddress: Address) {
+    override fun toString(): String = registryAddress.address
+  }
   data class Address(val address: String)
 
   /** GET of a path of the registry's API: the JSON answer, or an error naming the answer's status. */
