@@ -2,8 +2,10 @@ package com.intellij.docker
 
 import com.intellij.openapi.project.Project
 import com.intellij.remoteServer.configuration.RemoteServer
+import com.intellij.remoteServer.runtime.ServerConnection
 import com.intellij.remoteServer.runtime.ServerConnectionManager
 import com.intellij.remoteServer.runtime.ServerConnector
+import com.intellij.remoteServer.runtime.deployment.ServerRuntimeInstance
 import java.util.concurrent.CompletableFuture
 
 /**
@@ -15,9 +17,9 @@ class DockerServerRuntimesManager private constructor(private val project: Proje
     val result = CompletableFuture<DockerServerRuntimeInstance>()
     @Suppress("UNCHECKED_CAST")
     val connection = ServerConnectionManager.getInstance().getOrCreateConnection(server as RemoteServer<DockerCloudConfiguration>)
-      as com.intellij.remoteServer.runtime.ServerConnection<Any?>
+      as ServerConnection<Any?>
     connection.connectIfNeeded(object : ServerConnector.ConnectionCallback<Any?> {
-      override fun connected(serverRuntimeInstance: com.intellij.remoteServer.runtime.deployment.ServerRuntimeInstance<Any?>) {
+      override fun connected(serverRuntimeInstance: ServerRuntimeInstance<Any?>) {
         result.complete(serverRuntimeInstance as DockerServerRuntimeInstance)
       }
 
