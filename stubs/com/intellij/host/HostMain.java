@@ -29,6 +29,7 @@ import com.intellij.remoteServer.impl.runtime.ui.tree.actions.ServersTreeActions
 import com.intellij.remoteServer.runtime.ConnectionStatus;
 import com.intellij.remoteServer.runtime.ServerConnection;
 import com.intellij.remoteServer.runtime.ServerConnectionManager;
+import com.intellij.util.execution.ParametersListUtil;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -61,7 +62,7 @@ public final class HostMain {
   }
 
   public static int run(Project project, String line) {
-    List<String> words = split(line);
+    List<String> words = Arrays.asList(ParametersListUtil.parseToArray(line));
     if (words.isEmpty() || words.get(0).startsWith("#")) return 0;
     System.out.println("> " + line.trim());
     try {
@@ -106,28 +107,6 @@ public final class HostMain {
       System.out.println("error: " + e.getMessage());
       return 1;
     }
-  }
-
-  private static List<String> split(String line) {
-    List<String> words = new ArrayList<>();
-    StringBuilder word = null;
-    boolean quoted = false;
-    for (char c : line.trim().toCharArray()) {
-      if (c == '"') {
-        quoted = !quoted;
-        if (word == null) word = new StringBuilder();
-      }
-      else if (Character.isWhitespace(c) && !quoted) {
-        if (word != null) words.add(word.toString());
-        word = null;
-      }
-      else {
-        if (word == null) word = new StringBuilder();
-        word.append(c);
-      }
-    }
-    if (word != null) words.add(word.toString());
-    return words;
   }
 
   /** Lets running connects and the deployments' refresh finish, as the view would show them after a moment. */
