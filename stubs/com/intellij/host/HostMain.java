@@ -9,7 +9,8 @@
 //                                     its table, type the answers into the text fields shown, press the button (or
 //                                     tick the check box); answers left over are for the dialogs the press opens and
 //                                     then go into the fields that it shows, and OK is pressed; then the --then
-//                                     buttons are pressed in order (all on the same view of the node)
+//                                     buttons are pressed in order (all on the same view of the node); TAB is "-"
+//                                     for a node whose content has no tabs
 //   search TEXT                       complete an image reference as the image field's completion popup does
 //                                     (DockerSearch.getSearch(null), 5 s): one line per result, KIND TEXT
 // With -Ddocker.hub.url=standin the host starts DockerHubStandIn and points that setting at it.
@@ -250,9 +251,10 @@ public final class HostMain {
       try {
         javax.swing.JTabbedPane tabs = content[0] == null ? null : findTabs(content[0]);
         int index = tabs == null ? -1 : tabs.indexOfTab(tab);
-        if (index < 0) throw new IllegalArgumentException("no tab '" + tab + "'");
-        tabs.setSelectedIndex(index);
-        java.awt.Component page = tabs.getComponentAt(index);
+        // content without tabs is named "-"
+        if (index < 0 && !(tabs == null && content[0] != null && tab.equals("-"))) throw new IllegalArgumentException("no tab '" + tab + "'");
+        if (index >= 0) tabs.setSelectedIndex(index);
+        java.awt.Component page = index >= 0 ? tabs.getComponentAt(index) : content[0];
         if (row >= 0) {
           javax.swing.JTable table = find(page, javax.swing.JTable.class, null);
           if (table == null || row >= table.getRowCount()) throw new IllegalArgumentException("no row " + row);

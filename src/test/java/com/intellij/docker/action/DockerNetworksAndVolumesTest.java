@@ -8,9 +8,6 @@ import com.intellij.docker.agent.DockerAgentVolume;
 import com.intellij.docker.agent.delete.helper.DockerApplicationDependenciesGraph;
 import com.intellij.docker.agent.delete.helper.DockerApplicationDependenciesGraph.Node;
 import com.intellij.docker.agent.delete.helper.DockerVolumeDependenciesGraphKt;
-import com.intellij.docker.runtimes.DockerNetworkRuntimeImpl;
-import com.intellij.remoteServer.runtime.Deployment;
-import com.intellij.remoteServer.runtime.ServerConnectionManager;
 import com.intellij.host.ProjectImpl;
 import com.intellij.openapi.project.Project;
 import com.intellij.remoteServer.configuration.RemoteServer;
@@ -164,21 +161,19 @@ class DockerNetworksAndVolumesTest {
   }
 
   @Test
-  void connectInspectAndDisconnectAContainerOnANetworkNode() throws Exception {
+  void connectAndDisconnectAContainerInANetworkNodesDetails() throws Exception {
     docker("network", "create", ID + "-joined");
     String container = docker("run", "-d", "--name", ID + "-member", "busybox:latest", "sleep", "600");
-    host(ourProject, "services");
-    DockerNetworkRuntimeImpl network = ServerConnectionManager.getInstance().getConnection(ourServer).getDeployments().stream()
-      .map(Deployment::getRuntime).filter(r -> r instanceof DockerNetworkRuntimeImpl n && n.getNetwork().getName().equals(ID + "-joined"))
-      .map(r -> (DockerNetworkRuntimeImpl)r).findFirst().orElseThrow();
+    String node = ID + "/Networks/" + ID + "-joined";
 
-    assertTrue(network.connectContainer(container, null).get());
-    assertTrue(network.promiseInspection().get().getContainers().containsKey(container));
-    assertTrue(network.disconnectContainer(container).get());
-    // the inspection is kept until it is forgotten
-    assertTrue(network.promiseInspection().get().getContainers().containsKey(container));
-    network.forgetInspection();
-    assertFalse(network.promiseInspection().get().getContainers().containsKey(container));
-    assertFalse(network.isPredefined());
+    host(ourProject, "click " + node + " - \"Connect Container...\" --answer " + ID + "-member");
+    assertTrue(docker("network", "inspect", ID + "-joined", "--format", "{{json .Containers}}").contains(container));
+    String details = host(ourProject, "show " + node);
+    assertTrue(details.contains("Driver: bridge") && details.contains(ID + "-member | 172."), details);
+
+    assertTrue(host(ourProject, "click " + node + " - \"Connect Container...\" --answer " + ID + "-nobody").contains("No such container"));
+    host(ourProject, "click " + node + " - Disconnect --row 0");
+    assertEquals("{}", docker("network", "inspect", ID + "-joined", "--format", "{{json .Containers}}"));
+    assertFalse(host(ourProject, "show " + node).contains(ID + "-member"));
   }
 }

@@ -218,6 +218,9 @@ public class DockerServiceViewContributor implements ServiceViewContributor<Dock
     public JComponent getContentComponent() {
       // Log-providing nodes show their own component. Server nodes get content from the deployment
       // manager, and any other node shows none.
+      if (myNode instanceof DeploymentNode node && node.getDeployment().getRuntime() instanceof DockerNetworkRuntime network) {
+        return network.getDetailsProvider().getComponent();
+      }
       if (myNode instanceof ServersTreeStructure.LogProvidingNode) {
         ServersTreeStructure.LogProvidingNode node = (ServersTreeStructure.LogProvidingNode)myNode;
         return node.getComponent();
