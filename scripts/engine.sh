@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Installs (Debian) and starts the outside programs the plug-in talks to, on this machine only:
-# the Docker engine on a unix socket, the image registry on 127.0.0.1:5000, and a base image
-# "busybox:latest" made from Debian's busybox-static. Prints the DOCKER_HOST to use.
+# the Docker engine on a unix socket, the image registry on 127.0.0.1:5000 (and one that asks for the
+# account i4 / secret on 127.0.0.1:5001), and a base image "busybox:latest" made from Debian's busybox-static. Prints the DOCKER_HOST to use.
 # Usage: source scripts/engine.sh   (or: bash scripts/engine.sh; then export DOCKER_HOST=unix://$STATE/docker.sock)
 set -e
 STATE=${DOCKER_STATE_DIR:-/tmp/docker-plugin-engine}
@@ -39,6 +39,25 @@ http:
 YML
   nohup docker-registry serve "$STATE/registry.yml" >"$STATE/registry.log" 2>&1 &
   for i in $(seq 1 30); do curl -sf http://127.0.0.1:5000/v2/ >/dev/null && break; sleep 1; done
+fi
+if ! curl -s -o /dev/null http://127.0.0.1:5001/v2/; then
+  mkdir -p "$STATE/registry-auth"
+  # the account i4 with the password "secret" (bcrypt, as the registry's htpasswd check reads it)
+  echo 'i4:$2b$10$LhelNKjMIp1DIGza8hjGKO6EajXCmaGyI4WgRDeaFk0OLXGhxIy0S' >"$STATE/registry-auth.htpasswd"
+  cat >"$STATE/registry-auth.yml" <<YML
+version: 0.1
+storage:
+  filesystem:
+    rootdirectory: $STATE/registry-auth
+http:
+  addr: 127.0.0.1:5001
+auth:
+  htpasswd:
+    realm: docker-plugin
+    path: $STATE/registry-auth.htpasswd
+YML
+  nohup docker-registry serve "$STATE/registry-auth.yml" >"$STATE/registry-auth.log" 2>&1 &
+  for i in $(seq 1 30); do curl -s -o /dev/null http://127.0.0.1:5001/v2/ && break; sleep 1; done
 fi
 if ! $DOCKER image inspect busybox:latest >/dev/null 2>&1; then
   ROOTFS=$(mktemp -d)

@@ -112,6 +112,7 @@ public final class HostMain {
 
   /** Lets running connects and the deployments' refresh finish, as the view would show them after a moment. */
   public static void settle() {
+    com.intellij.openapi.progress.Task.Backgroundable.awaitQueued();
     for (ServerConnection<?> connection : ServerConnectionManager.getInstance().getConnections()) {
       if (connection instanceof com.intellij.remoteServer.impl.runtime.ServerConnectionImpl<?> impl) impl.awaitTasks();
       for (int i = 0; i < 600 && connection.getStatus() == ConnectionStatus.CONNECTING; i++) {

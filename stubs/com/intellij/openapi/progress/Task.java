@@ -5,6 +5,11 @@ import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import org.jetbrains.annotations.NotNull;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+
 public abstract class Task {
   public abstract void run(@NotNull ProgressIndicator indicator);
 
@@ -12,14 +17,31 @@ public abstract class Task {
    * Runs on a pooled thread; the indicator's texts print as "[progress TITLE] TEXT", each new one once.
    */
   public abstract static class Backgroundable extends Task {
+    private static final List<Future<?>> ourQueued = new CopyOnWriteArrayList<>();
     private final String myTitle;
+
+    /** Waits for the tasks queued so far to end, as the host does before it shows what came of a command. */
+    public static void awaitQueued() {
+      for (Future<?> task : ourQueued) {
+        try {
+          task.get();
+        }
+        catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+          return;
+        }
+        catch (ExecutionException ignored) {
+        }
+        ourQueued.remove(task);
+      }
+    }
 
     public Backgroundable(Project project, String title, boolean canBeCancelled, PerformInBackgroundOption backgroundOption) {
       myTitle = title;
     }
 
     public void queue() {
-      ApplicationManager.getApplication().executeOnPooledThread(() -> run(new ProgressIndicator() {
+      ourQueued.add(ApplicationManager.getApplication().executeOnPooledThread(() -> run(new ProgressIndicator() {
         private String myText;
 
         @Override
@@ -35,7 +57,7 @@ public abstract class Task {
         @Override
         public void setFraction(double fraction) {
         }
-      }));
+      })));
     }
   }
 }

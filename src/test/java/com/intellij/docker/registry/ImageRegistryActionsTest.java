@@ -123,7 +123,7 @@ class ImageRegistryActionsTest {
 
   /** The login check of a registry account through the engine: "" when it succeeded, else the error. */
   @SuppressWarnings({"unchecked", "rawtypes"})
-  private static String login(String address) throws Exception {
+  private static String login(String address, String password) throws Exception {
     CompletableFuture<DockerServerRuntimeInstance> instance = new CompletableFuture<>();
     ((com.intellij.remoteServer.runtime.ServerConnection)ServerConnectionManager.getInstance().getConnection(ourServer))
       .connectIfNeeded(new ServerConnector.ConnectionCallback() {
@@ -140,7 +140,7 @@ class ImageRegistryActionsTest {
     DockerRegistryConfiguration registry = new DockerRegistryConfiguration().withName(ID);
     registry.setAddress(address);
     registry.setUsername("i4");
-    registry.setPassword("secret");
+    registry.setPassword(password);
     CompletableFuture<String> result = new CompletableFuture<>();
     instance.get(60, TimeUnit.SECONDS).imageRegistryAuth(registry, new RegistryAuthCallback() {
       @Override
@@ -157,9 +157,10 @@ class ImageRegistryActionsTest {
   }
 
   @Test
-  void registryLoginSucceedsWhereTheRegistryAnswersAndFailsWhereNoneDoes() throws Exception {
-    assertEquals("", login(REGISTRY));
-    String failed = login("localhost:1");
-    assertTrue(failed.contains("localhost:1"), failed);
+  void registryLoginSucceedsWithTheAccountsPasswordAndFailsWithAWrongOne() throws Exception {
+    // the registry of scripts/engine.sh that asks for the account i4 / secret
+    assertEquals("", login("localhost:5001", "secret"));
+    String failed = login("localhost:5001", "wrong");
+    assertTrue(failed.contains("401 Unauthorized"), failed);
   }
 }
