@@ -16,5 +16,6 @@ public final class AllIcons {
 
   public static final class General {
     public static final Icon Remove = IconLoader.getIcon("/general/remove.svg", AllIcons.class);
+    public static final Icon Balloon = IconLoader.getIcon("/general/balloon.svg", AllIcons.class);
   }
 }

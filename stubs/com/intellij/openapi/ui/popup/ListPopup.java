@@ -13,6 +13,10 @@ public class ListPopup {
     myStep = (ListPopupStep<Object>)step;
   }
 
+  public void show(com.intellij.ui.awt.RelativePoint point) {
+    showInBestPositionFor(null);
+  }
+
   public void showInBestPositionFor(DataContext dataContext) {
     System.out.println("[" + myStep.getTitle() + "]");
     for (Object value : myStep.getValues()) System.out.println("  " + myStep.getTextFor(value));

@@ -1,6 +1,9 @@
 package com.intellij.docker;
 
+import com.intellij.openapi.project.Project;
 import com.intellij.remoteServer.ServerType;
+import com.intellij.remoteServer.configuration.deployment.DeploymentConfigurator;
+import com.intellij.remoteServer.configuration.deployment.DeploymentSource;
 import com.intellij.remoteServer.runtime.ServerConnector;
 import com.intellij.remoteServer.runtime.ServerTaskExecutor;
 
@@ -52,6 +55,18 @@ public class DockerCloudType extends ServerType<DockerCloudConfiguration> {
       @Override
       public void connect(@NotNull ServerConnector.ConnectionCallback<DockerDeploymentConfiguration> callback) {
         asyncTasksExecutor.submit(() -> new DockerServerRuntimeInstance(configuration, asyncTasksExecutor).connect(callback));
+      }
+    };
+  }
+
+  /**
+   * Makes the settings a new Docker run configuration starts from: empty, whatever the source.
+   */
+  public @NotNull DeploymentConfigurator<DockerDeploymentConfiguration> createDeploymentConfigurator(@NotNull Project project) {
+    return new DeploymentConfigurator<>() {
+      @Override
+      public DockerDeploymentConfiguration createDefaultConfiguration(DeploymentSource source) {
+        return new DockerDeploymentConfiguration();
       }
     };
   }

@@ -12,4 +12,6 @@ public interface DeploymentNode {
   String getDeploymentName();
 
   boolean isDeployed();
+
+  ServersTreeStructure.RemoteServerNode getServerNode();
 }

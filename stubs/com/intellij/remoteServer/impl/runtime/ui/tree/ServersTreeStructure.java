@@ -123,6 +123,7 @@ public class ServersTreeStructure {
       return myConnection;
     }
 
+    @Override
     public RemoteServerNode getServerNode() {
       return myServerNode;
     }

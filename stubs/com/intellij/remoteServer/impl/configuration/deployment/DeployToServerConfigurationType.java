@@ -1,0 +1,28 @@
+// Stand-in of the host IDE's API (not the IDE itself).
+package com.intellij.remoteServer.impl.configuration.deployment;
+
+import com.intellij.execution.configurations.ConfigurationFactory;
+import com.intellij.execution.configurations.RunConfiguration;
+import com.intellij.remoteServer.ServerType;
+
+/** The run configuration type the host makes for each server type: deployments to its servers. */
+public class DeployToServerConfigurationType {
+  private final ServerType<?> myServerType;
+
+  DeployToServerConfigurationType(ServerType<?> serverType) {
+    myServerType = serverType;
+  }
+
+  public String getDisplayName() {
+    return myServerType.getPresentableName() + " Deployment";
+  }
+
+  public ConfigurationFactory getFactory() {
+    return new ConfigurationFactory() {
+      @Override
+      public RunConfiguration createConfiguration(String name) {
+        return new DeployToServerRunConfiguration<>(name, myServerType);
+      }
+    };
+  }
+}

@@ -1,0 +1,83 @@
+// Stand-in of the host IDE's API (not the IDE itself).
+package com.intellij.remoteServer.impl.configuration.deployment;
+
+import com.intellij.execution.configurations.RunConfiguration;
+import com.intellij.execution.runners.ExecutionEnvironment;
+import com.intellij.remoteServer.ServerType;
+import com.intellij.remoteServer.configuration.RemoteServer;
+import com.intellij.remoteServer.configuration.RemoteServersManager;
+import com.intellij.remoteServer.configuration.ServerConfiguration;
+import com.intellij.remoteServer.configuration.deployment.DeploymentSource;
+import com.intellij.remoteServer.impl.runtime.deployment.DeploymentTaskImpl;
+import com.intellij.remoteServer.runtime.ServerConnection;
+import com.intellij.remoteServer.runtime.ServerConnectionManager;
+import com.intellij.remoteServer.runtime.ServerConnector;
+import com.intellij.remoteServer.runtime.deployment.ServerRuntimeInstance;
+
+/** A deployment of a source with its settings to a server named in the configuration. */
+public class DeployToServerRunConfiguration<S extends ServerConfiguration, D> implements RunConfiguration {
+  private final String myName;
+  private final ServerType<S> myServerType;
+  private String myServerName;
+  private DeploymentSource myDeploymentSource;
+  private D myDeploymentConfiguration;
+
+  @SuppressWarnings("unchecked")
+  DeployToServerRunConfiguration(String name, ServerType<?> serverType) {
+    myName = name;
+    myServerType = (ServerType<S>)serverType;
+  }
+
+  @Override
+  public String getName() {
+    return myName;
+  }
+
+  public ServerType<S> getServerType() {
+    return myServerType;
+  }
+
+  public String getServerName() {
+    return myServerName;
+  }
+
+  public void setServerName(String serverName) {
+    myServerName = serverName;
+  }
+
+  public DeploymentSource getDeploymentSource() {
+    return myDeploymentSource;
+  }
+
+  public void setDeploymentSource(DeploymentSource deploymentSource) {
+    myDeploymentSource = deploymentSource;
+  }
+
+  public D getDeploymentConfiguration() {
+    return myDeploymentConfiguration;
+  }
+
+  public void setDeploymentConfiguration(D deploymentConfiguration) {
+    myDeploymentConfiguration = deploymentConfiguration;
+  }
+
+  /** Connects to the server if needed and deploys the source with its settings there. */
+  @SuppressWarnings("unchecked")
+  public void execute(ExecutionEnvironment environment) {
+    RemoteServer<S> server = RemoteServersManager.getInstance().findByName(myServerName, myServerType);
+    if (server == null) throw new IllegalStateException("Server '" + myServerName + "' not found");
+    ServerConnection<D> connection = (ServerConnection<D>)ServerConnectionManager.getInstance().getOrCreateConnection(server);
+    connection.connectIfNeeded(new ServerConnector.ConnectionCallback<>() {
+      @Override
+      public void connected(ServerRuntimeInstance<D> instance) {
+        connection.deploy(new DeploymentTaskImpl<>(myDeploymentSource, myDeploymentConfiguration, environment.getProject(), null, environment),
+                          name -> { });
+      }
+
+      @Override
+      public void errorOccurred(String errorMessage) {
+        System.out.println("[" + myName + "] " + errorMessage);
+      }
+    });
+  }
+}
