@@ -1,12 +1,12 @@
 package com.intellij.docker.action;
 
+import com.intellij.docker.runtimes.DockerApplicationRuntime;
 import com.intellij.docker.DockerCloudConfiguration;
 import com.intellij.docker.DockerCloudType;
 import com.intellij.docker.DockerDeploymentConfiguration;
 import com.intellij.docker.DockerRunConfigurationCreator;
 import com.intellij.docker.deploymentSource.DockerImageDeploymentSource;
 import com.intellij.docker.deploymentSource.DockerImageDeploymentSourceType;
-import com.intellij.docker.runtimes.DockerApplicationRuntime;
 import com.intellij.execution.ProgramRunnerUtil;
 import com.intellij.execution.RunnerAndConfigurationSettings;
 import com.intellij.execution.executors.DefaultRunExecutor;
