@@ -9,7 +9,9 @@
 //                                     its table, type the answers into the text fields shown, press the button (or
 //                                     tick the check box); answers left over are for the dialogs the press opens and
 //                                     then go into the fields that it shows, and OK is pressed; then the --then
-//                                     buttons are pressed in order (all on the same view of the node)
+//                                     buttons are pressed in order (all on the same view of the node); a BUTTON may
+//                                     also name a key stroke bound in the tab (e.g. "ctrl ENTER") or its action's text,
+//                                     which is then fired; the command ends once no busy spinner shows in the tab
 //   search TEXT                       complete an image reference as the image field's completion popup does
 //                                     (DockerSearch.getSearch(null), 5 s): one line per result, KIND TEXT
 // With -Ddocker.hub.url=standin the host starts DockerHubStandIn and points that setting at it.
@@ -260,12 +262,14 @@ public final class HostMain {
         }
         type(page, answers);
         javax.swing.AbstractButton pressed = find(page, javax.swing.AbstractButton.class, button);
-        if (pressed == null) throw new IllegalArgumentException("no button '" + button + "'");
-        if (!pressed.isEnabled()) throw new IllegalStateException("'" + button + "' is not enabled here");
+        javax.swing.Action shortcut = pressed == null ? shortcut(page, button) : null;
+        if (pressed == null && shortcut == null) throw new IllegalArgumentException("no button '" + button + "'");
+        if (pressed != null && !pressed.isEnabled()) throw new IllegalStateException("'" + button + "' is not enabled here");
         // what the fields did not take is for the dialogs the press opens, then for the fields it shows
         answers.forEach(Answers::add);
         answers.clear();
-        pressed.doClick();
+        if (pressed != null) pressed.doClick();
+        else shortcut.actionPerformed(new java.awt.event.ActionEvent(page, java.awt.event.ActionEvent.ACTION_PERFORMED, button));
         for (String left; (left = Answers.next()) != null; ) answers.add(left);
         if (!answers.isEmpty()) {
           type(page, answers);
@@ -284,7 +288,33 @@ public final class HostMain {
       }
     });
     if (failure[0] != null) throw failure[0];
+    for (int i = 0; i < 1200 && busy(content[0]); i++) sleep(100);
     settle();
+  }
+
+  /** Whether a busy spinner shows in the component. */
+  private static boolean busy(java.awt.Component component) {
+    if (!component.isVisible()) return false;
+    if (component instanceof javax.swing.JLabel label && label.getIcon() instanceof com.intellij.ui.AnimatedIcon) return true;
+    return component instanceof java.awt.Container container && Arrays.stream(container.getComponents()).anyMatch(HostMain::busy);
+  }
+
+  /** The action bound in a shown component's own input map to the key stroke (e.g. "ctrl ENTER") or named so. */
+  private static javax.swing.Action shortcut(java.awt.Component component, String name) {
+    if (!component.isVisible()) return null;
+    if (component instanceof javax.swing.JComponent c && c.getInputMap(javax.swing.JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).keys() != null) {
+      for (javax.swing.KeyStroke key : c.getInputMap(javax.swing.JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).keys()) {
+        javax.swing.Action action = c.getActionMap().get(c.getInputMap(javax.swing.JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).get(key));
+        if (action != null && (key.equals(javax.swing.KeyStroke.getKeyStroke(name)) || name.equals(action.getValue(javax.swing.Action.NAME)))) return action;
+      }
+    }
+    if (component instanceof java.awt.Container container) {
+      for (java.awt.Component child : container.getComponents()) {
+        javax.swing.Action found = shortcut(child, name);
+        if (found != null) return found;
+      }
+    }
+    return null;
   }
 
   /** Types the next answers into the shown, editable text fields, in their order. */

@@ -1,7 +1,13 @@
 // Stand-in of the host IDE's API (not the IDE itself).
 package com.intellij.openapi.actionSystem;
 
+import com.intellij.openapi.Disposable;
+
+import javax.swing.AbstractAction;
 import javax.swing.Icon;
+import javax.swing.JComponent;
+import javax.swing.KeyStroke;
+import java.awt.event.ActionEvent;
 
 public abstract class AnAction {
   public static final AnAction[] EMPTY_ARRAY = new AnAction[0];
@@ -23,6 +29,19 @@ public abstract class AnAction {
 
   public final Presentation getTemplatePresentation() {
     return myTemplatePresentation;
+  }
+
+  /** Binds the shortcuts to this action while the component, or one inside it, has the focus (its input and action maps). */
+  public final void registerCustomShortcutSet(ShortcutSet shortcutSet, JComponent component, Disposable parentDisposable) {
+    for (KeyStroke stroke : shortcutSet.getKeyStrokes()) component.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(stroke, this);
+    component.getActionMap().put(this, new AbstractAction(myTemplatePresentation.getText()) {
+      @Override
+      public void actionPerformed(ActionEvent e) {
+        AnActionEvent event = AnActionEvent.createFromAnAction(AnAction.this, null, "keyboard shortcut", DataContext.EMPTY_CONTEXT);
+        update(event);
+        if (event.getPresentation().isEnabled()) AnAction.this.actionPerformed(event);
+      }
+    });
   }
 
   public void update(AnActionEvent e) {

@@ -10,6 +10,10 @@ import com.intellij.remoteServer.runtime.deployment.DeploymentTask;
 public interface Deployment {
   String getName();
 
+  default String getPresentableName() {
+    return getName();
+  }
+
   DeploymentStatus getStatus();
 
   String getStatusText();

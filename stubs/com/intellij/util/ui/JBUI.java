@@ -9,5 +9,9 @@ public final class JBUI {
     public static Border empty() {
       return new EmptyBorder(0, 0, 0, 0);
     }
+
+    public static Border emptyRight(int right) {
+      return new EmptyBorder(0, 0, 0, right);
+    }
   }
 }

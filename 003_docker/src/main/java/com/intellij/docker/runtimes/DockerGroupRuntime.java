@@ -2,8 +2,16 @@ package com.intellij.docker.runtimes;
 
 import com.intellij.docker.DockerDeploymentStatus;
 import com.intellij.docker.agent.DockerAgentApplication;
+import com.intellij.docker.agent.DockerAgentRepositoryConfig;
+import com.intellij.docker.agent.DockerAuthConfig;
+import com.intellij.docker.agent.DockerRepoTag;
+import com.intellij.docker.registry.DockerRegistryConfiguration;
+import com.intellij.docker.registry.DockerRegistryManager;
+import com.intellij.util.containers.ContainerUtil;
 
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jetbrains.annotations.NotNull;
@@ -57,6 +65,35 @@ public abstract class DockerGroupRuntime extends DockerApplicationRuntime implem
   public static class ImagesGroup extends DockerGroupRuntime {
     public ImagesGroup(@NotNull DockerRuntimeContext context) {
       super(context, "Images");
+    }
+
+    /**
+     * Pulls the image through the agent, signed in as the registry configuration that owns the reference (if one
+     * does): the pull's messages as they come, see {@code PromisingSerializedItemsCallback}.
+     */
+    public @NotNull CompletableFuture<BlockingQueue<byte[]>> asyncPullImage(@NotNull DockerRepoTag repoTag) {
+      DockerRegistryConfiguration registry = ContainerUtil.find(DockerRegistryManager.getInstance().getRegistries(), repoTag::isOwnedBy);
+      return getContext().getAgent().asyncPullImage(new DockerAgentRepositoryConfig() {
+        @Override
+        public String getQualifiedRepository() {
+          return repoTag.getQualifiedRepository();
+        }
+
+        @Override
+        public String getTag() {
+          return repoTag.getTagNotNull();
+        }
+
+        @Override
+        public String getQualifiedTag() {
+          return repoTag.getQualifiedRepoTag();
+        }
+
+        @Override
+        public DockerAuthConfig getAuthConfig() {
+          return registry == null ? null : registry.getAuthConfig();
+        }
+      });
     }
   }
 

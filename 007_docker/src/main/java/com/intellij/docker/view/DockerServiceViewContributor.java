@@ -4,7 +4,9 @@ import com.intellij.docker.DockerCloudConfiguration;
 import com.intellij.docker.DockerCloudType;
 import com.intellij.docker.action.DockerActionUtils;
 import com.intellij.docker.i18n.DockerBundle;
+import com.intellij.docker.view.details.DockerImagesGroupDetails;
 import com.intellij.docker.runtimes.DockerApplicationRuntime;
+import com.intellij.docker.runtimes.DockerGroupRuntime;
 import com.intellij.docker.runtimes.DockerNetworkRuntime;
 import com.intellij.docker.runtimes.DockerVolumeRuntimeImpl;
 import com.intellij.execution.services.ServiceViewContributor;
@@ -38,7 +40,9 @@ import icons.DockerIcons;
 import java.awt.event.MouseEvent;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
+import java.util.WeakHashMap;
 
 import javax.swing.JComponent;
 
@@ -192,6 +196,8 @@ public class DockerServiceViewContributor implements ServiceViewContributor<Dock
   public static class DockerNodeDescriptor implements ServiceViewDescriptor {
 
     private final AbstractTreeNode<?> myNode;
+    /** The details shown for a group node, kept as long as its runtime. */
+    private static final Map<Object, JComponent> GROUP_DETAILS = new WeakHashMap<>();
 
     DockerNodeDescriptor(AbstractTreeNode node) {
       myNode = node;
@@ -217,7 +223,10 @@ public class DockerServiceViewContributor implements ServiceViewContributor<Dock
     @Override
     public JComponent getContentComponent() {
       // Log-providing nodes show their own component. Server nodes get content from the deployment
-      // manager, and any other node shows none.
+      // manager, and any other node shows none. The images group shows its details.
+      if (myNode instanceof DeploymentNode node && node.getDeployment().getRuntime() instanceof DockerGroupRuntime.ImagesGroup group) {
+        return GROUP_DETAILS.computeIfAbsent(group, g -> new DockerImagesGroupDetails(myNode.getProject(), node.getDeployment(), group).getComponent());
+      }
       if (myNode instanceof ServersTreeStructure.LogProvidingNode) {
         ServersTreeStructure.LogProvidingNode node = (ServersTreeStructure.LogProvidingNode)myNode;
         return node.getComponent();

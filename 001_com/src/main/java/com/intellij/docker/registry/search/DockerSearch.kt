@@ -26,7 +26,7 @@ class DockerSearch(private val basicAuthBytes: ByteArray? = null, private val co
     @JsonProperty("tags") var tags: List<String>? = null
   }
 
-  fun searchForCompletions(prefix: String): CompletableFuture<List<DockerSearchResult>> {
+  fun searchForCompletions(prefix: String): CompletableFuture<MutableList<DockerSearchResult>> {
     val colon = prefix.lastIndexOf(':')
     // a colon in the domain part ("host:port/name") is no tag separator
     if (colon < 0 || colon < prefix.lastIndexOf('/')) {
@@ -35,14 +35,14 @@ class DockerSearch(private val basicAuthBytes: ByteArray? = null, private val co
     return searchTags(prefix.substring(0, colon), prefix.substring(colon + 1))
   }
 
-  private fun searchImages(query: String): CompletableFuture<List<DockerSearchResult>> {
+  private fun searchImages(query: String): CompletableFuture<MutableList<DockerSearchResult>> {
     val url = hubUrl("https://index.docker.io", "/v1/search").newBuilder().addQueryParameter("q", query).build()
     return context.executeLater(Request.Builder().url(url).build()) { body ->
-      context.parseJSON(body.string(), SearchResponse::class)?.results.orEmpty().map { DockerSearchResult(DockerSearchResult.Kind.IMAGE, it.name) }
+      context.parseJSON(body.string(), SearchResponse::class)?.results.orEmpty().mapTo(mutableListOf()) { DockerSearchResult(DockerSearchResult.Kind.IMAGE, it.name) }
     }
   }
 
-  private fun searchTags(repository: String, tagPrefix: String): CompletableFuture<List<DockerSearchResult>> {
+  private fun searchTags(repository: String, tagPrefix: String): CompletableFuture<MutableList<DockerSearchResult>> {
     val repoFQN = if (repository.contains("/")) repository else "library/$repository"
     return DockerOauthHelper(basicAuthBytes, context).obtainTokenLater(repository).thenCompose { token ->
       val request = Request.Builder()
@@ -52,7 +52,7 @@ class DockerSearch(private val basicAuthBytes: ByteArray? = null, private val co
       context.executeLater(request) { body ->
         context.parseJSON(body.string(), TagList::class)?.tags.orEmpty()
           .filter { it.startsWith(tagPrefix) }
-          .map { DockerSearchResult(DockerSearchResult.Kind.TAG, "$repository:$it") }
+          .mapTo(mutableListOf()) { DockerSearchResult(DockerSearchResult.Kind.TAG, "$repository:$it") }
       }
     }
   }

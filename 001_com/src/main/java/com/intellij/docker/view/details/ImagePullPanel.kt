@@ -2,14 +2,15 @@ package com.intellij.docker.view.details
 
 import com.intellij.codeInsight.completion.CompletionParameters
 import com.intellij.docker.agent.DockerRepoTag
+import com.intellij.docker.agent.terminal.pipe.DockerTerminalPipe
 import com.intellij.docker.i18n.DockerBundle
 import com.intellij.docker.pull.DockerPullToTerminal
-import com.intellij.docker.pull.DockerTerminalPipe
 import com.intellij.docker.registry.search.DockerSearch
 import com.intellij.docker.registry.search.DockerSearchResult
 import com.intellij.docker.runtimes.DockerGroupRuntime
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonShortcuts
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.keymap.KeymapUtil
 import com.intellij.openapi.project.DumbAwareAction
@@ -39,14 +40,14 @@ class ImagePullPanel(private val project: Project, private val runtime: DockerGr
   private val spinningLabel = JBLabel(AnimatedIcon.Default())
   private val operationLabel = JBLabel("")
   private val imageTagField: TextFieldWithAutoCompletion<DockerSearchResult>
-  private val terminalPipe = DockerTerminalPipe("ImagePullPanel.pipe")
+  private val terminalPipe = DockerTerminalPipe.WithTty("ImagePullPanel.pipe")
   private val terminalHandler: TerminalHandlerBase
   private val pullQueue: Deque<String> = ArrayDeque()
 
   internal val mainPanel: JComponent
 
   init {
-    terminalPipe.showCursor = false
+    terminalPipe.setShowCursor(false)
     imageTagField = TextFieldWithAutoCompletion<DockerSearchResult>(project, DockerImageCompletionProvider(), true, null)
     imageTagField.preferredSize = JTextField(30).getPreferredSize()
 
@@ -100,8 +101,9 @@ class ImagePullPanel(private val project: Project, private val runtime: DockerGr
   }
 
   /**
-   * Start a pull only when the queue was empty. Otherwise a chain is already running, and its next
-   * pullNextOne call picks up the new tags, so pulls stay sequential in one terminal.
+   * Start a pull only when the queue was empty. Otherwise a chain is already running (the tag being
+   * pulled stays queued until its pull ends), and its next pullNextOne call picks up the new tags, so
+   * pulls stay sequential in one terminal. The queue is worked on the UI thread only.
    */
   private fun requestPull(request: String) {
     // several images may be requested at once, separated by whitespace
@@ -133,14 +135,13 @@ class ImagePullPanel(private val project: Project, private val runtime: DockerGr
     terminal
       .redirectToTerminalLater(future)
       .thenRun { terminalPipe.println("") }
-      .thenRun { pullNextOne() }
+      .thenRun { ApplicationManager.getApplication().invokeLater { pullQueue.removeFirst(); pullNextOne() } }
   }
 
   private fun chooseNextValidTagToPull(): DockerRepoTag? {
     while (!pullQueue.isEmpty()) {
-      // The tag is removed before it is validated, so the label counts only the tags still
-      // waiting.
-      val nextTagString = pullQueue.removeFirst()
+      // A valid tag stays queued while it is pulled, so the label counts it too.
+      val nextTagString = pullQueue.peekFirst()
       refreshQueueLabel()
 
       terminalPipe.println("docker pull " + nextTagString)
@@ -159,8 +160,10 @@ class ImagePullPanel(private val project: Project, private val runtime: DockerGr
       else {
         terminalPipe.println(DockerBundle.message("ImagePullPanel.terminal.error.reference.format", nextTagString))
         terminalPipe.println()
+        pullQueue.removeFirst()
       }
     }
+    refreshQueueLabel()
 
     return null
   }

@@ -2,16 +2,18 @@ package com.intellij.docker.agent.progress;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.github.dockerjava.api.async.ResultCallback;
 
 import java.io.Closeable;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Puts each item, as JSON bytes, into a queue; the future gets the queue when the stream starts,
- * and an empty array marks the end of the stream.
+ * and an empty array marks the end of the stream. An error after the start is the stream's last item.
  */
 public class PromisingSerializedItemsCallback<T> implements ResultCallback<T> {
   private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -39,7 +41,11 @@ public class PromisingSerializedItemsCallback<T> implements ResultCallback<T> {
 
   @Override
   public void onError(Throwable throwable) {
-    myPromise.completeExceptionally(throwable);
+    if (!myPromise.completeExceptionally(throwable)) {
+      ObjectNode item = MAPPER.createObjectNode();
+      item.putObject("errorDetail").put("message", throwable.getMessage());
+      myQueue.add(item.toString().getBytes(StandardCharsets.UTF_8));
+    }
     myQueue.add(new byte[0]);
   }
 

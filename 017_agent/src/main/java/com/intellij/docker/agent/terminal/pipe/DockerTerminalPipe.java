@@ -7,7 +7,11 @@ import kotlinx.coroutines.CoroutineScope;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.nio.channels.Channels;
+import java.nio.channels.Pipe;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -82,7 +86,36 @@ public abstract class DockerTerminalPipe {
    * A message of the IDE's own between the command's output, on a line of its own.
    */
   public void printInfo(@NotNull String text) {
+    println(text);
+  }
+
+  public void println(@NotNull String text) {
     print(text + "\r\n");
+  }
+
+  public void println() {
+    println("");
+  }
+
+  /**
+   * What a terminal reads: the output from its start, then each write.
+   */
+  public @NotNull InputStream getTerminalOutput() {
+    try {
+      Pipe pipe = Pipe.open();
+      addView(Channels.newOutputStream(pipe.sink()));
+      return Channels.newInputStream(pipe.source());
+    }
+    catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+  }
+
+  /**
+   * What is typed into the terminal: the command's output takes no input.
+   */
+  public @NotNull OutputStream getTerminalInput() {
+    return OutputStream.nullOutputStream();
   }
 
   /**
@@ -111,7 +144,11 @@ public abstract class DockerTerminalPipe {
      * A pipe of the IDE's side, living as long as the scope that owns its terminal.
      */
     public WithTty(@NotNull CoroutineScope scope) {
-      this("DockerTerminalPipe", new CloudAgentLogger() {
+      this("DockerTerminalPipe");
+    }
+
+    public WithTty(@NotNull String name) {
+      this(name, new CloudAgentLogger() {
         private final Logger LOG = Logger.getInstance(DockerTerminalPipe.class);
 
         @Override
