@@ -302,9 +302,10 @@ public final class HostMain {
   /** The action bound in a shown component's own input map to the key stroke (e.g. "ctrl ENTER") or named so. */
   private static javax.swing.Action shortcut(java.awt.Component component, String name) {
     if (!component.isVisible()) return null;
-    if (component instanceof javax.swing.JComponent c && c.getInputMap(javax.swing.JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).keys() != null) {
-      for (javax.swing.KeyStroke key : c.getInputMap(javax.swing.JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).keys()) {
-        javax.swing.Action action = c.getActionMap().get(c.getInputMap(javax.swing.JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).get(key));
+    javax.swing.InputMap keys = component instanceof javax.swing.JComponent c ? c.getInputMap(javax.swing.JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT) : null;
+    if (keys != null && keys.keys() != null) {
+      for (javax.swing.KeyStroke key : keys.keys()) {
+        javax.swing.Action action = ((javax.swing.JComponent)component).getActionMap().get(keys.get(key));
         if (action != null && (key.equals(javax.swing.KeyStroke.getKeyStroke(name)) || name.equals(action.getValue(javax.swing.Action.NAME)))) return action;
       }
     }

@@ -4,11 +4,11 @@ import com.intellij.docker.DockerCloudConfiguration;
 import com.intellij.docker.DockerCloudType;
 import com.intellij.docker.action.DockerActionUtils;
 import com.intellij.docker.i18n.DockerBundle;
-import com.intellij.docker.view.details.DockerImagesGroupDetails;
 import com.intellij.docker.runtimes.DockerApplicationRuntime;
 import com.intellij.docker.runtimes.DockerGroupRuntime;
 import com.intellij.docker.runtimes.DockerNetworkRuntime;
 import com.intellij.docker.runtimes.DockerVolumeRuntimeImpl;
+import com.intellij.docker.view.details.DockerImagesGroupDetails;
 import com.intellij.execution.services.ServiceViewContributor;
 import com.intellij.execution.services.ServiceViewDescriptor;
 import com.intellij.execution.services.ServiceViewProvidingContributor;
@@ -39,10 +39,10 @@ import icons.DockerIcons;
 
 import java.awt.event.MouseEvent;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.WeakHashMap;
 
 import javax.swing.JComponent;
 
@@ -196,8 +196,8 @@ public class DockerServiceViewContributor implements ServiceViewContributor<Dock
   public static class DockerNodeDescriptor implements ServiceViewDescriptor {
 
     private final AbstractTreeNode<?> myNode;
-    /** The details shown for a group node, kept as long as its runtime. */
-    private static final Map<Object, JComponent> GROUP_DETAILS = new WeakHashMap<>();
+    /** The details shown for a group node, one per group runtime. */
+    private static final Map<Object, JComponent> GROUP_DETAILS = new HashMap<>();
 
     DockerNodeDescriptor(AbstractTreeNode node) {
       myNode = node;
