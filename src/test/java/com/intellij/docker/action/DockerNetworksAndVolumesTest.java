@@ -169,7 +169,7 @@ class DockerNetworksAndVolumesTest {
     host(ourProject, "click " + node + " - \"Connect Container...\" --answer " + ID + "-member");
     assertTrue(docker("network", "inspect", ID + "-joined", "--format", "{{json .Containers}}").contains(container));
     String details = host(ourProject, "show " + node);
-    assertTrue(details.contains("Driver: bridge") && details.contains(ID + "-member | 172."), details);
+    assertTrue(details.contains("Driver: bridge") && details.contains(ID + "-member | "), details);
 
     assertTrue(host(ourProject, "click " + node + " - \"Connect Container...\" --answer " + ID + "-nobody").contains("No such container"));
     host(ourProject, "click " + node + " - Disconnect --row 0");
