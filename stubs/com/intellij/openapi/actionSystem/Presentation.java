@@ -37,6 +37,8 @@ public final class Presentation {
 
   public void setVisible(boolean visible) { myVisible = visible; }
 
+  public boolean isEnabledAndVisible() { return myEnabled && myVisible; }
+
   public void setEnabledAndVisible(boolean enabled) {
     myEnabled = enabled;
     myVisible = enabled;

@@ -7,3 +7,5 @@ import com.intellij.openapi.project.Project
 class ProjectId(val project: Project)
 
 fun ProjectId.findProjectOrNull(): Project? = project
+
+fun Project.projectId(): ProjectId = ProjectId(this)

@@ -3,6 +3,8 @@ package com.intellij.docker.registry;
 import com.intellij.docker.DockerCloudConfiguration;
 import com.intellij.docker.DockerCloudType;
 import com.intellij.docker.DockerServerRuntimeInstance;
+import com.intellij.docker.splitApi.registry.DockerRegistryEventCollector;
+import com.intellij.docker.splitApi.registry.DockerRegistryEventDto;
 import com.intellij.host.ProjectImpl;
 import com.intellij.openapi.project.Project;
 import com.intellij.remoteServer.configuration.RemoteServer;
@@ -21,6 +23,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -119,6 +122,28 @@ class ImageRegistryActionsTest {
     String asked = host(ourProject, "action Docker.DeleteImage \"" + SERVER + "/Images/" + ID + "-kept:1\" --answer no");
     assertTrue(asked.contains("[Delete Image] Are you sure to delete image(s)?"), asked);
     assertTrue(docker("images", "--format", "{{.Repository}}").contains(ID + "-kept"));
+  }
+
+  @Test
+  void theImagesPackagesPushSignsInAndRefreshesTheRegistryPushedTo() throws Exception {
+    DockerRegistryConfiguration registry = new DockerRegistryConfiguration().withName(ID + "-auth");
+    registry.setAddress("localhost:5001");
+    registry.setUsername("i4");
+    registry.setPassword("secret");
+    DockerRegistryManager.getInstance().addRegistry(registry);
+    try {
+      host(ourProject, "action Docker.Images.PushImage \"" + SERVER + "/Images/" + ID + "-kept:1\" --answer " + ID + "-auth --answer - --answer " +
+                       ID + "-kept --answer 1");
+    }
+    finally {
+      DockerRegistryManager.getInstance().removeRegistryById(ID + "-auth");
+    }
+
+    HttpRequest tags = HttpRequest.newBuilder(URI.create("http://localhost:5001/v2/i4/" + ID + "-kept/tags/list"))
+      .header("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("i4:secret".getBytes())).build();
+    assertTrue(HttpClient.newHttpClient().send(tags, HttpResponse.BodyHandlers.ofString()).body().contains("\"1\""));
+    List<?> events = ((kotlinx.coroutines.flow.SharedFlow<?>)DockerRegistryEventCollector.getInstance().getServerEvents()).getReplayCache();
+    assertTrue(events.stream().anyMatch(event -> event instanceof DockerRegistryEventDto.Refreshed refreshed && refreshed.getId().equals(ID + "-auth")), events.toString());
   }
 
   /** The login check of a registry account through the engine: "" when it succeeded, else the error. */

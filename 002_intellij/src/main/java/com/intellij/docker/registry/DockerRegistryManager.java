@@ -37,7 +37,7 @@ public final class DockerRegistryManager {
   }
 
   public DockerRegistryRoot findRegistryRootById(String id) {
-    return getRegistryRoots().stream().filter(root -> root.getId().equals(id)).findFirst().orElse(null);
+    return getRegistryRoots().stream().filter(root -> root.getRegistryId().equals(id)).findFirst().orElse(null);
   }
 
   public void removeRegistryById(String id) {

@@ -4,6 +4,10 @@ import com.intellij.docker.DockerCloudConfiguration
 import com.intellij.docker.DockerCloudType
 import com.intellij.remoteServer.configuration.RemoteServer
 import com.intellij.remoteServer.configuration.RemoteServersManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.future.await
+import kotlinx.coroutines.withContext
+import java.util.concurrent.CompletableFuture
 
 object DockerUtils {
   /** The Docker connections the user has configured. */
@@ -11,3 +15,6 @@ object DockerUtils {
   fun getDockerServers(): List<RemoteServer<DockerCloudConfiguration>> =
     RemoteServersManager.getInstance().getServers(DockerCloudType.getInstance())
 }
+
+/** Waits for the future off the UI thread; a failure is thrown as its cause. */
+suspend fun <T> CompletableFuture<T>.awaitOnIO(): T = withContext(Dispatchers.IO) { await() }

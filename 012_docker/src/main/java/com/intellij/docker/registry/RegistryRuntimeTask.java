@@ -12,15 +12,21 @@ import com.intellij.remoteServer.util.CloudNotifier;
 import com.intellij.remoteServer.util.ServerRuntimeException;
 import com.intellij.util.concurrency.Semaphore;
 
+import java.util.concurrent.CompletableFuture;
+
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.jetbrains.annotations.NotNull;
 
 public abstract class RegistryRuntimeTask {
-  public void perform(ServerTaskExecutor taskExecutor,
-                      AgentTaskExecutor agentTaskExecutor,
-                      String title,
-                      String defaultSuccessMessage) {
+  /**
+   * The returned future completes when the task has succeeded, and exceptionally when it failed.
+   */
+  public CompletableFuture<Void> perform(ServerTaskExecutor taskExecutor,
+                                         AgentTaskExecutor agentTaskExecutor,
+                                         String title,
+                                         String defaultSuccessMessage) {
+    CompletableFuture<Void> done = new CompletableFuture<>();
     CloudNotifier notifier = new CloudNotifier(DockerCloudType.getInstance().getPresentableName());
 
     AtomicReference<ProgressIndicator> indicatorRef = new AtomicReference<>(null);
@@ -68,12 +74,14 @@ public abstract class RegistryRuntimeTask {
                 semaphore.up();
               }
               notifier.showMessage(message == null ? defaultSuccessMessage : message, MessageType.INFO);
+              done.complete(null);
             }
 
             @Override
             public void failed(String message) {
               semaphore.up();
               notifier.showMessage(message, MessageType.ERROR);
+              done.completeExceptionally(new ServerRuntimeException(message));
             }
           });
           return null;
@@ -83,8 +91,10 @@ public abstract class RegistryRuntimeTask {
         // This path must release the semaphore too.
         semaphore.up();
         notifier.showMessage(e.getMessage(), MessageType.ERROR);
+        done.completeExceptionally(e);
       }
     });
+    return done;
   }
 
   protected void succeeded() {

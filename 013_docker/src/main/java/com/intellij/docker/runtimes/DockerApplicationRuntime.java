@@ -31,7 +31,7 @@ import org.jetbrains.annotations.Nullable;
  * One Docker container or bare image shown as a deployment. Its cached names, id and status come
  * from the last setApplication call.
  */
-public class DockerApplicationRuntime extends DockerRuntimeBase implements DockerPhysicalRuntime<DockerAgentApplication> {
+public class DockerApplicationRuntime extends DockerRuntimeBase implements DockerPhysicalRuntime<DockerAgentApplication>, DockerImageRuntime {
 
   private DockerAgentApplication myAgentApplication;
   private String[] myContainerNames;
@@ -285,12 +285,22 @@ public class DockerApplicationRuntime extends DockerRuntimeBase implements Docke
     throw new UnsupportedOperationException();
   }
 
-  public void pushImage(DockerRepositoryModel repositoryModel) {
+  @Override
+  public @NotNull String getPresentableName() {
+    return getApplicationName();
+  }
+
+  @Override
+  public @NotNull CompletableFuture<Void> push(@NotNull Project project, @NotNull DockerRepositoryModel repositoryModel) {
+    return pushImage(repositoryModel);
+  }
+
+  public CompletableFuture<Void> pushImage(DockerRepositoryModel repositoryModel) {
     final DockerAgentRepositoryConfig repositoryConfig = new DockerAgentRepositoryConfigImpl(repositoryModel);
     // Derived once on the calling thread and reused in both the progress text and the success
     // message.
     final String qualifiedTag = repositoryConfig.getQualifiedTag();
-    new RegistryRuntimeTask() {
+    return new RegistryRuntimeTask() {
       @Override
       protected void doPerform(DockerAgentProgressCallback progressCallback) {
         myAgentApplication.pushImage(repositoryConfig, progressCallback);

@@ -26,6 +26,6 @@ class PushImageAction : ImageActionBase() {
     registryProvider.refresh(registry)
     // Fetched again after refresh instead of reusing registryRoot.
     val refreshedRoot = registryProvider.getRegistryRoot(registry) ?: return
-    DockerRegistryEventCollector.getInstance().fireRegistryRefreshed(oldRegistryId, refreshedRoot.toRegistryDto(), project.projectId())
+    DockerRegistryEventCollector.getInstance().fireRegistryRefreshed(oldRegistryId, toRegistryDto(refreshedRoot), project.projectId())
   }
 }

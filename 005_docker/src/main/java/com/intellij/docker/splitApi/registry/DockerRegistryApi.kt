@@ -52,7 +52,7 @@ sealed class DockerRegistryEventDto {
 }
 
 fun toRegistryDto(root: DockerRegistryRoot): DockerRegistryDto =
-  DockerRegistryDto(root.id, root.configuration.name, root.configuration.address)
+  DockerRegistryDto(root.registryId, root.configuration.name, root.configuration.address)
 
 fun toNamespaceDto(node: DockerNamespaceNode): DockerRegistryNamespaceDto =
   DockerRegistryNamespaceDto(node.namespace.id, node.namespace.name)

@@ -23,7 +23,7 @@ import javax.swing.JPanel
  * registry's HTTP API v2 when first asked for and kept until the registry is refreshed.
  */
 class DockerRegistryRoot(val configuration: DockerRegistryConfiguration) {
-  val id: String get() = configuration.name
+  val registryId: String get() = configuration.name
   val addresses: Addresses get() = Addresses(Address(configuration.address))
   val dockerRegistryRootContext: DockerRegistryRootContext? = DockerRegistryRootContext(this)
 
@@ -76,7 +76,7 @@ class Cached<T : Any>(private val compute: suspend () -> T) {
 }
 
 class DockerRegistryNamespace(val registry: DockerRegistryRoot, val name: String) {
-  val id: String get() = "${registry.id}/$name"
+  val id: String get() = "${registry.registryId}/$name"
 }
 
 class DockerRegistryRepository(val namespace: DockerRegistryNamespace, val name: String) {
