@@ -47,18 +47,9 @@ public abstract class ComposeApplicationRuntime extends DockerApplicationRuntime
     return myServices.computeIfAbsent(serviceName, name -> new ComposeServiceRuntime(getContext(), this, name));
   }
 
-  public @NotNull List<DockerRuntimeBase> getServiceRuntimes() {
+  @Override
+  public @NotNull List<DockerRuntimeBase> getChildRuntimes() {
     return myChildren;
-  }
-
-  @Override
-  public void childAdded(@NotNull DockerRuntimeBase child) {
-    myChildren.add(child);
-  }
-
-  @Override
-  public void childRemoved(@NotNull DockerRuntimeBase child) {
-    myChildren.remove(child);
   }
 
   @Override

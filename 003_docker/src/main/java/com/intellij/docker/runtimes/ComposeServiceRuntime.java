@@ -29,18 +29,9 @@ public class ComposeServiceRuntime extends DockerApplicationRuntime implements D
     container.setParent(this);
   }
 
-  public @NotNull List<DockerRuntimeBase> getContainers() {
+  @Override
+  public @NotNull List<DockerRuntimeBase> getChildRuntimes() {
     return myContainers;
-  }
-
-  @Override
-  public void childAdded(@NotNull DockerRuntimeBase child) {
-    myContainers.add(child);
-  }
-
-  @Override
-  public void childRemoved(@NotNull DockerRuntimeBase child) {
-    myContainers.remove(child);
   }
 
   @Override

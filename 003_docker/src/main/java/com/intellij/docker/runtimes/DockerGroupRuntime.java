@@ -27,18 +27,9 @@ public abstract class DockerGroupRuntime extends DockerApplicationRuntime implem
     silentlySetStatus(DockerDeploymentStatus.DEPLOYED);
   }
 
-  public @NotNull List<DockerRuntimeBase> getChildren() {
+  @Override
+  public @NotNull List<DockerRuntimeBase> getChildRuntimes() {
     return myChildren;
-  }
-
-  @Override
-  public void childAdded(@NotNull DockerRuntimeBase child) {
-    myChildren.add(child);
-  }
-
-  @Override
-  public void childRemoved(@NotNull DockerRuntimeBase child) {
-    myChildren.remove(child);
   }
 
   @Override

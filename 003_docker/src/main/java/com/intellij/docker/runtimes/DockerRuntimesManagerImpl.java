@@ -32,7 +32,7 @@ public class DockerRuntimesManagerImpl implements DockerRuntimesManagerService.D
     ComposeApplicationRuntime application = cache == null ? null : cache.findComposeApplicationRuntime(composeProject);
     if (application != null) {
       ComposeServiceRuntime service = application.findOrCreateService(serviceName);
-      for (DockerRuntimeBase container : service.getContainers()) {
+      for (DockerRuntimeBase container : service.getChildRuntimes()) {
         if (container.getStatus() == DeploymentStatus.DEPLOYED) {
           return DockerRuntimesManagerService.ComposeServiceStatus.DEPLOYED;
         }
