@@ -1,8 +1,8 @@
 package com.intellij.docker.agent;
 
 /**
- * An object of the engine that is neither a container nor an image (a network, a volume): it has no
- * container status, names or image.
+ * An object of the engine that is no container (an image, a network, a volume): it has no container
+ * status or names; an image gives its own image members.
  */
 public abstract class DockerAgentEngineObjectBase extends DockerAgentApplicationBase {
   protected DockerAgentEngineObjectBase(DockerAgentContext context) {

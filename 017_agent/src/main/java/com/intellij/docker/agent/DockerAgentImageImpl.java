@@ -5,7 +5,7 @@ import com.github.dockerjava.api.model.Image;
 /**
  * An image as listed by the engine; it has no container.
  */
-public class DockerAgentImageImpl extends DockerAgentApplicationBase {
+public class DockerAgentImageImpl extends DockerAgentEngineObjectBase {
   private final Image myImage;
 
   public DockerAgentImageImpl(DockerAgentContext context, Image image) {
@@ -25,26 +25,6 @@ public class DockerAgentImageImpl extends DockerAgentApplicationBase {
     return tags == null || tags.length == 0 || "<none>:<none>".equals(tags[0])
            ? DockerUtil.shortedId(getImageId().substring(getImageId().indexOf(':') + 1))
            : DockerAgentImpl.appendAll(new StringBuilder(), tags).toString();
-  }
-
-  @Override
-  public String getAgentApplicationStatus() {
-    return null;
-  }
-
-  @Override
-  public String getContainerStatus() {
-    return null;
-  }
-
-  @Override
-  public String getContainerName() {
-    return null;
-  }
-
-  @Override
-  public String[] getContainerNames() {
-    return null;
   }
 
   @Override
