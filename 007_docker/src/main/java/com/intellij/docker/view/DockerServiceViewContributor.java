@@ -197,7 +197,7 @@ public class DockerServiceViewContributor implements ServiceViewContributor<Dock
 
     private final AbstractTreeNode<?> myNode;
     /** The details shown for a group node, one per group runtime. */
-    private static final Map<Object, JComponent> GROUP_DETAILS = new HashMap<>();
+    private static final Map<DockerGroupRuntime.ImagesGroup, JComponent> GROUP_DETAILS = new HashMap<>();
 
     DockerNodeDescriptor(AbstractTreeNode node) {
       myNode = node;
