@@ -22,6 +22,7 @@ public class DockerCloudConfiguration extends ServerConfiguration implements Doc
   private Boolean myAutoDetectExePaths;
   private Map<String, String> myContributedData;
   private boolean myConnected;
+  private transient boolean myDoNotConnect;
   private final List<DockerPathMappingImpl> myPathMappings = new ArrayList<>();
 
   @Override
@@ -80,6 +81,15 @@ public class DockerCloudConfiguration extends ServerConfiguration implements Doc
 
   public void setConnected(boolean connected) {
     myConnected = connected;
+  }
+
+  @Override
+  public boolean isDoNotConnect() {
+    return myDoNotConnect;
+  }
+
+  public void setDoNotConnect(boolean doNotConnect) {
+    myDoNotConnect = doNotConnect;
   }
 
   public List<DockerPathMappingImpl> getPathMappings() {

@@ -2,10 +2,13 @@ package com.intellij.docker;
 
 import com.intellij.docker.agent.DockerAgent;
 import com.intellij.docker.agent.DockerAgentApplication;
+import com.intellij.docker.agent.DockerAgentPathMapper;
 import com.intellij.docker.agent.DockerAgentProgressCallback;
 import com.intellij.docker.agent.DockerAgentRepositoryConfig;
+import com.intellij.docker.agent.DockerParseCliConfig;
 import com.intellij.docker.agent.events.DockerEvent;
 import com.intellij.docker.before.DockerBeforeRunEnabler;
+import com.intellij.docker.cli.DockerParseCliCallback;
 import com.intellij.docker.compose.ComposeFilesSynchronizedWithServiceView;
 import com.intellij.docker.deploymentSource.DockerComposeDeploymentSourceType;
 import com.intellij.docker.deploymentSource.DockerSingletonDeploymentSourceType;
@@ -147,6 +150,12 @@ public final class DockerServerRuntimeInstance extends ServerRuntimeInstance<Doc
 
   @Override
   public void connect(ServerConnector.ConnectionCallback<DockerDeploymentConfiguration> callback) {
+    if (myConfiguration.isDoNotConnect()) {
+      // Only parses CLI options: the agent keeps the error handler and reaches no engine.
+      myDockerAgent.connect(myConfiguration, null, myAgentTaskExecutor);
+      callback.connected(this);
+      return;
+    }
     try {
       // A failure to remove the old log is only logged and never stops the connection attempt.
       cleanupDockerLog();
@@ -264,6 +273,13 @@ public final class DockerServerRuntimeInstance extends ServerRuntimeInstance<Doc
       // Source types that are not singleton types are named by their container name piece.
       return DockerSingletonDeploymentSourceType.getPresentableContainerNamePiece(configuration, applicationRuntime);
     }
+  }
+
+  public void parseCliOptions(DockerParseCliConfig parseCliConfig, DockerAgentPathMapper pathMapper, DockerParseCliCallback callback) {
+    // Runs the agent call from the task executor. Failures from either executor reach the same
+    // callback.
+    getTaskExecutor().submit(() -> callback.succeeded(getAgentTaskExecutor().execute(() -> getAgent().parseCliOptions(parseCliConfig, pathMapper))),
+                             callback);
   }
 
   public void pullImage(final DockerRepositoryModel repositoryModel, ParameterizedRunnable<String> onSuccess) {

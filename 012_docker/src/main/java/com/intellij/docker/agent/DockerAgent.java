@@ -2,6 +2,7 @@ package com.intellij.docker.agent;
 
 import com.github.dockerjava.api.DockerClient;
 import com.intellij.docker.agent.events.DockerEvent;
+import com.intellij.docker.agent.settings.DockerAgentContainerConfig;
 import com.intellij.remoteServer.agent.annotation.ChildCall;
 import com.intellij.remoteServer.agent.annotation.FinalCall;
 import com.intellij.remoteServer.agent.annotation.ImmediateCall;
@@ -62,6 +63,8 @@ public interface DockerAgent extends CloudAgent, DockerAgentSuspendCalls {
   DockerImageBuilder createImageBuilder();
 
   void imageRegistryAuth(DockerAuthConfig config);
+
+  DockerAgentContainerConfig parseCliOptions(DockerParseCliConfig parseCliConfig, DockerAgentPathMapper pathMapper);
 
   /**
    * The docker-java client of the connection, for the engine calls the agent has no method for.

@@ -1,11 +1,14 @@
 package com.intellij.docker.agent;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
 import com.github.dockerjava.api.DockerClient;
 import com.github.dockerjava.api.async.ResultCallback;
 import com.github.dockerjava.api.command.ExecCreateCmd;
 import com.github.dockerjava.api.command.ExecStartCmd;
 import com.github.dockerjava.api.command.PullImageCmd;
+import com.github.dockerjava.api.model.Bind;
 import com.github.dockerjava.api.model.Container;
 import com.github.dockerjava.api.model.Event;
 import com.github.dockerjava.api.model.Image;
@@ -17,10 +20,12 @@ import com.github.dockerjava.core.command.ExecCreateCmdImpl;
 import com.github.dockerjava.core.command.ExecStartCmdImpl;
 import com.github.dockerjava.jaxrs.JerseyDockerCmdExecFactory;
 import com.intellij.docker.agent.auth.DockerClientConfigWithCustomAuth;
+import com.intellij.docker.agent.cli.model.DockerRunCliParser;
 import com.intellij.docker.agent.event.DockerEventImpl;
 import com.intellij.docker.agent.events.DockerEvent;
 import com.intellij.docker.agent.fix.FixedDockerCmdExecNettyFactoryCopyImpl;
 import com.intellij.docker.agent.progress.PromisingSerializedItemsCallback;
+import com.intellij.docker.agent.settings.DockerAgentContainerConfig;
 import com.intellij.docker.agent.tty.ResizeContainerCmd;
 import com.intellij.docker.agent.tty.ResizeContainerCmdImpl;
 import com.intellij.docker.agent.tty.ResizeExecCmd;
@@ -30,6 +35,7 @@ import com.intellij.remoteServer.agent.util.CloudAgentLogger;
 import com.intellij.remoteServer.agent.util.CloudAgentLoggingHandler;
 
 import java.io.Closeable;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.ConnectException;
@@ -77,8 +83,13 @@ public class DockerAgentImpl implements DockerAgent {
   }
 
   public void connect(DockerAgentConfig config, CloudAgentLogger logger, CloudAgentErrorHandler errorHandler) {
+    // Logger and error handler are stored before the early return, so later calls still have a
+    // handler to report to. With isDoNotConnect, myClient stays unset.
     myLogger = logger;
     myErrorHandler = errorHandler;
+    if (config.isDoNotConnect()) {
+      return;
+    }
     new ApiTaskBase<Void>(errorHandler) {
       @Override
       protected Void doPerform() throws ApiTaskException {
@@ -405,6 +416,35 @@ public class DockerAgentImpl implements DockerAgent {
           throw new ApiTaskException(status);
         }
         return null;
+      }
+    }.perform();
+  }
+
+  @Override
+  public DockerAgentContainerConfig parseCliOptions(final DockerParseCliConfig parseCliConfig, final DockerAgentPathMapper pathMapper) {
+    return new ApiTaskBase<DockerAgentContainerConfig>(myErrorHandler) {
+      @Override
+      protected DockerAgentContainerConfig doPerform() throws IOException, ApiTaskException {
+        // Parses the CLI options into a create command and rewrites bind paths through the path
+        // mapper. The command is then written as indented JSON to the configured path.
+        final CreateContainerCmdConfig cmd = new CreateContainerCmdConfig();
+        new DockerRunCliParser().parse(cmd, parseCliConfig.getCliOptions());
+        DockerAgentContainerConfig result = new DockerAgentContainerConfigImpl(cmd);
+        final VolumeMapper volumeMapper = new VolumeMapper(pathMapper);
+        new NotNullSetter<Bind[]>(){
+          @Override
+          protected void doSet(Bind[] value) {
+            cmd.withBinds(volumeMapper.collapsePath(value));
+          }
+        }.set(cmd.getBinds());
+        ObjectMapper objectMapper = new ObjectMapper();
+        // NON_DEFAULT leaves null and default-valued fields out, so the JSON holds only options
+        // that were actually set.
+        objectMapper.setSerializationInclusion(JsonInclude.Include.NON_DEFAULT);
+        // docker-java writes each volume as an empty object.
+        objectMapper.disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
+        objectMapper.writer().with(SerializationFeature.INDENT_OUTPUT).writeValue(new File(parseCliConfig.getJsonPath()), cmd);
+        return result;
       }
     }.perform();
   }

@@ -2,7 +2,7 @@
 
 package com.intellij.docker.remote
 
-import com.intellij.docker.agent.cli.CliParserBase
+import com.intellij.docker.agent.cli.model.CliParserBase
 import com.intellij.docker.agent.settings.DockerLink
 import com.intellij.docker.agent.settings.DockerPortBindingImpl
 import com.intellij.docker.agent.settings.DockerVolumeBindingImpl

@@ -6,7 +6,7 @@ import com.intellij.docker.agent.DockerAgent
 import com.intellij.docker.agent.DockerAgentContainer
 import com.intellij.docker.agent.DockerAgentDeploymentConfig
 import com.intellij.docker.agent.DockerAgentSourceType
-import com.intellij.docker.agent.DockerRunCliParser
+import com.intellij.docker.agent.cli.model.DockerRunCliParser
 import com.intellij.docker.agent.impl.CreateContainerCmdConfig
 import com.intellij.docker.agent.remote.exec
 import com.intellij.docker.agent.settings.DockerEnvVar

@@ -1,6 +1,6 @@
-package com.intellij.docker.agent;
+package com.intellij.docker.agent.cli.model;
 
-import com.github.dockerjava.api.model.Bind;
+import com.github.dockerjava.api.command.CreateContainerCmd;
 import com.github.dockerjava.api.model.Capability;
 import com.github.dockerjava.api.model.Device;
 import com.github.dockerjava.api.model.ExposedPort;
@@ -9,20 +9,16 @@ import com.github.dockerjava.api.model.LogConfig;
 import com.github.dockerjava.api.model.LxcConf;
 import com.github.dockerjava.api.model.PortBinding;
 import com.github.dockerjava.api.model.RestartPolicy;
-import com.github.dockerjava.api.model.Volume;
 import com.github.dockerjava.api.model.VolumesFrom;
-import com.github.dockerjava.core.command.CreateContainerCmdImpl;
+import com.intellij.docker.agent.ApiTaskException;
+import com.intellij.docker.agent.ArrayMapping;
 
-import java.util.ArrayList;
+import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.cli.CommandLine;
-import org.apache.commons.cli.CommandLineParser;
-import org.apache.commons.cli.DefaultParser;
 import org.apache.commons.cli.Option;
-import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
 
 /**
@@ -30,36 +26,23 @@ import org.apache.commons.cli.ParseException;
  * options, or an option missing its required argument, fail parsing and are reported as
  * ApiTaskException.
  */
-public class DockerCliParser {
-  public void parse(CreateContainerCmdImpl cmd, String[] optionsLine) throws ApiTaskException {
-    // The handlers are built again on every call because each one stores the command it is
-    // applying to.
-    OptionHandler[] handlers = createHandlers();
-    Options options = new Options();
-    for (OptionHandler handler : handlers) {
-      options.addOption(handler.getOption());
-    }
-    CommandLineParser parser = new DefaultParser();
+public abstract class DockerRunCliParserBase<T extends CreateContainerCmd> extends CliParserBase<T> {
+  public void parse(T cmd, String[] optionsLine) throws ApiTaskException {
     // Only commons-cli parse errors are wrapped. Bad values raise IllegalOptionException or
     // NumberFormatException from the handlers, and those propagate unwrapped.
     try {
-      CommandLine commandLine = parser.parse(options, optionsLine);
-      // Handlers run in array order, not command-line order. Where two of them touch the same
-      // setting, the later entry wins: -d comes after -a, so it clears any attach flags that -a
-      // set.
-      for (OptionHandler handler : handlers) {
-        handler.handle(commandLine, cmd);
-      }
+      doParse(cmd, optionsLine);
     }
     catch (ParseException e) {
       throw new ApiTaskException(e);
     }
   }
 
-  private static OptionHandler[] createHandlers() {
+  @Override
+  protected List<ListHandler<T>> createHandlers() {
     // A single-valued handler is called for every repeat of its option, so the last occurrence
     // wins. For example, -h a -h b gives host name b.
-    return new OptionHandler[]{new OptionHandler(Option.builder("h").longOpt("hostname").hasArg()) {
+    return List.of(new OptionHandler(Option.builder("h").longOpt("hostname").hasArg()) {
       @Override
       protected void handleEachValue(String value) {
         getCmd().withHostName(value);
@@ -72,7 +55,7 @@ public class DockerCliParser {
     }, new OptionHandler(Option.builder("m").longOpt("memory").hasArg()) {
       @Override
       protected void handleEachValue(String value) {
-        getCmd().withMemoryLimit(parseMemory(value));
+        getCmd().withMemory(parseMemory(value));
       }
     }, new OptionHandler(Option.builder().longOpt("memory-swap").hasArg()) {
       @Override
@@ -82,7 +65,7 @@ public class DockerCliParser {
     }, new OptionHandler(Option.builder().longOpt("cpuset-cpus").hasArg()) {
       @Override
       protected void handleEachValue(String value) {
-        getCmd().withCpuset(value);
+        getCmd().withCpusetCpus(value);
       }
     }, new OptionHandler(Option.builder("c").longOpt("cpu-shares").hasArg()) {
       @Override
@@ -177,31 +160,6 @@ public class DockerCliParser {
       @Override
       protected void handleValueList(String[] values) {
         getCmd().withExtraHosts(values);
-      }
-    }, new OptionHandler(Option.builder("v").hasArg()) {
-      @Override
-      protected void handleValueList(String[] values) {
-        List<Volume> volumes = new ArrayList<Volume>();
-        List<Bind> binds = new ArrayList<Bind>();
-        for (String value : values) {
-          // A value with no colon is an anonymous volume, and anything else is a bind. Java's
-          // split drops trailing empty parts, so "/data:" still counts as one part and becomes a
-          // volume.
-          if (value.split(":").length == 1) {
-            volumes.add(new Volume(value));
-          }
-          else {
-            binds.add(Bind.parse(value));
-          }
-        }
-        // Each setter is skipped when its list is empty, so this handler leaves the command's
-        // existing volumes or binds unchanged.
-        if (!volumes.isEmpty()) {
-          getCmd().withVolumes(volumes.toArray(new Volume[volumes.size()]));
-        }
-        if (!binds.isEmpty()) {
-          getCmd().withBinds(binds.toArray(new Bind[binds.size()]));
-        }
       }
     }, new OptionHandler(Option.builder().longOpt("link").hasArg()) {
       @Override
@@ -366,7 +324,7 @@ public class DockerCliParser {
           }
         }.map(values, Device.class));
       }
-    }};
+    });
   }
 
   /**
@@ -404,51 +362,11 @@ public class DockerCliParser {
   }
 
   /**
-   * Binds one commons-cli option to the code that applies its values to the command. Subclasses
-   * override handleEachValue for per-value work or handleValueList to receive all values at once.
+   * A handler built from an option builder; the log handlers share the command's log config.
    */
-  private abstract static class OptionHandler {
-    private final Option myOption;
-    private CreateContainerCmdImpl myCmd;
-
+  private abstract class OptionHandler extends ListHandler<T> {
     public OptionHandler(Option.Builder builder) {
-      myOption = builder.build();
-    }
-
-    public Option getOption() {
-      return myOption;
-    }
-
-    public void handle(CommandLine commandLine, CreateContainerCmdImpl cmd) {
-      myCmd = cmd;
-      // Long-only options have no short name, so they are looked up by their long name.
-      String opt = myOption.getOpt() == null ? myOption.getLongOpt() : myOption.getOpt();
-      if (commandLine.hasOption(opt)) {
-        String[] values = commandLine.getOptionValues(opt);
-        // Options that take no argument report null values here.
-        boolean noValues = values == null || values.length == 0;
-        // Only the first value reaches handleOptionalValue, so boolean options ignore any repeats.
-        handleOptionalValue(noValues ? null : values[0]);
-        if (!noValues) {
-          handleValueList(values);
-        }
-      }
-    }
-
-    protected void handleOptionalValue(String value) {
-    }
-
-    protected void handleValueList(String[] values) {
-      for (String value : values) {
-        handleEachValue(value);
-      }
-    }
-
-    protected void handleEachValue(String value) {
-    }
-
-    protected CreateContainerCmdImpl getCmd() {
-      return myCmd;
+      super(builder.build());
     }
 
     /**
@@ -456,8 +374,8 @@ public class DockerCliParser {
      * back on the command.
      */
     protected LogConfig getOrCreateLogConfig() {
-      LogConfig result = myCmd.getLogConfig();
-      myCmd.withLogConfig(result);
+      LogConfig result = getCmd().getLogConfig();
+      getCmd().withLogConfig(result);
       return result;
     }
   }
@@ -465,7 +383,7 @@ public class DockerCliParser {
   /**
    * Treats a bare flag as true. When a value is present, it is read with Boolean.parseBoolean.
    */
-  private abstract static class BooleanOptionHandler extends OptionHandler {
+  private abstract class BooleanOptionHandler extends OptionHandler {
     public BooleanOptionHandler(Option.Builder builder) {
       super(builder);
     }
@@ -481,11 +399,34 @@ public class DockerCliParser {
   }
 
   /**
-   * The message names both the option and the rejected value.
+   * Hands each --env-file value to handleEnvFile with the file it names.
    */
-  private static class IllegalOptionException extends IllegalArgumentException {
-    public IllegalOptionException(String name, String value) {
-      super("Error parsing option '" + name + "' value: '" + value + "'");
+  public abstract class EnvFileListHandler extends ListHandler<T> {
+    public EnvFileListHandler(Option option) {
+      super(option);
     }
+
+    @Override
+    protected void handleEachValue(String value) {
+      handleEnvFile(value, new File(value));
+    }
+
+    protected abstract void handleEnvFile(String optionValue, File file);
+  }
+
+  /**
+   * Hands each --label-file value to handleLabelsFile with the file it names.
+   */
+  public abstract class LabelFileListHandler extends ListHandler<T> {
+    public LabelFileListHandler(Option option) {
+      super(option);
+    }
+
+    @Override
+    protected void handleEachValue(String value) {
+      handleLabelsFile(value, new File(value));
+    }
+
+    protected abstract void handleLabelsFile(String optionValue, File file);
   }
 }
