@@ -44,6 +44,7 @@ public final class ComponentContainer {
   private boolean isLightService(Class<?> serviceClass) {
     com.intellij.openapi.components.Service service = serviceClass.getAnnotation(com.intellij.openapi.components.Service.class);
     if (service == null) return false;
+    if (service.value().length == 0) return true; // no level named: either
     boolean projectLevel = false;
     for (var level : service.value()) {
       if (level == com.intellij.openapi.components.Service.Level.PROJECT) projectLevel = true;

@@ -15,6 +15,11 @@
 //                                     TAB is "-" for a node whose content has no tabs
 //   search TEXT                       complete an image reference as the image field's completion popup does
 //                                     (DockerSearch.getSearch(null), 5 s): one line per result, KIND TEXT
+//   notification TEXT [--answer TEXT ...]   click the link or action of that text in the newest balloon showing it
+//   mv PATH NEW-PATH                  rename (same folder) or move (same name) a file or folder of the project as the
+//                                     IDE does: on disk, then the file system's event
+//   run NAME [--answer TEXT ...]      run the project's run configuration of that name with the default executor
+// The project is opened as the IDE does: its startup activities run, with the background work they start, first.
 // With -Ddocker.hub.url=standin the host starts DockerHubStandIn and points that setting at it.
 // A NODE-PATH names the nodes from the top of the Services tree down, joined by '/'; the answers are
 // taken in order by the dialogs the action opens.
@@ -50,7 +55,7 @@ public final class HostMain {
     if ("standin".equals(System.getProperty(DockerSearch.HUB_URL_PROPERTY))) {
       System.setProperty(DockerSearch.HUB_URL_PROPERTY, DockerHubStandIn.start());
     }
-    Project project = new ProjectImpl(Path.of(args[0]));
+    Project project = ProjectImpl.open(Path.of(args[0]));
     int failures = 0;
     if (args.length == 1) {
       BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -102,6 +107,20 @@ public final class HostMain {
             System.out.println(result.getKind() + " " + result.getLookupText());
           }
         }
+        case "notification", "run" -> {
+          if (words.size() < 2) throw new IllegalArgumentException("usage: " + words.get(0) + " TEXT [--answer TEXT ...]");
+          Answers.clear();
+          for (int i = 2; i < words.size(); i++) {
+            if (words.get(i).equals("--answer") && i + 1 < words.size()) Answers.add(words.get(++i));
+          }
+          if (words.get(0).equals("run")) runConfiguration(project, words.get(1));
+          else if (!com.intellij.notification.Notification.click(words.get(1))) throw new IllegalArgumentException("no balloon shows '" + words.get(1) + "'");
+          settle();
+        }
+        case "mv" -> {
+          if (words.size() != 3) throw new IllegalArgumentException("usage: mv PATH NEW-PATH");
+          move(project, words.get(1), words.get(2));
+        }
         default -> throw new IllegalArgumentException("unknown command: " + words.get(0));
       }
       return 0;
@@ -110,6 +129,27 @@ public final class HostMain {
       System.out.println("error: " + e.getMessage());
       return 1;
     }
+  }
+
+  private static void runConfiguration(Project project, String name) {
+    com.intellij.execution.RunnerAndConfigurationSettings settings = com.intellij.execution.RunManager.getInstance(project).findConfigurationByName(name);
+    if (settings == null) throw new IllegalArgumentException("no run configuration '" + name + "'");
+    com.intellij.execution.ProgramRunnerUtil.executeConfiguration(project, settings, com.intellij.execution.executors.DefaultRunExecutor.getRunExecutorInstance());
+  }
+
+  /** Renames or moves the file on disk, then tells the file system's listeners, on the event thread, as the IDE does. */
+  private static void move(Project project, String from, String to) throws java.io.IOException {
+    Path source = Path.of(project.getBasePath()).resolve(from).normalize();
+    Path target = Path.of(project.getBasePath()).resolve(to).normalize();
+    boolean rename = source.getParent().equals(target.getParent());
+    if (!rename && !source.getFileName().equals(target.getFileName())) throw new IllegalArgumentException("rename in one folder, or move keeping the name");
+    java.nio.file.Files.move(source, target);
+    com.intellij.openapi.vfs.VirtualFile file = com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(target.toString());
+    com.intellij.openapi.vfs.newvfs.events.VFileEvent event = rename
+      ? new com.intellij.openapi.vfs.newvfs.events.VFilePropertyChangeEvent(file, com.intellij.openapi.vfs.VirtualFile.PROP_NAME, source.getFileName().toString(), target.getFileName().toString())
+      : new com.intellij.openapi.vfs.newvfs.events.VFileMoveEvent(file, source.toString());
+    ApplicationManager.getApplication().invokeAndWait(
+      () -> ApplicationManager.getApplication().getMessageBus().syncPublisher(com.intellij.openapi.vfs.VirtualFileManager.VFS_CHANGES).after(List.of(event)));
   }
 
   /** Lets running connects and the deployments' refresh finish, as the view would show them after a moment. */

@@ -2,11 +2,15 @@
 package com.intellij.host;
 
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.startup.StartupActivity;
 import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.util.messages.MessageBus;
 
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class ProjectImpl extends UserDataHolderBase implements Project {
   private final Path myBase;
@@ -14,11 +18,27 @@ public final class ProjectImpl extends UserDataHolderBase implements Project {
   private volatile boolean myDisposed;
 
   private static volatile ProjectImpl ourOpened;
+  private static final List<ProjectImpl> ourOpenProjects = new CopyOnWriteArrayList<>();
+  private static final ExtensionPointName<StartupActivity> STARTUP_ACTIVITIES = ExtensionPointName.create("com.intellij.postStartupActivity");
 
   public ProjectImpl(Path base) {
     ourOpened = this;
+    ourOpenProjects.add(this);
     myBase = base.toAbsolutePath().normalize();
     myServices = new ComponentContainer(PluginDescriptor.getInstance().projectServices, this);
+  }
+
+  /** Opens the project as the IDE does: its startup activities run, with the background work they start, before it is used. */
+  public static ProjectImpl open(Path base) {
+    ProjectImpl project = new ProjectImpl(base);
+    ApplicationManager.getApplication().runAndAwaitPooled(() -> {
+      for (StartupActivity activity : STARTUP_ACTIVITIES.getExtensionList()) activity.runActivity(project);
+    });
+    return project;
+  }
+
+  public static Project[] getOpenProjects() {
+    return ourOpenProjects.toArray(new Project[0]);
   }
 
   /** The project the host opened last. */
@@ -64,6 +84,7 @@ public final class ProjectImpl extends UserDataHolderBase implements Project {
   @Override
   public void dispose() {
     myDisposed = true;
+    ourOpenProjects.remove(this);
   }
 
   @Override

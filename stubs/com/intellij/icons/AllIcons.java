@@ -18,4 +18,8 @@ public final class AllIcons {
     public static final Icon Remove = IconLoader.getIcon("/general/remove.svg", AllIcons.class);
     public static final Icon Balloon = IconLoader.getIcon("/general/balloon.svg", AllIcons.class);
   }
+
+  public static final class ToolbarDecorator {
+    public static final Icon Import = IconLoader.getIcon("/toolbarDecorator/import.svg", AllIcons.class);
+  }
 }

@@ -2,6 +2,8 @@
 package com.intellij.remoteServer;
 
 import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.openapi.project.Project;
+import com.intellij.remoteServer.configuration.deployment.DeploymentConfigurator;
 import com.intellij.remoteServer.configuration.RemoteServer;
 import com.intellij.remoteServer.configuration.ServerConfiguration;
 import com.intellij.remoteServer.runtime.ServerConnector;
@@ -29,6 +31,8 @@ public abstract class ServerType<C extends ServerConfiguration> {
   public abstract C createDefaultConfiguration();
 
   public abstract ServerConnector<?> createConnector(C configuration, ServerTaskExecutor asyncTasksExecutor);
+
+  public abstract DeploymentConfigurator<?, C> createDeploymentConfigurator(Project project);
 
   public ServerConnector<?> createConnector(RemoteServer<C> server, ServerTaskExecutor asyncTasksExecutor) {
     return createConnector(server.getConfiguration(), asyncTasksExecutor);

@@ -3,12 +3,44 @@ package com.intellij.execution.impl;
 
 import com.intellij.execution.Executor;
 import com.intellij.execution.RunnerAndConfigurationSettings;
+import com.intellij.execution.configurations.RunConfiguration;
+import com.intellij.host.Answers;
+import com.intellij.openapi.options.ConfigurationException;
+import com.intellij.openapi.options.SettingsEditor;
+import com.intellij.openapi.options.ShowSettingsUtil;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.ui.Messages;
 
-/** The run configuration's edit dialog: OK (answer "ok" or "yes") keeps it, anything else cancels. */
+import javax.swing.JComponent;
+import javax.swing.JOptionPane;
+import java.awt.GraphicsEnvironment;
+
+/**
+ * The run configuration's edit dialog: its editor, shown from the configuration. With answers given to the host, the
+ * editor's inputs take them in the order they stand on screen until the answer "ok" (or none is left) presses OK or
+ * "cancel" cancels; OK applies the editor, and an error it gives is printed and cancels. With none given it shows on
+ * screen.
+ */
 public class RunDialog {
+  @SuppressWarnings("unchecked")
   public static boolean editConfiguration(Project project, RunnerAndConfigurationSettings settings, String title, Executor executor) {
-    return Messages.showYesNoDialog(project, settings.getName(), title, null) == Messages.YES;
+    RunConfiguration configuration = settings.getConfiguration();
+    SettingsEditor<RunConfiguration> editor = (SettingsEditor<RunConfiguration>)configuration.getConfigurationEditor();
+    editor.resetFrom(configuration);
+    JComponent panel = editor.getComponent();
+    System.out.println("[" + title + "] " + settings.getName());
+    boolean onScreen = !Answers.given() && !GraphicsEnvironment.isHeadless();
+    if (!onScreen && "cancel".equals(ShowSettingsUtil.fill(panel, true))) return false;
+    while (!onScreen || JOptionPane.showConfirmDialog(null, panel, title, JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
+      try {
+        editor.applyTo(configuration);
+        return true;
+      }
+      catch (ConfigurationException e) {
+        System.out.println("[" + title + "] error: " + e.getMessage());
+        if (!onScreen) return false;
+        JOptionPane.showMessageDialog(null, e.getMessage(), title, JOptionPane.ERROR_MESSAGE);
+      }
+    }
+    return false;
   }
 }

@@ -24,9 +24,12 @@ public class Application implements Disposable {
     return thread;
   });
 
+  /** The listeners the descriptor declares for the topic; the host's projects share this one bus, so the projects' too. */
   private static List<Object> declaredListeners(Topic<?> topic) {
     List<Object> result = new ArrayList<>();
-    for (String[] listener : PluginDescriptor.getInstance().applicationListeners) {
+    List<String[]> declared = new ArrayList<>(PluginDescriptor.getInstance().applicationListeners);
+    declared.addAll(PluginDescriptor.getInstance().projectListeners);
+    for (String[] listener : declared) {
       if (listener[1].equals(topic.getListenerClass().getName())) {
         try {
           result.add(ComponentContainer.instantiate(Class.forName(listener[0]), null));
@@ -67,6 +70,13 @@ public class Application implements Disposable {
     SwingUtilities.invokeLater(runnable);
   }
 
+  /** Dropped when the condition holds by the time it would run. */
+  public void invokeLater(Runnable runnable, com.intellij.openapi.util.Condition<?> expired) {
+    SwingUtilities.invokeLater(() -> {
+      if (!expired.value(null)) runnable.run();
+    });
+  }
+
   public void invokeLater(Runnable runnable, ModalityState state) {
     SwingUtilities.invokeLater(runnable);
   }
@@ -97,11 +107,42 @@ public class Application implements Disposable {
   }
 
   public Future<?> executeOnPooledThread(Runnable runnable) {
-    return myPool.submit(runnable);
+    return started(myPool.submit(runnable));
   }
 
   public <T> Future<T> executeOnPooledThread(Callable<T> callable) {
-    return myPool.submit(callable);
+    return started(myPool.submit(callable));
+  }
+
+  private final ThreadLocal<List<Future<?>>> myStarted = new ThreadLocal<>();
+
+  private <T> Future<T> started(Future<T> task) {
+    List<Future<?>> started = myStarted.get();
+    if (started != null) started.add(task);
+    return task;
+  }
+
+  /** Runs the block, then waits for the pooled tasks it started to end and for what they left for the event thread. */
+  public void runAndAwaitPooled(Runnable block) {
+    List<Future<?>> started = new ArrayList<>();
+    myStarted.set(started);
+    try {
+      block.run();
+    }
+    finally {
+      myStarted.remove();
+    }
+    for (Future<?> task : started) {
+      try {
+        task.get(60, TimeUnit.SECONDS);
+      }
+      catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+      catch (ExecutionException | TimeoutException ignored) {
+      }
+    }
+    invokeAndWait(() -> { });
   }
 
   public void runReadAction(Runnable runnable) {

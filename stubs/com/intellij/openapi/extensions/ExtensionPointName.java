@@ -48,6 +48,10 @@ public final class ExtensionPointName<T> {
     return (T[])getExtensionList().toArray();
   }
 
+  /** The host loads and unloads no plug-in while it runs, so the listener is never called. */
+  public void addExtensionPointListener(ExtensionPointListener<T> listener, com.intellij.openapi.Disposable parentDisposable) {
+  }
+
   public <V extends T> V findExtension(Class<V> cls) {
     for (T extension : getExtensionList()) {
       if (cls.isInstance(extension)) return cls.cast(extension);

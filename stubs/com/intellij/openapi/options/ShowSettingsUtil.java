@@ -14,8 +14,11 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Shows a configurable in a modal dialog. With answers given to the host, its inputs take the next answers in the
@@ -34,11 +37,15 @@ public class ShowSettingsUtil {
     return edit(null, configurable);
   }
 
+  public boolean editConfigurable(Component parent, Configurable configurable) {
+    return edit(parent, configurable);
+  }
+
   public static boolean edit(Component parent, Configurable configurable) {
     JComponent panel = configurable.createComponent();
     System.out.println("[" + configurable.getDisplayName() + "]");
     boolean onScreen = !Answers.given() && !GraphicsEnvironment.isHeadless();
-    if (!onScreen) fill(panel);
+    if (!onScreen) fill(panel, false);
     while (!onScreen || JOptionPane.showConfirmDialog(parent, panel, configurable.getDisplayName(), JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
       try {
         configurable.apply();
@@ -53,17 +60,33 @@ public class ShowSettingsUtil {
     return false;
   }
 
-  /** The inputs take the answers in the order they stand on screen: by row, then left to right. */
-  private static void fill(JComponent panel) {
-    panel.setSize(panel.getPreferredSize());
-    layOut(panel);
-    List<Component> inputs = new ArrayList<>();
-    collect(panel, inputs);
-    inputs.sort(Comparator.comparingInt((Component c) -> SwingUtilities.convertPoint(c, 0, 0, panel).y)
-                  .thenComparingInt(c -> SwingUtilities.convertPoint(c, 0, 0, panel).x));
-    for (Component input : inputs) {
+  /**
+   * The inputs take the answers in the order they stand on screen: by row, then left to right. A press may show new
+   * inputs (a card, a folded section): they come next; a pressed button that went away with its card comes again
+   * when the card shows again. Hidden, disabled and read-only inputs take none. With okCancel, the answer "ok" or
+   * "cancel" ends the filling and is returned; otherwise null.
+   */
+  public static String fill(JComponent panel, boolean okCancel) {
+    Set<Component> done = Collections.newSetFromMap(new IdentityHashMap<>());
+    while (true) {
+      panel.setSize(panel.getPreferredSize());
+      layOut(panel);
+      List<Component> inputs = new ArrayList<>();
+      collect(panel, inputs);
+      inputs.sort(Comparator.comparingInt((Component c) -> SwingUtilities.convertPoint(c, 0, 0, panel).y)
+                    .thenComparingInt(c -> SwingUtilities.convertPoint(c, 0, 0, panel).x));
+      Component input = null;
+      for (Component candidate : inputs) {
+        if (!done.contains(candidate)) {
+          input = candidate;
+          break;
+        }
+      }
+      if (input == null) return null;
       String answer = Answers.next();
-      if (answer == null) return;
+      if (answer == null) return null;
+      if (okCancel && (answer.equals("ok") || answer.equals("cancel"))) return answer;
+      done.add(input);
       if (answer.equals("-")) continue;
       if (input instanceof JComboBox<?> combo) choose(combo, answer);
       else if (input instanceof JTextComponent text) {
@@ -73,8 +96,16 @@ public class ShowSettingsUtil {
       else if (answer.equals("press")) {
         System.out.println("  press: " + ((AbstractButton)input).getText());
         ((AbstractButton)input).doClick();
+        if (!shown(input, panel)) done.remove(input);
       }
     }
+  }
+
+  private static boolean shown(Component component, Component panel) {
+    for (Component c = component; c != null && c != panel; c = c.getParent()) {
+      if (!c.isVisible()) return false;
+    }
+    return SwingUtilities.isDescendingFrom(component, panel);
   }
 
   private static void layOut(Component component) {
@@ -85,8 +116,10 @@ public class ShowSettingsUtil {
   }
 
   private static void collect(Component component, List<Component> inputs) {
-    if (component instanceof JComboBox<?> || component instanceof JTextComponent || component instanceof AbstractButton) {
-      inputs.add(component);
+    if (!component.isVisible()) return;
+    if (component instanceof JComboBox<?> || component instanceof AbstractButton ||
+        component instanceof JTextComponent text && text.isEditable()) {
+      if (component.isEnabled()) inputs.add(component);
     }
     else if (component instanceof Container container) {
       for (Component child : container.getComponents()) collect(child, inputs);

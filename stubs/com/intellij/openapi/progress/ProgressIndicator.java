@@ -7,4 +7,8 @@ public interface ProgressIndicator {
   void setIndeterminate(boolean indeterminate);
 
   void setFraction(double fraction);
+
+  default boolean isCanceled() {
+    return false;
+  }
 }

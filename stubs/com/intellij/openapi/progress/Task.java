@@ -60,4 +60,30 @@ public abstract class Task {
       })));
     }
   }
+
+  /** Runs at once and ends before queue() returns, as under the IDE's modal progress dialog; nobody cancels it. */
+  public abstract static class Modal extends Task {
+    private final String myTitle;
+
+    public Modal(Project project, String title, boolean canBeCancelled) {
+      myTitle = title;
+    }
+
+    public void queue() {
+      run(new ProgressIndicator() {
+        @Override
+        public void setText(String text) {
+          System.out.println("[progress " + myTitle + "] " + text);
+        }
+
+        @Override
+        public void setIndeterminate(boolean indeterminate) {
+        }
+
+        @Override
+        public void setFraction(double fraction) {
+        }
+      });
+    }
+  }
 }

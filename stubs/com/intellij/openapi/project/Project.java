@@ -2,7 +2,10 @@
 package com.intellij.openapi.project;
 
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.util.Condition;
 import com.intellij.openapi.util.UserDataHolder;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.util.messages.MessageBus;
 
 public interface Project extends UserDataHolder, Disposable {
@@ -19,4 +22,13 @@ public interface Project extends UserDataHolder, Disposable {
   boolean isDisposed();
 
   boolean isDefault();
+
+  default VirtualFile getBaseDir() {
+    return LocalFileSystem.getInstance().findFileByPath(getBasePath());
+  }
+
+  /** Holds once the project is closed. */
+  default Condition<?> getDisposed() {
+    return o -> isDisposed();
+  }
 }

@@ -43,6 +43,10 @@ public class Messages {
     show(null, message, title, JOptionPane.ERROR_MESSAGE);
   }
 
+  public static void showErrorDialog(Component parent, String message) {
+    show(parent, message, "Error", JOptionPane.ERROR_MESSAGE);
+  }
+
   public static void showWarningDialog(Component parent, String message, String title) {
     show(parent, message, title, JOptionPane.WARNING_MESSAGE);
   }

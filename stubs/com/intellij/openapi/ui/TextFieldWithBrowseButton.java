@@ -8,6 +8,11 @@ public class TextFieldWithBrowseButton extends ComponentWithBrowseButton<JTextFi
     super(new JTextField(), null);
   }
 
+  public void addBrowseFolderListener(String title, String description, com.intellij.openapi.project.Project project,
+                                      com.intellij.openapi.fileChooser.FileChooserDescriptor descriptor) {
+    addActionListener(new BrowseFolderActionListener<>(title, description, this, project, descriptor, TextComponentAccessor.TEXT_FIELD_WHOLE_TEXT));
+  }
+
   public JTextField getTextField() {
     return getChildComponent();
   }

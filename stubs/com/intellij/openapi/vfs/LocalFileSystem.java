@@ -3,7 +3,7 @@ package com.intellij.openapi.vfs;
 
 import java.io.File;
 
-/** The files of this machine. */
+/** The files of this machine; a file is known by its path. */
 public class LocalFileSystem {
   private static final LocalFileSystem INSTANCE = new LocalFileSystem();
 
@@ -36,6 +36,27 @@ public class LocalFileSystem {
     @Override
     public boolean isDirectory() {
       return myFile.isDirectory();
+    }
+
+    @Override
+    public VirtualFile getParent() {
+      File parent = myFile.getAbsoluteFile().getParentFile();
+      return parent == null ? null : new LocalFile(parent);
+    }
+
+    @Override
+    public boolean equals(Object other) {
+      return other instanceof LocalFile && ((LocalFile)other).getPath().equals(getPath());
+    }
+
+    @Override
+    public int hashCode() {
+      return getPath().hashCode();
+    }
+
+    @Override
+    public String toString() {
+      return getPath();
     }
 
     @Override

@@ -2,6 +2,8 @@
 package com.intellij.openapi.vfs;
 
 public abstract class VirtualFile {
+  public static final String PROP_NAME = "name";
+
   public abstract String getName();
 
   public abstract String getPath();
@@ -9,4 +11,13 @@ public abstract class VirtualFile {
   public abstract boolean isDirectory();
 
   public abstract VirtualFile[] getChildren();
+
+  public abstract VirtualFile getParent();
+
+  public VirtualFile findChild(String name) {
+    for (VirtualFile child : getChildren()) {
+      if (child.getName().equals(name)) return child;
+    }
+    return null;
+  }
 }

@@ -27,4 +27,19 @@ public class Semaphore {
       }
     }
   }
+
+  /** Waits at most so many milliseconds; true when none is left. */
+  public synchronized boolean waitFor(long timeout) {
+    long end = System.currentTimeMillis() + timeout;
+    for (long left = timeout; myCount > 0 && left > 0; left = end - System.currentTimeMillis()) {
+      try {
+        wait(left);
+      }
+      catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        break;
+      }
+    }
+    return myCount <= 0;
+  }
 }

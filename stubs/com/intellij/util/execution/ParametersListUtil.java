@@ -27,4 +27,22 @@ public final class ParametersListUtil {
     if (current != null) result.add(current.toString());
     return result.toArray(new String[0]);
   }
+
+  public static List<String> parse(String string) {
+    return new ArrayList<>(List.of(parseToArray(string)));
+  }
+
+  /** The command line that splits back into these parameters: one with white space (or none at all) goes in double quotes. */
+  public static String join(List<String> parameters) {
+    StringBuilder result = new StringBuilder();
+    for (String parameter : parameters) {
+      if (result.length() > 0) result.append(' ');
+      result.append(parameter.isEmpty() || parameter.chars().anyMatch(Character::isWhitespace) ? '"' + parameter + '"' : parameter);
+    }
+    return result.toString();
+  }
+
+  public static String join(String... parameters) {
+    return join(List.of(parameters));
+  }
 }

@@ -2,6 +2,10 @@
 package com.intellij.openapi.util.io;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 public final class FileUtil {
   public static String toSystemDependentName(String path) {
@@ -19,5 +23,17 @@ public final class FileUtil {
 
   public static boolean filesEqual(File file1, File file2) {
     return file1 == null ? file2 == null : file2 != null && file1.getAbsoluteFile().toPath().normalize().equals(file2.getAbsoluteFile().toPath().normalize());
+  }
+
+  public static String loadTextAndClose(InputStream stream) throws IOException {
+    try (stream) {
+      return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
+    }
+  }
+
+  /** Writes the text, making the folders it needs. */
+  public static void writeToFile(File file, String text) throws IOException {
+    if (file.getParentFile() != null) Files.createDirectories(file.getParentFile().toPath());
+    Files.writeString(file.toPath(), text);
   }
 }

@@ -9,11 +9,8 @@ import com.intellij.remoteServer.impl.runtime.deployment.DeploymentImpl;
 import com.intellij.remoteServer.impl.runtime.log.DeploymentLogManagerImpl;
 import com.intellij.remoteServer.runtime.*;
 import com.intellij.remoteServer.runtime.deployment.*;
-import com.intellij.util.ThrowableRunnable;
 
 import java.util.*;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
 /** The host's connection to one remote server: runs the server type's connector and keeps its deployments. */
@@ -45,21 +42,25 @@ public class ServerConnectionImpl<D> implements ServerConnection<D> {
     return myStatusText != null ? myStatusText : myStatus.getPresentableText();
   }
 
-  private volatile TaskExecutor myTaskExecutor;
+  private volatile ServerTaskExecutorImpl myTaskExecutor;
 
   /** Waits (at most a minute) until the tasks submitted so far to the server's task executor are done. */
   public void awaitTasks() {
-    TaskExecutor executor = myTaskExecutor;
+    ServerTaskExecutorImpl executor = myTaskExecutor;
     if (executor == null) return;
     java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
     executor.submit(done::countDown);
     try {
       done.await(60, java.util.concurrent.TimeUnit.SECONDS);
+      // and the deployments started so far, till they succeed or fail
+      for (java.util.concurrent.CountDownLatch deploying : myDeploying) deploying.await(120, java.util.concurrent.TimeUnit.SECONDS);
     }
     catch (InterruptedException e) {
       Thread.currentThread().interrupt();
     }
   }
+
+  private final Set<java.util.concurrent.CountDownLatch> myDeploying = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
   @SuppressWarnings({"unchecked", "rawtypes"})
   @Override
@@ -69,7 +70,7 @@ public class ServerConnectionImpl<D> implements ServerConnection<D> {
       return;
     }
     setStatus(ConnectionStatus.CONNECTING, null);
-    myTaskExecutor = new TaskExecutor();
+    myTaskExecutor = new ServerTaskExecutorImpl();
     ServerConnector<D> connector = (ServerConnector<D>)((RemoteServer)myServer).getType().createConnector(myServer, myTaskExecutor);
     connector.connect(new ServerConnector.ConnectionCallback<>() {
       @Override
@@ -124,6 +125,8 @@ public class ServerConnectionImpl<D> implements ServerConnection<D> {
     String name = instance.getDeploymentName(task.getSource(), task.getConfiguration());
     DeploymentImpl deployment = new DeploymentImpl(name, this, task);
     DeploymentLogManagerImpl logManager = (DeploymentLogManagerImpl)getLogManager(task.getProject(), deployment);
+    java.util.concurrent.CountDownLatch deploying = new java.util.concurrent.CountDownLatch(1);
+    myDeploying.add(deploying);
     instance.deploy(task, logManager, new ServerRuntimeInstance.DeploymentOperationCallback() {
       @Override
       public void started(DeploymentRuntime deploymentRuntime) {
@@ -136,12 +139,17 @@ public class ServerConnectionImpl<D> implements ServerConnection<D> {
         deployment.setRuntime(deploymentRuntime);
         deployment.setStatus(DeploymentStatus.DEPLOYED, null);
         computeDeployments(() -> { });
+        myDeploying.remove(deploying);
+        deploying.countDown();
         return deployment;
       }
 
       @Override
       public void errorOccurred(String errorMessage) {
         deployment.setStatus(DeploymentStatus.NOT_DEPLOYED, errorMessage);
+        System.out.println("[" + name + "] " + errorMessage);
+        myDeploying.remove(deploying);
+        deploying.countDown();
       }
     });
   }
@@ -218,36 +226,5 @@ public class ServerConnectionImpl<D> implements ServerConnection<D> {
   @Override
   public DeploymentLogManager getLogManager(Project project, Deployment deployment) {
     return myLogManagers.computeIfAbsent(deployment, d -> new DeploymentLogManagerImpl(project, d.getDeploymentTask() != null));
-  }
-
-  /** Runs the server's tasks one after another on a background thread. */
-  private static final class TaskExecutor implements ServerTaskExecutor {
-    private final ExecutorService myExecutor = Executors.newSingleThreadExecutor(r -> {
-      Thread thread = new Thread(r, "remote server task executor");
-      thread.setDaemon(true);
-      return thread;
-    });
-
-    @Override
-    public void submit(Runnable command) {
-      myExecutor.execute(command);
-    }
-
-    @Override
-    public void submit(ThrowableRunnable<?> command, RemoteOperationCallback callback) {
-      myExecutor.execute(() -> {
-        try {
-          command.run();
-        }
-        catch (Throwable e) {
-          callback.errorOccurred(e.getMessage());
-        }
-      });
-    }
-
-    @Override
-    public void execute(Runnable command) {
-      submit(command);
-    }
   }
 }

@@ -342,9 +342,8 @@ public final class DockerFileDetector implements Disposable {
 
     private @Nls @NotNull String notificationMessage(Collection<VirtualFile> dockerFiles) {
       int size = dockerFiles.size();
-      // Exactly 10 files shows all 10 links, yet still uses the "limited" message with the total
-      // count.
-      if (size >= MAX_FILES_TO_SHOW) {
+      // Only more files than links get the "limited" message, with the total count.
+      if (size > MAX_FILES_TO_SHOW) {
         return DockerBundle.message("DockerFileDetector.Notifier.message.limited", size);
       }
       if (size > 1) {

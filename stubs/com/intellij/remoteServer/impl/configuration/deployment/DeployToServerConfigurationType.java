@@ -2,17 +2,20 @@
 package com.intellij.remoteServer.impl.configuration.deployment;
 
 import com.intellij.execution.configurations.ConfigurationFactory;
+import com.intellij.execution.configurations.ConfigurationType;
 import com.intellij.execution.configurations.RunConfiguration;
+import com.intellij.openapi.project.Project;
 import com.intellij.remoteServer.ServerType;
 
 /** The run configuration type the host makes for each server type: deployments to its servers. */
-public class DeployToServerConfigurationType {
+public class DeployToServerConfigurationType implements ConfigurationType {
   private final ServerType<?> myServerType;
 
   DeployToServerConfigurationType(ServerType<?> serverType) {
     myServerType = serverType;
   }
 
+  @Override
   public String getDisplayName() {
     return myServerType.getPresentableName() + " Deployment";
   }
@@ -20,8 +23,8 @@ public class DeployToServerConfigurationType {
   public ConfigurationFactory getFactory() {
     return new ConfigurationFactory() {
       @Override
-      public RunConfiguration createConfiguration(String name) {
-        return new DeployToServerRunConfiguration<>(name, myServerType);
+      public RunConfiguration createConfiguration(String name, Project project) {
+        return new DeployToServerRunConfiguration<>(name, myServerType, project);
       }
     };
   }

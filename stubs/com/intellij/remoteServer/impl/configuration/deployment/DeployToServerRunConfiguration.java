@@ -1,8 +1,12 @@
 // Stand-in of the host IDE's API (not the IDE itself).
 package com.intellij.remoteServer.impl.configuration.deployment;
 
+import com.intellij.execution.configurations.ConfigurationType;
 import com.intellij.execution.configurations.RunConfiguration;
 import com.intellij.execution.runners.ExecutionEnvironment;
+import com.intellij.openapi.options.ConfigurationException;
+import com.intellij.openapi.options.SettingsEditor;
+import com.intellij.openapi.project.Project;
 import com.intellij.remoteServer.ServerType;
 import com.intellij.remoteServer.configuration.RemoteServer;
 import com.intellij.remoteServer.configuration.RemoteServersManager;
@@ -18,14 +22,50 @@ import com.intellij.remoteServer.runtime.deployment.ServerRuntimeInstance;
 public class DeployToServerRunConfiguration<S extends ServerConfiguration, D> implements RunConfiguration {
   private final String myName;
   private final ServerType<S> myServerType;
+  private final Project myProject;
   private String myServerName;
   private DeploymentSource myDeploymentSource;
   private D myDeploymentConfiguration;
 
   @SuppressWarnings("unchecked")
-  DeployToServerRunConfiguration(String name, ServerType<?> serverType) {
+  DeployToServerRunConfiguration(String name, ServerType<?> serverType, Project project) {
     myName = name;
     myServerType = (ServerType<S>)serverType;
+    myProject = project;
+  }
+
+  @Override
+  public Project getProject() {
+    return myProject;
+  }
+
+  @Override
+  public ConfigurationType getType() {
+    return DeployToServerConfigurationTypesRegistrar.getDeployConfigurationType(myServerType);
+  }
+
+  /** The server type's editor of the deployment's settings, for this source on this configuration's server. */
+  @Override
+  @SuppressWarnings("unchecked")
+  public SettingsEditor<DeployToServerRunConfiguration<S, D>> getConfigurationEditor() {
+    RemoteServer<S> server = RemoteServersManager.getInstance().findByName(myServerName, myServerType);
+    SettingsEditor<D> editor = (SettingsEditor<D>)myServerType.createDeploymentConfigurator(myProject).createEditor(myDeploymentSource, server);
+    return new SettingsEditor<>() {
+      @Override
+      protected void resetEditorFrom(DeployToServerRunConfiguration<S, D> configuration) {
+        editor.resetFrom(configuration.getDeploymentConfiguration());
+      }
+
+      @Override
+      protected void applyEditorTo(DeployToServerRunConfiguration<S, D> configuration) throws ConfigurationException {
+        editor.applyTo(configuration.getDeploymentConfiguration());
+      }
+
+      @Override
+      protected javax.swing.JComponent createEditor() {
+        return editor.getComponent();
+      }
+    };
   }
 
   @Override

@@ -23,17 +23,17 @@ abstract class DockerRunConfigurationPathHandler {
       val newCli = mutableListOf<String>()
       var changed = false
       // Every token is copied into newCli, so the options are rebuilt in their original order with
-      // only the volume specs rewritten.
+      // only the host part of the matching volume specs rewritten.
       iterateCliVolumes(handler = { param, isVolume ->
-        if (isVolume && param.startsWith(oldPath)) {
-          newCli.add(param.replace(oldPath, newPath))
+        if (isVolume && (param == oldPath || param.startsWith("$oldPath:"))) {
+          newCli.add(newPath + param.substring(oldPath.length))
           changed = true
         }
         else newCli.add(param)
       })
       // The options string is rewritten only when a volume spec actually matched, so unrelated CLI
       // text is left as it was.
-      if (changed) runCliOptions = newCli.joinToString(" ")
+      if (changed) runCliOptions = ParametersListUtil.join(newCli)
     }
 
     fun DockerDeploymentConfiguration.iterateCliVolumes(handler: (String, Boolean) -> Unit) {
@@ -79,7 +79,7 @@ abstract class DockerRunConfigurationPathHandler {
       // secondary files.
       newFiles.addIfNotNull(ProjectAwareHelper.getSourceFile(project, deployment))
       newFiles.addAll(deployment.secondarySourceFiles.mapNotNull {
-        if (it == oldPath) File(newPath)
+        if (it == oldPath || it == ProjectAwareHelper.getPathToStore(project, File(oldPath))) File(newPath)
         else ProjectAwareHelper.getSourceFile(project, it)
       })
       ProjectAwareHelper.setManySourceFiles(project, deployment, newFiles)

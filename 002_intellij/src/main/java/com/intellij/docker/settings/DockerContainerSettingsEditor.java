@@ -36,7 +36,6 @@ import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.vfs.VirtualFileManager;
 import com.intellij.openapi.vfs.VirtualFileWrapper;
 import com.intellij.remoteServer.configuration.RemoteServer;
-import com.intellij.remoteServer.impl.configuration.deployment.DeployToServerRunConfiguration;
 import com.intellij.remoteServer.impl.runtime.ServerTaskExecutorImpl;
 import com.intellij.remoteServer.runtime.ServerConnector;
 import com.intellij.remoteServer.runtime.deployment.ServerRuntimeInstance;
@@ -73,7 +72,7 @@ import javax.swing.event.ChangeListener;
 
 import org.jetbrains.annotations.NotNull;
 
-public class DockerContainerSettingsEditor<T extends DeployToServerRunConfiguration> extends SettingsEditor<T> {
+public class DockerContainerSettingsEditor extends SettingsEditor<DockerDeploymentConfiguration> {
   private static final URL JSON_TEMPLATE_URL = DockerContainerSettingsEditor.class.getResource("/resources/container_settings.json");
   private static final Logger LOG = Logger.getInstance("#" + DockerContainerSettingsEditor.class.getName());
   private final Project myProject;
@@ -127,7 +126,7 @@ public class DockerContainerSettingsEditor<T extends DeployToServerRunConfigurat
     myPortBindingsDecorator = new HideableDecoratorEx(myPortBindingsPanelPlaceHolder, "Port bindings", myPortBindingsEditor);
     myLinksEditor = new DockerLinksEditor(server);
     myLinksDecorator = new HideableDecoratorEx(myLinksPanelPlaceHolder, "Links", myLinksEditor);
-    myVolumeBindingsEditor = new DockerVolumeBindingsEditor();
+    myVolumeBindingsEditor = new DockerVolumeBindingsEditor(server);
     myVolumeBindingsDecorator = new HideableDecoratorEx(myVolumeBindingsPanelPlaceHolder, "Volume bindings", myVolumeBindingsEditor);
     myEnvVarsEditor = new DockerEnvVarsEditor();
     myEnvVarsDecorator = new HideableDecoratorEx(myEnvVarsPanelPlaceHolder, "Environment variables", myEnvVarsEditor);
@@ -139,9 +138,7 @@ public class DockerContainerSettingsEditor<T extends DeployToServerRunConfigurat
   }
 
   @Override
-  protected void resetEditorFrom(T runConfiguration) {
-    DockerDeploymentConfiguration deploymentConfiguration =
-      (DockerDeploymentConfiguration)runConfiguration.getDeploymentConfiguration();
+  protected void resetEditorFrom(DockerDeploymentConfiguration deploymentConfiguration) {
     if (deploymentConfiguration == null) {
       return;
     }
@@ -161,8 +158,7 @@ public class DockerContainerSettingsEditor<T extends DeployToServerRunConfigurat
   }
 
   @Override
-  protected void applyEditorTo(T runConfiguration) throws ConfigurationException {
-    DockerDeploymentConfiguration deploymentConfiguration = (DockerDeploymentConfiguration)runConfiguration.getDeploymentConfiguration();
+  protected void applyEditorTo(DockerDeploymentConfiguration deploymentConfiguration) throws ConfigurationException {
     deploymentConfiguration.setSystemDependentJSONFilePath(myContainerSettingsJSONField.getText());
     deploymentConfiguration.setEntrypoint(myEntrypointField.getText());
     deploymentConfiguration.setCommand(myCommandField.getText());

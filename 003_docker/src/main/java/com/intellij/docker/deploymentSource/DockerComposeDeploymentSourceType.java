@@ -14,7 +14,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class DockerComposeDeploymentSourceType extends DockerSingletonDeploymentSourceType {
   public DockerComposeDeploymentSourceType() {
-    super("DockerCompose");
+    super("DockerCompose", "Docker Compose");
   }
 
   /**

@@ -2,6 +2,7 @@ package com.intellij.docker.deploymentSource;
 
 import com.intellij.docker.DockerDeploymentConfiguration;
 import com.intellij.docker.runtimes.DockerRuntimeBase;
+import com.intellij.remoteServer.configuration.deployment.DeploymentSourceType;
 
 import java.io.File;
 
@@ -14,7 +15,11 @@ import org.jetbrains.annotations.Nullable;
  */
 public class DockerFileDeploymentSourceType extends DockerSingletonDeploymentSourceType {
   public DockerFileDeploymentSourceType() {
-    super("DockerFile");
+    super("DockerFile", "Dockerfile");
+  }
+
+  public static @NotNull DockerFileDeploymentSourceType getInstance() {
+    return DeploymentSourceType.EP_NAME.findExtension(DockerFileDeploymentSourceType.class);
   }
 
   @Override

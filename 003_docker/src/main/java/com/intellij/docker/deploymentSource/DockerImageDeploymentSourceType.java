@@ -14,7 +14,7 @@ public class DockerImageDeploymentSourceType extends DockerSingletonDeploymentSo
   private final DockerImageDeploymentSource mySource = new DockerImageDeploymentSource();
 
   public DockerImageDeploymentSourceType() {
-    super("DockerImage");
+    super("DockerImage", "Docker Image");
   }
 
   public static @NotNull DockerImageDeploymentSourceType getInstance() {

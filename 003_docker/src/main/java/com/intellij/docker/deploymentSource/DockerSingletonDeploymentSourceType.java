@@ -7,6 +7,10 @@ import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.remoteServer.configuration.deployment.DeploymentSource;
 import com.intellij.remoteServer.configuration.deployment.DeploymentSourceType;
 
+import java.io.File;
+
+import javax.swing.Icon;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -15,8 +19,53 @@ import org.jetbrains.annotations.Nullable;
  * a set of compose files.
  */
 public abstract class DockerSingletonDeploymentSourceType extends DeploymentSourceType<DeploymentSource> {
-  protected DockerSingletonDeploymentSourceType(@NotNull String id) {
+  private final DeploymentSource mySingletonSource;
+
+  protected DockerSingletonDeploymentSourceType(@NotNull String id, @NotNull String presentableName) {
     super(id);
+    mySingletonSource = new DeploymentSource() {
+      @Override
+      public String getPresentableName() {
+        return presentableName;
+      }
+
+      @Override
+      public DeploymentSourceType<?> getType() {
+        return DockerSingletonDeploymentSourceType.this;
+      }
+
+      @Override
+      public File getFile() {
+        return null;
+      }
+
+      @Override
+      public String getFilePath() {
+        return null;
+      }
+
+      @Override
+      public Icon getIcon() {
+        return null;
+      }
+
+      @Override
+      public boolean isValid() {
+        return true;
+      }
+
+      @Override
+      public boolean isArchive() {
+        return false;
+      }
+    };
+  }
+
+  /**
+   * The one source of this kind: the configuration names its files.
+   */
+  public @NotNull DeploymentSource getSingletonSource() {
+    return mySingletonSource;
   }
 
   /**

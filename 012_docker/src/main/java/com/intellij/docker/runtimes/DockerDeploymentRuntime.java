@@ -60,7 +60,7 @@ public class DockerDeploymentRuntime extends DockerApplicationRuntime {
     // and must have a file. Only an image source is IMAGE, and it carries no file.
     if (source.getType() instanceof DockerFileDeploymentSourceType) {
       sourceType = DockerAgentSourceType.FILE;
-      final File dockerFile = task.getConfiguration().getSourceFilePath() == null ? null : new File(task.getConfiguration().getSourceFilePath());
+      final File dockerFile = DockerDeploymentConfiguration.ProjectAwareHelper.getSourceFile(task.getProject(), task.getConfiguration());
       if (dockerFile == null) {
         throw new ServerRuntimeException("Dockerfile not specified");
       }

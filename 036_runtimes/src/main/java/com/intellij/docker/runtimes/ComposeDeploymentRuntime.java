@@ -4,7 +4,6 @@ import com.google.common.base.Strings;
 import com.intellij.docker.DockerComposeDownOptions;
 import com.intellij.docker.DockerComposeRemoveImagesOnDown;
 import com.intellij.docker.DockerDeploymentConfiguration;
-import com.intellij.docker.DockerDeploymentConfigurationUtilsKt;
 import com.intellij.docker.agent.terminal.pipe.DockerTerminalPipe;
 import com.intellij.docker.compose.cli.AbstractDockerComposeCmdCliBuilder;
 import com.intellij.docker.compose.cli.DockerComposeCliUtil;
@@ -211,7 +210,7 @@ public class ComposeDeploymentRuntime extends ComposeApplicationRuntime {
     // may be empty.
     List<File> composeFiles = paths.stream()
       .filter(Objects::nonNull)
-      .map(path -> DockerDeploymentConfigurationUtilsKt.getSourceFile(project, path)).filter(Objects::nonNull)
+      .map(path -> DockerDeploymentConfiguration.ProjectAwareHelper.getSourceFile(project, path)).filter(Objects::nonNull)
       .collect(Collectors.toList());
     return debugDeploymentTransformer != null
            ? debugDeploymentTransformer.patchComposeFiles(composeFiles)

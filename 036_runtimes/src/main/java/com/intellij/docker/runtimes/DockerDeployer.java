@@ -6,6 +6,8 @@ import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.remoteServer.agent.util.CloudAgentLoggingHandler;
 import com.intellij.remoteServer.agent.util.log.LogListener;
 import com.intellij.remoteServer.agent.util.log.TerminalListener;
+import com.intellij.remoteServer.impl.runtime.log.CloudTerminalProvider;
+import com.intellij.remoteServer.impl.runtime.log.TerminalHandlerBase;
 import com.intellij.remoteServer.runtime.deployment.DeploymentTask;
 import com.intellij.remoteServer.runtime.deployment.ServerRuntimeInstance;
 import com.intellij.remoteServer.util.ServerRuntimeException;
@@ -94,9 +96,22 @@ public class DockerDeployer {
       return false;
     }
 
+    /**
+     * The console attached to the deployed container, beside the deploy log.
+     */
     @Override
     public TerminalListener createTerminal(String pipeName, OutputStream stdin, InputStream stdout, InputStream stderr) {
-      throw new UnsupportedOperationException("The deploy log has no terminal");
+      TerminalHandlerBase terminal = CloudTerminalProvider.getInstance().createTerminal(pipeName, myTask.getProject(), stdout, stdin, false);
+      return new TerminalListener() {
+        @Override
+        public void setTtyResizeHandler(TtyResizeHandler ttyResizeHandler) {
+        }
+
+        @Override
+        public void close() {
+          terminal.close();
+        }
+      };
     }
   }
 }
