@@ -51,6 +51,8 @@ public class ServerConnectionImpl<D> implements ServerConnection<D> {
     java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
     executor.submit(done::countDown);
     try {
+      // what waits for the connection first (a run's deployment), then the server's tasks
+      myConnecting.await(60, java.util.concurrent.TimeUnit.SECONDS);
       done.await(60, java.util.concurrent.TimeUnit.SECONDS);
       // and the deployments started so far, till they succeed or fail
       for (java.util.concurrent.CountDownLatch deploying : myDeploying) deploying.await(120, java.util.concurrent.TimeUnit.SECONDS);
@@ -61,6 +63,7 @@ public class ServerConnectionImpl<D> implements ServerConnection<D> {
   }
 
   private final Set<java.util.concurrent.CountDownLatch> myDeploying = java.util.concurrent.ConcurrentHashMap.newKeySet();
+  private volatile java.util.concurrent.CountDownLatch myConnecting = new java.util.concurrent.CountDownLatch(0);
 
   @SuppressWarnings({"unchecked", "rawtypes"})
   @Override
@@ -70,6 +73,16 @@ public class ServerConnectionImpl<D> implements ServerConnection<D> {
       return;
     }
     setStatus(ConnectionStatus.CONNECTING, null);
+    java.util.concurrent.CountDownLatch connecting = new java.util.concurrent.CountDownLatch(1);
+    myConnecting = connecting;
+    Runnable whenDone = () -> {
+      try {
+        onFinished.run();
+      }
+      finally {
+        connecting.countDown();
+      }
+    };
     myTaskExecutor = new ServerTaskExecutorImpl();
     ServerConnector<D> connector = (ServerConnector<D>)((RemoteServer)myServer).getType().createConnector(myServer, myTaskExecutor);
     connector.connect(new ServerConnector.ConnectionCallback<>() {
@@ -77,13 +90,13 @@ public class ServerConnectionImpl<D> implements ServerConnection<D> {
       public void connected(ServerRuntimeInstance<D> instance) {
         myRuntimeInstance = instance;
         setStatus(ConnectionStatus.CONNECTED, null);
-        computeDeployments(onFinished);
+        computeDeployments(whenDone);
       }
 
       @Override
       public void errorOccurred(String errorMessage) {
         setStatus(ConnectionStatus.DISCONNECTED, "Error: " + errorMessage);
-        onFinished.run();
+        whenDone.run();
       }
     });
   }

@@ -113,7 +113,7 @@ class DockerRunConfigurationsTest {
   @Test
   void aFoundDockerfileIsOfferedThenItsEditedConfigurationBuildsAndRunsIt() throws Exception {
     Path base = folder("Dockerfile", "FROM busybox:latest\nCOPY hello.txt /hello.txt\nCMD [\"sleep\", \"3600\"]\n",
-                       "hello.txt", "hello from the build\n", "data/", null);
+                       "hello.txt", "hello from the build\n", "data/", null, "settings.json", "{\"Labels\": {\"from\": \"json\"}}");
     Project[] project = new Project[1];
     String balloon = open(base, project);
     assertTrue(balloon.contains("[notification INFORMATION] Dockerfile detected: ") && balloon.contains("[Dockerfile]") &&
@@ -127,14 +127,17 @@ class DockerRunConfigurationsTest {
     String name = ID + "-web";
     // the deployment's inputs, then the container's: a port binding, a volume binding and an environment variable
     String made = host(project[0], link("Dockerfile", concat(
-      new String[]{ID + "-img", name}, skip(13),
+      new String[]{ID + "-img", name, base.resolve("settings.json").toString()}, skip(12),
       new String[]{"press", "press", "80", "-", "-", String.valueOf(18000 + System.nanoTime() % 1000), "press"}, skip(4),
       new String[]{"press", "press", "/data", base.resolve("data").toString(), "-", "-", "press"}, skip(3),
       new String[]{"press", "press", "GREETING", "hi", "press", "ok"})));
     assertEquals(1, RunManager.getInstance(project[0]).getAllSettings().size(), made);
     assertEquals("Dockerfile", deployment(project[0]).getSourceFilePath());
     assertEquals("true", inspect(name, "{{.State.Running}}"), made);
+    assertEquals(docker("image", "inspect", "-f", "{{.Id}}", ID + "-img"), inspect(name, "{{.Image}}"));
     assertEquals("hello from the build", docker("exec", name, "cat", "/hello.txt"));
+    // the settings file set in the deployment's editor, though the container's editor shows it too
+    assertEquals("json", inspect(name, "{{index .Config.Labels \"from\"}}"));
     assertTrue(inspect(name, "{{.Config.Env}}").contains("GREETING=hi"));
     assertTrue(inspect(name, "{{json .HostConfig.PortBindings}}").contains("\"80/tcp\""));
     assertEquals(base.resolve("data") + ":/data:rw", inspect(name, "{{join .HostConfig.Binds \",\"}}"));
