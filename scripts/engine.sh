@@ -29,6 +29,9 @@ export DOCKER_TCP_HOST=tcp://127.0.0.1:${DOCKER_TCP_PORT:-2375}
 export DOCKER_TLS_HOST=https://127.0.0.1:${DOCKER_TLS_PORT:-2376}
 export DOCKER_TLS_CERTS=$STATE/certs
 export PODMAN_HOST=unix://$STATE/podman.sock
+# where stubs/docker-machine (the stand-in of docker-machine) finds the machines it describes
+export MACHINE_STORAGE_PATH=${MACHINE_STORAGE_PATH:-$STATE/machine}
+mkdir -p "$MACHINE_STORAGE_PATH/machines"
 CERTS=$DOCKER_TLS_CERTS
 if [ ! -f "$CERTS/cert.pem" ]; then
   # a CA, the server's certificate for 127.0.0.1 / localhost and the client's: ca.pem, cert.pem, key.pem as Docker reads a folder
@@ -123,3 +126,4 @@ echo "DOCKER_TCP_HOST=$DOCKER_TCP_HOST"
 echo "DOCKER_TLS_HOST=$DOCKER_TLS_HOST"
 echo "DOCKER_TLS_CERTS=$DOCKER_TLS_CERTS"
 echo "PODMAN_HOST=$PODMAN_HOST"
+echo "MACHINE_STORAGE_PATH=$MACHINE_STORAGE_PATH"

@@ -22,6 +22,11 @@ public final class Answers {
     return ourAnswers.poll();
   }
 
+  /** Whether an answer is left. */
+  public static synchronized boolean hasNext() {
+    return !ourAnswers.isEmpty();
+  }
+
   /** True once any answer was given: dialogs then do not show on screen. */
   public static synchronized boolean given() {
     return ourGiven;

@@ -402,13 +402,14 @@ public final class HostMain {
   }
 
   /** The texts a user would read in a component: labels, buttons, check boxes, text fields and areas, table rows. */
-  private static void printText(java.awt.Component component, String indent) {
+  public static void printText(java.awt.Component component, String indent) {
     if (!component.isVisible()) return;
     String text = null;
     if (component instanceof javax.swing.JCheckBox box) text = (box.isSelected() ? "[x] " : "[ ] ") + box.getText();
     else if (component instanceof javax.swing.AbstractButton button) text = button.getText() == null || button.getText().isEmpty() ? null : "(" + button.getText() + ")";
     else if (component instanceof javax.swing.JLabel label) text = label.getText();
     else if (component instanceof javax.swing.text.JTextComponent field) text = "[" + field.getText() + "]";
+    else if (component instanceof javax.swing.JComboBox<?> combo) text = "<" + (combo.getSelectedItem() == null ? "" : combo.getSelectedItem()) + ">";
     else if (component instanceof javax.swing.JTable table) {
       List<String> header = new ArrayList<>();
       for (int c = 0; c < table.getColumnCount(); c++) header.add(table.getColumnName(c));
@@ -421,7 +422,8 @@ public final class HostMain {
       return;
     }
     if (text != null && !text.isBlank()) System.out.println(indent + text);
-    if (component instanceof java.awt.Container container && !(component instanceof javax.swing.text.JTextComponent)) {
+    if (component instanceof java.awt.Container container && !(component instanceof javax.swing.text.JTextComponent) &&
+        !(component instanceof javax.swing.JComboBox<?>)) {
       for (java.awt.Component child : container.getComponents()) printText(child, indent);
     }
   }

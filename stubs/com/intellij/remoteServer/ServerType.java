@@ -34,6 +34,9 @@ public abstract class ServerType<C extends ServerConfiguration> {
 
   public abstract DeploymentConfigurator<?, C> createDeploymentConfigurator(Project project);
 
+  /** The settings screen of a server of this type. */
+  public abstract com.intellij.remoteServer.RemoteServerConfigurable createServerConfigurable(C configuration);
+
   public ServerConnector<?> createConnector(RemoteServer<C> server, ServerTaskExecutor asyncTasksExecutor) {
     return createConnector(server.getConfiguration(), asyncTasksExecutor);
   }

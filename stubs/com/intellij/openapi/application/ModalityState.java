@@ -4,6 +4,10 @@ package com.intellij.openapi.application;
 public class ModalityState {
   public static final ModalityState NON_MODAL = new ModalityState();
 
+  public static ModalityState stateForComponent(java.awt.Component component) {
+    return NON_MODAL;
+  }
+
   public static ModalityState any() {
     return NON_MODAL;
   }

@@ -26,6 +26,18 @@ public class FileChooserDescriptor {
     return myChooseFolders;
   }
 
+  private com.intellij.openapi.util.Condition<VirtualFile> myFileFilter;
+
+  public FileChooserDescriptor withFileFilter(com.intellij.openapi.util.Condition<VirtualFile> filter) {
+    myFileFilter = filter;
+    return this;
+  }
+
+  /** Whether the chooser lets this file be picked: its kind, and the file filter when there is one. */
+  public boolean isFileSelectable(VirtualFile file) {
+    return file != null && (file.isDirectory() ? myChooseFolders : myChooseFiles) && (myFileFilter == null || myFileFilter.value(file));
+  }
+
   public List<VirtualFile> getRoots() {
     return myRoots;
   }

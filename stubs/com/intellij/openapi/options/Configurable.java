@@ -4,6 +4,10 @@ package com.intellij.openapi.options;
 import javax.swing.JComponent;
 
 public interface Configurable {
+  /** A screen that needs no scroll pane around it. */
+  interface NoScroll {
+  }
+
   String getDisplayName();
 
   default String getHelpTopic() {

@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -41,23 +42,52 @@ public class ShowSettingsUtil {
     return edit(parent, configurable);
   }
 
+  /** As the IDE's settings dialog: the screen made, reset, shown and applied on OK, its resources let go at close. */
   public static boolean edit(Component parent, Configurable configurable) {
     JComponent panel = configurable.createComponent();
+    configurable.reset();
     System.out.println("[" + configurable.getDisplayName() + "]");
     boolean onScreen = !Answers.given() && !GraphicsEnvironment.isHeadless();
-    if (!onScreen) fill(panel, false);
-    while (!onScreen || JOptionPane.showConfirmDialog(parent, panel, configurable.getDisplayName(), JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
-      try {
-        configurable.apply();
-        return true;
+    try {
+      if (!onScreen) {
+        fill(panel, false);
+        awaitScreen();
+        print(panel);
       }
-      catch (ConfigurationException e) {
-        System.out.println("[" + configurable.getDisplayName() + "] error: " + e.getMessage());
-        if (!onScreen) return false;
-        JOptionPane.showMessageDialog(parent, e.getMessage(), configurable.getDisplayName(), JOptionPane.ERROR_MESSAGE);
+      while (!onScreen || JOptionPane.showConfirmDialog(parent, panel, configurable.getDisplayName(), JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
+        try {
+          configurable.apply();
+          return true;
+        }
+        catch (ConfigurationException e) {
+          System.out.println("[" + configurable.getDisplayName() + "] error: " + e.getMessage());
+          if (!onScreen) return false;
+          JOptionPane.showMessageDialog(parent, e.getMessage(), configurable.getDisplayName(), JOptionPane.ERROR_MESSAGE);
+        }
       }
+      return false;
     }
-    return false;
+    finally {
+      configurable.disposeUIResources();
+    }
+  }
+
+  /** What the screen still does in the background after the last input (checks, listings) ends before the user reads it. */
+  private static void awaitScreen() {
+    for (int round = 0; round < 3; round++) {
+      sleep(300);
+      com.intellij.openapi.progress.Task.Backgroundable.awaitQueued();
+      com.intellij.openapi.application.ApplicationManager.getApplication().invokeAndWait(() -> { });
+    }
+  }
+
+  private static void sleep(long millis) {
+    try {
+      Thread.sleep(millis);
+    }
+    catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
   }
 
   /**
@@ -73,8 +103,7 @@ public class ShowSettingsUtil {
       layOut(panel);
       List<Component> inputs = new ArrayList<>();
       collect(panel, inputs);
-      inputs.sort(Comparator.comparingInt((Component c) -> SwingUtilities.convertPoint(c, 0, 0, panel).y)
-                    .thenComparingInt(c -> SwingUtilities.convertPoint(c, 0, 0, panel).x));
+      inScreenOrder(inputs, panel);
       Component input = null;
       for (Component candidate : inputs) {
         if (!done.contains(candidate)) {
@@ -88,7 +117,11 @@ public class ShowSettingsUtil {
       if (okCancel && (answer.equals("ok") || answer.equals("cancel"))) return answer;
       done.add(input);
       if (answer.equals("-")) continue;
-      if (input instanceof JComboBox<?> combo) choose(combo, answer);
+      if (input instanceof JComboBox<?> combo) {
+        // a list filled in the background: its item may come a moment later
+        for (int i = 0; i < 150 && !holds(combo, answer); i++) sleep(100);
+        choose(combo, answer);
+      }
       else if (input instanceof JTextComponent text) {
         System.out.println("  type: " + answer);
         text.setText(answer);
@@ -98,6 +131,63 @@ public class ShowSettingsUtil {
         ((AbstractButton)input).doClick();
         if (!shown(input, panel)) done.remove(input);
       }
+    }
+  }
+
+  /**
+   * Sorts the components as they stand on screen: by row (tops within a few pixels of each other make one row), then
+   * left to right; gives each its row.
+   */
+  private static Map<Component, Integer> inScreenOrder(List<Component> components, JComponent panel) {
+    components.sort(Comparator.comparingInt((Component c) -> SwingUtilities.convertPoint(c, 0, 0, panel).y));
+    Map<Component, Integer> rows = new IdentityHashMap<>();
+    int row = -1, rowY = Integer.MIN_VALUE;
+    for (Component c : components) {
+      int y = SwingUtilities.convertPoint(c, 0, 0, panel).y;
+      if (y > rowY + 10) {
+        row++;
+        rowY = y;
+      }
+      rows.put(c, row);
+    }
+    components.sort(Comparator.comparingInt((Component c) -> rows.get(c)).thenComparingInt(c -> SwingUtilities.convertPoint(c, 0, 0, panel).x));
+    return rows;
+  }
+
+  /** The screen as the user reads it, a line a row: labels, [fields], [x] boxes, (buttons), <combo choices>. */
+  private static void print(JComponent panel) {
+    panel.setSize(panel.getPreferredSize());
+    layOut(panel);
+    List<Component> shown = new ArrayList<>();
+    collectShown(panel, shown);
+    Map<Component, Integer> rows = inScreenOrder(shown, panel);
+    StringBuilder row = new StringBuilder();
+    int rowIndex = -1;
+    for (Component c : shown) {
+      if (rows.get(c) != rowIndex && row.length() > 0) {
+        System.out.println("  " + row);
+        row.setLength(0);
+      }
+      if (row.length() != 0) row.append(' ');
+      rowIndex = rows.get(c);
+      if (c instanceof javax.swing.JCheckBox box) row.append(box.isSelected() ? "[x] " : "[ ] ").append(box.getText());
+      else if (c instanceof AbstractButton button) row.append('(').append(button.getText()).append(button.isEnabled() ? ")" : ", disabled)");
+      else if (c instanceof javax.swing.JLabel label) row.append(label.getText());
+      else if (c instanceof JTextComponent text) row.append('[').append(text.getText()).append(']');
+      else if (c instanceof JComboBox<?> combo) row.append('<').append(combo.getSelectedItem() == null ? "" : combo.getSelectedItem()).append('>');
+    }
+    if (row.length() > 0) System.out.println("  " + row);
+  }
+
+  private static void collectShown(Component component, List<Component> shown) {
+    if (!component.isVisible()) return;
+    if (component instanceof javax.swing.JLabel label && label.getText() != null && !label.getText().isBlank() ||
+        component instanceof AbstractButton button && button.getText() != null && !button.getText().isEmpty() ||
+        component instanceof JTextComponent || component instanceof JComboBox<?>) {
+      shown.add(component);
+    }
+    else if (component instanceof Container container) {
+      for (Component child : container.getComponents()) collectShown(child, shown);
     }
   }
 
@@ -124,6 +214,13 @@ public class ShowSettingsUtil {
     else if (component instanceof Container container) {
       for (Component child : container.getComponents()) collect(child, inputs);
     }
+  }
+
+  private static boolean holds(JComboBox<?> combo, String answer) {
+    for (int i = 0; i < combo.getItemCount(); i++) {
+      if (answer.equals(String.valueOf(combo.getItemAt(i)))) return true;
+    }
+    return combo.isEditable();
   }
 
   private static void choose(JComboBox<?> combo, String answer) {

@@ -40,6 +40,10 @@ public abstract class Task {
       myTitle = title;
     }
 
+    public Backgroundable(Project project, String title, boolean canBeCancelled) {
+      this(project, title, canBeCancelled, null);
+    }
+
     public void queue() {
       ourQueued.add(ApplicationManager.getApplication().executeOnPooledThread(() -> run(new ProgressIndicator() {
         private String myText;

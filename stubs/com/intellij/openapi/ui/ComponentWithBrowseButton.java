@@ -61,6 +61,10 @@ public class ComponentWithBrowseButton<Comp extends JComponent> extends JPanel {
                                      : JFileChooser.FILES_ONLY);
         if (chooser.showOpenDialog(myTextComponent) == JFileChooser.APPROVE_OPTION) path = chooser.getSelectedFile().getPath();
       }
+      if (path != null && !myFileChooserDescriptor.isFileSelectable(com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(path))) {
+        System.out.println("[" + myTitle + "] cannot choose " + path);
+        return;
+      }
       if (path != null) myAccessor.setText(component, path);
     }
   }

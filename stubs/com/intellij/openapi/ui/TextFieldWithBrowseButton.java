@@ -13,6 +13,11 @@ public class TextFieldWithBrowseButton extends ComponentWithBrowseButton<JTextFi
     addActionListener(new BrowseFolderActionListener<>(title, description, this, project, descriptor, TextComponentAccessor.TEXT_FIELD_WHOLE_TEXT));
   }
 
+  public void addBrowseFolderListener(String title, String description, com.intellij.openapi.project.Project project,
+                                      com.intellij.openapi.fileChooser.FileChooserDescriptor descriptor, TextComponentAccessor<? super JTextField> accessor) {
+    addActionListener(new BrowseFolderActionListener<>(title, description, this, project, descriptor, accessor));
+  }
+
   public JTextField getTextField() {
     return getChildComponent();
   }

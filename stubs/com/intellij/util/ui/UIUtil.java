@@ -17,4 +17,16 @@ public final class UIUtil {
     if (SwingUtilities.isEventDispatchThread()) runnable.run();
     else SwingUtilities.invokeLater(runnable);
   }
+
+  public static javax.swing.Icon getBalloonErrorIcon() {
+    return com.intellij.openapi.util.IconLoader.getIcon("/general/balloonError.svg", UIUtil.class);
+  }
+
+  public static javax.swing.Icon getBalloonInformationIcon() {
+    return com.intellij.openapi.util.IconLoader.getIcon("/general/balloonInformation.svg", UIUtil.class);
+  }
+
+  public static java.awt.Color getActiveTextColor() {
+    return java.awt.Color.BLACK;
+  }
 }

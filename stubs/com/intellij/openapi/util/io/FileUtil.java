@@ -36,4 +36,8 @@ public final class FileUtil {
     if (file.getParentFile() != null) Files.createDirectories(file.getParentFile().toPath());
     Files.writeString(file.toPath(), text);
   }
+
+  public static String join(String... parts) {
+    return String.join(File.separator, parts);
+  }
 }

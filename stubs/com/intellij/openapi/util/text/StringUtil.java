@@ -42,6 +42,14 @@ public final class StringUtil {
     return s.startsWith(prefix) ? s.substring(prefix.length()) : s;
   }
 
+  public static String trimEnd(String s, String suffix) {
+    return s.endsWith(suffix) ? s.substring(0, s.length() - suffix.length()) : s;
+  }
+
+  public static boolean startsWith(CharSequence text, CharSequence prefix) {
+    return text.toString().startsWith(prefix.toString());
+  }
+
   public static String convertLineSeparators(String text) {
     return text.replace("\r\n", "\n").replace('\r', '\n');
   }

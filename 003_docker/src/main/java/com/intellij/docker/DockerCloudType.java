@@ -6,6 +6,7 @@ import com.intellij.openapi.options.ConfigurationException;
 import com.intellij.openapi.options.SettingsEditor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.remoteServer.RemoteServerConfigurable;
 import com.intellij.remoteServer.ServerType;
 import com.intellij.remoteServer.configuration.RemoteServer;
 import com.intellij.remoteServer.configuration.deployment.DeploymentConfigurator;
@@ -74,6 +75,14 @@ public class DockerCloudType extends ServerType<DockerCloudConfiguration> {
     String dockerHost = System.getenv("DOCKER_HOST");
     configuration.setApiUrl(dockerHost != null && !dockerHost.isEmpty() ? dockerHost : DEFAULT_API_URL);
     return configuration;
+  }
+
+  /**
+   * The connection's settings screen.
+   */
+  @Override
+  public @NotNull RemoteServerConfigurable createServerConfigurable(@NotNull DockerCloudConfiguration configuration) {
+    return new DockerCloudConfigurable(configuration);
   }
 
   @Override

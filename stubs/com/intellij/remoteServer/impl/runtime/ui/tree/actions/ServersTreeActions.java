@@ -6,6 +6,8 @@ import com.intellij.host.Answers;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.DataKey;
+import com.intellij.openapi.options.Configurable;
+import com.intellij.openapi.options.ShowSettingsUtil;
 import com.intellij.remoteServer.ServerType;
 import com.intellij.remoteServer.configuration.RemoteServer;
 import com.intellij.remoteServer.configuration.RemoteServersManager;
@@ -25,19 +27,29 @@ public final class ServersTreeActions {
     return e.getData(SELECTED_ITEM) instanceof ServersTreeStructure.RemoteServerNode node ? node.getServer() : null;
   }
 
-  /** Adds a server of the type named by the dialog's answer, with that type's default configuration. */
+  /**
+   * Adds a server of the type named by the dialog's answer, with that type's default configuration; further answers
+   * fill the type's settings screen, whose OK applies them (a refused OK adds nothing).
+   */
   public static final class AddServer extends AnAction {
     @Override
     public void actionPerformed(AnActionEvent e) {
       String typeName = Answers.next();
       for (ServerType<?> type : ServerType.EP_NAME.getExtensionList()) {
         if (type.getPresentableName().equals(typeName)) {
-          RemoteServersManager.getInstance().addServer(RemoteServersManager.getInstance().createServer(type));
+          RemoteServer<?> server = RemoteServersManager.getInstance().createServer(type);
+          if (Answers.hasNext() && !ShowSettingsUtil.edit(null, configurable(type, server))) return;
+          RemoteServersManager.getInstance().addServer(server);
           return;
         }
       }
       throw new IllegalArgumentException("no server type named " + typeName);
     }
+  }
+
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  private static Configurable configurable(ServerType type, RemoteServer server) {
+    return type.createServerConfigurable(server.getConfiguration());
   }
 
   /** The Services view's Delete: the remover of each selected node, as its descriptor gives it. */
