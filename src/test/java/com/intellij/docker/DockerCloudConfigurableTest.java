@@ -159,6 +159,10 @@ class DockerCloudConfigurableTest {
     assertEquals(ID + "-down", stopped.getMachineName());
     assertEquals(1, stopped.getExitCode());
     assertEquals("Error checking TLS connection: Host is not running", stopped.getMessage());
+    // its fix starts the machine
+    DockerMachineSettings.getInstance().setDockerMachinePath(DOCKER_MACHINE);
+    stopped.apply();
+    assertEquals(System.getenv("DOCKER_TLS_HOST"), machine.getDockerConnectionInfo(ID + "-down").getApiUrl());
     DockerMachineCommandException unknown = assertThrows(DockerMachineCommandException.class, () -> machine.status(ID + "-none"));
     assertFalse(unknown instanceof DockerMachineNotStartedException);
     assertEquals("Host does not exist: \"" + ID + "-none\"", unknown.getStderr().trim());
