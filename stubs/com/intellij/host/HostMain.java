@@ -19,6 +19,8 @@
 //   mv PATH NEW-PATH                  rename (same folder) or move (same name) a file or folder of the project as the
 //                                     IDE does: on disk, then the file system's event
 //   run NAME [--answer TEXT ...]      run the project's run configuration of that name with the default executor
+//   file PATH                         open a project file as the editor would: its tokens with their colours, its
+//                                     parse tree and errors (FileView)
 // The project is opened as the IDE does: its startup activities run, with the background work they start, first.
 // With -Ddocker.hub.url=standin the host starts DockerHubStandIn and points that setting at it.
 // A NODE-PATH names the nodes from the top of the Services tree down, joined by '/'; the answers are
@@ -116,6 +118,10 @@ public final class HostMain {
           if (words.get(0).equals("run")) runConfiguration(project, words.get(1));
           else if (!com.intellij.notification.Notification.click(words.get(1))) throw new IllegalArgumentException("no balloon shows '" + words.get(1) + "'");
           settle();
+        }
+        case "file" -> {
+          if (words.size() != 2) throw new IllegalArgumentException("usage: file PATH");
+          FileView.print(project, words.get(1));
         }
         case "mv" -> {
           if (words.size() != 3) throw new IllegalArgumentException("usage: mv PATH NEW-PATH");

@@ -1,6 +1,6 @@
 package com.intellij.docker.dockerFile;
 
-import com.intellij.openapi.fileTypes.FileType;
+import com.intellij.openapi.fileTypes.LanguageFileType;
 
 import icons.DockerIcons;
 
@@ -11,10 +11,11 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Dockerfiles: the file names the plug-in's descriptor gives this type.
  */
-public final class DockerFileType implements FileType {
+public final class DockerFileType extends LanguageFileType {
   public static final DockerFileType DOCKER_FILE_TYPE = new DockerFileType();
 
   private DockerFileType() {
+    super(DockerLanguage.INSTANCE);
   }
 
   @Override
@@ -35,10 +36,5 @@ public final class DockerFileType implements FileType {
   @Override
   public Icon getIcon() {
     return DockerIcons.DockerFile_1;
-  }
-
-  @Override
-  public boolean isBinary() {
-    return false;
   }
 }
