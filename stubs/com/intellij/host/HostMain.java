@@ -408,7 +408,7 @@ public final class HostMain {
   }
 
   /** The texts a user would read in a component: labels, buttons, check boxes, text fields and areas, table rows. */
-  public static void printText(java.awt.Component component, String indent) {
+  private static void printText(java.awt.Component component, String indent) {
     if (!component.isVisible()) return;
     String text = null;
     if (component instanceof javax.swing.JCheckBox box) text = (box.isSelected() ? "[x] " : "[ ] ") + box.getText();

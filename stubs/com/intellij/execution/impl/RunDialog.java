@@ -5,13 +5,11 @@ import com.intellij.execution.Executor;
 import com.intellij.execution.RunnerAndConfigurationSettings;
 import com.intellij.execution.configurations.RunConfiguration;
 import com.intellij.host.Answers;
-import com.intellij.openapi.options.ConfigurationException;
 import com.intellij.openapi.options.SettingsEditor;
 import com.intellij.openapi.options.ShowSettingsUtil;
 import com.intellij.openapi.project.Project;
 
 import javax.swing.JComponent;
-import javax.swing.JOptionPane;
 import java.awt.GraphicsEnvironment;
 
 /**
@@ -30,17 +28,6 @@ public class RunDialog {
     System.out.println("[" + title + "] " + settings.getName());
     boolean onScreen = !Answers.given() && !GraphicsEnvironment.isHeadless();
     if (!onScreen && "cancel".equals(ShowSettingsUtil.fill(panel, true))) return false;
-    while (!onScreen || JOptionPane.showConfirmDialog(null, panel, title, JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
-      try {
-        editor.applyTo(configuration);
-        return true;
-      }
-      catch (ConfigurationException e) {
-        System.out.println("[" + title + "] error: " + e.getMessage());
-        if (!onScreen) return false;
-        JOptionPane.showMessageDialog(null, e.getMessage(), title, JOptionPane.ERROR_MESSAGE);
-      }
-    }
-    return false;
+    return ShowSettingsUtil.applyOnOk(null, title, panel, onScreen, () -> editor.applyTo(configuration));
   }
 }

@@ -54,22 +54,34 @@ public class ShowSettingsUtil {
         awaitScreen();
         print(panel);
       }
-      while (!onScreen || JOptionPane.showConfirmDialog(parent, panel, configurable.getDisplayName(), JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
-        try {
-          configurable.apply();
-          return true;
-        }
-        catch (ConfigurationException e) {
-          System.out.println("[" + configurable.getDisplayName() + "] error: " + e.getMessage());
-          if (!onScreen) return false;
-          JOptionPane.showMessageDialog(parent, e.getMessage(), configurable.getDisplayName(), JOptionPane.ERROR_MESSAGE);
-        }
-      }
-      return false;
+      return applyOnOk(parent, configurable.getDisplayName(), panel, onScreen, configurable::apply);
     }
     finally {
       configurable.disposeUIResources();
     }
+  }
+
+  public interface Apply {
+    void run() throws ConfigurationException;
+  }
+
+  /**
+   * OK applies; an error is printed and cancels off screen, and is shown on screen, where the user may try again. Off
+   * screen OK is pressed at once.
+   */
+  public static boolean applyOnOk(Component parent, String title, JComponent panel, boolean onScreen, Apply apply) {
+    while (!onScreen || JOptionPane.showConfirmDialog(parent, panel, title, JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
+      try {
+        apply.run();
+        return true;
+      }
+      catch (ConfigurationException e) {
+        System.out.println("[" + title + "] error: " + e.getMessage());
+        if (!onScreen) return false;
+        JOptionPane.showMessageDialog(parent, e.getMessage(), title, JOptionPane.ERROR_MESSAGE);
+      }
+    }
+    return false;
   }
 
   /** What the screen still does in the background after the last input (checks, listings) ends before the user reads it. */
