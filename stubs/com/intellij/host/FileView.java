@@ -1,6 +1,9 @@
 // Stand-in of the host IDE (not the IDE itself): a file opened in its editor, printed: each token with its type and
 // colour keys (the language's highlighter), then its parse tree (the language's parser definition): the nodes the
-// parser made, with where they stand and their text, and the error elements with their messages.
+// parser made, with where they stand and their text, and the error elements with their messages. A YAML file (the
+// IDE's own YAML support) shows the plug-in's index keys of it, each reference and where it leads, the problems the
+// meta types of the plug-in's models find, and, at a line:column, what completion offers there; the models (the
+// plug-in's application services that are YamlMetaTypeProviders) apply to the files its indexes keep.
 package com.intellij.host;
 
 import com.intellij.lang.ASTNode;
@@ -18,17 +21,40 @@ import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.TokenType;
 
+import com.intellij.codeInsight.lookup.LookupElement;
+import com.intellij.codeInspection.ProblemsHolder;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.openapi.paths.WebReference;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.PsiReference;
+import com.intellij.util.indexing.DataIndexer;
+import com.intellij.util.indexing.FileBasedIndexExtension;
+import com.intellij.util.indexing.FileContent;
+
+import org.jetbrains.yaml.YAMLFileType;
+import org.jetbrains.yaml.meta.impl.YamlMetaTypeProvider;
+import org.jetbrains.yaml.meta.model.CompletionContext;
+import org.jetbrains.yaml.psi.YAMLFile;
+import org.jetbrains.yaml.psi.YAMLKeyValue;
+import org.jetbrains.yaml.psi.YAMLScalar;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 final class FileView {
-  static void print(Project project, String path) throws Exception {
+  static void print(Project project, String path, String completeAt) throws Exception {
     Path file = Path.of(project.getBasePath()).resolve(path);
     String text = Files.readString(file);
     FileType type = FileTypeManager.getInstance().getFileTypeByFileName(file.getFileName().toString());
     System.out.println("file type: " + (type == null ? "none" : type.getName()));
+    if (type == YAMLFileType.YML) {
+      printYaml((YAMLFile)PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByPath(file.toString())), text, completeAt);
+      return;
+    }
     if (!(type instanceof LanguageFileType languageType)) return;
     String language = languageType.getLanguage().getID();
     SyntaxHighlighterFactory factory = extension("com.intellij.lang.syntaxHighlighterFactory", language);
@@ -51,6 +77,89 @@ final class FileView {
       System.out.println("tree:");
       print(root, text, "  ");
     }
+  }
+
+  private static void printYaml(YAMLFile file, String text, String completeAt) throws Exception {
+    for (ASTNode node : file.getNode().getChildren()) {
+      if (node.getElementType() == TokenType.ERROR_ELEMENT) System.out.println("error at " + at(text, node.getStartOffset()) + ": " + node.getErrorMessage());
+    }
+    boolean indexed = false;
+    for (FileBasedIndexExtension<?, ?> index : ExtensionPointName.<FileBasedIndexExtension<?, ?>>create("com.intellij.fileBasedIndex").getExtensionList()) {
+      if (!index.getInputFilter().acceptInput(file.getVirtualFile())) continue;
+      Map<?, ?> keys = ((DataIndexer<?, ?, FileContent>)index.getIndexer()).map(FileContent.of(file.getVirtualFile(), file));
+      System.out.println("index " + index.getName().getName() + ": " + keys.keySet());
+      indexed |= !keys.isEmpty();
+    }
+    // the plug-in's meta models are for the YAML files of its kind: those its index keeps
+    List<YamlMetaTypeProvider> providers = indexed ? metaTypeProviders() : List.of();
+    List<PsiElement> elements = new ArrayList<>();
+    collect(file, elements);
+    System.out.println("references:");
+    for (PsiElement element : elements) {
+      for (PsiReference reference : element.getReferences()) {
+        int offset = element.getTextRange().getStartOffset() + reference.getRangeInElement().getStartOffset();
+        PsiElement target = reference.resolve();
+        System.out.println("  " + at(text, offset) + " " + quote(reference.getRangeInElement().substring(element.getText())) + " -> " +
+                           (reference instanceof WebReference web ? web.getUrl() :
+                            target == null ? "unresolved" : "line " + at(text, target.getTextOffset()).split(":")[0] + " " + quote(target.getText().split("\n")[0])));
+      }
+    }
+    System.out.println("problems:");
+    ProblemsHolder holder = new ProblemsHolder();
+    for (YamlMetaTypeProvider provider : providers) {
+      for (PsiElement element : elements) {
+        if (!(element instanceof YAMLKeyValue keyValue) || !(keyValue.getValue() instanceof YAMLScalar scalar)) continue;
+        YamlMetaTypeProvider.MetaTypeProxy meta = provider.getKeyValueMetaType(keyValue);
+        if (meta != null) meta.getMetaType().validateScalarValue(scalar, holder);
+      }
+    }
+    for (ProblemsHolder.Problem problem : holder.getResults()) {
+      System.out.println("  " + at(text, problem.element().getTextOffset()) + " " + quote(problem.element().getText()) + ": " + problem.description());
+    }
+    if (completeAt != null) printCompletion(file, text, elements, providers, completeAt);
+  }
+
+  /** The items the references of the innermost element at the caret offer, and the meta types' items for a value there. */
+  private static void printCompletion(YAMLFile file, String text, List<PsiElement> elements, List<YamlMetaTypeProvider> providers,
+                                      String lineColumn) {
+    String[] parts = lineColumn.split(":");
+    int offset = 0;
+    for (int line = 1; line < Integer.parseInt(parts[0]); line++) offset = text.indexOf('\n', offset) + 1;
+    offset += Integer.parseInt(parts[1]) - 1;
+    PsiElement innermost = file;
+    for (PsiElement element : elements) {
+      if (element.getTextRange().containsOffset(offset) && element.getTextRange().getLength() <= innermost.getTextRange().getLength()) innermost = element;
+    }
+    List<String> items = new ArrayList<>();
+    for (PsiReference reference : innermost.getReferences()) {
+      for (Object variant : reference.getVariants()) items.add(String.valueOf(variant));
+    }
+    if (innermost instanceof YAMLScalar scalar && innermost.getParent() instanceof YAMLKeyValue keyValue) {
+      String prefix = text.substring(innermost.getTextOffset(), offset).replaceFirst("^[\"']", "");
+      for (YamlMetaTypeProvider provider : providers) {
+        YamlMetaTypeProvider.MetaTypeProxy meta = provider.getKeyValueMetaType(keyValue);
+        if (meta == null) continue;
+        for (LookupElement item : meta.getMetaType().getValueLookups(scalar, new CompletionContext(prefix))) items.add(item.getLookupString());
+      }
+    }
+    System.out.println("completion at " + lineColumn + " " + quote(innermost.getText()) + ": " + items);
+  }
+
+  private static void collect(PsiElement element, List<PsiElement> elements) {
+    for (PsiElement child : element.getChildren()) {
+      elements.add(child);
+      collect(child, elements);
+    }
+  }
+
+  /** The meta models of YAML files that the plug-in declares (as application services). */
+  private static List<YamlMetaTypeProvider> metaTypeProviders() throws ClassNotFoundException {
+    List<YamlMetaTypeProvider> providers = new ArrayList<>();
+    for (String name : PluginDescriptor.getInstance().applicationServices.values()) {
+      Class<?> cls = Class.forName(name);
+      if (YamlMetaTypeProvider.class.isAssignableFrom(cls)) providers.add((YamlMetaTypeProvider)ApplicationManager.getApplication().getService(cls));
+    }
+    return providers;
   }
 
   private static void print(ASTNode node, String text, String indent) {

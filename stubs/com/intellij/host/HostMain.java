@@ -19,8 +19,9 @@
 //   mv PATH NEW-PATH                  rename (same folder) or move (same name) a file or folder of the project as the
 //                                     IDE does: on disk, then the file system's event
 //   run NAME [--answer TEXT ...]      run the project's run configuration of that name with the default executor
-//   file PATH                         open a project file as the editor would: its tokens with their colours, its
-//                                     parse tree and errors (FileView)
+//   file PATH [--complete LINE:COL]   open a project file as the editor would: its tokens with their colours, its
+//                                     parse tree and errors; a YAML file's index keys, references and problems, and
+//                                     what completion offers at LINE:COL (FileView)
 // The project is opened as the IDE does: its startup activities run, with the background work they start, first.
 // With -Ddocker.hub.url=standin the host starts DockerHubStandIn and points that setting at it.
 // A NODE-PATH names the nodes from the top of the Services tree down, joined by '/'; the answers are
@@ -120,8 +121,10 @@ public final class HostMain {
           settle();
         }
         case "file" -> {
-          if (words.size() != 2) throw new IllegalArgumentException("usage: file PATH");
-          FileView.print(project, words.get(1));
+          if (words.size() != 2 && !(words.size() == 4 && words.get(2).equals("--complete"))) {
+            throw new IllegalArgumentException("usage: file PATH [--complete LINE:COLUMN]");
+          }
+          FileView.print(project, words.get(1), words.size() == 4 ? words.get(3) : null);
         }
         case "mv" -> {
           if (words.size() != 3) throw new IllegalArgumentException("usage: mv PATH NEW-PATH");

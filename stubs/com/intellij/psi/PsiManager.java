@@ -11,6 +11,9 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.host.ComponentContainer;
 import com.intellij.host.PluginDescriptor;
 
+import org.jetbrains.yaml.YAMLFileType;
+import org.jetbrains.yaml.psi.impl.YAMLFileImpl;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
@@ -43,6 +46,7 @@ public class PsiManager {
       throw new UncheckedIOException(e);
     }
     FileType type = FileTypeManager.getInstance().getFileTypeByFileName(file.getName());
+    if (type == YAMLFileType.YML) return new YAMLFileImpl(new FileViewProvider(myProject, file, text));
     if (!(type instanceof LanguageFileType languageType)) return null;
     ParserDefinition definition = parserDefinition(languageType.getLanguage().getID());
     if (definition == null) return null;

@@ -14,7 +14,7 @@ public class FileTypeManager {
     return INSTANCE;
   }
 
-  /** The type a file of that name has; null when no registered type takes it (the host knows no other types). */
+  /** The type a file of that name has; null when no registered type takes it (the host knows only YAML besides). */
   public FileType getFileTypeByFileName(String fileName) {
     for (PluginDescriptor.Extension extension : PluginDescriptor.getInstance().getExtensions("com.intellij.fileType")) {
       boolean matches = false;
@@ -32,7 +32,8 @@ public class FileTypeManager {
         }
       }
     }
-    return null;
+    // the IDE's own YAML support
+    return org.jetbrains.yaml.YAMLFileType.YML.takes(fileName) ? org.jetbrains.yaml.YAMLFileType.YML : null;
   }
 
   private static String[] split(String list) {

@@ -19,6 +19,10 @@ public class GlobalSearchScope {
     return new GlobalSearchScope(project);
   }
 
+  public static GlobalSearchScope fileScope(com.intellij.psi.PsiFile file) {
+    return new GlobalSearchScope(file.getProject());
+  }
+
   public Project getProject() {
     return myProject;
   }

@@ -38,7 +38,7 @@ class DockerImageReferenceType(typeName: String) : YamlReferenceType(typeName) {
       return wrapAll(cached)
     }
 
-    val promise: CompletableFuture<List<DockerSearchResult>> = search.searchForCompletions(prefix)
+    val promise: CompletableFuture<out List<DockerSearchResult>> = search.searchForCompletions(prefix)
     val indicator = ProgressManager.getInstance().progressIndicator
     // Waits for the search while honouring cancellation. A null result is not cached, so the next
     // completion for the same prefix searches again.

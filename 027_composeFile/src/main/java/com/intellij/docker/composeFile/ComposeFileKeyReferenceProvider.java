@@ -1,6 +1,6 @@
 package com.intellij.docker.composeFile;
 
-import com.intellij.docker.composeFile.model.v2.ComposeFileModel;
+import com.intellij.docker.composeFile.model.v2.ComposeMetaTypeProvider;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiReference;
 import com.intellij.psi.PsiReferenceProvider;
@@ -15,7 +15,7 @@ import org.jetbrains.yaml.psi.YAMLKeyValue;
 
 public class ComposeFileKeyReferenceProvider extends PsiReferenceProvider {
 
-  private final YamlMetaTypeProvider myMetaTypeProvider = ComposeFileModel.META_TYPE_PROVIDER;
+  private final YamlMetaTypeProvider myMetaTypeProvider = ComposeMetaTypeProvider.getInstance();
 
   // Examples:
   // A. key for mapping value "image" inside a "service" mapping value

@@ -1,0 +1,5 @@
+// Stand-in of the host IDE's API (not the IDE itself).
+package org.jetbrains.yaml.psi;
+
+public interface YAMLValue extends YAMLPsiElement {
+}
