@@ -31,7 +31,20 @@ public final class RunManager {
     return () -> configuration;
   }
 
+  /** The first factory of the registered configuration type of that class makes it. */
+  public RunnerAndConfigurationSettings createConfiguration(String name, Class<? extends ConfigurationType> typeClass) {
+    return createConfiguration(name, ConfigurationType.CONFIGURATION_TYPE_EP.findExtension(typeClass).getConfigurationFactories()[0]);
+  }
+
+  /** Added as a configuration made for one run and selected; the host keeps every configuration for the session only. */
+  public void setTemporaryConfiguration(RunnerAndConfigurationSettings settings) {
+    addConfiguration(settings);
+    setSelectedConfiguration(settings);
+  }
+
+  /** A configuration the project has already is kept as it is (its changes are its own). */
   public void addConfiguration(RunnerAndConfigurationSettings settings) {
+    if (mySettings.contains(settings)) return;
     mySettings.add(settings);
     myProject.getMessageBus().syncPublisher(RunManagerListener.TOPIC).runConfigurationAdded(settings);
   }

@@ -9,4 +9,8 @@ public interface RunnerAndConfigurationSettings {
   default String getName() {
     return getConfiguration().getName();
   }
+
+  default void setName(String name) {
+    getConfiguration().setName(name);
+  }
 }

@@ -36,6 +36,7 @@ public class ActionManager {
     myActions.put("RemoteServers.ConnectServer", new ServersTreeActions.ConnectServer());
     myActions.put("RemoteServers.DisconnectServer", new ServersTreeActions.DisconnectServer());
     myActions.put("$Delete", new ServersTreeActions.Delete());
+    myActions.put("EditSource", new ServersTreeActions.JumpToSource());
   }
 
   private void collect(Element element) {

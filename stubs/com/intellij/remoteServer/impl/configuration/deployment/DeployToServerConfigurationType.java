@@ -20,6 +20,11 @@ public class DeployToServerConfigurationType implements ConfigurationType {
     return myServerType.getPresentableName() + " Deployment";
   }
 
+  @Override
+  public ConfigurationFactory[] getConfigurationFactories() {
+    return new ConfigurationFactory[]{getFactory()};
+  }
+
   public ConfigurationFactory getFactory() {
     return new ConfigurationFactory() {
       @Override

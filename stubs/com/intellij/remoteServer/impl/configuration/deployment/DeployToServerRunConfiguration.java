@@ -1,6 +1,7 @@
 // Stand-in of the host IDE's API (not the IDE itself).
 package com.intellij.remoteServer.impl.configuration.deployment;
 
+import com.intellij.execution.BeforeRunTask;
 import com.intellij.execution.configurations.ConfigurationType;
 import com.intellij.execution.configurations.RunConfiguration;
 import com.intellij.execution.runners.ExecutionEnvironment;
@@ -18,14 +19,17 @@ import com.intellij.remoteServer.runtime.ServerConnectionManager;
 import com.intellij.remoteServer.runtime.ServerConnector;
 import com.intellij.remoteServer.runtime.deployment.ServerRuntimeInstance;
 
+import java.util.List;
+
 /** A deployment of a source with its settings to a server named in the configuration. */
 public class DeployToServerRunConfiguration<S extends ServerConfiguration, D> implements RunConfiguration {
-  private final String myName;
+  private String myName;
   private final ServerType<S> myServerType;
   private final Project myProject;
   private String myServerName;
   private DeploymentSource myDeploymentSource;
   private D myDeploymentConfiguration;
+  private List<BeforeRunTask<?>> myBeforeRunTasks = List.of();
 
   @SuppressWarnings("unchecked")
   DeployToServerRunConfiguration(String name, ServerType<?> serverType, Project project) {
@@ -71,6 +75,21 @@ public class DeployToServerRunConfiguration<S extends ServerConfiguration, D> im
   @Override
   public String getName() {
     return myName;
+  }
+
+  @Override
+  public void setName(String name) {
+    myName = name;
+  }
+
+  @Override
+  public List<BeforeRunTask<?>> getBeforeRunTasks() {
+    return myBeforeRunTasks;
+  }
+
+  @Override
+  public void setBeforeRunTasks(List<BeforeRunTask<?>> tasks) {
+    myBeforeRunTasks = tasks;
   }
 
   public ServerType<S> getServerType() {

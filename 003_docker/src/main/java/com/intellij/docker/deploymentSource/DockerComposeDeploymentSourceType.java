@@ -3,6 +3,7 @@ package com.intellij.docker.deploymentSource;
 import com.intellij.docker.DockerDeploymentConfiguration;
 import com.intellij.docker.runtimes.DockerRuntimeBase;
 import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.remoteServer.configuration.deployment.DeploymentSourceType;
 
 import java.io.File;
 
@@ -15,6 +16,18 @@ import org.jetbrains.annotations.Nullable;
 public class DockerComposeDeploymentSourceType extends DockerSingletonDeploymentSourceType {
   public DockerComposeDeploymentSourceType() {
     super("DockerCompose", "Docker Compose");
+  }
+
+  public static @NotNull DockerComposeDeploymentSourceType getInstance() {
+    return DeploymentSourceType.EP_NAME.findExtension(DockerComposeDeploymentSourceType.class);
+  }
+
+  /**
+   * The deployment's name, with the services it brings up when it names some (else it brings up all).
+   */
+  public @NotNull String suggestConfigurationName(@NotNull DockerDeploymentConfiguration configuration) {
+    String name = getPresentableDeploymentName(configuration, null);
+    return configuration.getServices().isEmpty() ? name : name + ": " + String.join(", ", configuration.getServices());
   }
 
   /**

@@ -15,7 +15,7 @@ import com.intellij.remoteServer.runtime.deployment.DeploymentStatus
 import java.util.concurrent.CompletableFuture
 
 abstract class DockerRuntimeBase(context: DockerRuntimeContext, applicationName: String) : DockerDeploymentRuntimeBase(applicationName, context) {
-  internal open fun computeRuntimeNavigatable(project: Project): DockerRuntimeNavigatable? = null
+  protected open fun computeRuntimeNavigatable(project: Project): DockerRuntimeNavigatable? = null
 
   @Suppress("UNCHECKED_CAST")
   val server: RemoteServer<DockerCloudConfiguration>?

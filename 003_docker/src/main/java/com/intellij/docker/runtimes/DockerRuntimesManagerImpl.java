@@ -1,6 +1,7 @@
 package com.intellij.docker.runtimes;
 
 import com.intellij.docker.DockerServerRuntimeInstance;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.remoteServer.runtime.deployment.DeploymentStatus;
 
 import org.jetbrains.annotations.NotNull;
@@ -14,11 +15,17 @@ public class DockerRuntimesManagerImpl implements DockerRuntimesManagerService.D
   public @NotNull DockerRuntimesCache serverConnected(@NotNull DockerServerRuntimeInstance server) {
     DockerRuntimesCache cache = new DockerRuntimesCache(this, new DockerRuntimeContext(server));
     myCache = cache;
+    syncPublisher().connectionChanged(this, true);
     return cache;
   }
 
   public void serverDisconnected(@NotNull DockerServerRuntimeInstance server) {
     myCache = null;
+    syncPublisher().connectionChanged(this, false);
+  }
+
+  private static DockerRuntimesManagerService.DockerRuntimesListener syncPublisher() {
+    return ApplicationManager.getApplication().getMessageBus().syncPublisher(DockerRuntimesManagerService.DOCKER_RUNTIMES_MANAGER_TOPIC);
   }
 
   boolean isConnected() {
@@ -30,14 +37,17 @@ public class DockerRuntimesManagerImpl implements DockerRuntimesManagerService.D
                                                                                            @NotNull String serviceName) {
     DockerRuntimesCache cache = myCache;
     ComposeApplicationRuntime application = cache == null ? null : cache.findComposeApplicationRuntime(composeProject);
+    boolean failed = false;
     if (application != null) {
       ComposeServiceRuntime service = application.findOrCreateService(serviceName);
       for (DockerRuntimeBase container : service.getChildRuntimes()) {
         if (container.getStatus() == DeploymentStatus.DEPLOYED) {
           return DockerRuntimesManagerService.ComposeServiceStatus.DEPLOYED;
         }
+        String statusText = String.valueOf(container.getStatusText());
+        failed |= statusText.startsWith("Dead") || statusText.startsWith("Exited (") && !statusText.startsWith("Exited (0)");
       }
     }
-    return DockerRuntimesManagerService.ComposeServiceStatus.NOT_DEPLOYED;
+    return failed ? DockerRuntimesManagerService.ComposeServiceStatus.FAILED : DockerRuntimesManagerService.ComposeServiceStatus.NOT_DEPLOYED;
   }
 }

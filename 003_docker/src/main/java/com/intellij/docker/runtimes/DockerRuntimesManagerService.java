@@ -40,13 +40,21 @@ public final class DockerRuntimesManagerService {
     return null;
   }
 
-  public enum ComposeServiceStatus {DEPLOYED, NOT_DEPLOYED}
+  /**
+   * A service is deployed while one of its containers runs, failed when none runs and one exited with an error or died.
+   */
+  public enum ComposeServiceStatus {DEPLOYED, FAILED, NOT_DEPLOYED}
 
   public interface DockerRuntimesManager {
     @NotNull ComposeServiceStatus findComposeServiceStatus(@NotNull String composeProject, @NotNull String serviceName);
   }
 
   public interface DockerRuntimesListener {
+    /**
+     * The manager's server was connected or disconnected.
+     */
+    void connectionChanged(@NotNull DockerRuntimesManager manager, boolean nowConnected);
+
     void runtimesRefreshed(@NotNull DockerRuntimesManager manager, @NotNull Delta delta);
 
     interface Delta {

@@ -70,6 +70,20 @@ public final class ServersTreeActions {
     }
   }
 
+  /** The Services view's Jump to Source: navigates where the selected node's descriptor leads. */
+  public static final class JumpToSource extends AnAction {
+    @Override
+    public void update(AnActionEvent e) {
+      ServiceViewDescriptor[] descriptors = e.getData(SELECTED_DESCRIPTORS);
+      e.getPresentation().setEnabled(descriptors != null && descriptors.length == 1 && descriptors[0].getNavigatable() != null);
+    }
+
+    @Override
+    public void actionPerformed(AnActionEvent e) {
+      e.getData(SELECTED_DESCRIPTORS)[0].getNavigatable().navigate(true);
+    }
+  }
+
   public static final class ConnectServer extends AnAction {
     @Override
     public void update(AnActionEvent e) {
