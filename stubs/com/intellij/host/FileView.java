@@ -46,6 +46,12 @@ import java.util.List;
 import java.util.Map;
 
 final class FileView {
+  /** Clicks the gutter icon on the line (LineMarkers.click). */
+  static void click(Project project, String path, int line) {
+    LineMarkers.click(PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByPath(
+      Path.of(project.getBasePath()).resolve(path).toString())), line);
+  }
+
   static void print(Project project, String path, String completeAt) throws Exception {
     Path file = Path.of(project.getBasePath()).resolve(path);
     String text = Files.readString(file);
@@ -116,6 +122,8 @@ final class FileView {
     for (ProblemsHolder.Problem problem : holder.getResults()) {
       System.out.println("  " + at(text, problem.element().getTextOffset()) + " " + quote(problem.element().getText()) + ": " + problem.description());
     }
+    System.out.println("markers:");
+    LineMarkers.print(file);
     if (completeAt != null) printCompletion(file, text, elements, providers, completeAt);
   }
 

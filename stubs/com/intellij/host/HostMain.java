@@ -20,8 +20,9 @@
 //                                     IDE does: on disk, then the file system's event
 //   run NAME [--answer TEXT ...]      run the project's run configuration of that name with the default executor
 //   file PATH [--complete LINE:COL]   open a project file as the editor would: its tokens with their colours, its
-//                                     parse tree and errors; a YAML file's index keys, references and problems, and
-//                                     what completion offers at LINE:COL (FileView)
+//                                     parse tree and errors; a YAML file's index keys, references, problems and gutter
+//                                     markers, and what completion offers at LINE:COL (FileView)
+//   file PATH --click LINE [--answer TEXT ...]  click the gutter icon on the line; a popup's item is the next answer
 // The project is opened as the IDE does: its startup activities run, with the background work they start, first.
 // With -Ddocker.hub.url=standin the host starts DockerHubStandIn and points that setting at it.
 // A NODE-PATH names the nodes from the top of the Services tree down, joined by '/'; the answers are
@@ -121,10 +122,17 @@ public final class HostMain {
           settle();
         }
         case "file" -> {
-          if (words.size() != 2 && !(words.size() == 4 && words.get(2).equals("--complete"))) {
-            throw new IllegalArgumentException("usage: file PATH [--complete LINE:COLUMN]");
+          if (words.size() >= 4 && words.get(2).equals("--click")) {
+            Answers.clear();
+            for (int i = 4; i < words.size(); i++) {
+              if (words.get(i).equals("--answer") && i + 1 < words.size()) Answers.add(words.get(++i));
+            }
+            FileView.click(project, words.get(1), Integer.parseInt(words.get(3)));
           }
-          FileView.print(project, words.get(1), words.size() == 4 ? words.get(3) : null);
+          else if (words.size() != 2 && !(words.size() == 4 && words.get(2).equals("--complete"))) {
+            throw new IllegalArgumentException("usage: file PATH [--complete LINE:COLUMN | --click LINE]");
+          }
+          else FileView.print(project, words.get(1), words.size() == 4 ? words.get(3) : null);
         }
         case "mv" -> {
           if (words.size() != 3) throw new IllegalArgumentException("usage: mv PATH NEW-PATH");

@@ -27,9 +27,10 @@ import static com.intellij.docker.TestDocker.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The run configuration actions the gutter markers of files offer, against the real engine: a compose file run at
- * once on a server as a temporary configuration, which is then the file's known configuration on that server; the
- * statuses of its services; the Docker before-run task that debug configurations get.
+ * The gutter markers of a compose file (the host's `file`, `--click`), against the real engine: with no server they
+ * configure one; a click runs the file on the server as a temporary configuration, which is then the file's known
+ * configuration there; the services' statuses and icons; Jump to Source from a compose service; the Docker
+ * before-run task that debug configurations get.
  */
 class DockerRunLineMarkerActionsTest {
   private static final String ID = "mk" + Long.toHexString(System.nanoTime() % 0xFFFFFF);
@@ -54,18 +55,18 @@ class DockerRunLineMarkerActionsTest {
       public void runtimesRefreshed(DockerRuntimesManagerService.DockerRuntimesManager manager, Delta delta) {
       }
     });
+    // with no server, each marker offers to configure one
+    String markers = host(project, "file docker-compose.yml");
+    assertTrue(markers.contains("2:1 /runConfigurations/testState/run_run.svg 'Up all services' click: Create Run Configuration...") &&
+               markers.contains("3:3 /runConfigurations/testState/run.svg 'Up 'web' service' click: Create Run Configuration..."), markers);
     RemoteServer<DockerCloudConfiguration> server = connect(project, ID);
     try {
       assertEquals(List.of(true), connections);
-      assertEquals(List.of(), DockerRunConfig.dockerConfigs(project, file, compose));
-      assertTrue(DockerRunLineMarkerProviderBase.allServersExceptKnowns(List.of()).contains(server));
-
-      DockerRunConfigurationCreator helper = new DockerRunConfigurationCreator(project, null);
-      DockerRunLineMarkerProviderBase.FireAsTemporaryRunConfigAction action =
-        new DockerRunLineMarkerProviderBase.FireAsTemporaryRunConfigAction(helper, file, compose, server);
-      assertEquals("Run on '" + ID + "'", action.getTemplatePresentation().getText());
-      action.actionPerformed(null);
+      markers = host(project, "file docker-compose.yml");
+      assertTrue(markers.contains("2:1 /runConfigurations/testState/run_run.svg 'Up all services' click: Run on '" + ID + "'") &&
+               markers.contains("'Up 'web' service' click: Up on '" + ID + "'"), markers);
       // the compose project is named after the project's folder; its service bad exits with an error at once
+      host(project, "file docker-compose.yml --click 2");
       String composeProject = base.getFileName().toString();
       String services = host(project, "services");
       for (int i = 0; i < 100 && !services.contains(composeProject + "_bad_1  [Exited (3)"); i++) {
@@ -74,6 +75,13 @@ class DockerRunLineMarkerActionsTest {
       }
       assertTrue(services.contains(composeProject + "_web_1  [Up"), services);
       assertTrue(services.contains(composeProject + "_bad_1  [Exited (3)"), services);
+      // the run is the file's known configuration now; a service that is up restarts, one that failed warns
+      markers = host(project, "file docker-compose.yml");
+      assertTrue(markers.contains("2:1 /runConfigurations/testState/run_run.svg 'Up all services' click: Run 'Compose: docker-compose.yml'") &&
+                 markers.contains("3:3 /actions/restart.svg 'Restart 'web' service' click: Up on '" + ID + "'") &&
+                 markers.contains("6:3 /runConfigurations/testState/yellow2.svg 'Up 'bad' service'"), markers);
+      assertEquals("> action EditSource " + ID + "/" + composeProject + "/web\n[editor] docker-compose.yml:3\n",
+                   host(project, "action EditSource " + ID + "/" + composeProject + "/web"));
 
       List<DockerRunConfig> known = DockerRunConfig.dockerConfigs(project, file, compose);
       assertEquals(1, known.size());

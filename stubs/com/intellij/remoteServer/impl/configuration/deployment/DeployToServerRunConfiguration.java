@@ -124,7 +124,7 @@ public class DeployToServerRunConfiguration<S extends ServerConfiguration, D> im
   @SuppressWarnings("unchecked")
   public void execute(ExecutionEnvironment environment) {
     RemoteServer<S> server = RemoteServersManager.getInstance().findByName(myServerName, myServerType);
-    if (server == null) throw new IllegalStateException("Server '" + myServerName + "' not found");
+    if (server == null) throw new IllegalStateException(myServerName == null ? "Server is not specified" : "Server '" + myServerName + "' not found");
     ServerConnection<D> connection = (ServerConnection<D>)ServerConnectionManager.getInstance().getOrCreateConnection(server);
     connection.connectIfNeeded(new ServerConnector.ConnectionCallback<>() {
       @Override
