@@ -48,6 +48,13 @@ public final class ExtensionPointName<T> {
     return (T[])getExtensionList().toArray();
   }
 
+  public ExtensionPoint<T> getPoint() {
+    return (extension, parentDisposable) -> {
+      getExtensionList().add(extension);
+      com.intellij.openapi.util.Disposer.register(parentDisposable, () -> getExtensionList().remove(extension));
+    };
+  }
+
   /** The host loads and unloads no plug-in while it runs, so the listener is never called. */
   public void addExtensionPointListener(ExtensionPointListener<T> listener, com.intellij.openapi.Disposable parentDisposable) {
   }

@@ -9,6 +9,11 @@ import com.intellij.docker.remoteDebug.RemoteServerRequestAdapterFactory;
 import com.intellij.docker.runtimes.DockerRuntimesManagerService;
 import com.intellij.docker.runtimes.DockerRuntimesManagerService.ComposeServiceStatus;
 import com.intellij.execution.RunManager;
+import com.intellij.execution.configurations.ConfigurationFactory;
+import com.intellij.execution.configurations.ConfigurationType;
+import com.intellij.execution.configurations.RunConfiguration;
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.host.ProjectImpl;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
@@ -21,6 +26,7 @@ import org.junit.jupiter.api.Test;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.intellij.docker.TestDocker.*;
@@ -113,5 +119,52 @@ class DockerRunLineMarkerActionsTest {
       run(List.of("docker-compose", "-H", System.getenv("DOCKER_HOST"), "-f", base.resolve("docker-compose.yml").toString(), "down"));
     }
     assertEquals(List.of(true, false), connections);
+  }
+
+  @Test
+  void aServicesCommandIsDebuggedOnlyWithAFactoryThatKnowsItsConfigurationTypeAndAServer() throws Exception {
+    Path base = Files.createTempDirectory(ID);
+    Files.writeString(base.resolve("docker-compose.yml"), "version: '2'\nservices:\n  app:\n    image: busybox:latest\n" +
+                                                          "    command: python app.py\n  tool:\n    image: busybox:latest\n" +
+                                                          "    command: [node, tool.js]\n  other:\n    command: ruby x.rb\n");
+    Project project = new ProjectImpl(base);
+    ConfigurationType type = new ConfigurationType() {
+      @Override
+      public String getDisplayName() {
+        return "Remote Python";
+      }
+
+      @Override
+      public ConfigurationFactory[] getConfigurationFactories() {
+        return new ConfigurationFactory[0];
+      }
+    };
+    Disposable registration = Disposer.newDisposable();
+    RemoteServerRequestAdapterFactory.EP_NAME.getPoint().registerExtension(new RemoteServerRequestAdapterFactory() {
+      @Override
+      public CommandLineAdjuster recognizeCommandLine(String commandLine) {
+        // python with a type to debug it, node with none; ruby is not known
+        return commandLine.startsWith("python") ? () -> type : commandLine.startsWith("node") ? () -> null : null;
+      }
+
+      @Override
+      public void bind(Map<String, String> request, RunConfiguration runConfig) {
+      }
+    }, registration);
+    try {
+      assertFalse(host(project, "file docker-compose.yml").contains("startDebugger"));
+      RemoteServer<DockerCloudConfiguration> server = connect(project, ID + "d");
+      try {
+        String markers = host(project, "file docker-compose.yml");
+        assertTrue(markers.contains("5:5 /actions/startDebugger.svg 'Debug with Remote Python' click: Debug with Remote Python"), markers);
+        assertEquals(1, markers.split("startDebugger").length - 1, markers);
+      }
+      finally {
+        disconnect(project, server);
+      }
+    }
+    finally {
+      Disposer.dispose(registration);
+    }
   }
 }

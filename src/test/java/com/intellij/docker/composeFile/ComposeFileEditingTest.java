@@ -79,6 +79,7 @@ class ComposeFileEditingTest {
     String id = "cf" + Long.toHexString(System.nanoTime() % 0xFFFFFF);
     docker("tag", "busybox:latest", "localhost:5000/" + id + "/app:1");
     docker("push", "-q", "localhost:5000/" + id + "/app:1");
+    docker("rmi", "localhost:5000/" + id + "/app:1"); // the registry keeps it; busybox keeps its one tag
     System.setProperty("docker.hub.standin.registry", "http://localhost:5000");
     System.setProperty(DockerSearch.HUB_URL_PROPERTY, DockerHubStandIn.start());
     String out = open("""
