@@ -23,6 +23,8 @@
 //                                     parse tree and errors; a YAML file's index keys, references, problems and gutter
 //                                     markers, and what completion offers at LINE:COL (FileView)
 //   file PATH --click LINE [--answer TEXT ...]  click the gutter icon on the line; a popup's item is the next answer
+//   interpreter TYPE [--answer TEXT ...]  add a remote interpreter of that credentials type for the stand-in language:
+//                                     its editor filled from the answers in screen order, validated, saved (InterpreterDialog)
 // The project is opened as the IDE does: its startup activities run, with the background work they start, first.
 // With -Ddocker.hub.url=standin the host starts DockerHubStandIn and points that setting at it.
 // A NODE-PATH names the nodes from the top of the Services tree down, joined by '/'; the answers are
@@ -110,6 +112,14 @@ public final class HostMain {
           for (DockerSearchResult result : DockerSearch.getSearch(null).searchForCompletions(words.size() > 1 ? words.get(1) : "").get(5, TimeUnit.SECONDS)) {
             System.out.println(result.getKind() + " " + result.getLookupText());
           }
+        }
+        case "interpreter" -> {
+          if (words.size() < 2) throw new IllegalArgumentException("usage: interpreter TYPE [--answer TEXT ...]");
+          Answers.clear();
+          for (int i = 2; i < words.size(); i++) {
+            if (words.get(i).equals("--answer") && i + 1 < words.size()) Answers.add(words.get(++i));
+          }
+          InterpreterDialog.show(project, words.get(1));
         }
         case "notification", "run" -> {
           if (words.size() < 2) throw new IllegalArgumentException("usage: " + words.get(0) + " TEXT [--answer TEXT ...]");

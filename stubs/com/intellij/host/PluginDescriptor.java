@@ -42,6 +42,8 @@ public final class PluginDescriptor {
   public final List<String[]> applicationListeners = new ArrayList<>();
   public final List<String[]> projectListeners = new ArrayList<>();
   public final List<Element> actions = new ArrayList<>();
+  /** extension point name -> the interface (or bean class) it declares */
+  public final Map<String, String> extensionPoints = new LinkedHashMap<>();
 
   public static synchronized PluginDescriptor getInstance() {
     if (ourInstance == null) {
@@ -81,6 +83,12 @@ public final class PluginDescriptor {
             }
           }
           case "actions" -> descriptor.actions.addAll(children(child));
+          case "extensionPoints" -> {
+            for (Element point : children(child)) {
+              String type = point.getAttribute("interface");
+              descriptor.extensionPoints.put(point.getAttribute("qualifiedName"), type.isEmpty() ? point.getAttribute("beanClass") : type);
+            }
+          }
           default -> { }
         }
       }

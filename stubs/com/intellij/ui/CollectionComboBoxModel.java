@@ -10,6 +10,15 @@ public class CollectionComboBoxModel<T> extends AbstractListModel<T> implements 
   private final List<T> myItems = new ArrayList<>();
   private Object mySelected;
 
+  public CollectionComboBoxModel() {
+  }
+
+  /** The items, the first selected. */
+  public CollectionComboBoxModel(List<T> items) {
+    myItems.addAll(items);
+    mySelected = items.isEmpty() ? null : items.get(0);
+  }
+
   public void add(List<? extends T> items) {
     int from = myItems.size();
     myItems.addAll(items);

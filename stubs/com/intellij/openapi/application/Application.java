@@ -81,6 +81,11 @@ public class Application implements Disposable {
     SwingUtilities.invokeLater(runnable);
   }
 
+  /** Dropped when the condition holds by the time it would run. */
+  public void invokeLater(Runnable runnable, ModalityState state, com.intellij.openapi.util.Condition<?> expired) {
+    invokeLater(runnable, expired);
+  }
+
   public void invokeLaterOnWriteThread(Runnable runnable) {
     SwingUtilities.invokeLater(runnable);
   }

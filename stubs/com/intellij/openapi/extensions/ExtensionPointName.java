@@ -43,9 +43,17 @@ public final class ExtensionPointName<T> {
     });
   }
 
+  /** An array of the type the descriptor declares for the extension point. */
   @SuppressWarnings("unchecked")
   public T[] getExtensions() {
-    return (T[])getExtensionList().toArray();
+    String type = PluginDescriptor.getInstance().extensionPoints.get(myName);
+    try {
+      Class<?> elementType = type == null || type.isEmpty() ? Object.class : Class.forName(type);
+      return getExtensionList().toArray((T[])java.lang.reflect.Array.newInstance(elementType, 0));
+    }
+    catch (ClassNotFoundException e) {
+      throw new IllegalStateException("Cannot load the type of the extension point " + myName, e);
+    }
   }
 
   public ExtensionPoint<T> getPoint() {

@@ -55,4 +55,8 @@ public class Messages {
     System.out.println("[" + title + "] " + message);
     if (!Answers.given() && !GraphicsEnvironment.isHeadless()) JOptionPane.showMessageDialog(parent, message, title, type);
   }
+
+  public static Icon getQuestionIcon() {
+    return IconLoader.getIcon("/general/questionDialog.svg", Messages.class);
+  }
 }

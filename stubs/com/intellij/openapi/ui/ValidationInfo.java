@@ -4,7 +4,15 @@ package com.intellij.openapi.ui;
 public class ValidationInfo {
   public final String message;
 
+  public final javax.swing.JComponent component;
+
   public ValidationInfo(String message) {
+    this(message, null);
+  }
+
+  /** The message, shown at the component that is wrong. */
+  public ValidationInfo(String message, javax.swing.JComponent component) {
     this.message = message;
+    this.component = component;
   }
 }

@@ -40,4 +40,43 @@ public final class FileUtil {
   public static String join(String... parts) {
     return String.join(File.separator, parts);
   }
+
+  public static boolean isAbsolute(String path) {
+    return new File(path).isAbsolute();
+  }
+
+  /** Whether the path is the ancestor or the path itself. */
+  public static boolean startsWith(String path, String ancestor) {
+    String p = toSystemIndependentName(path), a = toSystemIndependentName(ancestor);
+    if (a.endsWith("/") && a.length() > 1) a = a.substring(0, a.length() - 1);
+    return p.equals(a) || p.startsWith(a.endsWith("/") ? a : a + "/");
+  }
+
+  /** The path of target from base, with that separator; null when there is none. */
+  public static String getRelativePath(String base, String target, char separator) {
+    try {
+      String relative = new File(base).toPath().normalize().relativize(new File(target).toPath().normalize()).toString();
+      return relative.replace(File.separatorChar, separator);
+    }
+    catch (IllegalArgumentException e) {
+      return null;
+    }
+  }
+
+  public static String toCanonicalPath(String path) {
+    return toCanonicalPath(path, File.separatorChar);
+  }
+
+  /** The path with "." and ".." segments folded and no doubled separators. */
+  public static String toCanonicalPath(String path, char separator) {
+    if (path == null) return null;
+    java.util.Deque<String> parts = new java.util.ArrayDeque<>();
+    String p = path.replace('\\', '/').replace(separator, '/');
+    for (String part : p.split("/")) {
+      if (part.isEmpty() || part.equals(".")) continue;
+      if (part.equals("..") && !parts.isEmpty() && !parts.peekLast().equals("..")) parts.removeLast();
+      else parts.addLast(part);
+    }
+    return (p.startsWith("/") ? "/" : "") + String.join("/", parts).replace('/', separator);
+  }
 }

@@ -65,4 +65,12 @@ public final class StringUtil {
   public static String trim(String s) {
     return s == null ? null : s.trim();
   }
+
+  public static String notNullize(String s) {
+    return s == null ? "" : s;
+  }
+
+  public static String defaultIfEmpty(String s, String defaultValue) {
+    return isEmpty(s) ? defaultValue : s;
+  }
 }

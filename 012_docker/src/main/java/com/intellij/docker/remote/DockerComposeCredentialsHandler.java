@@ -14,7 +14,7 @@ public class DockerComposeCredentialsHandler extends RemoteCredentialsHandlerBas
   @Override
   public String getId() {
     DockerComposeCredentialsHolder cred = getCredentials();
-    String name = cred.getComposeFilePath() + ":" + (cred.getComposeServiceName());
+    String name = String.join(",", cred.getComposeFilePaths()) + ":" + (cred.getComposeServiceName());
     return "docker-compose://" + name + "/";
   }
 
@@ -27,7 +27,7 @@ public class DockerComposeCredentialsHandler extends RemoteCredentialsHandlerBas
   public String getPresentableDetails(String interpreterPath) {
     DockerComposeCredentialsHolder credentials = getCredentials();
     return String.format("Docker Compose (%s at %s)",
-                         credentials.getComposeServiceName(), credentials.getComposeFilePath());
+                         credentials.getComposeServiceName(), String.join(", ", credentials.getComposeFilePaths()));
   }
 
   @Override

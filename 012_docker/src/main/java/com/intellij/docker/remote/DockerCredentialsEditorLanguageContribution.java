@@ -3,7 +3,7 @@ package com.intellij.docker.remote;
 import com.intellij.docker.DockerCloudConfiguration;
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.remote.ext.CredentialsLanguageContribution;
-import com.intellij.remoteServer.configuration.RemoteServer;
+import com.intellij.remoteServer.util.ServerRuntimeException;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ public abstract class DockerCredentialsEditorLanguageContribution<T extends Cred
   public abstract T getLanguageContribution();
 
   @NotNull
-  public abstract List<String[]> getImages(@NotNull RemoteServer<DockerCloudConfiguration> account);
+  public abstract List<String[]> getImages(@NotNull DockerCloudConfiguration configuration) throws ServerRuntimeException;
 
   /**
    * Used only when the listing is empty and no name is pending; override to change it.

@@ -1,5 +1,7 @@
 package com.intellij.docker.agent;
 
+import java.lang.reflect.Array;
+import java.util.function.Function;
 import java.util.regex.Pattern;
 
 public class DockerUtil {
@@ -29,5 +31,16 @@ public class DockerUtil {
   public static boolean isStoppedStatus(String status) {
     // A created but never started container counts as stopped.
     return status != null && (status.startsWith("Exited") || status.startsWith("Created"));
+  }
+
+  /**
+   * The array of what the function makes of each element, in order.
+   */
+  public static <T, R> R[] mapArray(T[] array, Class<R> resultClass, Function<? super T, ? extends R> function) {
+    @SuppressWarnings("unchecked") R[] result = (R[])Array.newInstance(resultClass, array.length);
+    for (int i = 0; i < array.length; i++) {
+      result[i] = function.apply(array[i]);
+    }
+    return result;
   }
 }

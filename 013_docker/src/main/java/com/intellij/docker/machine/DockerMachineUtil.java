@@ -1,12 +1,14 @@
 package com.intellij.docker.machine;
 
 import com.google.common.base.Optional;
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.SystemInfo;
 import com.intellij.openapi.util.io.FileUtil;
 
 import java.io.File;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Locates the docker-machine executable by running it from PATH or by probing well-known install
@@ -78,6 +80,13 @@ public class DockerMachineUtil {
     catch (RuntimeException ignored) {
       return false;
     }
+  }
+
+  /**
+   * Starts the machine with the IDE's progress (see {@link DockerSupport}).
+   */
+  public static void startMachineWithProgressIndicator(@Nullable Project project, @NotNull String machineName) {
+    DockerSupport.getInstance().startMachineWithProgressIndicator(project, machineName);
   }
 
   private static boolean checkExists(@NotNull String pathname) {

@@ -1,5 +1,6 @@
 package com.intellij.docker.remote;
 
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Key;
 import com.intellij.remote.RemoteCredentials;
 import com.intellij.remote.ext.CredentialsEditor;
@@ -46,10 +47,10 @@ public class DockerCredentialsType extends CredentialsTypeEx<DockerCredentialsHo
     return languageContribution instanceof DockerEditableCredentialsContribution;
   }
 
-  public CredentialsEditor createEditor(StatusPanel statusPanel) {
+  public CredentialsEditor createEditor(Project project, CredentialsLanguageContribution languageContribution, StatusPanel statusPanel) {
     // Each call builds a fresh editor bound to the given status panel, which shows its
-    // image-listing progress.
-    return new DockerCredentialsEditor(statusPanel);
+    // image-listing progress, and to the language's contribution, which lists the images.
+    return new DockerCredentialsEditor(languageContribution, statusPanel);
   }
 
   public String getDefaultInterpreterPath(CreateRemoteSdkForm.BundleAccessor bundleAccessor) {
