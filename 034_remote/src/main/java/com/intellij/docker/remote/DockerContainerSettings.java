@@ -211,13 +211,13 @@ public class DockerContainerSettings implements PersistentStateComponent<DockerC
     if (settings == null) return "";
     ImmutableList.Builder<String> builder = ImmutableList.builder();
 
-    // A disabled network takes precedence over any network mode, and bridge is left out because it
-    // is the default.
+    // A disabled network takes precedence over any network mode, and bridge (or no mode) is left out
+    // because it is the default.
     if (settings.isNetworkDisabled()) {
       builder.add("--net=\"none\"");
     }
     else {
-      if (!BRIDGE_NETWORK_MODE.equals(settings.getNetworkMode())) {
+      if (settings.getNetworkMode() != null && !BRIDGE_NETWORK_MODE.equals(settings.getNetworkMode())) {
         builder.add("--net=\"" + settings.getNetworkMode() + "\"");
       }
     }

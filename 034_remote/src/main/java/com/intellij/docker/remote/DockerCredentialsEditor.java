@@ -211,8 +211,7 @@ public class DockerCredentialsEditor implements CredentialsEditor<DockerCredenti
   private void doUpdateImageList(@NotNull DockerCredentialsEditorLanguageContribution<?> editorLanguageContribution,
                                  RemoteServer<DockerCloudConfiguration> account) {
     StatusPanel.Action listImagesAction = myStatusPanel.progress("Listing Docker images...");
-    // The combo is re-enabled only after a successful listing has been applied on the event
-    // thread.
+    // The combo is re-enabled once a listing has been applied on the event thread, or has failed.
     myDockerImageCombo.setEnabled(false);
     ApplicationManager.getApplication().executeOnPooledThread(() -> {
       try {
@@ -271,6 +270,7 @@ public class DockerCredentialsEditor implements CredentialsEditor<DockerCredenti
       }
       catch (ServerRuntimeException e) {
         listImagesAction.failed(e.getMessage());
+        ApplicationManager.getApplication().invokeLater(() -> myDockerImageCombo.setEnabled(true), ModalityState.stateForComponent(getMainPanel()));
       }
     });
   }

@@ -1,5 +1,7 @@
 package com.intellij.docker.remote.settings;
 
+import java.util.Objects;
+
 import org.jetbrains.annotations.NotNull;
 
 public class DockerExtraHost {
@@ -31,5 +33,15 @@ public class DockerExtraHost {
 
   public void setIP(String IP) {
     myIP = IP;
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof DockerExtraHost && Objects.equals(myHostname, ((DockerExtraHost)o).myHostname) && Objects.equals(myIP, ((DockerExtraHost)o).myIP);
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(myHostname, myIP);
   }
 }

@@ -97,7 +97,7 @@ public class DockerUtil {
    */
   @NotNull
   public static RemoteSdkException propagateNotFoundException(@NotNull ServerRuntimeException e, @NotNull String imageName) throws RemoteSdkException {
-    if (DockerUtil.isNoSuchImageCause(e.getMessage())) throw new RemoteSdkException("Docker image \"" + imageName + "\" could not be not found", e);
+    if (DockerUtil.isNoSuchImageCause(e.getMessage())) throw new RemoteSdkException("Docker image \"" + imageName + "\" could not be found", e);
     final String ending = removeCannotStartContainerPrefix(e.getMessage());
     if (ending == null) throw new RemoteSdkException(e.getMessage(), e);
     throw new RemoteSdkException(ending, e);

@@ -1,0 +1,45 @@
+package com.intellij.docker.remote;
+
+import com.intellij.docker.remote.php.DockerCredentialsPhpContribution;
+import com.intellij.docker.remote.run.runtime.DockerUtil;
+import com.intellij.remote.RemoteSdkException;
+import com.intellij.remoteServer.util.ServerRuntimeException;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The Docker interpreters' helpers for language plug-ins: the kinds of the engine's errors, and the
+ * PHP plug-in's summary of Docker credentials.
+ */
+class DockerRemoteUtilTest {
+  @Test
+  void errorKinds() {
+    String missing = "Error response from daemon: No such image: app:1";
+    String notInPath = "Cannot start container 4f2a: [8] System error: exec: \"lang\": executable file not found in $PATH";
+    assertTrue(DockerUtil.isNoSuchImageCause(missing));
+    assertTrue(DockerUtil.isAbsentInPathCause(notInPath));
+    assertFalse(DockerUtil.isNoSuchFileCause(notInPath));
+    assertTrue(DockerUtil.isNoSuchFileCause("System error: exec: \"/a\": no such file or directory"));
+    assertEquals("Docker image \"app:1\" could not be found",
+                 assertThrows(RemoteSdkException.class, () -> DockerUtil.propagateNotFoundException(new ServerRuntimeException(missing), "app:1")).getMessage());
+    // a container that cannot start tells why, without the daemon's prefix
+    assertEquals("System error: exec: \"lang\": executable file not found in $PATH",
+                 assertThrows(RemoteSdkException.class, () -> DockerUtil.propagateNotFoundException(new ServerRuntimeException(notInPath), "app:1")).getMessage());
+    assertEquals("other", assertThrows(RemoteSdkException.class,
+                                       () -> DockerUtil.propagateInternalServerErrorException(new ServerRuntimeException("other"))).getMessage());
+  }
+
+  @Test
+  void phpSummary() {
+    DockerCredentialsHolder credentials = new DockerCredentialsHolder();
+    credentials.setImageName("php:8");
+    DockerCredentialsPhpContribution contribution = new DockerCredentialsPhpContribution();
+    StringBuilder summary = new StringBuilder();
+    contribution.collectSettings(credentials, summary);
+    credentials.setAccountName("Docker");
+    contribution.collectSettings(credentials, summary);
+    assertEquals("Docker Image: php:8\nDocker Account Name: Docker\nDocker Image: php:8\n", summary.toString());
+    assertNotNull(contribution.validate(credentials));
+  }
+}
