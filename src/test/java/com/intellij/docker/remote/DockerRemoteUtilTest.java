@@ -1,16 +1,22 @@
 package com.intellij.docker.remote;
 
 import com.intellij.docker.remote.php.DockerCredentialsPhpContribution;
+import com.intellij.execution.configuration.EnvironmentVariablesData;
+import com.intellij.remote.ext.RemoteCredentialsHandler;
+import org.jdom.Element;
 import com.intellij.docker.remote.run.runtime.DockerUtil;
 import com.intellij.remote.RemoteSdkException;
 import com.intellij.remoteServer.util.ServerRuntimeException;
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
+import java.util.Map;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The Docker interpreters' helpers for language plug-ins: the kinds of the engine's errors, and the
- * PHP plug-in's summary of Docker credentials.
+ * The Docker interpreters' helpers for language plug-ins: the kinds of the engine's errors, the
+ * PHP plug-in's summary of Docker credentials; Docker Compose credentials kept and read back.
  */
 class DockerRemoteUtilTest {
   @Test
@@ -41,5 +47,25 @@ class DockerRemoteUtilTest {
     contribution.collectSettings(credentials, summary);
     assertEquals("Docker Image: php:8\nDocker Account Name: Docker\nDocker Image: php:8\n", summary.toString());
     assertNotNull(contribution.validate(credentials));
+  }
+
+  /** Compose credentials (its editor is not built yet) go to XML and back whole: files in order, environment. */
+  @Test
+  void composeCredentialsRoundTrip() {
+    DockerComposeCredentialsHolder credentials = DockerComposeCredentialsType.getInstance().createCredentials();
+    credentials.setAccountName("Docker");
+    credentials.setComposeFilePaths(List.of("/p/docker-compose.yml", "/p/docker-compose.override.yml"));
+    credentials.setComposeServiceName("web");
+    credentials.setEnvs(EnvironmentVariablesData.create(Map.of("MODE", "dev"), false));
+    RemoteCredentialsHandler handler = DockerComposeCredentialsType.getInstance().getHandler(credentials);
+    assertEquals("docker-compose:///p/docker-compose.yml,/p/docker-compose.override.yml:web/", handler.getId());
+    Element saved = new Element("credentials");
+    handler.save(saved);
+    DockerComposeCredentialsHolder loaded = new DockerComposeCredentialsHolder();
+    DockerComposeCredentialsType.getInstance().getHandler(loaded).load(saved);
+    assertEquals(credentials.getComposeFilePaths(), loaded.getComposeFilePaths());
+    assertEquals(Map.of("MODE", "dev"), loaded.getEnvs().getEnvs());
+    assertFalse(loaded.getEnvs().isPassParentEnvs());
+    assertEquals(handler.getId(), DockerComposeCredentialsType.getInstance().getHandler(loaded).getId());
   }
 }
