@@ -10,9 +10,12 @@ import com.intellij.docker.remote.run.common.PortsBuilder;
 import com.intellij.docker.remote.settings.DockerExtraHost;
 import com.intellij.docker.remote.settings.DockerExtraHostConfigurable;
 import com.intellij.host.Answers;
+import com.intellij.host.ProjectImpl;
 import com.intellij.openapi.options.ShowSettingsUtil;
+import com.intellij.openapi.project.Project;
 import org.junit.jupiter.api.Test;
 
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -76,6 +79,20 @@ class DockerContainerSettingsTest {
     assertEquals(settings.hashCode(), copy.hashCode());
     copy.getExtraHosts().get(0).setIP("10.0.0.3");
     assertNotEquals(settings, copy);
+  }
+
+  /** Old settings get the project's folder bound at /opt/project, first and once. */
+  @Test
+  void upgradeSettings() throws Exception {
+    Project project = new ProjectImpl(Files.createTempDirectory("cs"));
+    DockerContainerSettings settings = new DockerContainerSettings();
+    DockerVolumeBindingImpl own = new DockerVolumeBindingImpl();
+    own.setContainerPath("/data");
+    settings.setVolumeBindings(List.of(own));
+    DockerContainerSettings.upgradeSettings(project, DockerContainerSettings.upgradeSettings(project, settings));
+    assertEquals(List.of(project.getBasePath() + ":/opt/project", "null:/data"),
+                 settings.getVolumeBindings().stream().map(b -> b.getHostPath() + ":" + b.getContainerPath()).toList());
+    assertEquals(DockerContainerSettings.VERSION_1, settings.getVersion());
   }
 
   @Test

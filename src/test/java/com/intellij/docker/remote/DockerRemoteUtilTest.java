@@ -1,5 +1,7 @@
 package com.intellij.docker.remote;
 
+import com.intellij.docker.DockerCloudConfiguration;
+import com.intellij.docker.agent.settings.DockerPathMappingImpl;
 import com.intellij.docker.remote.php.DockerCredentialsPhpContribution;
 import com.intellij.execution.configuration.EnvironmentVariablesData;
 import com.intellij.remote.ext.RemoteCredentialsHandler;
@@ -34,6 +36,19 @@ class DockerRemoteUtilTest {
                  assertThrows(RemoteSdkException.class, () -> DockerUtil.propagateNotFoundException(new ServerRuntimeException(notInPath), "app:1")).getMessage());
     assertEquals("other", assertThrows(RemoteSdkException.class,
                                        () -> DockerUtil.propagateInternalServerErrorException(new ServerRuntimeException("other"))).getMessage());
+  }
+
+  /** A local path as the engine sees it: through the first mapping that holds it, folded; else as it is. */
+  @Test
+  void enginePaths() {
+    DockerCloudConfiguration configuration = new DockerCloudConfiguration();
+    DockerPathMappingImpl mapping = new DockerPathMappingImpl();
+    mapping.setLocalPath("/home/u");
+    mapping.setVirtualMachinePath("/hosthome");
+    configuration.getPathMappings().add(mapping);
+    assertEquals("/hosthome/p/src", DockerUtil.toDockerEnginePath(configuration, "/home/u/p/./lib/../src"));
+    assertEquals("/home/user2/p", DockerUtil.toDockerEnginePath(configuration, "/home/user2/p"));
+    assertEquals("rel/p", DockerUtil.toDockerEnginePath(configuration, "rel/p"));
   }
 
   @Test
