@@ -40,6 +40,11 @@ public class Logger {
     if (DEBUG) print("DEBUG", message, t);
   }
 
+  /** The message with the details after it. */
+  public void debug(String message, Object... details) {
+    if (DEBUG) print("DEBUG", message + java.util.Arrays.toString(details), null);
+  }
+
   public void info(String message) {
     if (DEBUG) print("INFO", message, null);
   }

@@ -15,20 +15,20 @@ import org.jetbrains.annotations.NotNull;
  * Connects the agent to the engine of a configuration. Agent failures reach the executor as
  * errors and come back through onError.
  */
-class DockerAgentConnector {
+public class DockerAgentConnector {
   private static final Logger LOG = Logger.getInstance(DockerAgentConnector.class);
 
   private final @NotNull DockerCloudConfiguration myConfiguration;
   private final @NotNull DockerAgent myAgent;
   private final @NotNull AgentTaskExecutor myAgentTaskExecutor;
 
-  DockerAgentConnector(@NotNull DockerCloudConfiguration configuration, @NotNull DockerAgent agent, @NotNull AgentTaskExecutor agentTaskExecutor) {
+  public DockerAgentConnector(@NotNull DockerCloudConfiguration configuration, @NotNull DockerAgent agent, @NotNull AgentTaskExecutor agentTaskExecutor) {
     myConfiguration = configuration;
     myAgent = agent;
     myAgentTaskExecutor = agentTaskExecutor;
   }
 
-  void connect(@NotNull Runnable onConnected, @NotNull Consumer<String> onError) throws ExternalToolException {
+  public void connect(@NotNull Runnable onConnected, @NotNull Consumer<String> onError) throws ExternalToolException {
     if (myConfiguration.getApiUrl() == null) {
       throw new ExternalToolException("No Docker engine is set for this connection");
     }

@@ -63,8 +63,15 @@ public abstract class DockerGroupRuntime extends DockerApplicationRuntime implem
      * does): the pull's messages as they come, see {@code PromisingSerializedItemsCallback}.
      */
     public @NotNull CompletableFuture<BlockingQueue<byte[]>> asyncPullImage(@NotNull DockerRepoTag repoTag) {
+      return getContext().getAgent().asyncPullImage(repositoryConfig(repoTag));
+    }
+
+    /**
+     * The reference to pull, with the credentials of the registry configuration that owns it (if one does).
+     */
+    public static @NotNull DockerAgentRepositoryConfig repositoryConfig(@NotNull DockerRepoTag repoTag) {
       DockerRegistryConfiguration registry = ContainerUtil.find(DockerRegistryManager.getInstance().getRegistries(), repoTag::isOwnedBy);
-      return getContext().getAgent().asyncPullImage(new DockerAgentRepositoryConfig() {
+      return new DockerAgentRepositoryConfig() {
         @Override
         public String getQualifiedRepository() {
           return repoTag.getQualifiedRepository();
@@ -84,7 +91,7 @@ public abstract class DockerGroupRuntime extends DockerApplicationRuntime implem
         public DockerAuthConfig getAuthConfig() {
           return registry == null ? null : registry.getAuthConfig();
         }
-      });
+      };
     }
   }
 

@@ -13,6 +13,7 @@ import com.github.dockerjava.api.model.ResponseItem;
 import com.github.dockerjava.core.dockerfile.Dockerfile;
 import com.github.dockerjava.core.dockerfile.DockerfileStatement;
 import com.google.common.collect.Iterators;
+import com.intellij.docker.agent.cli.model.DockerRunCliParser;
 import com.intellij.docker.agent.fix.FixedCreateContainerCmdConfig;
 import com.intellij.remoteServer.agent.util.CloudAgentLoggingHandler;
 
@@ -314,6 +315,9 @@ public class DockerAgentDeploymentImpl extends DockerAgentApplicationBase implem
       CreateContainerCmdValueTransfers.createMergeForUpdate((binds) -> prepareBinds(binds))
         .mergeWithPriority(getPriorityConfig(), cmdConfig, createContainerCmd);
       setupContainerConfig(createContainerCmd);
+      if (myConfig.getWorkingDir() != null) {
+        createContainerCmd.withWorkingDir(myConfig.getWorkingDir());
+      }
 
       // A TTY is requested only when the logging handler can display one.
       if (myLoggingHandler.isTtySupported()) {
@@ -332,6 +336,9 @@ public class DockerAgentDeploymentImpl extends DockerAgentApplicationBase implem
       }
 
       myLoggingHandler.println("Container Id: " + containerId);
+      if (myConfig.isCreateContainerOnly()) {
+        return;
+      }
 
       myLoggingHandler.println("Starting container " + containerMessageSuffix);
       StartContainerCmd startContainerCmd = getClient().startContainerCmd(containerId);
@@ -394,6 +401,9 @@ public class DockerAgentDeploymentImpl extends DockerAgentApplicationBase implem
 
       }
 
+      if (myConfig.getCustomRunOptions() != null) {
+        new DockerRunCliParser().parse(cmdConfig, myConfig.getCustomRunOptions());
+      }
       myContainerCmdConfig = cmdConfig;
 
       // For IMAGE sources no build happens; the configured image tag is used directly as the image

@@ -12,6 +12,12 @@ public class DockerVolumeBindingImpl implements DockerVolumeBinding {
   public DockerVolumeBindingImpl() {
   }
 
+  public DockerVolumeBindingImpl(String containerPath, String hostPath, boolean readOnly) {
+    myContainerPath = containerPath;
+    myHostPath = hostPath;
+    myReadOnly = readOnly;
+  }
+
   /**
    * Copies all three values from any implementation, so later setters on this copy leave the
    * source unchanged.

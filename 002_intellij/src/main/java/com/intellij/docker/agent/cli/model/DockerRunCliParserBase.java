@@ -255,6 +255,16 @@ public abstract class DockerRunCliParserBase<T extends CreateContainerCmd> exten
       protected void handleBooleanValue(boolean value) {
         getCmd().withPrivileged(value);
       }
+    }, new BooleanOptionHandler(Option.builder().longOpt("rm").optionalArg(true)) {
+      @Override
+      protected void handleBooleanValue(boolean value) {
+        getCmd().getHostConfig().withAutoRemove(value);
+      }
+    }, new OptionHandler(Option.builder().longOpt("security-opt").hasArg()) {
+      @Override
+      protected void handleValueList(String[] values) {
+        getCmd().getHostConfig().withSecurityOpts(List.of(values));
+      }
     }, new OptionHandler(Option.builder().longOpt("dns").hasArg()) {
       @Override
       protected void handleValueList(String[] values) {

@@ -7,6 +7,7 @@ import com.intellij.docker.agent.DockerAgentDeployment;
 import com.intellij.docker.agent.DockerAgentDeploymentConfig;
 import com.intellij.docker.agent.DockerAgentPathMapper;
 import com.intellij.docker.agent.settings.DockerAgentContainerInspection;
+import com.intellij.docker.agent.settings.DockerSystemInfo;
 import com.intellij.execution.process.ProcessOutput;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.diagnostic.Logger;
@@ -298,6 +299,10 @@ public class RemoteDockerApplicationRuntime {
     return executeAgentTask(() -> myApplication.inspect());
   }
 
+  public DockerSystemInfo getSystemInfo() throws ServerRuntimeException {
+    return executeAgentTask(() -> myApplication.getSystemInfo());
+  }
+
   public RemoteDockerRuntime getDockerRuntime() {
     return myRuntime;
   }
@@ -367,7 +372,7 @@ public class RemoteDockerApplicationRuntime {
    * second failure propagates.
    */
   public static RemoteDockerApplicationRuntime createWithImageInitialization(RemoteDockerRuntime dockerRuntime,
-                                                                             DockerAgentDeploymentConfigImpl config,
+                                                                             DockerAgentDeploymentConfig config,
                                                                              ImageInitializer imageInitializer)
     throws ServerRuntimeException, IOException {
     try {
@@ -381,7 +386,7 @@ public class RemoteDockerApplicationRuntime {
   }
 
   public static RemoteDockerApplicationRuntime createWithPullImage(RemoteDockerRuntime dockerRuntime,
-                                                                   DockerAgentDeploymentConfigImpl config)
+                                                                   DockerAgentDeploymentConfig config)
     throws IOException, ServerRuntimeException {
     // The initializer pulls the image by the config's tag before the retry.
     return createWithImageInitialization(dockerRuntime, config, () -> dockerRuntime.pullImage(config.getImageTag()));
