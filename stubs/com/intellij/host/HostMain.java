@@ -23,6 +23,12 @@
 //                                     parse tree and errors; a YAML file's index keys, references, problems and gutter
 //                                     markers, and what completion offers at LINE:COL (FileView)
 //   file PATH --click LINE [--answer TEXT ...]  click the gutter icon on the line; a popup's item is the next answer
+//   target new TYPE [--language L] [--answer TEXT ...]   the new-target wizard of that target type (with a language
+//                                     runtime to set up): each step's inputs take the answers in their order, then the
+//                                     step is awaited until complete and left with Next (Finish on the last); the
+//                                     target is kept for the session
+//   target run NAME [-v HOST:CONTAINER] [-d ROOT:PATH] [-p PORT] [-l PORT] [-e K=V] -- CMD ...   run a command on a
+//                                     kept target: uploads, downloads, target ports to bind, local ports to reach, env
 // The project is opened as the IDE does: its startup activities run, with the background work they start, first.
 // With -Ddocker.hub.url=standin the host starts DockerHubStandIn and points that setting at it.
 // A NODE-PATH names the nodes from the top of the Services tree down, joined by '/'; the answers are
@@ -134,6 +140,7 @@ public final class HostMain {
           }
           else FileView.print(project, words.get(1), words.size() == 4 ? words.get(3) : null);
         }
+        case "target" -> Targets.INSTANCE.command(project, words);
         case "mv" -> {
           if (words.size() != 3) throw new IllegalArgumentException("usage: mv PATH NEW-PATH");
           move(project, words.get(1), words.get(2));
@@ -144,6 +151,7 @@ public final class HostMain {
     }
     catch (Exception e) {
       System.out.println("error: " + e.getMessage());
+      if (Boolean.getBoolean("host.debug")) e.printStackTrace(System.out);
       return 1;
     }
   }

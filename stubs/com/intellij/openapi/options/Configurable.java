@@ -23,6 +23,10 @@ public interface Configurable {
   default void reset() {
   }
 
+  default JComponent getPreferredFocusedComponent() {
+    return null;
+  }
+
   default void disposeUIResources() {
   }
 }

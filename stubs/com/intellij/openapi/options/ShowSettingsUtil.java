@@ -167,7 +167,7 @@ public class ShowSettingsUtil {
   }
 
   /** The screen as the user reads it, a line a row: labels, [fields], [x] boxes, (buttons), <combo choices>. */
-  private static void print(JComponent panel) {
+  public static void print(JComponent panel) {
     panel.setSize(panel.getPreferredSize());
     layOut(panel);
     List<Component> shown = new ArrayList<>();

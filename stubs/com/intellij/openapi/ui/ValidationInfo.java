@@ -3,6 +3,8 @@ package com.intellij.openapi.ui;
 
 public class ValidationInfo {
   public final String message;
+  /** A warning does not block OK. */
+  public boolean warning;
 
   public ValidationInfo(String message) {
     this.message = message;

@@ -12,6 +12,10 @@ public class JBLabel extends JLabel {
     super(text);
   }
 
+  public JBLabel(String text, Icon icon, int horizontalAlignment) {
+    super(text, icon, horizontalAlignment);
+  }
+
   public JBLabel(Icon icon) {
     super(icon);
   }

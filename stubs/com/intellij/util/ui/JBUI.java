@@ -10,6 +10,10 @@ public final class JBUI {
       return new EmptyBorder(0, 0, 0, 0);
     }
 
+    public static Border emptyBottom(int bottom) {
+      return new EmptyBorder(0, 0, bottom, 0);
+    }
+
     public static Border emptyRight(int right) {
       return new EmptyBorder(0, 0, 0, right);
     }

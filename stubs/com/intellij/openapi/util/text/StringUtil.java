@@ -58,6 +58,16 @@ public final class StringUtil {
     return s == null ? null : s.toLowerCase(java.util.Locale.ROOT);
   }
 
+  public static String decapitalize(String s) {
+    return s.isEmpty() ? s : Character.toLowerCase(s.charAt(0)) + s.substring(1);
+  }
+
+  public static String trimTrailing(String s, char c) {
+    int end = s.length();
+    while (end > 0 && s.charAt(end - 1) == c) end--;
+    return s.substring(0, end);
+  }
+
   public static boolean isEmptyOrSpaces(String s) {
     return s == null || s.trim().isEmpty();
   }

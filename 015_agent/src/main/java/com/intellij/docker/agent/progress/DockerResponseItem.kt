@@ -61,5 +61,9 @@ class DockerResponseItem {
 
     @JsonProperty("Digest")
     var digest: String? = null
+
+    /** The image a build made. */
+    @JsonProperty("ID")
+    var id: String? = null
   }
 }

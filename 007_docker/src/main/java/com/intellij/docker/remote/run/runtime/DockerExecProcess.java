@@ -3,8 +3,14 @@ package com.intellij.docker.remote.run.runtime;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.remoteServer.util.ServerRuntimeException;
 
+import com.github.dockerjava.api.async.ResultCallback;
+import com.github.dockerjava.api.model.Event;
+
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 
@@ -22,7 +28,8 @@ public final class DockerExecProcess extends Process {
     myContainer = container;
     ApplicationManager.getApplication().executeOnPooledThread(() -> {
       try {
-        myExitCode.complete(container.wait4Exit());
+        int exitCode = container.wait4Exit();
+        myExitCode.complete(exitCode != -1 ? exitCode : exitCodeFromEvents(container));
       }
       catch (ServerRuntimeException e) {
         myExitCode.completeExceptionally(e);
@@ -31,6 +38,30 @@ public final class DockerExecProcess extends Process {
         if (removeContainer) container.removeContainer();
       }
     });
+  }
+
+  /**
+   * The exit code of a container that is gone (run with --rm, it is removed as it ends): its "die" event holds it.
+   */
+  private static int exitCodeFromEvents(RemoteDockerApplicationRuntime container) throws ServerRuntimeException {
+    List<Event> dies = new ArrayList<>();
+    container.executeAgentTask(() -> {
+      try {
+        container.getAgent().getDockerClient().eventsCmd().withContainerFilter(container.getContainerId()).withEventFilter("die")
+          .withSince("0").withUntil(String.valueOf(Instant.now().getEpochSecond() + 1))
+          .exec(new ResultCallback.Adapter<Event>() {
+            @Override
+            public void onNext(Event event) {
+              dies.add(event);
+            }
+          }).awaitCompletion();
+      }
+      catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+      return null;
+    });
+    return dies.isEmpty() ? -1 : Integer.parseInt(dies.get(dies.size() - 1).getActor().getAttributes().get("exitCode"));
   }
 
   @Override

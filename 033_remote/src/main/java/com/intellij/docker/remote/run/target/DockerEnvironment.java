@@ -1,11 +1,12 @@
 package com.intellij.docker.remote.run.target;
 
+import com.github.dockerjava.api.model.Ports;
 import com.intellij.docker.agent.DockerAgentDeploymentConfig;
 import com.intellij.docker.agent.DockerAgentSourceType;
-import com.intellij.docker.agent.settings.DockerAgentContainerInspection;
 import com.intellij.docker.agent.settings.DockerEnvVar;
 import com.intellij.docker.agent.settings.DockerEnvVarImpl;
 import com.intellij.docker.agent.settings.DockerPortBinding;
+import com.intellij.docker.agent.settings.DockerPortBindingImpl;
 import com.intellij.docker.agent.settings.DockerVolumeBinding;
 import com.intellij.docker.remote.run.runtime.DockerExecProcess;
 import com.intellij.docker.remote.run.runtime.RemoteDockerApplicationRuntime;
@@ -15,17 +16,16 @@ import com.intellij.execution.target.TargetPlatform;
 import com.intellij.execution.target.TargetedCommandLine;
 import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.util.text.StringUtil;
-import com.intellij.remote.RemoteSdkException;
 import com.intellij.remoteServer.util.ServerRuntimeException;
 import com.intellij.util.ArrayUtil;
 import com.intellij.util.execution.ParametersListUtil;
 
 import java.io.IOException;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -162,7 +162,8 @@ public class DockerEnvironment extends TargetEnvironment {
       myContainer.startAndAttach();
 
       // Inspection runs after start so the host ports Docker assigned at start are visible.
-      Map<Integer, DockerPortBinding> actualPortMappings = loadPortMappings(myContainer);
+      // A container that publishes no port is not inspected: run with --rm, it may be gone already.
+      Map<Integer, DockerPortBinding> actualPortMappings = myPortBindings.isEmpty() ? Map.of() : loadPortMappings(myContainer);
 
       // If the inspection has no binding for a container port, the lookup gives null and null is
       // passed to localPortBound.
@@ -170,7 +171,7 @@ public class DockerEnvironment extends TargetEnvironment {
 
       return DockerExecProcess.Factory.newProcess(myContainer, false);
     }
-    catch (RemoteSdkException | IOException | ServerRuntimeException e) {
+    catch (IOException | ServerRuntimeException e) {
       throw new ExecutionException("Can't run process: " + e.getMessage(), e);
     }
   }
@@ -179,12 +180,22 @@ public class DockerEnvironment extends TargetEnvironment {
     return myPortBindings.stream().flatMap(port -> Stream.of(port.asCliOption())).collect(Collectors.toList());
   }
 
+  /**
+   * Keyed by container port: the host ports the engine bound, not the range asked for (the inspected settings keep
+   * the range).
+   */
   private static Map<Integer, DockerPortBinding> loadPortMappings(RemoteDockerApplicationRuntime container) throws ServerRuntimeException {
-    DockerAgentContainerInspection inspection = container.inspect();
-    // Keyed by container port. If two bindings share a container port, the later one wins instead
-    // of toMap throwing.
-    return Stream.of(inspection.getPortBindings()).collect(Collectors.toMap(DockerPortBinding::getContainerPort,
-                                                                            Function.identity(),
-                                                                            (oldValue, newValue) -> newValue));
+    Ports ports = container.executeAgentTask(
+      () -> container.getAgent().getDockerClient().inspectContainerCmd(container.getContainerId()).exec().getNetworkSettings().getPorts());
+    Map<Integer, DockerPortBinding> result = new HashMap<>();
+    ports.getBindings().forEach((exposed, bindings) -> {
+      if (bindings == null || bindings.length == 0) return;
+      DockerPortBindingImpl binding = new DockerPortBindingImpl();
+      binding.setContainerPort(exposed.getPort());
+      binding.setHostPort(Integer.parseInt(bindings[0].getHostPortSpec()));
+      result.put(exposed.getPort(), binding);
+    });
+    return result;
   }
+
 }

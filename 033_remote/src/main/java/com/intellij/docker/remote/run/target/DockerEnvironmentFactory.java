@@ -74,7 +74,7 @@ public class DockerEnvironmentFactory implements TargetEnvironmentFactory {
     // The Docker host address is looked up only when some local port must be reachable from the
     // container.
     if (!localPorts.isEmpty()) {
-      DockerCloudConfiguration dockerCloudConfiguration = myImageRuntime.getDockerRuntime().getAccount();
+      DockerCloudConfiguration dockerCloudConfiguration = myImageRuntime.getDockerRuntime().getConfiguration();
       String hostAddress = DockerNetworkUtil.getHostAddress(dockerCloudConfiguration);
 
       localPorts.forEach(targetValue -> targetValue.resolve(hostAddress));

@@ -6,7 +6,6 @@ import com.intellij.docker.agent.progress.DockerResponseItem
 import com.intellij.docker.i18n.DockerBundle
 import com.intellij.docker.remote.run.runtime.RemoteDockerRuntime
 import com.intellij.docker.remote.run.target.configuration.DockerTargetEnvironmentConfiguration
-import com.intellij.execution.ui.ConsoleViewContentType.SYSTEM_OUTPUT
 import com.intellij.ide.wizard.AbstractWizardStepEx.CommitType
 import com.intellij.util.text.nullize
 import org.jetbrains.annotations.NonNls
@@ -37,12 +36,12 @@ class DockerTargetBuildImageStep(model: DockerTargetWizardModel) : DockerTargetT
   }
 
   override fun onDockerConnected(docker: RemoteDockerRuntime) {
-    pipe.println("Connected", SYSTEM_OUTPUT)
-    pipe.println("Waiting for build operation...", SYSTEM_OUTPUT)
+    pipe.println("Connected")
+    pipe.println("Waiting for build operation...")
     val promise = docker.asyncBuildImage(this.createDeploymentConfig())
     // The completion message is printed before the terminal is marked finished.
     attachTerminalLater(promise)
-      .thenRun { pipe.println("Build completed", SYSTEM_OUTPUT) }
+      .thenRun { pipe.println("Build completed") }
       .thenRun { terminalFinished() }
   }
 
@@ -55,9 +54,9 @@ class DockerTargetBuildImageStep(model: DockerTargetWizardModel) : DockerTargetT
 
   override fun onItemWithAuxDetails(item: DockerResponseItem) {
     super.onItemWithAuxDetails(item)
-    // Only aux details carrying a tag or a digest are kept, because the commit step reads nothing
-    // else.
-    item.aux?.takeIf { i -> i.tag != null || i.digest != null }?.let { i -> buildResults.add(i) }
+    // Only aux details carrying a tag, a digest or the built image's ID are kept, because the commit step reads
+    // nothing else.
+    item.aux?.takeIf { i -> i.tag != null || i.digest != null || i.id != null }?.let { i -> buildResults.add(i) }
   }
 
   override fun createStepDescriptionLabel(): JLabel {
@@ -82,10 +81,14 @@ class DockerTargetBuildImageStep(model: DockerTargetWizardModel) : DockerTargetT
         // Uses the last non-empty digest, and only when the build reported no usable tag.
         buildResults.mapNotNull { i -> i.digest?.takeIf { it.isNotEmpty() } }.lastOrNull()?.let { values.imageTag = it }
       }
+      // The engine reports a build's image by its ID alone: with neither a tag nor a digest the target names it so
+      if (values.imageTag.isBlank()) {
+        buildResults.mapNotNull { i -> i.id?.takeIf { it.isNotEmpty() } }.lastOrNull()?.let { values.imageTag = it }
+      }
     }
   }
 
-  private fun createDeploymentConfig(): DockerAgentDeploymentConfig {
+  private fun createDeploymentConfig(): DockerAgentDeploymentConfig.Adapter {
     return object : DockerAgentDeploymentConfig.Adapter() {
       override fun sourceType(): String {
         return DockerAgentSourceType.FILE.name

@@ -1,5 +1,6 @@
 package com.intellij.docker.remote.run.target.configuration.wizard
 
+import com.fasterxml.jackson.databind.ObjectMapper
 import com.intellij.docker.agent.DockerAgentApplication
 import com.intellij.docker.agent.DockerAgentDeploymentConfig
 import com.intellij.docker.agent.DockerAgentSourceType
@@ -19,15 +20,13 @@ class DockerTargetIntrospectable(private val docker: RemoteDockerRuntime, privat
 
   /**
    * Inspected once, on first lookup. A missing inspect JSON or a missing "Env" array gives an
-   * empty map.
+   * empty map. Each element of the array is one NAME=value; the value runs from the first "=" on.
    */
   private val envVarsMap: Map<String, String> by lazy {
     val json: String? = agentImage.computeInspectJson()
     val matcher = json?.let { ENV_JSON_PATTERN.find(it) }?.groups as? MatchNamedGroupCollection
-    (matcher?.get("envs")?.value?.split(ENV_INNER_SEPARATOR) ?: emptyList()).mapNotNull {
-      val keyValue = it.split("=")
-      // Only entries that split into exactly two parts are kept, so a value that itself contains
-      // "=" is skipped.
+    (matcher?.get("envs")?.value?.let { ObjectMapper().readValue("[$it]", Array<String>::class.java) } ?: emptyArray()).mapNotNull {
+      val keyValue = it.split("=", limit = 2)
       keyValue.takeIf { it.size == 2 }?.let { it[0] to it[1] }
     }.toMap()
   }
@@ -45,10 +44,16 @@ class DockerTargetIntrospectable(private val docker: RemoteDockerRuntime, privat
         override fun getImageName(): String? {
           return agentImage.imageId
         }
+
+        // The script is the container's command; the container runs it once started and attached.
+        override fun getCommand(): Array<String> = arrayOf("sh", "-c", script)
+
+        override fun isCreateContainerOnly(): Boolean = true
       }
       try {
         val container = RemoteDockerApplicationRuntime.create(docker, deployConfig)
-        val process = DockerExecProcess.Factory.newProcess(container, false)
+        container.startAndAttach()
+        val process = DockerExecProcess.Factory.newProcess(container, true)
         val capturer = CapturingProcessHandler(process, StandardCharsets.UTF_8, script)
         val output: ProcessOutput = capturer.runProcess()
         if (LOG.isDebugEnabled) {
@@ -71,7 +76,6 @@ class DockerTargetIntrospectable(private val docker: RemoteDockerRuntime, privat
   companion object {
     // Captures the contents of the "Env" array in the image inspect JSON
     private val ENV_JSON_PATTERN = """(?s)"Env"\s*:\s*\[(?<envs>[^\]]+)]""".toRegex()
-    private val ENV_INNER_SEPARATOR = """(["\r\n\t]|\s)+""".toRegex()
 
     private val LOG = Logger.getInstance(DockerTargetIntrospectable::class.java)
 

@@ -2,7 +2,6 @@ package com.intellij.docker.remote.run.target.configuration.wizard
 
 import com.intellij.docker.i18n.DockerBundle
 import com.intellij.docker.remote.run.runtime.RemoteDockerRuntime
-import com.intellij.execution.ui.ConsoleViewContentType
 import com.intellij.ide.wizard.AbstractWizardStepEx.CommitType
 
 import javax.swing.JComponent
@@ -32,13 +31,13 @@ class DockerTargetPullImageStep(model: DockerTargetWizardModel) : DockerTargetTe
   }
 
   override fun onDockerConnected(docker: RemoteDockerRuntime) {
-    pipe.println("Connected", ConsoleViewContentType.SYSTEM_OUTPUT)
-    pipe.println("Waiting for pull operation...", ConsoleViewContentType.SYSTEM_OUTPUT)
+    pipe.println("Connected")
+    pipe.println("Waiting for pull operation...")
     val promise = docker.asyncPullImage(model.subject.values.imageTag)
     // The thenRun calls run in order after the pull, so "Pull completed" is printed before
     // terminalFinished.
     attachTerminalLater(promise)
-      .thenRun { pipe.println("Pull completed", ConsoleViewContentType.SYSTEM_OUTPUT) }
+      .thenRun { pipe.println("Pull completed") }
       .thenRun { terminalFinished() }
   }
 

@@ -2,9 +2,8 @@ package com.intellij.docker.remote.run.target.configuration.wizard
 
 import com.intellij.docker.agent.progress.DockerResponseItem
 import com.intellij.docker.pull.DockerPullToTerminal
-import com.intellij.docker.pull.DockerTerminalPipe
+import com.intellij.docker.agent.terminal.pipe.DockerTerminalPipe
 import com.intellij.docker.remote.run.runtime.RemoteDockerRuntime
-import com.intellij.execution.ui.ConsoleViewContentType
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.remoteServer.impl.runtime.log.CloudTerminalProvider
 import com.intellij.ui.AnimatedIcon
@@ -33,13 +32,13 @@ abstract class DockerTargetTerminalStepBase(
   /**
    * Created in createMainPanel, which must run before _init and dispose use it.
    */
-  protected lateinit var pipe: DockerTerminalPipe
+  protected lateinit var pipe: DockerTerminalPipe.WithTty
   private var terminalInProgress: Boolean = false
   private lateinit var spinningLabel: JBLabel
 
   override fun createMainPanel(): JComponent {
     spinningLabel = JBLabel(AnimatedIcon.Default())
-    pipe = DockerTerminalPipe("DockerTargetTerminal")
+    pipe = DockerTerminalPipe.WithTty("DockerTargetTerminal")
 
     val mainPanel = JPanel(BorderLayout(DockerTargetStepBase.HGAP, DockerTargetStepBase.LARGE_VGAP))
 
@@ -78,11 +77,11 @@ abstract class DockerTargetTerminalStepBase(
 
     // isComplete stays false from here until terminalFinished runs.
     setTerminalInProgress(true)
-    pipe.showCursor = false
-    pipe.clearScreen()
+    pipe.setShowCursor(false)
+    // clears the screen: the page may be shown again
+    pipe.print("\u001b[2J\u001b[H")
 
-    val contentType = ConsoleViewContentType.SYSTEM_OUTPUT
-    pipe.print("Connecting to Docker daemon... ", contentType)
+    pipe.print("Connecting to Docker daemon... ")
     setSpinningVisible(true)
 
     // Connecting may block, so it runs on a pooled thread; onDockerConnected is therefore called
@@ -93,7 +92,7 @@ abstract class DockerTargetTerminalStepBase(
         pipe.println()
         // A null or blank URL drops the " at <url>" part of the message.
         val where = model.dockerApiUrl?.nullize()?.let { " at $it" } ?: ""
-        pipe.println("Cannot connect to the Docker daemon$where. Is the docker daemon running?", ConsoleViewContentType.ERROR_OUTPUT)
+        pipe.println("Cannot connect to the Docker daemon$where. Is the docker daemon running?")
       }
       else {
         onDockerConnected(docker)

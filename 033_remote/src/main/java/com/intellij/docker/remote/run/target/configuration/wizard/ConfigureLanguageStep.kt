@@ -22,14 +22,14 @@ class ConfigureLanguageStep(model: DockerTargetWizardModel) : DockerTargetStepBa
 
   private var languageConfig: LanguageRuntimeConfiguration? = null
 
-  override val stepId: Any get() = ID
+  override fun getStepId(): Any = ID
 
   /**
    * Goes back to whichever image step was used, build or pull.
    */
-  override val previousStepId: Any get() = if (model.subject.values.buildNotPull) DockerTargetBuildImageStep.ID else DockerTargetPullImageStep.ID
+  override fun getPreviousStepId(): Any = if (model.subject.values.buildNotPull) DockerTargetBuildImageStep.ID else DockerTargetPullImageStep.ID
 
-  override val nextStepId: Any? get() = null
+  override fun getNextStepId(): Any? = null
 
   /**
    * Finish is possible only once createMainPanel has built a config.
@@ -106,7 +106,7 @@ class ConfigureLanguageStep(model: DockerTargetWizardModel) : DockerTargetStepBa
     }
   }
 
-  private fun promiseIntrospect(image: Introspectable<*>): CompletableFuture<*>? =
+  private fun promiseIntrospect(image: Introspectable): CompletableFuture<*>? =
     languageConfig?.let {
       getRuntimeType(it).createIntrospector(it)?.introspect(image)
     }
