@@ -29,13 +29,12 @@ public final class DockerExecProcess extends Process {
     ApplicationManager.getApplication().executeOnPooledThread(() -> {
       try {
         int exitCode = container.wait4Exit();
-        myExitCode.complete(exitCode != -1 ? exitCode : exitCodeFromEvents(container));
+        exitCode = exitCode != -1 ? exitCode : exitCodeFromEvents(container);
+        if (removeContainer) container.removeContainer();
+        myExitCode.complete(exitCode);
       }
       catch (ServerRuntimeException e) {
         myExitCode.completeExceptionally(e);
-      }
-      finally {
-        if (removeContainer) container.removeContainer();
       }
     });
   }
