@@ -12,6 +12,12 @@ public final class FileUtil {
     return path.replace('/', File.separatorChar).replace('\\', File.separatorChar);
   }
 
+  public static java.io.File createTempFile(String prefix, String suffix, boolean deleteOnExit) throws java.io.IOException {
+    java.io.File file = java.io.File.createTempFile(prefix, suffix);
+    if (deleteOnExit) file.deleteOnExit();
+    return file;
+  }
+
   public static String toSystemIndependentName(String path) {
     return path.replace('\\', '/');
   }

@@ -1,5 +1,6 @@
 package com.intellij.docker.remote.run.runtime;
 
+import com.github.dockerjava.api.command.BuildImageResultCallback;
 import com.intellij.docker.DockerAgentPathMapperImpl;
 import com.intellij.docker.agent.DockerAgent;
 import com.intellij.docker.agent.DockerAgentApplication;
@@ -21,10 +22,12 @@ import com.intellij.remoteServer.util.ServerRuntimeException;
 import com.intellij.util.Function;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Map;
+import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -73,6 +76,21 @@ public class RemoteDockerApplicationRuntime {
     RemoteDockerApplicationRuntime result = new RemoteDockerApplicationRuntime(runtime);
     result.create(config, runtime.getProject());
     return result;
+  }
+
+  /**
+   * Builds the image from the config's context; the result wraps the built image.
+   */
+  public static RemoteDockerApplicationRuntime create(RemoteDockerRuntime runtime, DockerAgentBuildImageConfig config)
+    throws ServerRuntimeException, IOException {
+    try (InputStream archive = new FileInputStream(config.getArchive())) {
+      runtime.executeAgentTask(() -> runtime.getAgent().getDockerClient().buildImageCmd(archive)
+        .withTags(Set.of(config.getImageName())).withForcerm(config.isRemoveIntermediate())
+        .exec(new BuildImageResultCallback()).awaitImageId());
+    }
+    DockerAgentApplication image = runtime.findImageByName(config.getImageName());
+    if (image == null) throw new ServerRuntimeException("Can't find the built image " + config.getImageName());
+    return create(runtime, image);
   }
 
   public void start() throws ServerRuntimeException {
