@@ -62,7 +62,11 @@ object Targets {
         ShowSettingsUtil.fill(component, false)
         ShowSettingsUtil.print(component)
         val started = System.currentTimeMillis()
-        while (!step.isComplete && spinning(component) && System.currentTimeMillis() - started < 600_000) Thread.sleep(100)
+        while (!step.isComplete && spinning(component) && System.currentTimeMillis() - started < 120_000) Thread.sleep(100)
+        if (!step.isComplete && spinning(component)) {
+          println("[New Target: ${type.displayName}] still busy after 2 minutes: cancelled")
+          return
+        }
         val next = step.nextStepId
         try {
           step.commit(if (next == null) CommitType.Finish else CommitType.Next)

@@ -94,7 +94,7 @@ public final class DockerExecProcess extends Process {
   @Override
   public int exitValue() {
     if (!myExitCode.isDone()) throw new IllegalThreadStateException("The container is running");
-    return myExitCode.getNow(-1);
+    return myExitCode.isCompletedExceptionally() ? -1 : myExitCode.getNow(-1);
   }
 
   @Override

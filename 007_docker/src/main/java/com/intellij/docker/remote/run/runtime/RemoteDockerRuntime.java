@@ -77,7 +77,10 @@ public class RemoteDockerRuntime {
     }
   }
 
-  private synchronized void connect() throws ServerRuntimeException {
+  /**
+   * Connects the agent to the engine, once; the first task does it too.
+   */
+  public synchronized void connect() throws ServerRuntimeException {
     if (myAgent != null) return;
     DockerAgent agent = DockerAgent.createInstance();
     String[] error = {null};

@@ -76,7 +76,7 @@ class DockerTargetWizardModel(
    * access.
    */
   private val dockerRuntimeDelegate = lazy {
-    subject.dockerServer?.configuration?.let{ RemoteDockerRuntime.create((it as DockerCloudConfiguration), project) }
+    subject.dockerServer?.configuration?.let{ RemoteDockerRuntime.create((it as DockerCloudConfiguration), project).also { it.connect() } }
   }
 
   private fun getDockerRuntime(): RemoteDockerRuntime? {
