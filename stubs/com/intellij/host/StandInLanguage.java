@@ -1,9 +1,11 @@
 // Stand-in of a language plug-in (not the plug-in itself): its part in remote interpreters, which
 // takes Docker interpreters, and its extension of the Docker plug-in's editor point, which lists the
-// engine's images but the Docker plug-in's own helper images.
+// engine's images but the Docker plug-in's own helper images, and of its compose editor point, which reads the
+// compose project's services as the Docker plug-in does.
 package com.intellij.host;
 
 import com.intellij.docker.DockerCloudConfiguration;
+import com.intellij.docker.remote.DockerComposeCredentialsEditorLanguageContribution;
 import com.intellij.docker.remote.DockerCredentialsEditorLanguageContribution;
 import com.intellij.docker.remote.DockerEditableCredentialsContribution;
 import com.intellij.docker.remote.run.runtime.DockerUtil;
@@ -19,6 +21,7 @@ public final class StandInLanguage {
 
   static {
     DockerCredentialsEditorLanguageContribution.EP_NAME.getPoint().registerExtension(new DockerImages(), ApplicationManager.getApplication());
+    DockerComposeCredentialsEditorLanguageContribution.EP_NAME.getPoint().registerExtension(new ComposeServices(), ApplicationManager.getApplication());
   }
 
   /** Loads the plug-in once: its extensions are registered. */
@@ -46,6 +49,13 @@ public final class StandInLanguage {
     @Override
     public List<String[]> getImages(DockerCloudConfiguration configuration) throws ServerRuntimeException {
       return DockerUtil.getNotTemplateImages(configuration);
+    }
+  }
+
+  public static final class ComposeServices extends DockerComposeCredentialsEditorLanguageContribution<Contribution> {
+    @Override
+    public Contribution getLanguageContribution() {
+      return CONTRIBUTION;
     }
   }
 }

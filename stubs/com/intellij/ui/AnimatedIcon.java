@@ -7,6 +7,8 @@ import java.awt.Graphics;
 
 /** A blank placeholder of the busy spinner. */
 public class AnimatedIcon implements Icon {
+  public static final com.intellij.openapi.util.Key<Boolean> ANIMATION_IN_RENDERER_ALLOWED = com.intellij.openapi.util.Key.create("ANIMATION_IN_RENDERER_ALLOWED");
+
   @Override
   public void paintIcon(Component c, Graphics g, int x, int y) { }
 

@@ -39,6 +39,11 @@ public class LocalFileSystem {
     }
 
     @Override
+    public long getTimeStamp() {
+      return myFile.lastModified();
+    }
+
+    @Override
     public VirtualFile getParent() {
       File parent = myFile.getAbsoluteFile().getParentFile();
       return parent == null ? null : new LocalFile(parent);

@@ -14,6 +14,11 @@ public abstract class VirtualFile {
 
   public abstract VirtualFile getParent();
 
+  /** When the file was last changed, in milliseconds. */
+  public long getTimeStamp() {
+    return 0;
+  }
+
   public VirtualFile findChild(String name) {
     for (VirtualFile child : getChildren()) {
       if (child.getName().equals(name)) return child;

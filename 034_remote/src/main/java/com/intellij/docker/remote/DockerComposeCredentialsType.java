@@ -1,10 +1,16 @@
 package com.intellij.docker.remote;
 
+import com.intellij.openapi.project.Project;
 import com.intellij.remote.RemoteCredentials;
+import com.intellij.remote.ext.CredentialsEditor;
+import com.intellij.remote.ext.CredentialsLanguageContribution;
 import com.intellij.remote.ext.CredentialsTypeEx;
 import com.intellij.remote.ext.RemoteCredentialsHandler;
+import com.jetbrains.plugins.remotesdk.ui.CreateRemoteSdkForm;
+import com.jetbrains.plugins.remotesdk.ui.CredentialsEditorProvider;
+import com.jetbrains.plugins.remotesdk.ui.StatusPanel;
 
-public class DockerComposeCredentialsType extends CredentialsTypeEx<DockerComposeCredentialsHolder> {
+public class DockerComposeCredentialsType extends CredentialsTypeEx<DockerComposeCredentialsHolder> implements CredentialsEditorProvider {
   public static final String DOCKER_COMPOSE_PREFIX = "docker-compose://";
 
   public static DockerComposeCredentialsType getInstance() {
@@ -23,6 +29,18 @@ public class DockerComposeCredentialsType extends CredentialsTypeEx<DockerCompos
   @Override
   public DockerComposeCredentialsHolder createCredentials() {
     return new DockerComposeCredentialsHolder();
+  }
+
+  public boolean isAvailable(CredentialsLanguageContribution languageContribution) {
+    return languageContribution instanceof DockerEditableCredentialsContribution;
+  }
+
+  public CredentialsEditor createEditor(Project project, CredentialsLanguageContribution languageContribution, StatusPanel statusPanel) {
+    return new DockerComposeCredentialsEditor(project, languageContribution, statusPanel);
+  }
+
+  public String getDefaultInterpreterPath(CreateRemoteSdkForm.BundleAccessor bundleAccessor) {
+    return bundleAccessor.message("remote.interpreter.docker.default.interpreter.path");
   }
 
   @Override
