@@ -15,8 +15,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Wraps another parser and reuses its last result, or its last IOException, while the files are no
- * newer and the underlying cache key is unchanged.
+ * Wraps another parser and reuses its last result, or its last IOException, while the same files are
+ * unchanged and the underlying cache key is unchanged.
  */
 public class CachingDockerComposeConfigurationParser implements DockerComposeConfigurationParser {
 
@@ -26,6 +26,7 @@ public class CachingDockerComposeConfigurationParser implements DockerComposeCon
   private DockerComposeConfiguration cachedValue;
   private IOException cachedIOException;
   private @Nullable Object underlyingEssentialInfoForCaching;
+  private @NotNull List<String> cachedPaths = List.of();
   /**
    * One stamp per path, in the order of the paths that were parsed; it starts empty so the first
    * call always parses.
@@ -49,9 +50,10 @@ public class CachingDockerComposeConfigurationParser implements DockerComposeCon
         // underlying does not support caching
         return myUnderlying.parseBean(dockerComposeFilePaths);
       }
-      // A new underlying key (for example, another tool path) or any file newer than its cached
-      // stamp forces a fresh parse.
-      if (!Objects.equals(underlyingEssentialInfoForCaching, newCacheKey) || timestampsExpired(cachedStamps, actualStamps)) {
+      // Other files, a new underlying key (for example, another tool path) or any file whose stamp
+      // changed forces a fresh parse.
+      if (!cachedPaths.equals(dockerComposeFilePaths) || !Objects.equals(underlyingEssentialInfoForCaching, newCacheKey) ||
+          timestampsExpired(cachedStamps, actualStamps)) {
         // A successful parse must not rethrow the failure from an earlier attempt.
         cachedIOException = null;
         try {
@@ -63,7 +65,8 @@ public class CachingDockerComposeConfigurationParser implements DockerComposeCon
           cachedIOException = ioException;
         }
         finally {
-          // Stamps and key are stored whether parsing succeeded or failed.
+          // Paths, stamps and key are stored whether parsing succeeded or failed.
+          cachedPaths = List.copyOf(dockerComposeFilePaths);
           cachedStamps = actualStamps;
           underlyingEssentialInfoForCaching = newCacheKey;
         }
@@ -86,8 +89,8 @@ public class CachingDockerComposeConfigurationParser implements DockerComposeCon
     int count = 0;
     for (String path : dockerComposeFilePaths) {
       VirtualFile virtualFile = localFileSystem.findFileByPath(path);
-      // A missing file gets Long.MAX_VALUE. A file that vanishes after caching therefore counts as
-      // newer, while one still missing compares equal.
+      // A missing file gets Long.MAX_VALUE: one that vanishes or appears after caching changes its
+      // stamp, while one still missing compares equal.
       result[count++] = virtualFile != null ? virtualFile.getTimeStamp() : Long.MAX_VALUE;
     }
     return result;
@@ -99,8 +102,8 @@ public class CachingDockerComposeConfigurationParser implements DockerComposeCon
       return true;
     }
     for (int i = 0; i < cachedStamps.length; i++) {
-      // Only a newer stamp expires the cache; an older one keeps it.
-      if (cachedStamps[i]<actualStamps[i]) {
+      // Any changed stamp expires the cache, also that of a file created since caching.
+      if (cachedStamps[i] != actualStamps[i]) {
         return true;
       }
     }
