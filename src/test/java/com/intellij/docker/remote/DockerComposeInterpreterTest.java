@@ -2,7 +2,12 @@ package com.intellij.docker.remote;
 
 import com.intellij.docker.DockerCloudConfiguration;
 import com.intellij.docker.DockerCloudType;
+import com.intellij.host.Answers;
 import com.intellij.host.ProjectImpl;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.options.ShowSettingsUtil;
+import com.intellij.remote.ext.CredentialsLanguageContribution;
+import com.jetbrains.plugins.remotesdk.ui.StatusPanel;
 import com.intellij.remoteServer.configuration.RemoteServer;
 import com.intellij.remoteServer.configuration.RemoteServersManager;
 import org.junit.jupiter.api.Test;
@@ -37,6 +42,34 @@ class DockerComposeInterpreterTest {
       RemoteServersManager.getInstance().removeServer(server);
       Files.delete(base);
       Files.delete(extra);
+      Files.delete(dir);
+    }
+  }
+
+  /** A language with no compose contribution: typing the files starts nothing that stays under way (slip 4). */
+  @Test
+  void editorWithoutContribution() throws Exception {
+    Path dir = Files.createTempDirectory("ci");
+    Path base = Files.writeString(dir.resolve("docker-compose.yml"), "version: '3'\nservices:\n  web:\n    image: busybox\n");
+    StatusPanel status = new StatusPanel();
+    CredentialsLanguageContribution<Object> language = new CredentialsLanguageContribution<>() {
+      @Override
+      public Object getLanguageContribution() {
+        return this;
+      }
+    };
+    try {
+      ApplicationManager.getApplication().invokeAndWait(() -> {
+        DockerComposeCredentialsEditor editor = new DockerComposeCredentialsEditor(null, language, status);
+        Answers.add("-");
+        Answers.add(base.toString());
+        ShowSettingsUtil.fill(editor.getMainPanel(), false);
+      });
+      assertTrue(status.awaitIdle(5_000));
+    }
+    finally {
+      Answers.clear();
+      Files.delete(base);
       Files.delete(dir);
     }
   }

@@ -112,11 +112,11 @@ public class DockerComposeCredentialsEditor implements CredentialsEditor<DockerC
    * ModalityState.any(), so they are applied even while a modal dialog is open.
    */
   private void updateServiceNameComboBox() {
-    final StatusPanel.Action action = myStatusPanel.progress(PROCESSING_MESSAGE, false);
-    myConfigurationError = null;
-    waitingForDockerComposeServiceName = true;
-
     if (myEditorLanguageContribution != null) {
+      final StatusPanel.Action action = myStatusPanel.progress(PROCESSING_MESSAGE, false);
+      myConfigurationError = null;
+      waitingForDockerComposeServiceName = true;
+
       final List<String> configurationFilesList = new ArrayList<>();
       final List<String> configurationFiles = myConfigurationFilesTextField.getConfigurationFiles();
       for (int i = 0; i < configurationFiles.size(); i++) {
