@@ -19,6 +19,18 @@ public class GeneralCommandLine {
     myCommand.addAll(Arrays.asList(command));
   }
 
+  /** The program: the first word of the command. */
+  public GeneralCommandLine withExePath(String exePath) {
+    if (myCommand.isEmpty()) myCommand.add(exePath);
+    else myCommand.set(0, exePath);
+    return this;
+  }
+
+  public GeneralCommandLine withParameters(String... parameters) {
+    addParameters(parameters);
+    return this;
+  }
+
   public void setWorkDirectory(String path) {
     myWorkDirectory = path;
   }

@@ -46,6 +46,20 @@ public class CapturingProcessHandler {
     return output;
   }
 
+  /** Runs to the end, unless the indicator is cancelled first: then the process is killed and reads as failed. */
+  public ProcessOutput runProcessWithProgressIndicator(com.intellij.openapi.progress.ProgressIndicator indicator) {
+    while (myProcess.isAlive() && !indicator.isCanceled()) {
+      try {
+        myProcess.waitFor(100, TimeUnit.MILLISECONDS);
+      }
+      catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        break;
+      }
+    }
+    return runProcess(indicator.isCanceled() ? 0 : Integer.MAX_VALUE, true);
+  }
+
   public ProcessOutput runProcess() {
     ProcessOutput output = new ProcessOutput();
     CompletableFuture<String> stderr = CompletableFuture.supplyAsync(() -> read(myProcess.getErrorStream()));

@@ -30,4 +30,11 @@ public class ProcessOutput {
   public int getExitCode() {
     return myExitCode;
   }
+
+  /** True when the process exited with 0; else the failure is logged. */
+  public boolean checkSuccess(com.intellij.openapi.diagnostic.Logger logger) {
+    if (myExitCode == 0) return true;
+    logger.info("Process failed with exit code " + myExitCode + ": " + myStderr);
+    return false;
+  }
 }
