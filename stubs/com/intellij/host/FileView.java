@@ -7,8 +7,6 @@
 package com.intellij.host;
 
 import com.intellij.lang.ASTNode;
-import com.intellij.lang.ParserDefinition;
-import com.intellij.lang.impl.PsiBuilderImpl;
 import com.intellij.lexer.Lexer;
 import com.intellij.openapi.editor.colors.TextAttributesKey;
 import com.intellij.openapi.fileTypes.FileType;
@@ -18,7 +16,9 @@ import com.intellij.openapi.fileTypes.SyntaxHighlighter;
 import com.intellij.openapi.fileTypes.SyntaxHighlighterFactory;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
 import com.intellij.psi.TokenType;
 
 import com.intellij.codeInsight.lookup.LookupElement;
@@ -57,15 +57,16 @@ final class FileView {
     String text = Files.readString(file);
     FileType type = FileTypeManager.getInstance().getFileTypeByFileName(file.getFileName().toString());
     System.out.println("file type: " + (type == null ? "none" : type.getName()));
+    VirtualFile virtualFile = LocalFileSystem.getInstance().findFileByPath(file.toString());
     if (type == YAMLFileType.YML) {
-      printYaml((YAMLFile)PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByPath(file.toString())), text, completeAt);
+      printYaml((YAMLFile)PsiManager.getInstance(project).findFile(virtualFile), text, completeAt);
       return;
     }
     if (!(type instanceof LanguageFileType languageType)) return;
     String language = languageType.getLanguage().getID();
-    SyntaxHighlighterFactory factory = extension("com.intellij.lang.syntaxHighlighterFactory", language);
+    SyntaxHighlighterFactory factory = PsiManager.forLanguage("com.intellij.lang.syntaxHighlighterFactory", language);
     if (factory != null) {
-      SyntaxHighlighter highlighter = factory.getSyntaxHighlighter(project, LocalFileSystem.getInstance().findFileByPath(file.toString()));
+      SyntaxHighlighter highlighter = factory.getSyntaxHighlighter(project, virtualFile);
       Lexer lexer = highlighter.getHighlightingLexer();
       System.out.println("tokens:");
       for (lexer.start(text); lexer.getTokenType() != null; lexer.advance()) {
@@ -76,12 +77,10 @@ final class FileView {
                            quote(text.substring(lexer.getTokenStart(), lexer.getTokenEnd())) + (keys.isEmpty() ? "" : " " + String.join("+", keys)));
       }
     }
-    ParserDefinition definition = extension("com.intellij.lang.parserDefinition", language);
-    if (definition != null) {
-      ASTNode root = definition.createParser(project).parse(definition.getFileNodeType(),
-                                                            new PsiBuilderImpl(definition, definition.createLexer(project), text));
+    PsiFile psiFile = PsiManager.getInstance(project).findFile(virtualFile);
+    if (psiFile != null) {
       System.out.println("tree:");
-      print(root, text, "  ");
+      print(psiFile.getNode(), text, "  ");
     }
   }
 
@@ -200,15 +199,5 @@ final class FileView {
   private static String quote(String text) {
     String shown = text.length() > 60 ? text.substring(0, 57) + "..." : text;
     return "'" + shown.replace("\n", "\\n") + "'";
-  }
-
-  @SuppressWarnings("unchecked")
-  private static <T> T extension(String epName, String language) throws ReflectiveOperationException {
-    for (PluginDescriptor.Extension extension : PluginDescriptor.getInstance().getExtensions(epName)) {
-      if (language.equals(extension.attributes.get("language"))) {
-        return (T)ComponentContainer.instantiate(Class.forName(extension.implementationClass()), null);
-      }
-    }
-    return null;
   }
 }

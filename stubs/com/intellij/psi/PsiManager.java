@@ -48,7 +48,7 @@ public class PsiManager {
     FileType type = FileTypeManager.getInstance().getFileTypeByFileName(file.getName());
     if (type == YAMLFileType.YML) return new YAMLFileImpl(new FileViewProvider(myProject, file, text));
     if (!(type instanceof LanguageFileType languageType)) return null;
-    ParserDefinition definition = parserDefinition(languageType.getLanguage().getID());
+    ParserDefinition definition = forLanguage("com.intellij.lang.parserDefinition", languageType.getLanguage().getID());
     if (definition == null) return null;
     PsiFile psiFile = definition.createFile(new FileViewProvider(myProject, file, text));
     if (psiFile instanceof com.intellij.extapi.psi.PsiFileBase base) {
@@ -58,12 +58,13 @@ public class PsiManager {
     return psiFile;
   }
 
-  /** The language's parser definition (extension lang.parserDefinition), or null. */
-  public static ParserDefinition parserDefinition(String language) {
-    for (PluginDescriptor.Extension extension : PluginDescriptor.getInstance().getExtensions("com.intellij.lang.parserDefinition")) {
+  /** The language's extension of that point (its attribute language names it), or null. */
+  @SuppressWarnings("unchecked")
+  public static <T> T forLanguage(String epName, String language) {
+    for (PluginDescriptor.Extension extension : PluginDescriptor.getInstance().getExtensions(epName)) {
       if (language.equals(extension.attributes.get("language"))) {
         try {
-          return (ParserDefinition)ComponentContainer.instantiate(Class.forName(extension.implementationClass()), null);
+          return (T)ComponentContainer.instantiate(Class.forName(extension.implementationClass()), null);
         }
         catch (ReflectiveOperationException e) {
           throw new IllegalStateException(e);

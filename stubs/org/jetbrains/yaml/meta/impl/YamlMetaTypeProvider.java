@@ -17,11 +17,10 @@ import org.jetbrains.yaml.psi.YAMLKeyValue;
 /** Finds a pair's field by the path of keys from its document's root. */
 public class YamlMetaTypeProvider {
   private final ModelAccess myMetaModel;
-  private final ModificationTracker myModificationTracker;
 
+  /** The host finds the fields afresh each time, so the model's tracker is not needed. */
   public YamlMetaTypeProvider(ModelAccess metaModel, ModificationTracker modificationTracker) {
     myMetaModel = metaModel;
-    myModificationTracker = modificationTracker;
   }
 
   /** Null for a key the model does not know, or one below a sequence. */
