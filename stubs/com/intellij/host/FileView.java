@@ -39,6 +39,11 @@ import org.jetbrains.yaml.psi.YAMLFile;
 import org.jetbrains.yaml.psi.YAMLKeyValue;
 import org.jetbrains.yaml.psi.YAMLScalar;
 
+import com.intellij.platform.eel.path.EelPath;
+import com.intellij.platform.eel.provider.EelMountRoot;
+import com.intellij.platform.eel.provider.EelProviderKt;
+import com.intellij.platform.eel.provider.LocalEelDescriptor;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -57,6 +62,14 @@ final class FileView {
     String text = Files.readString(file);
     FileType type = FileTypeManager.getInstance().getFileTypeByFileName(file.getFileName().toString());
     System.out.println("file type: " + (type == null ? "none" : type.getName()));
+    EelPath eelPath = EelProviderKt.asEelPath(file);
+    if (eelPath.getDescriptor() != LocalEelDescriptor.INSTANCE) {
+      // a path of an environment (a container's): where it is, and the folder of this machine it shows, if any
+      EelMountRoot mount = EelProviderKt.getMountRoot(eelPath);
+      System.out.println("environment: " + eelPath.getDescriptor().getMachine().getName() + " " + eelPath +
+                         (mount == null ? "" : ", mount " + mount.getTargetRoot() + " -> " + mount.getSourceRoot() + (mount.getReadOnly() ? " (read-only)" : "")));
+    }
+    if (type == null) System.out.print(text);
     VirtualFile virtualFile = LocalFileSystem.getInstance().findFileByPath(file.toString());
     if (type == YAMLFileType.YML) {
       printYaml((YAMLFile)PsiManager.getInstance(project).findFile(virtualFile), text, completeAt);

@@ -21,7 +21,9 @@
 //   run NAME [--answer TEXT ...]      run the project's run configuration of that name with the default executor
 //   file PATH [--complete LINE:COL]   open a project file as the editor would: its tokens with their colours, its
 //                                     parse tree and errors; a YAML file's index keys, references, problems and gutter
-//                                     markers, and what completion offers at LINE:COL (FileView)
+//                                     markers, and what completion offers at LINE:COL (FileView); a file of no known
+//                                     type: its text; a path of an environment (/docker-<id>/...): which one, and the
+//                                     bind mount that holds the path
 //   file PATH --click LINE [--answer TEXT ...]  click the gutter icon on the line; a popup's item is the next answer
 //   interpreter TYPE [--answer TEXT ...]  add a remote interpreter of that credentials type for the stand-in language:
 //                                     its editor filled from the answers in screen order, validated, saved (InterpreterDialog)
@@ -31,6 +33,8 @@
 //                                     target is kept for the session
 //   target run NAME [-v HOST:CONTAINER] [-d ROOT:PATH] [-p PORT] [-l PORT] [-e K=V] -- CMD ...   run a command on a
 //                                     kept target: uploads, downloads, target ports to bind, local ports to reach, env
+//   chooser [--answer TEXT ...]       the IDE's file chooser: its tabs; answers: a tab (its roots with their mount
+//                                     status), a root by its name (mounted), a path in it (a folder's entries) (FileChooser)
 // The project is opened as the IDE does: its startup activities run, with the background work they start, first.
 // With -Ddocker.hub.url=standin the host starts DockerHubStandIn and points that setting at it.
 // A NODE-PATH names the nodes from the top of the Services tree down, joined by '/'; the answers are
@@ -151,6 +155,13 @@ public final class HostMain {
           else FileView.print(project, words.get(1), words.size() == 4 ? words.get(3) : null);
         }
         case "target" -> Targets.INSTANCE.command(project, words);
+        case "chooser" -> {
+          List<String> answers = new ArrayList<>();
+          for (int i = 1; i < words.size(); i++) {
+            if (words.get(i).equals("--answer") && i + 1 < words.size()) answers.add(words.get(++i));
+          }
+          FileChooser.show(answers);
+        }
         case "mv" -> {
           if (words.size() != 3) throw new IllegalArgumentException("usage: mv PATH NEW-PATH");
           move(project, words.get(1), words.get(2));

@@ -33,7 +33,7 @@ public final class PluginDescriptor {
     }
   }
 
-  private static PluginDescriptor ourInstance;
+  private static volatile PluginDescriptor ourInstance;
 
   public final Map<String, String> applicationServices = new LinkedHashMap<>();
   public final Map<String, String> projectServices = new LinkedHashMap<>();
@@ -44,6 +44,11 @@ public final class PluginDescriptor {
   public final List<Element> actions = new ArrayList<>();
   /** extension point name -> the interface (or bean class) it declares */
   public final Map<String, String> extensionPoints = new LinkedHashMap<>();
+
+  /** Whether the descriptor has been read. */
+  public static boolean isLoaded() {
+    return ourInstance != null;
+  }
 
   public static synchronized PluginDescriptor getInstance() {
     if (ourInstance == null) {

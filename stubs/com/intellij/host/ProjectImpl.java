@@ -8,6 +8,10 @@ import com.intellij.openapi.startup.StartupActivity;
 import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.util.messages.MessageBus;
 
+import com.intellij.platform.eel.provider.EelProvider;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -30,6 +34,15 @@ public final class ProjectImpl extends UserDataHolderBase implements Project {
 
   /** Opens the project as the IDE does: its startup activities run, with the background work they start, before it is used. */
   public static ProjectImpl open(Path base) {
+    // an environment's path (a container's, say) is made reachable first
+    try {
+      for (EelProvider provider : EelProvider.EP_NAME.getExtensionList()) {
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> provider.tryInitialize(base.toString(), continuation));
+      }
+    }
+    catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
     ProjectImpl project = new ProjectImpl(base);
     ApplicationManager.getApplication().runAndAwaitPooled(() -> {
       for (StartupActivity activity : STARTUP_ACTIVITIES.getExtensionList()) activity.runActivity(project);

@@ -17,4 +17,11 @@ public class UserDataHolderBase implements UserDataHolder {
   public <T> void putUserData(Key<T> key, T value) {
     if (value == null) myData.remove(key); else myData.put(key, value);
   }
+
+  /** The value stored under the key: the one given, unless another was there first. */
+  @SuppressWarnings("unchecked")
+  public <T> T putUserDataIfAbsent(Key<T> key, T value) {
+    Object previous = myData.putIfAbsent(key, value);
+    return previous != null ? (T)previous : value;
+  }
 }

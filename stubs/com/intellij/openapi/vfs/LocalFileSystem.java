@@ -2,8 +2,12 @@
 package com.intellij.openapi.vfs;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 
-/** The files of this machine; a file is known by its path. */
+/** The files of this machine; a file is known by its path (read through java.nio, so the paths of environments too). */
 public class LocalFileSystem {
   private static final LocalFileSystem INSTANCE = new LocalFileSystem();
 
@@ -12,40 +16,45 @@ public class LocalFileSystem {
   }
 
   public VirtualFile findFileByPath(String path) {
-    File file = new File(path);
-    return file.exists() ? new LocalFile(file) : null;
+    Path file = Path.of(path);
+    return Files.exists(file) ? new LocalFile(file) : null;
   }
 
   private static final class LocalFile extends VirtualFile {
-    private final File myFile;
+    private final Path myFile;
 
-    LocalFile(File file) {
+    LocalFile(Path file) {
       myFile = file;
     }
 
     @Override
     public String getName() {
-      return myFile.getName();
+      return myFile.getFileName() == null ? "" : myFile.getFileName().toString();
     }
 
     @Override
     public String getPath() {
-      return myFile.getPath().replace(File.separatorChar, '/');
+      return myFile.toString().replace(File.separatorChar, '/');
     }
 
     @Override
     public boolean isDirectory() {
-      return myFile.isDirectory();
+      return Files.isDirectory(myFile);
     }
 
     @Override
     public long getTimeStamp() {
-      return myFile.lastModified();
+      try {
+        return Files.getLastModifiedTime(myFile).toMillis();
+      }
+      catch (IOException e) {
+        return 0;
+      }
     }
 
     @Override
     public VirtualFile getParent() {
-      File parent = myFile.getAbsoluteFile().getParentFile();
+      Path parent = myFile.toAbsolutePath().getParent();
       return parent == null ? null : new LocalFile(parent);
     }
 
@@ -66,11 +75,12 @@ public class LocalFileSystem {
 
     @Override
     public VirtualFile[] getChildren() {
-      File[] files = myFile.listFiles();
-      if (files == null) return new VirtualFile[0];
-      VirtualFile[] result = new VirtualFile[files.length];
-      for (int i = 0; i < files.length; i++) result[i] = new LocalFile(files[i]);
-      return result;
+      try (Stream<Path> files = Files.list(myFile)) {
+        return files.map(LocalFile::new).toArray(VirtualFile[]::new);
+      }
+      catch (IOException e) {
+        return new VirtualFile[0];
+      }
     }
   }
 }

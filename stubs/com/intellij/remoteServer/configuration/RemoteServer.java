@@ -3,6 +3,8 @@ package com.intellij.remoteServer.configuration;
 
 import com.intellij.remoteServer.ServerType;
 
+import java.util.UUID;
+
 public interface RemoteServer<C extends ServerConfiguration> {
   String getName();
 
@@ -11,4 +13,7 @@ public interface RemoteServer<C extends ServerConfiguration> {
   ServerType<C> getType();
 
   C getConfiguration();
+
+  /** Names the server for the session, whatever its name. */
+  UUID getUniqueId();
 }

@@ -5,10 +5,13 @@ import com.intellij.remoteServer.ServerType;
 import com.intellij.remoteServer.configuration.RemoteServer;
 import com.intellij.remoteServer.configuration.ServerConfiguration;
 
+import java.util.UUID;
+
 public class RemoteServerImpl<C extends ServerConfiguration> implements RemoteServer<C> {
   private String myName;
   private final ServerType<C> myType;
   private final C myConfiguration;
+  private final UUID myUniqueId = UUID.randomUUID();
 
   public RemoteServerImpl(String name, ServerType<C> type, C configuration) {
     myName = name;
@@ -34,6 +37,11 @@ public class RemoteServerImpl<C extends ServerConfiguration> implements RemoteSe
   @Override
   public C getConfiguration() {
     return myConfiguration;
+  }
+
+  @Override
+  public UUID getUniqueId() {
+    return myUniqueId;
   }
 
   @Override

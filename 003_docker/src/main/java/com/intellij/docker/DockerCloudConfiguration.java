@@ -2,6 +2,7 @@ package com.intellij.docker;
 
 import com.intellij.docker.agent.DockerAgentConfig;
 import com.intellij.docker.agent.settings.DockerPathMappingImpl;
+import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.remoteServer.configuration.ServerConfiguration;
 
 import java.util.ArrayList;
@@ -23,6 +24,7 @@ public class DockerCloudConfiguration extends ServerConfiguration implements Doc
   private Map<String, String> myContributedData;
   private boolean myConnected;
   private transient boolean myDoNotConnect;
+  private final transient UserDataHolderBase myCache = new UserDataHolderBase();
   private final List<DockerPathMappingImpl> myPathMappings = new ArrayList<>();
 
   @Override
@@ -94,5 +96,13 @@ public class DockerCloudConfiguration extends ServerConfiguration implements Doc
 
   public List<DockerPathMappingImpl> getPathMappings() {
     return myPathMappings;
+  }
+
+  /**
+   * What is kept with the connection while the IDE runs, such as its agent for container file
+   * systems; not saved.
+   */
+  public UserDataHolderBase getCache() {
+    return myCache;
   }
 }

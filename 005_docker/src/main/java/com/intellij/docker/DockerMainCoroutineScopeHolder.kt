@@ -17,6 +17,9 @@ class DockerMainCoroutineScopeHolder {
 
   fun launch(block: suspend CoroutineScope.() -> Unit): Job = scope.launch(block = block)
 
+  /** A scope of its own that ends with this one. */
+  fun createChildScope(): CoroutineScope = CoroutineScope(scope.coroutineContext + SupervisorJob(scope.coroutineContext[Job]))
+
   companion object {
     @JvmStatic
     fun getInstance(): DockerMainCoroutineScopeHolder =

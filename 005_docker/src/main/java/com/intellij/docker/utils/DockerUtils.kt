@@ -14,6 +14,14 @@ object DockerUtils {
   @JvmStatic
   fun getDockerServers(): List<RemoteServer<DockerCloudConfiguration>> =
     RemoteServersManager.getInstance().getServers(DockerCloudType.getInstance())
+
+  /** The connection to the engine a new connection points at (DOCKER_HOST, else the local socket), added when there is none. */
+  @JvmStatic
+  fun getOrCreateDockerLocalServer(): RemoteServer<DockerCloudConfiguration> {
+    val apiUrl = DockerCloudType.getInstance().createDefaultConfiguration().apiUrl
+    return getDockerServers().find { it.configuration.apiUrl == apiUrl } ?: RemoteServersManager.getInstance()
+      .createServer(DockerCloudType.getInstance(), "Docker").also { RemoteServersManager.getInstance().addServer(it) }
+  }
 }
 
 /** Waits for the future off the UI thread; a failure is thrown as its cause. */

@@ -1,19 +1,25 @@
 package com.intellij.docker.ijent
 
+import com.intellij.docker.DockerCloudConfiguration
+import com.intellij.docker.agent.DockerAgentContainer
+import com.intellij.docker.agent.getShortedId
 import com.intellij.docker.ijent.mrfs.EelDockerMrfsBackend
 import com.intellij.platform.eel.EelDescriptorWithoutNativeFileChooserSupport
 import com.intellij.platform.eel.EelPathBoundDescriptor
+import com.intellij.remoteServer.configuration.RemoteServer
 import org.jetbrains.annotations.ApiStatus
 import java.nio.file.Path
 
 @ApiStatus.Internal
 class DockerEelDescriptor(
   val containerId: ShortedContainerId,
+  val container: DockerAgentContainer? = null,
+  val server: RemoteServer<DockerCloudConfiguration>? = null,
 ) : EelDescriptorWithoutNativeFileChooserSupport, EelPathBoundDescriptor {
 
   constructor(containerId: String) : this(ShortedContainerId(containerId))
 
-  private val rootPathString: String = "${EelDockerMrfsBackend.DOCKER_PATH_PREFIX}$containerId"
+  val rootPathString: String = "${EelDockerMrfsBackend.DOCKER_PATH_PREFIX}$containerId"
 
   override val machine: DockerEelMachine = DockerEelMachine(containerId)
 
@@ -45,3 +51,9 @@ class DockerEelDescriptor(
     return result
   }
 }
+
+/** The descriptor of the container's file system; with the server it was found on, when known. */
+fun DockerAgentContainer.getEelDescriptor(server: RemoteServer<DockerCloudConfiguration>? = null): DockerEelDescriptor =
+  DockerEelDescriptor(getShortedId(), this, server)
+
+internal fun createEelDescriptor(container: DockerAgentContainer): DockerEelDescriptor = container.getEelDescriptor()

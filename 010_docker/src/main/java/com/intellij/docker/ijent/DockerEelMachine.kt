@@ -17,6 +17,12 @@ import java.util.UUID
 class DockerEelMachine internal constructor(
   val containerId: ShortedContainerId,
 ) : EelMachine {
+  /** A machine for a container already found on a server. */
+  internal constructor(containerId: ShortedContainerId, container: DockerAgentContainer?, server: RemoteServer<DockerCloudConfiguration>?) : this(containerId) {
+    this.container = container
+    remoteServerId = server?.uniqueId
+  }
+
   override val osFamily: EelOsFamily = EelOsFamily.Posix
 
   @Volatile
@@ -68,6 +74,11 @@ class DockerEelMachine internal constructor(
       .also {
         container = it
       }
+  }
+
+  /** Drops the container found, so that the next call finds it anew (after it was started, say). */
+  fun invalidateContainer() {
+    container = null
   }
 
   override suspend fun toEelApi(descriptor: EelDescriptor): EelApi {

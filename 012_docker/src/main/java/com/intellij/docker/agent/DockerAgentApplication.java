@@ -57,7 +57,7 @@ public interface DockerAgentApplication extends CloudRemoteApplication {
   @ImmediateCall
   Map<String, String> getContainerLabels();
 
-  void startContainer();
+  CompletableFuture<Void> startContainer();
   
   void stopContainer();
 

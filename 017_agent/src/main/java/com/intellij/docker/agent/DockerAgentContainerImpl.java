@@ -1,14 +1,17 @@
 package com.intellij.docker.agent;
 
 import com.github.dockerjava.api.model.Container;
+import com.intellij.docker.agent.settings.DockerAgentContainerInspection;
 
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
 
 /**
  * A container as listed by the engine.
  */
 public class DockerAgentContainerImpl extends DockerAgentApplicationBase implements DockerAgentContainer {
   private final Container myContainer;
+  private volatile DockerAgentContainerInspection myInfo;
 
   public DockerAgentContainerImpl(DockerAgentContext context, Container container) {
     super(context);
@@ -20,6 +23,22 @@ public class DockerAgentContainerImpl extends DockerAgentApplicationBase impleme
   @Override
   public Container getContainer() {
     return myContainer;
+  }
+
+  @Override
+  public DockerAgentContainerInspection getInfo() {
+    DockerAgentContainerInspection info = myInfo;
+    return info != null ? info : inspect();
+  }
+
+  @Override
+  public DockerAgentContainerInspection inspect() {
+    return myInfo = super.inspect();
+  }
+
+  @Override
+  public CompletableFuture<Void> startContainer() {
+    return super.startContainer().thenRun(() -> myInfo = null);
   }
 
   @Override

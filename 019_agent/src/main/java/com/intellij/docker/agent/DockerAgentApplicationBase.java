@@ -108,13 +108,14 @@ public abstract class DockerAgentApplicationBase implements DockerAgentApplicati
   }
 
   @SuppressWarnings("Convert2Lambda")
-  public void startContainer() {
+  public CompletableFuture<Void> startContainer() {
     new StateChangeTaskBase(getErrorHandler()) {
       @Override
       protected void doPerformStateChange() throws IOException, ApiTaskException {
         getClient().startContainerCmd(getContainerId()).exec();
       }
     }.perform();
+    return CompletableFuture.completedFuture(null);
   }
 
   public void stopContainer() {
@@ -281,7 +282,7 @@ public abstract class DockerAgentApplicationBase implements DockerAgentApplicati
         CreateContainerCmdValueTransfers.createContainerCmdValueTransfer((binds) -> prepareBinds(binds))
           .transferFromTo(inspection, cmdConfig);
 
-        return new DockerAgentContainerInspectionImpl(cmdConfig, inspectResponse.getState());
+        return new DockerAgentContainerInspectionImpl(cmdConfig, inspectResponse.getState(), inspectResponse.getHostConfig());
       }
     }.perform();
   }

@@ -121,7 +121,7 @@ class EelDockerMrfsBackend : MultiRoutingFileSystemBackend {
     @JvmStatic
     internal fun extractIdFromPath(path: String): String? {
       // The id ends at either separator. An empty id yields null.
-      val result = path.substringAfterPrefix(DOCKER_PATH_PREFIX)?.substringBefore("/")?.substringBefore("\\")
+      val result = substringAfterPrefix(path, DOCKER_PATH_PREFIX)?.substringBefore("/")?.substringBefore("\\")
       return result?.takeIf { it.isNotEmpty() }
     }
 
@@ -139,9 +139,9 @@ class EelDockerMrfsBackend : MultiRoutingFileSystemBackend {
     }
 
     @JvmStatic
-    internal fun String.substringAfterPrefix(prefix: String): String? {
-      return if (startsWith(prefix)) {
-        substring(prefix.length)
+    internal fun substringAfterPrefix(string: String, prefix: String): String? {
+      return if (string.startsWith(prefix)) {
+        string.substring(prefix.length)
       }
       else {
         null

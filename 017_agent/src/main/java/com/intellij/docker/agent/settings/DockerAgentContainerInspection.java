@@ -1,5 +1,7 @@
 package com.intellij.docker.agent.settings;
 
+import com.github.dockerjava.api.model.HostConfig;
+
 /**
  * The settings of an existing container together with its labels and run state.
  */
@@ -7,4 +9,6 @@ public interface DockerAgentContainerInspection extends DockerAgentContainerConf
   DockerLabel[] getLabels();
 
   boolean isRunning();
+
+  HostConfig getHostConfig();
 }

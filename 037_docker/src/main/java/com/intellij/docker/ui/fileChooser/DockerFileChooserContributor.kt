@@ -1,7 +1,7 @@
 package com.intellij.docker.ui.fileChooser
 
 import com.intellij.docker.DockerCloudConfiguration
-import com.intellij.docker.DockerIcons
+import icons.DockerIcons
 import com.intellij.docker.agent.impl.inspect
 import com.intellij.docker.ijent.DockerEelDescriptor
 import com.intellij.docker.ijent.DockerEelMachine
@@ -10,6 +10,9 @@ import com.intellij.docker.ijent.getEelDescriptor
 import com.intellij.docker.utils.DockerUtils
 import com.intellij.openapi.components.service
 import com.intellij.openapi.fileChooser.universal.UniversalFileChooserContributor
+import com.intellij.openapi.fileChooser.universal.UniversalFileChooserContributor.MountStatus
+import com.intellij.openapi.fileChooser.universal.UniversalFileChooserContributor.Presentation
+import com.intellij.openapi.fileChooser.universal.UniversalFileChooserContributor.VirtualRoot
 import com.intellij.openapi.fileChooser.universal.getFilteredSystemRoots
 import com.intellij.openapi.progress.runBlockingCancellable
 import com.intellij.platform.eel.provider.asEelPath
