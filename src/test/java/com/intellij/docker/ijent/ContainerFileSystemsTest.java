@@ -33,11 +33,13 @@ class ContainerFileSystemsTest {
   private static Path readOnlyFolder;
   private static String running;
   private static Project project;
+  private static List<RemoteServer<DockerCloudConfiguration>> servers;
 
   @BeforeAll
   static void containers() throws Exception {
     System.setProperty("open.docker.projects.using.eel", "true");
     project = new ProjectImpl(Files.createTempDirectory("cfs"));
+    servers = RemoteServersManager.getInstance().getServers(DockerCloudType.getInstance());
     hostFolder = Files.createTempDirectory("cfs-work");
     readOnlyFolder = Files.createTempDirectory("cfs-ro");
     Files.writeString(readOnlyFolder.resolve("r.txt"), "read only\n");
@@ -52,11 +54,15 @@ class ContainerFileSystemsTest {
   @AfterAll
   static void removeContainers() throws Exception {
     docker("rm", "-f", "cfs-running", "cfs-stopped", "cfs-opened", "cfs-chosen");
+    // the connection to the local engine a machine added
+    for (RemoteServer<DockerCloudConfiguration> server : RemoteServersManager.getInstance().getServers(DockerCloudType.getInstance())) {
+      if (!servers.contains(server)) RemoteServersManager.getInstance().removeServer(server);
+    }
     System.clearProperty("open.docker.projects.using.eel");
   }
 
   private static String stopped(String name) throws Exception {
-    return docker("create", "--name", name, "busybox", "sh", "-c", "mkdir -p /proj && echo 'FROM busybox' > /proj/Dockerfile; sleep 3600")
+    return docker("create", "--name", name, "busybox", "sh", "-c", "mkdir -p /proj && echo hello > /proj/hello.txt; sleep 3600")
       .substring(0, 12);
   }
 
@@ -76,7 +82,7 @@ class ContainerFileSystemsTest {
     Files.writeString(readOnlyFolder.resolve("sub/s.txt"), "sub\n");
     assertTrue(host(project, "file /docker-" + running + "/ro/sub/s.txt").contains("/ro/sub/s.txt, mount /ro -> " + readOnlyFolder + " (read-only)"));
     assertTrue(host(project, "file /docker-" + running + "/work/w.txt").contains("/work/w.txt\nwritable"));
-    assertTrue(host(project, "file /docker-" + stopped + "/proj/Dockerfile").contains("error: Container is not running"));
+    assertTrue(host(project, "file /docker-" + stopped + "/proj/hello.txt").contains("error: Container is not running"));
     assertTrue(host(project, "file /docker-0123456789ab/etc/hostname").contains("error: Cannot find container with id: 0123456789ab"));
     assertTrue(host(project, "file /docker-" + running + "/app").contains("error: Cannot read /app"));
     // a path whose id is not 12 characters long is no container's
@@ -88,7 +94,7 @@ class ContainerFileSystemsTest {
     String stopped = stopped("cfs-opened");
     Project opened = ProjectImpl.open(Path.of("/docker-" + stopped + "/proj"));
     assertEquals("true", docker("inspect", "-f", "{{.State.Running}}", "cfs-opened"));
-    assertTrue(host(opened, "file Dockerfile").contains("1:6 IDENTIFIER 'busybox'"));
+    assertTrue(host(opened, "file hello.txt").contains("environment: Docker: " + stopped + " /proj/hello.txt\nhello\n"));
   }
 
   @Test
@@ -150,7 +156,7 @@ class ContainerFileSystemsTest {
       String out = host(project, "chooser --answer Docker");
       assertTrue(out.contains("tabs: Local | Docker") && out.contains("  cfs-chosen  /docker-" + stopped + "  ["), out);
       out = host(project, "chooser --answer Docker --answer cfs-chosen --answer /proj");
-      assertTrue(out.contains("root cfs-chosen: /docker-" + stopped + " [Mounted]\n  Dockerfile\n"), out);
+      assertTrue(out.contains("root cfs-chosen: /docker-" + stopped + " [Mounted]\n  hello.txt\n"), out);
       assertEquals("true", docker("inspect", "-f", "{{.State.Running}}", "cfs-chosen"));
       // a container whose root is open shows once, as a root
       out = host(project, "chooser --answer Docker");
