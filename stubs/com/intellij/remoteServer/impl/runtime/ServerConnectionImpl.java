@@ -6,6 +6,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.remoteServer.configuration.RemoteServer;
 import com.intellij.remoteServer.configuration.ServerConfiguration;
 import com.intellij.remoteServer.impl.runtime.deployment.DeploymentImpl;
+import com.intellij.remoteServer.impl.runtime.deployment.LocalDeploymentImpl;
 import com.intellij.remoteServer.impl.runtime.log.DeploymentLogManagerImpl;
 import com.intellij.remoteServer.runtime.*;
 import com.intellij.remoteServer.runtime.deployment.*;
@@ -21,6 +22,8 @@ public class ServerConnectionImpl<D> implements ServerConnection<D> {
   private volatile ServerRuntimeInstance<D> myRuntimeInstance;
   private volatile List<Deployment> myDeployments = List.of();
   private final Map<String, DeploymentImpl> myByName = new LinkedHashMap<>();
+  /** The deployments runs made, by name: each keeps its task and log, and stands for the server's deployment of that name. */
+  private final Map<String, LocalDeploymentImpl> myLocalDeployments = new LinkedHashMap<>();
   private final Map<Deployment, DeploymentLogManagerImpl> myLogManagers = Collections.synchronizedMap(new HashMap<>());
 
   public <C extends ServerConfiguration> ServerConnectionImpl(RemoteServer<C> server) {
@@ -126,6 +129,7 @@ public class ServerConnectionImpl<D> implements ServerConnection<D> {
     }
     synchronized (myByName) {
       myByName.clear();
+      myLocalDeployments.clear();
       myDeployments = List.of();
     }
     setStatus(ConnectionStatus.DISCONNECTED, null);
@@ -136,7 +140,10 @@ public class ServerConnectionImpl<D> implements ServerConnection<D> {
     ServerRuntimeInstance<D> instance = myRuntimeInstance;
     if (instance == null) return;
     String name = instance.getDeploymentName(task.getSource(), task.getConfiguration());
-    DeploymentImpl deployment = new DeploymentImpl(name, this, task);
+    LocalDeploymentImpl deployment = new LocalDeploymentImpl(name, this, task);
+    synchronized (myByName) {
+      myLocalDeployments.put(name, deployment);
+    }
     DeploymentLogManagerImpl logManager = (DeploymentLogManagerImpl)getLogManager(task.getProject(), deployment);
     java.util.concurrent.CountDownLatch deploying = new java.util.concurrent.CountDownLatch(1);
     myDeploying.add(deploying);
@@ -151,6 +158,13 @@ public class ServerConnectionImpl<D> implements ServerConnection<D> {
       public Deployment succeeded(DeploymentRuntime deploymentRuntime) {
         deployment.setRuntime(deploymentRuntime);
         deployment.setStatus(DeploymentStatus.DEPLOYED, null);
+        // named now as the instance names the deployment of this runtime
+        String runtimeName = instance.getRuntimeDeploymentName(deploymentRuntime, task.getSource(), task.getConfiguration());
+        synchronized (myByName) {
+          myLocalDeployments.remove(deployment.getName(), deployment);
+          deployment.setName(runtimeName);
+          myLocalDeployments.put(runtimeName, deployment);
+        }
         computeDeployments(() -> { });
         myDeploying.remove(deploying);
         deploying.countDown();
@@ -196,7 +210,14 @@ public class ServerConnectionImpl<D> implements ServerConnection<D> {
         synchronized (myByName) {
           myByName.clear();
           for (Deployment deployment : collected) myByName.put(deployment.getName(), (DeploymentImpl)deployment);
-          myDeployments = List.copyOf(collected);
+          // a run's deployment takes the place of the server's deployment of its name, which becomes its remote one
+          Map<String, Deployment> shown = new LinkedHashMap<>();
+          for (Deployment deployment : collected) shown.put(deployment.getName(), deployment);
+          for (LocalDeploymentImpl local : myLocalDeployments.values()) {
+            local.setRemoteDeployment(myByName.get(local.getName()));
+            shown.put(local.getName(), local);
+          }
+          myDeployments = List.copyOf(shown.values());
         }
         ApplicationManager.getApplication().getMessageBus().syncPublisher(ServerConnectionListener.TOPIC).onDeploymentsChanged(ServerConnectionImpl.this);
         onFinished.run();

@@ -19,6 +19,7 @@ import com.intellij.docker.registry.RegistryAuthCallback;
 import com.intellij.docker.registry.RegistryRuntimeTask;
 import com.intellij.docker.runtimes.ComposeDeploymentRuntime;
 import com.intellij.docker.runtimes.DockerDeployer;
+import com.intellij.docker.runtimes.DockerDeployingDeploymentRuntime;
 import com.intellij.docker.runtimes.DockerPhysicalRuntime;
 import com.intellij.docker.runtimes.DockerRuntimeBase;
 import com.intellij.docker.runtimes.DockerRuntimesCache;
@@ -59,6 +60,8 @@ import com.intellij.util.messages.Topic;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -196,7 +199,7 @@ public final class DockerServerRuntimeInstance extends ServerRuntimeInstance<Doc
     // completes it with the deployment outcome, so whoever waits on it learns the result.
     final CompletableFuture<DeploymentRuntime> runtimePromise = DockerBeforeRunEnabler.isDockerBeforeRun(environment) ?
                                                                 DockerBeforeRunEnabler.getDeploymentPromise(environment) : null;
-    final CallbackWrapper callback = new CallbackWrapper(_callback, runtimePromise);
+    final CallbackWrapper callback = new CallbackWrapper(_callback, runtimePromise, logManager);
     getTaskExecutor().submit(() -> {
       // Compose sources are a subtype of the singleton type, so the compose check below must come
       // before the general branch.
@@ -209,7 +212,7 @@ public final class DockerServerRuntimeInstance extends ServerRuntimeInstance<Doc
       else {
         String displayName = sourceType.getPresentableDeploymentName(task.getConfiguration(), null);
         DockerDeployer deployer = myRuntimesCache.createDeployer(task);
-        deployer.deploy(callback, displayName, task.getConfiguration().isBuildKitEnabled());
+        deployer.deploy(callback, logManager, displayName, task.getConfiguration().isBuildKitEnabled());
       }
       // Marks the tracker so the next computeDeployments resets the service view.
       myModificationTracker.markChanged();
@@ -415,14 +418,31 @@ public final class DockerServerRuntimeInstance extends ServerRuntimeInstance<Doc
     private final DeploymentOperationCallback myRealCallback;
     @Nullable
     private final CompletableFuture<DeploymentRuntime> myPromise;
+    private final DeploymentLogManager myLogManager;
 
-    CallbackWrapper(@NotNull DeploymentOperationCallback callback, @Nullable CompletableFuture<DeploymentRuntime> promise) {
+    CallbackWrapper(@NotNull DeploymentOperationCallback callback, @Nullable CompletableFuture<DeploymentRuntime> promise,
+                    @NotNull DeploymentLogManager logManager) {
       myRealCallback = callback;
       myPromise = promise;
+      myLogManager = logManager;
     }
 
     @Override
     public void started(@NotNull DeploymentRuntime deploymentRuntime) {
+      // The deployment's log shows what the deploy writes to its pipe, from the start.
+      if (deploymentRuntime instanceof DockerDeployingDeploymentRuntime) {
+        ((DockerDeployingDeploymentRuntime)deploymentRuntime).getDeployLogPipe().addView(new OutputStream() {
+          @Override
+          public void write(int b) {
+            write(new byte[]{(byte)b}, 0, 1);
+          }
+
+          @Override
+          public void write(byte @NotNull [] bytes, int offset, int length) {
+            myLogManager.getMainLoggingHandler().print(new String(bytes, offset, length, StandardCharsets.UTF_8));
+          }
+        });
+      }
       myRealCallback.started(deploymentRuntime);
       // Resets the service view as soon as the deployment starts, not only when it finishes.
       resetServiceViewContributor();

@@ -153,6 +153,34 @@ class DockerRunConfigurationsTest {
     String out = hostUntil(project[0], link("Dockerfile", ID + "-bad", ID + "-bad", "ok"), 60, "non-zero code");
     assertTrue(out.contains("The command '/bin/sh -c false' returned a non-zero code: 1"), out);
     assertEquals("", docker("ps", "-aq", "--filter", "name=" + ID + "-bad"));
+    // the failed run's deployment stays, under the server, with the build's error in its deploy log
+    String node = "\"" + ID + "/Dockerfile: Dockerfile (" + ID + "-bad)\"";
+    assertTrue(host(project[0], "show " + node).contains("tabs: Deploy Log\n"));
+    String log = host(project[0], "show " + node + " \"Deploy Log\"");
+    assertTrue(log.contains("Step 2/2 : RUN false") && log.contains("returned a non-zero code: 1"), log);
+  }
+
+  @Test
+  void theContainerOfARunShowsItsDeployLogFirstAndItsOwnLogApart() throws Exception {
+    Project[] project = new Project[1];
+    open(folder("Dockerfile", "FROM busybox:latest\nRUN echo built-for-the-log\nCMD [\"sh\", \"-c\", \"echo $((6*7))-by-the-container; sleep 3600\"]\n"), project);
+    String name = ID + "-logged";
+    host(project[0], link("Dockerfile", ID + "-logimg", name, "ok"));
+    assertEquals("true", inspect(name, "{{.State.Running}}"));
+    // the run's deployment is the container's node under Containers (named by the plug-in), its deploy log the first tab
+    String node = "\"" + ID + "/Containers/Dockerfile: Dockerfile (" + name + ")\"";
+    String tabs = host(project[0], "show " + node);
+    assertTrue(tabs.contains("tabs: Deploy Log | Log | Properties | "), tabs);
+    String log = "";
+    for (int i = 0; i < 100 && !log.contains("42-by-the-container"); i++, Thread.sleep(100)) {
+      log = host(project[0], "show " + node + " Log");
+    }
+    assertTrue(log.contains("42-by-the-container"), log);
+    String deployLog = host(project[0], "show " + node + " \"Deploy Log\"");
+    assertTrue(deployLog.contains("Step 2/3 : RUN echo built-for-the-log") && deployLog.contains("Successfully tagged " + ID + "-logimg:latest") &&
+               deployLog.contains("Starting container '" + name + "'"), deployLog);
+    // the container's own output is its Log's, not the deployment's
+    assertFalse(deployLog.contains("42-by-the-container"), deployLog);
   }
 
   @Test

@@ -3,12 +3,13 @@ package com.intellij.remoteServer.impl.runtime.log;
 
 import com.intellij.execution.ui.ConsoleView;
 import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.remoteServer.runtime.log.LoggingHandler;
 
 import javax.swing.JComponent;
 import javax.swing.JTextArea;
 
 /** A log whose console the host shows on its standard output, each line prefixed with the log's name. */
-public class LoggingHandlerImpl extends LoggingHandlerBase {
+public class LoggingHandlerImpl extends LoggingHandlerBase implements LoggingHandler {
   private final JTextArea myText = new JTextArea();
   private final ConsoleView myConsole = new ConsoleView() {
     @Override
@@ -31,6 +32,7 @@ public class LoggingHandlerImpl extends LoggingHandlerBase {
     return myConsole;
   }
 
+  @Override
   public void print(String text) {
     myText.append(text);
     text.lines().forEach(line -> System.out.println("[" + getPresentableName() + "] " + line));

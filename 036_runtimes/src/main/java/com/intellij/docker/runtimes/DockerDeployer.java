@@ -3,23 +3,18 @@ package com.intellij.docker.runtimes;
 import com.intellij.docker.DockerDeploymentConfiguration;
 import com.intellij.docker.agent.terminal.pipe.DockerTerminalPipe;
 import com.intellij.openapi.diagnostic.Logger;
-import com.intellij.remoteServer.agent.util.CloudAgentLoggingHandler;
-import com.intellij.remoteServer.agent.util.log.LogListener;
-import com.intellij.remoteServer.agent.util.log.TerminalListener;
-import com.intellij.remoteServer.impl.runtime.log.CloudTerminalProvider;
-import com.intellij.remoteServer.impl.runtime.log.TerminalHandlerBase;
+import com.intellij.remoteServer.impl.runtime.log.DeploymentLogManagerImpl;
+import com.intellij.remoteServer.runtime.deployment.DeploymentLogManager;
 import com.intellij.remoteServer.runtime.deployment.DeploymentTask;
 import com.intellij.remoteServer.runtime.deployment.ServerRuntimeInstance;
+import com.intellij.remoteServer.util.CloudLoggingHandlerImpl;
 import com.intellij.remoteServer.util.ServerRuntimeException;
-
-import java.io.InputStream;
-import java.io.OutputStream;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
  * Deploys a Dockerfile or image run configuration through the agent, as a deployment runtime under
- * its group. The deploy log goes to a pipe.
+ * its group. The deploy log goes to a pipe; the container's log and console go to the deployment's logs.
  */
 public class DockerDeployer {
   private static final Logger LOG = Logger.getInstance(DockerDeployer.class);
@@ -36,7 +31,8 @@ public class DockerDeployer {
     myParentGroup = parentGroup;
   }
 
-  public void deploy(@NotNull ServerRuntimeInstance.DeploymentOperationCallback callback, @NotNull String displayName, boolean enableBuildKit) {
+  public void deploy(@NotNull ServerRuntimeInstance.DeploymentOperationCallback callback, @NotNull DeploymentLogManager logManager,
+                     @NotNull String displayName, boolean enableBuildKit) {
     DockerTerminalPipe.WithTty deployPipe = new DockerTerminalPipe.WithTty("DockerDeployer.deployPipe", DeploymentsKt.wrapIdeaLogger(LOG));
     callback.started(new DockerDeployingDeploymentRuntime(displayName, myContext) {
       @Override
@@ -49,7 +45,7 @@ public class DockerDeployer {
       }
     });
     try {
-      new DockerDeploymentRuntime(myContext, myTask, new PipeLoggingHandler(deployPipe), myParentGroup).deploy(callback);
+      new DockerDeploymentRuntime(myContext, myTask, new PipeLoggingHandler(deployPipe, logManager), myParentGroup).deploy(callback);
     }
     catch (ServerRuntimeException e) {
       deployPipe.print(e.getMessage() + "\n");
@@ -58,18 +54,14 @@ public class DockerDeployer {
   }
 
   /**
-   * The agent's deploy output, written to the deploy pipe.
+   * The agent's deploy output, written to the deploy pipe; its named logs and terminals are the deployment's.
    */
-  private final class PipeLoggingHandler implements CloudAgentLoggingHandler {
+  private static final class PipeLoggingHandler extends CloudLoggingHandlerImpl {
     private final DockerTerminalPipe myPipe;
 
-    PipeLoggingHandler(DockerTerminalPipe pipe) {
+    PipeLoggingHandler(DockerTerminalPipe pipe, DeploymentLogManager logManager) {
+      super((DeploymentLogManagerImpl)logManager);
       myPipe = pipe;
-    }
-
-    @Override
-    public String getProjectHash() {
-      return myTask.getProject().getLocationHash();
     }
 
     @Override
@@ -78,40 +70,8 @@ public class DockerDeployer {
     }
 
     @Override
-    public LogListener getOrCreateLogListener(String pipeName) {
-      return new LogListener() {
-        @Override
-        public void lineLogged(String line) {
-          println(line);
-        }
-
-        @Override
-        public void close() {
-        }
-      };
-    }
-
-    @Override
     public boolean isTtySupported() {
       return false;
-    }
-
-    /**
-     * The console attached to the deployed container, beside the deploy log.
-     */
-    @Override
-    public TerminalListener createTerminal(String pipeName, OutputStream stdin, InputStream stdout, InputStream stderr) {
-      TerminalHandlerBase terminal = CloudTerminalProvider.getInstance().createTerminal(pipeName, myTask.getProject(), stdout, stdin, false);
-      return new TerminalListener() {
-        @Override
-        public void setTtyResizeHandler(TtyResizeHandler ttyResizeHandler) {
-        }
-
-        @Override
-        public void close() {
-          terminal.close();
-        }
-      };
     }
   }
 }
