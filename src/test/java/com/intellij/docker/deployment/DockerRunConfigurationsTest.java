@@ -45,6 +45,13 @@ class DockerRunConfigurationsTest {
     for (String id : docker("ps", "-aq", "--filter", "name=" + ID).split("\\s+")) {
       if (!id.isEmpty()) docker("rm", "-f", id);
     }
+    // the container of a build's failed step, which the engine keeps, and the untagged image of the step before
+    for (String id : docker("ps", "-aq", "--filter", "label=rc=" + ID).split("\\s+")) {
+      if (!id.isEmpty()) docker("rm", "-f", id);
+    }
+    for (String id : docker("images", "-aq", "--filter", "label=rc=" + ID).split("\\s+")) {
+      if (!id.isEmpty()) docker("rmi", id);
+    }
     for (String image : docker("images", "--format", "{{.Repository}}:{{.Tag}}", "--filter", "reference=" + ID + "*").split("\\s+")) {
       if (!image.isEmpty()) docker("rmi", image);
     }
@@ -149,7 +156,7 @@ class DockerRunConfigurationsTest {
   @Test
   void aFailingBuildReportsTheDaemonsErrorAndMakesNoContainer() throws Exception {
     Project[] project = new Project[1];
-    open(folder("Dockerfile", "FROM busybox:latest\nRUN false\n"), project);
+    open(folder("Dockerfile", "FROM busybox:latest\nLABEL rc=" + ID + "\nRUN false\n"), project);
     String out = hostUntil(project[0], link("Dockerfile", ID + "-bad", ID + "-bad", "ok"), 60, "non-zero code");
     assertTrue(out.contains("The command '/bin/sh -c false' returned a non-zero code: 1"), out);
     assertEquals("", docker("ps", "-aq", "--filter", "name=" + ID + "-bad"));
@@ -157,7 +164,7 @@ class DockerRunConfigurationsTest {
     String node = "\"" + ID + "/Dockerfile: Dockerfile (" + ID + "-bad)\"";
     assertTrue(host(project[0], "show " + node).contains("tabs: Deploy Log\n"));
     String log = host(project[0], "show " + node + " \"Deploy Log\"");
-    assertTrue(log.contains("Step 2/2 : RUN false") && log.contains("returned a non-zero code: 1"), log);
+    assertTrue(log.contains("Step 3/3 : RUN false") && log.contains("returned a non-zero code: 1"), log);
   }
 
   @Test
