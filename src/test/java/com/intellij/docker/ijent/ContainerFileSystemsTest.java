@@ -155,9 +155,11 @@ class ContainerFileSystemsTest {
       // the server that can't be reached is skipped
       String out = host(project, "chooser --answer Docker");
       assertTrue(out.contains("tabs: Local | Docker") && out.contains("  cfs-chosen  /docker-" + stopped + "  ["), out);
+      assertTrue(host(project, "file /docker-" + stopped + "/proj/hello.txt").contains("error: Container is not running"));
       out = host(project, "chooser --answer Docker --answer cfs-chosen --answer /proj");
       assertTrue(out.contains("root cfs-chosen: /docker-" + stopped + " [Mounted]\n  hello.txt\n"), out);
       assertEquals("true", docker("inspect", "-f", "{{.State.Running}}", "cfs-chosen"));
+      assertTrue(host(project, "file /docker-" + stopped + "/proj/hello.txt").contains("/proj/hello.txt\nhello\n"));
       // a container whose root is open shows once, as a root
       out = host(project, "chooser --answer Docker");
       assertEquals(1, out.split("  cfs-chosen  ", -1).length - 1, out);
