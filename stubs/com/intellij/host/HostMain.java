@@ -254,9 +254,42 @@ public final class HostMain {
     return result;
   }
 
+  private static volatile long lastServiceEvent;
+
+  /**
+   * The contributors the Services view shows: in the IDE's split mode (registry key ide.split.mode) the frontend's, else
+   * the backend's (a contributor registered with split="frontend" or "backend"; one with neither shows in both).
+   */
+  private static List<ServiceViewContributor<?>> shownContributors() {
+    String side = com.intellij.openapi.util.registry.Registry.is("ide.split.mode", false) ? "frontend" : "backend";
+    List<ServiceViewContributor<?>> all = ServiceViewContributor.CONTRIBUTOR_EP_NAME.getExtensionList();
+    List<PluginDescriptor.Extension> registered = PluginDescriptor.getInstance().getExtensions("com.intellij.serviceViewContributor");
+    List<ServiceViewContributor<?>> result = new ArrayList<>();
+    for (int i = 0; i < all.size(); i++) {
+      String split = i < registered.size() ? registered.get(i).attributes.get("split") : null;
+      if (split == null || split.equals(side)) result.add(all.get(i));
+    }
+    return result;
+  }
+
+  /** In split mode the frontend's tree follows the backend's: waits until no view event came for half a second (15 s at most). */
+  private static void awaitFrontend(Project project) {
+    if (!com.intellij.openapi.util.registry.Registry.is("ide.split.mode", false)) return;
+    if (lastServiceEvent == 0) {
+      lastServiceEvent = System.nanoTime();
+      ApplicationManager.getApplication().getMessageBus().connect()
+        .subscribe(com.intellij.execution.services.ServiceEventListener.TOPIC, event -> lastServiceEvent = System.nanoTime());
+    }
+    for (ServiceViewContributor<?> contributor : shownContributors()) children(project, contributor);
+    long start = System.nanoTime();
+    sleep(300);
+    while (System.nanoTime() - lastServiceEvent < 500_000_000L && System.nanoTime() - start < 15_000_000_000L) sleep(100);
+  }
+
   public static void printServices(Project project) {
     settle();
-    for (ServiceViewContributor<?> contributor : ServiceViewContributor.CONTRIBUTOR_EP_NAME.getExtensionList()) {
+    awaitFrontend(project);
+    for (ServiceViewContributor<?> contributor : shownContributors()) {
       System.out.println(contributor.getViewDescriptor().getPresentation().getPresentableText());
       print(project, children(project, contributor), "  ");
     }
@@ -307,10 +340,15 @@ public final class HostMain {
       System.out.println("(no content)");
       return;
     }
-    ApplicationManager.getApplication().invokeAndWait(() -> {
-      javax.swing.JTabbedPane tabs = findTabs(content[0]);
+    ApplicationManager.getApplication().invokeAndWait(() -> printContent(content[0], tab));
+  }
+
+  /** Prints a node's content as the view shows it: the tab titles, or the text of one tab or of a content with none. */
+  static void printContent(javax.swing.JComponent component, String tab) {
+    {
+      javax.swing.JTabbedPane tabs = findTabs(component);
       if (tabs == null) {
-        printText(content[0], "  ");
+        printText(component, "  ");
         return;
       }
       if (tab == null) {
@@ -324,7 +362,7 @@ public final class HostMain {
       tabs.setSelectedIndex(index);
       System.out.println("tab " + tab + ":");
       printText((java.awt.Component)tabs.getComponentAt(index), "  ");
-    });
+    }
   }
 
   /** Works a node's tab as a user would: see the command {@code click}. */

@@ -20,8 +20,14 @@ public class UserDataHolderBase implements UserDataHolder {
 
   /** The value stored under the key: the one given, unless another was there first. */
   @SuppressWarnings("unchecked")
-  public <T> T putUserDataIfAbsent(Key<T> key, T value) {
+  public @org.jetbrains.annotations.NotNull <T> T putUserDataIfAbsent(Key<T> key, @org.jetbrains.annotations.NotNull T value) {
     Object previous = myData.putIfAbsent(key, value);
     return previous != null ? (T)previous : value;
+  }
+
+  /** Sets the value only when the key holds the old one (null: none); whether it did. */
+  public <T> boolean replace(Key<T> key, T oldValue, T newValue) {
+    if (oldValue == null) return newValue == null ? !myData.containsKey(key) : myData.putIfAbsent(key, newValue) == null;
+    return newValue == null ? myData.remove(key, oldValue) : myData.replace(key, oldValue, newValue);
   }
 }

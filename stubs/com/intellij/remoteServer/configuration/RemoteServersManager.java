@@ -37,6 +37,14 @@ public class RemoteServersManager {
     return null;
   }
 
+  /** The server of that id, or null. */
+  public RemoteServer<?> findById(java.util.UUID id) {
+    for (RemoteServer<?> server : myServers) {
+      if (server.getUniqueId().equals(id)) return server;
+    }
+    return null;
+  }
+
   public <C extends ServerConfiguration> RemoteServer<C> createServer(ServerType<C> type) {
     String name = type.getPresentableName();
     for (int i = 2; findByName(name, type) != null; i++) name = type.getPresentableName() + " (" + i + ")";

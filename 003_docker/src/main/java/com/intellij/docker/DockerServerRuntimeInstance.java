@@ -111,6 +111,14 @@ public final class DockerServerRuntimeInstance extends ServerRuntimeInstance<Doc
     return this.myConfiguration;
   }
 
+  /** The id of the server this runtime connects: the id its server runtime goes by in the split-mode view. */
+  public java.util.UUID getUniqueId() {
+    for (RemoteServer<DockerCloudConfiguration> server : RemoteServersManager.getInstance().getServers(DockerCloudType.getInstance())) {
+      if (server.getConfiguration() == myConfiguration) return server.getUniqueId();
+    }
+    return null;
+  }
+
   public AgentTaskExecutor getAgentTaskExecutor() {
     return myAgentTaskExecutor;
   }

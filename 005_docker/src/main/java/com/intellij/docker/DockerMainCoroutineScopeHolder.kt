@@ -2,6 +2,7 @@ package com.intellij.docker
 
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.Service
+import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -19,6 +20,9 @@ class DockerMainCoroutineScopeHolder {
 
   /** A scope of its own that ends with this one. */
   fun createChildScope(): CoroutineScope = CoroutineScope(scope.coroutineContext + SupervisorJob(scope.coroutineContext[Job]))
+
+  /** A child scope whose coroutines carry the name. */
+  fun createNamedChildScope(name: String): CoroutineScope = CoroutineScope(createChildScope().coroutineContext + CoroutineName(name))
 
   companion object {
     @JvmStatic

@@ -10,6 +10,9 @@ import javax.swing.Icon
 interface DockerStatus {
   val icon: Icon
   val text: Supplier<@Nls String>
+
+  /** What the view shows beside the node; none by default. */
+  val description: Supplier<@Nls String>? get() = null
 }
 
 /**

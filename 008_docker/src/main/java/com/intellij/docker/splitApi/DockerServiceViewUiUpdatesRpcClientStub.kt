@@ -1,5 +1,6 @@
 package com.intellij.docker.splitApi
 
+import com.intellij.ide.rpc.ComponentDirectTransferId
 import com.intellij.platform.project.ProjectId
 import kotlinx.coroutines.flow.Flow
 
@@ -14,4 +15,10 @@ class DockerServiceViewUiUpdatesRpcClientStub(val invocationHandler: suspend (me
   override suspend fun getRuntimeChildrenFlow(parentId: String, projectId: ProjectId): Flow<List<DockerRuntimeDto>> = invocationHandler("getRuntimeChildrenFlow", arrayOf<Any?>(parentId,projectId)) as Flow<List<DockerRuntimeDto>>
 
   override suspend fun getUiRequestsFlow(projectId: ProjectId): Flow<DockerUiUpdateRequestDto> = invocationHandler("getUiRequestsFlow", arrayOf<Any?>(projectId)) as Flow<DockerUiUpdateRequestDto>
+
+  override suspend fun getDetailsPresentation(runtimeId: String, projectId: ProjectId): ComponentDirectTransferId? = invocationHandler("getDetailsPresentation", arrayOf<Any?>(runtimeId,projectId)) as ComponentDirectTransferId?
+
+  override suspend fun disposeDetailsPresentation(runtimeId: String, projectId: ProjectId) { invocationHandler("disposeDetailsPresentation", arrayOf<Any?>(runtimeId,projectId)) }
+
+  override suspend fun deleteRuntimes(runtimeIds: List<String>, projectId: ProjectId) { invocationHandler("deleteRuntimes", arrayOf<Any?>(runtimeIds,projectId)) }
 }

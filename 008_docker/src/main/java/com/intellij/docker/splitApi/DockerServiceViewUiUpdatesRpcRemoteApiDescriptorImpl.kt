@@ -1,10 +1,12 @@
 package com.intellij.docker.splitApi
 
+import com.intellij.ide.rpc.ComponentDirectTransferId
 import com.intellij.platform.project.ProjectId
 import fleet.rpc.ParameterDescriptor
 import fleet.rpc.RemoteApiDescriptor
 import fleet.rpc.RemoteKind
 import fleet.rpc.RpcSignature
+import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.serializer
 
 object DockerServiceViewUiUpdatesRpcRemoteApiDescriptorImpl : RemoteApiDescriptor<DockerServiceViewUiUpdatesRpc> {
@@ -41,6 +43,22 @@ object DockerServiceViewUiUpdatesRpcRemoteApiDescriptorImpl : RemoteApiDescripto
         ),
         RemoteKind.Flow(RemoteKind.Data(serializer<DockerUiUpdateRequestDto>()), isCancellable = false)
       )
+      "getDetailsPresentation", "disposeDetailsPresentation" -> RpcSignature(
+        methodName,
+        arrayOf<ParameterDescriptor>(
+          ParameterDescriptor("runtimeId",RemoteKind.Data(serializer<String>())),
+          ParameterDescriptor("projectId",RemoteKind.Data(ProjectId.serializer())),
+        ),
+        RemoteKind.Data(if (methodName == "getDetailsPresentation") ComponentDirectTransferId.serializer().nullable else serializer<Unit>())
+      )
+      "deleteRuntimes" -> RpcSignature(
+        "deleteRuntimes",
+        arrayOf<ParameterDescriptor>(
+          ParameterDescriptor("runtimeIds",RemoteKind.Data(serializer<List<String>>())),
+          ParameterDescriptor("projectId",RemoteKind.Data(ProjectId.serializer())),
+        ),
+        RemoteKind.Data(serializer<Unit>())
+      )
       else -> error("com.intellij.docker.splitApi.DockerServiceViewUiUpdatesRpc does not have method $methodName")
     }
   }
@@ -54,6 +72,9 @@ object DockerServiceViewUiUpdatesRpcRemoteApiDescriptorImpl : RemoteApiDescripto
       "getRuntimeStatusFlow" -> impl.getRuntimeStatusFlow(args[0] as String,args[1] as ProjectId)
       "getRuntimeChildrenFlow" -> impl.getRuntimeChildrenFlow(args[0] as String,args[1] as ProjectId)
       "getUiRequestsFlow" -> impl.getUiRequestsFlow(args[0] as ProjectId)
+      "getDetailsPresentation" -> impl.getDetailsPresentation(args[0] as String,args[1] as ProjectId)
+      "disposeDetailsPresentation" -> impl.disposeDetailsPresentation(args[0] as String,args[1] as ProjectId)
+      "deleteRuntimes" -> impl.deleteRuntimes(args[0] as List<String>,args[1] as ProjectId)
       else -> error("com.intellij.docker.splitApi.DockerServiceViewUiUpdatesRpc does not have method $methodName")
     }
   }

@@ -15,6 +15,10 @@ import kotlinx.coroutines.future.asDeferred
 import java.util.UUID
 
 class BackendDockerRuntimeRpc : DockerServerRuntimeRpc {
+  override suspend fun deleteElements(projectId: ProjectId, runtimeIds: List<String>) {
+    BackendDockerServiceViewUiUpdatesRpc().deleteRuntimes(runtimeIds, projectId)
+  }
+
   override suspend fun getServerRuntimeFlow(projectId: ProjectId): Flow<DockerServerRuntimeEventDto> {
     // An unknown project yields an empty flow, not an error.
     val project = projectId.findProjectOrNull() ?: return emptyFlow()

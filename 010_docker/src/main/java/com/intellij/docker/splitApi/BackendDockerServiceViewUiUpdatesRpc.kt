@@ -27,7 +27,7 @@ class BackendDockerServiceViewUiUpdatesRpc : DockerServiceViewUiUpdatesRpc {
   }
 
   override suspend fun getUiRequestsFlow(projectId: ProjectId): Flow<DockerUiUpdateRequestDto> {
-    return projectId.findProjectOrNull()?.let { BackendDockerUiRequestsCollector.getInstance(it).uiRequests } ?: emptyFlow()
+    return projectId.findProjectOrNull()?.let { BackendDockerUiRequestsCollector.getInstance(it).getUiRequests() } ?: emptyFlow()
   }
 
   override suspend fun getDetailsPresentation(runtimeId: String, projectId: ProjectId): ComponentDirectTransferId? {

@@ -23,7 +23,7 @@ import com.intellij.docker.splitApi.convertDtoToDockerStatus
 import com.intellij.docker.ui.scaffold.Scaffold
 import com.intellij.docker.view.DockerMainServiceViewContributor
 import com.intellij.docker.view.DockerRuntimeServiceViewContributor
-import com.intellij.docker.view.details.DockerTabManagerInterface
+import com.intellij.docker.view.details.ITabManager
 import com.intellij.execution.services.ServiceViewItemState
 import com.intellij.ide.projectView.PresentationData
 import com.intellij.openapi.util.Disposer
@@ -53,8 +53,8 @@ sealed class DockerRuntimePresentation : DockerRuntimePresentationInterface, Use
       else return (this as UserDataHolder).getUserData(DEFERRED_RUNTIME_PRESENTATION_KEY)
     }
 
-    private val TAB_MANAGER_KEY: Key<IdentityHashMap<DockerRuntimePresentationInterface, DockerTabManagerInterface>> =
-      com.intellij.openapi.util.Key.create<IdentityHashMap<DockerRuntimePresentationInterface, DockerTabManagerInterface>>("docker tab managers")
+    private val TAB_MANAGER_KEY: Key<IdentityHashMap<DockerRuntimePresentationInterface, ITabManager>> =
+      com.intellij.openapi.util.Key.create<IdentityHashMap<DockerRuntimePresentationInterface, ITabManager>>("docker tab managers")
 
     private val DEFERRED_RUNTIME_PRESENTATION_KEY: Key<DockerDeferredRuntimePresentation> =
       com.intellij.openapi.util.Key.create<DockerDeferredRuntimePresentation>("docker.deferred.runtime.presentation")
@@ -140,11 +140,11 @@ sealed class DockerRuntimePresentation : DockerRuntimePresentationInterface, Use
   }
 
   override fun getNodePresentation(state: ServiceViewItemState): PresentationData = PresentationData().apply {
-    setIcon(status.icon)
+    setIcon(getStatus().icon)
     setPresentableText(presentableName)
-    setTooltip(status.text.get())
+    setTooltip(getStatus().text.get())
     // The location string is null when the status has no description.
-    setLocationString(status.description?.get())
+    setLocationString(getStatus().description?.get())
   }
 
   override fun getStatus(): DockerStatus = backendRuntimeStatus.get()
