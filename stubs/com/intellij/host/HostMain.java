@@ -305,7 +305,9 @@ public final class HostMain {
 
   private static Node find(Project project, String path) {
     List<Node> level = new ArrayList<>();
-    for (ServiceViewContributor<?> contributor : ServiceViewContributor.CONTRIBUTOR_EP_NAME.getExtensionList()) {
+    // in split mode a node path names the backend's node (the backend's actions act on it), else the one shown
+    boolean split = com.intellij.openapi.util.registry.Registry.is("ide.split.mode", false);
+    for (ServiceViewContributor<?> contributor : split ? ServiceViewContributor.CONTRIBUTOR_EP_NAME.getExtensionList() : shownContributors()) {
       level.addAll(children(project, contributor));
     }
     Node found = null;
