@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Installs (Debian) and starts the outside programs the plug-in talks to, on this machine only:
 # the Docker engine on a unix socket, the image registry on 127.0.0.1:5000 (and one that asks for the
-# account i4 / secret on 127.0.0.1:5001), and a base image "busybox:latest" made from Debian's busybox-static;
+# account i4 / secret on 127.0.0.1:5001), and a base image "busybox:latest" made from Debian's busybox-static (and
+# "busybox-ls:latest", the same with this machine's GNU ls);
 # the same engine also on plain TCP (a socat relay, 127.0.0.1:$DOCKER_TCP_PORT) and on TLS with client certificates
 # (127.0.0.1:$DOCKER_TLS_PORT, certificates folder $STATE/certs), and Podman's Docker API on $STATE/podman.sock
 # with busybox:latest. Prints the DOCKER_HOST, DOCKER_TCP_HOST, DOCKER_TLS_HOST, DOCKER_TLS_CERTS and PODMAN_HOST to use.
@@ -17,6 +18,7 @@ command -v podman >/dev/null || need+=(podman)
 [ -x /bin/busybox ] || need+=(busybox-static)
 command -v socat >/dev/null || need+=(socat)
 command -v openssl >/dev/null || need+=(openssl)
+command -v setfacl >/dev/null || need+=(acl)
 if [ ${#need[@]} -gt 0 ]; then
   apt-get update -qq
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq "${need[@]}" >/dev/null
@@ -119,6 +121,17 @@ if [ ! -f "$STATE/busybox.tar" ]; then
   rm -rf "$ROOTFS"
 fi
 $DOCKER image inspect busybox:latest >/dev/null 2>&1 || $DOCKER import -c 'CMD ["sh"]' "$STATE/busybox.tar" busybox:latest >/dev/null
+# busybox-ls:latest: busybox with this machine's GNU ls (and the libraries it loads) in place of busybox's, for the
+# container file system of the Files tab (007 DockerFileSystem lists with GNU ls's options)
+if ! $DOCKER image inspect busybox-ls:latest >/dev/null 2>&1; then
+  ROOTFS=$(mktemp -d)
+  tar -C "$ROOTFS" -xf "$STATE/busybox.tar"
+  rm -f "$ROOTFS/bin/ls"
+  cp /bin/ls "$ROOTFS/bin/ls"
+  for lib in $(ldd /bin/ls | grep -o '/[^ ]*'); do mkdir -p "$ROOTFS$(dirname "$lib")"; cp -L "$lib" "$ROOTFS$lib"; done
+  tar -C "$ROOTFS" -c . | $DOCKER import -c 'CMD ["sh"]' - busybox-ls:latest >/dev/null
+  rm -rf "$ROOTFS"
+fi
 podman --url "$PODMAN_HOST" image exists busybox:latest ||
   podman --url "$PODMAN_HOST" import -c 'CMD ["sh"]' "$STATE/busybox.tar" busybox:latest >/dev/null
 echo "DOCKER_HOST=$DOCKER_HOST"

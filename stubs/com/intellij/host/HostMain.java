@@ -4,14 +4,17 @@
 //   services                          print the Services tree: each node's text and status
 //   action ID [NODE-PATH[;NODE-PATH...]] [--answer TEXT ...]   run a registered action with those nodes selected
 //   show NODE-PATH [TAB]              select a node as the view would and print its content: the tab titles, or
-//                                     the text shown in one tab (labels, fields, table rows)
+//                                     the text shown in one tab (labels, fields, table rows, a tree's rows: indented by
+//                                     depth, a folder marked + or -)
 //   click NODE-PATH TAB BUTTON [--row N] [--answer TEXT ...] [--then BUTTON ...]   in a node's tab: select row N of
-//                                     its table, type the answers into the text fields shown, press the button (or
+//                                     its table (or tree), type the answers into the text fields shown, press the button (or
 //                                     tick the check box); answers left over are for the dialogs the press opens and
 //                                     then go into the fields that it shows, and OK is pressed; then the --then
 //                                     buttons are pressed in order (all on the same view of the node); a BUTTON may
 //                                     also name a key stroke bound in the tab (e.g. "ctrl ENTER") or its action's text,
-//                                     which is then fired; the command ends once no busy spinner shows in the tab;
+//                                     which is then fired, or one bound in the table or tree whose row --row selected
+//                                     (a tree's row: "RIGHT" expands it, "ENTER" opens its file); the command ends once
+//                                     no busy spinner shows in the tab;
 //                                     TAB is "-" for a node whose content has no tabs
 //   search TEXT                       complete an image reference as the image field's completion popup does
 //                                     (DockerSearch.getSearch(null), 5 s): one line per result, KIND TEXT
@@ -333,21 +336,31 @@ public final class HostMain {
         if (index < 0 && !(tabs == null && content[0] != null && tab.equals("-"))) throw new IllegalArgumentException("no tab '" + tab + "'");
         if (index >= 0) tabs.setSelectedIndex(index);
         java.awt.Component page = index >= 0 ? tabs.getComponentAt(index) : content[0];
+        // the table's row, else the tree's; selecting it gives that component the focus, so its own key strokes work too
+        javax.swing.JComponent focused = null;
         if (row >= 0) {
           javax.swing.JTable table = find(page, javax.swing.JTable.class, null);
-          if (table == null || row >= table.getRowCount()) throw new IllegalArgumentException("no row " + row);
-          table.setRowSelectionInterval(row, row);
+          javax.swing.JTree tree = table == null ? find(page, javax.swing.JTree.class, null) : null;
+          if (table != null && row < table.getRowCount()) table.setRowSelectionInterval(row, row);
+          else if (tree != null && row < tree.getRowCount()) tree.setSelectionRow(row);
+          else throw new IllegalArgumentException("no row " + row);
+          focused = table != null ? table : tree;
         }
         type(page, answers);
         javax.swing.AbstractButton pressed = find(page, javax.swing.AbstractButton.class, button);
         javax.swing.Action shortcut = pressed == null ? shortcut(page, button) : null;
+        java.awt.Component source = page;
+        if (pressed == null && shortcut == null && focused != null) {
+          shortcut = focusedShortcut(focused, button);
+          source = focused;
+        }
         if (pressed == null && shortcut == null) throw new IllegalArgumentException("no button '" + button + "'");
         if (pressed != null && !pressed.isEnabled()) throw new IllegalStateException("'" + button + "' is not enabled here");
         // what the fields did not take is for the dialogs the press opens, then for the fields it shows
         answers.forEach(Answers::add);
         answers.clear();
         if (pressed != null) pressed.doClick();
-        else shortcut.actionPerformed(new java.awt.event.ActionEvent(page, java.awt.event.ActionEvent.ACTION_PERFORMED, button));
+        else shortcut.actionPerformed(new java.awt.event.ActionEvent(source, java.awt.event.ActionEvent.ACTION_PERFORMED, button));
         for (String left; (left = Answers.next()) != null; ) answers.add(left);
         if (!answers.isEmpty()) {
           type(page, answers);
@@ -396,6 +409,17 @@ public final class HostMain {
     return null;
   }
 
+  /** The action the focused component binds to the key stroke (e.g. "RIGHT", "ENTER") or names so, its look and feel's included. */
+  private static javax.swing.Action focusedShortcut(javax.swing.JComponent component, String name) {
+    javax.swing.InputMap keys = component.getInputMap(javax.swing.JComponent.WHEN_FOCUSED);
+    if (keys.allKeys() == null) return null;
+    for (javax.swing.KeyStroke key : keys.allKeys()) {
+      javax.swing.Action action = component.getActionMap().get(keys.get(key));
+      if (action != null && (key.equals(javax.swing.KeyStroke.getKeyStroke(name)) || name.equals(action.getValue(javax.swing.Action.NAME)))) return action;
+    }
+    return null;
+  }
+
   /** Types the next answers into the shown, editable text fields, in their order. */
   private static void type(java.awt.Component component, Deque<String> answers) {
     if (answers.isEmpty() || !component.isVisible()) return;
@@ -436,13 +460,14 @@ public final class HostMain {
     return null;
   }
 
-  /** The texts a user would read in a component: labels, buttons, check boxes, text fields and areas, table rows. */
+  /** The texts a user would read in a component: labels, buttons, check boxes, text fields and areas, table rows, tree rows, an empty panel's text. */
   private static void printText(java.awt.Component component, String indent) {
     if (!component.isVisible()) return;
     String text = null;
     if (component instanceof javax.swing.JCheckBox box) text = (box.isSelected() ? "[x] " : "[ ] ") + box.getText();
     else if (component instanceof javax.swing.AbstractButton button) text = button.getText() == null || button.getText().isEmpty() ? null : "(" + button.getText() + ")";
     else if (component instanceof javax.swing.JLabel label) text = label.getText();
+    else if (component instanceof com.intellij.ui.components.JBPanelWithEmptyText panel && panel.getComponentCount() == 0) text = panel.getEmptyText().getText();
     else if (component instanceof javax.swing.text.JTextComponent field) text = "[" + field.getText() + "]";
     else if (component instanceof javax.swing.JComboBox<?> combo) text = "<" + (combo.getSelectedItem() == null ? "" : combo.getSelectedItem()) + ">";
     else if (component instanceof javax.swing.JTable table) {
@@ -453,6 +478,19 @@ public final class HostMain {
         List<String> row = new ArrayList<>();
         for (int c = 0; c < table.getColumnCount(); c++) row.add(String.valueOf(table.getValueAt(r, c)));
         System.out.println(indent + "  " + String.join(" | ", row));
+      }
+      return;
+    }
+    else if (component instanceof javax.swing.JTree tree) {
+      // a row a line, by the text its renderer shows, indented by its depth; a folder marked + (collapsed) or - (expanded)
+      System.out.println(indent + "tree:");
+      for (int r = 0; r < tree.getRowCount(); r++) {
+        javax.swing.tree.TreePath path = tree.getPathForRow(r);
+        boolean leaf = tree.getModel().isLeaf(path.getLastPathComponent());
+        java.awt.Component cell = tree.getCellRenderer().getTreeCellRendererComponent(tree, path.getLastPathComponent(), false, tree.isExpanded(r), leaf, r, false);
+        String name = cell instanceof javax.swing.JLabel label ? label.getText() : String.valueOf(path.getLastPathComponent());
+        int depth = path.getPathCount() - (tree.isRootVisible() ? 1 : 2);
+        System.out.println(indent + "  " + "  ".repeat(depth) + (leaf ? "  " : tree.isExpanded(r) ? "- " : "+ ") + name);
       }
       return;
     }

@@ -4,6 +4,8 @@ package com.intellij.util;
 import java.util.Collection;
 
 public final class ArrayUtilRt {
+  public static final String[] EMPTY_STRING_ARRAY = new String[0];
+
   public static String[] toStringArray(Collection<String> collection) {
     return collection == null ? new String[0] : collection.toArray(new String[0]);
   }

@@ -22,6 +22,10 @@ public final class DataKey<T> {
     return myName;
   }
 
+  public boolean is(String dataId) {
+    return myName.equals(dataId);
+  }
+
   public T getData(DataContext dataContext) {
     return dataContext.getData(this);
   }

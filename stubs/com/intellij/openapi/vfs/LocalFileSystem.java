@@ -44,6 +44,16 @@ public class LocalFileSystem {
     }
 
     @Override
+    public boolean isWritable() {
+      return myFile.canWrite();
+    }
+
+    @Override
+    public byte[] contentsToByteArray() throws java.io.IOException {
+      return java.nio.file.Files.readAllBytes(myFile.toPath());
+    }
+
+    @Override
     public VirtualFile getParent() {
       File parent = myFile.getAbsoluteFile().getParentFile();
       return parent == null ? null : new LocalFile(parent);

@@ -19,6 +19,18 @@ public abstract class VirtualFile {
     return 0;
   }
 
+  public String getUrl() {
+    return "file://" + getPath();
+  }
+
+  public boolean is(VFileProperty property) {
+    return false;
+  }
+
+  public abstract boolean isWritable();
+
+  public abstract byte[] contentsToByteArray() throws java.io.IOException;
+
   public VirtualFile findChild(String name) {
     for (VirtualFile child : getChildren()) {
       if (child.getName().equals(name)) return child;

@@ -9,15 +9,19 @@ import java.awt.LayoutManager;
 
 /** A panel that shows a line of text while it has no children. */
 public class JBPanelWithEmptyText extends JPanel {
-  private String myEmptyText = "";
+  private final com.intellij.util.ui.StatusText myEmptyText = new com.intellij.util.ui.StatusText();
 
   public JBPanelWithEmptyText(LayoutManager layout) {
     super(layout);
   }
 
   public JBPanelWithEmptyText withEmptyText(String text) {
-    myEmptyText = text;
+    myEmptyText.setText(text);
     return this;
+  }
+
+  public com.intellij.util.ui.StatusText getEmptyText() {
+    return myEmptyText;
   }
 
   public JBPanelWithEmptyText withBorder(Border border) {
@@ -28,9 +32,10 @@ public class JBPanelWithEmptyText extends JPanel {
   @Override
   protected void paintComponent(Graphics g) {
     super.paintComponent(g);
-    if (getComponentCount() == 0 && !myEmptyText.isEmpty()) {
+    String text = myEmptyText.getText();
+    if (getComponentCount() == 0 && !text.isEmpty()) {
       FontMetrics metrics = g.getFontMetrics();
-      g.drawString(myEmptyText, (getWidth() - metrics.stringWidth(myEmptyText)) / 2, getHeight() / 2);
+      g.drawString(text, (getWidth() - metrics.stringWidth(text)) / 2, getHeight() / 2);
     }
   }
 }

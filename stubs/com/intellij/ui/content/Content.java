@@ -13,6 +13,7 @@ import java.beans.PropertyChangeSupport;
 /** One tab of a content manager: a component under a display name. */
 public class Content extends UserDataHolderBase implements Disposable {
   public static final String PROP_COMPONENT = "component";
+  public static final String PROP_ACTIONS = "actions";
 
   private final PropertyChangeSupport myChangeSupport = new PropertyChangeSupport(this);
   private JComponent myComponent;
@@ -22,6 +23,7 @@ public class Content extends UserDataHolderBase implements Disposable {
   private Computable<JComponent> myFocusedComponent;
   private ActionGroup myActions;
   private String myPlace;
+  private JComponent myActionsContextComponent;
 
   public Content(JComponent component, String displayName) {
     myComponent = component;
@@ -78,9 +80,17 @@ public class Content extends UserDataHolderBase implements Disposable {
     return myFocusedComponent != null ? myFocusedComponent.compute() : myComponent;
   }
 
+  /** The actions the content's toolbar shows (the content manager puts it above the component), run in the component's context. */
   public void setActions(ActionGroup actions, String place, JComponent contextComponent) {
+    ActionGroup old = myActions;
     myActions = actions;
     myPlace = place;
+    myActionsContextComponent = contextComponent;
+    myChangeSupport.firePropertyChange(PROP_ACTIONS, old, actions);
+  }
+
+  public JComponent getActionsContextComponent() {
+    return myActionsContextComponent;
   }
 
   public ActionGroup getActions() {

@@ -85,4 +85,18 @@ public final class FileUtil {
     }
     return (p.startsWith("/") ? "/" : "") + String.join("/", parts).replace('/', separator);
   }
+  public static byte[] loadBytes(InputStream stream) throws IOException {
+    return stream.readAllBytes();
+  }
+
+  /** The name with each character a file name should not hold replaced by '_' (strict: all but letters, digits and '_'). */
+  public static String sanitizeFileName(String name, boolean strict) {
+    StringBuilder result = new StringBuilder(name.length());
+    for (char c : name.toCharArray()) {
+      boolean allowed = c > 0 && c < 255 &&
+                        (strict ? Character.isLetterOrDigit(c) || c == '_' : Character.isJavaIdentifierPart(c) || c == ' ' || c == '@' || c == '-');
+      result.append(allowed ? c : '_');
+    }
+    return result.toString();
+  }
 }

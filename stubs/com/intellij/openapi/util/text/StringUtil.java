@@ -83,4 +83,50 @@ public final class StringUtil {
   public static String defaultIfEmpty(String s, String defaultValue) {
     return isEmpty(s) ? defaultValue : s;
   }
+  /** The text's lines (split at \n, \r\n or \r), empty ones left out, none trimmed. */
+  public static String[] splitByLinesDontTrim(String text) {
+    return Arrays.stream(text.split("\r\n|\n|\r")).filter(line -> !line.isEmpty()).toArray(String[]::new);
+  }
+
+  /** The text less one pair of the quotation characters around it, if it has them. */
+  public static String unquoteString(String s, char quotationChar) {
+    return s.length() > 1 && s.charAt(0) == quotationChar && s.charAt(s.length() - 1) == quotationChar ? s.substring(1, s.length() - 1) : s;
+  }
+
+  /** The text with its backslash escapes (four-digit unicode ones, \n, \t, \", \\, octal \ooo, ...) turned into the characters they stand for. */
+  public static String unescapeStringCharacters(String s) {
+    StringBuilder result = new StringBuilder(s.length());
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      if (c != '\\' || i + 1 == s.length()) {
+        result.append(c);
+        continue;
+      }
+      char next = s.charAt(++i);
+      switch (next) {
+        case 'b' -> result.append('\b');
+        case 't' -> result.append('\t');
+        case 'n' -> result.append('\n');
+        case 'f' -> result.append('\f');
+        case 'r' -> result.append('\r');
+        case 'u' -> {
+          if (i + 4 < s.length()) {
+            result.append((char)Integer.parseInt(s.substring(i + 1, i + 5), 16));
+            i += 4;
+          }
+          else result.append(next);
+        }
+        default -> {
+          if (next >= '0' && next <= '7') {
+            int end = i;
+            while (end < s.length() && end < i + 3 && s.charAt(end) >= '0' && s.charAt(end) <= '7') end++;
+            result.append((char)Integer.parseInt(s.substring(i, end), 8));
+            i = end - 1;
+          }
+          else result.append(next);
+        }
+      }
+    }
+    return result.toString();
+  }
 }

@@ -1,6 +1,8 @@
 // Stand-in of the host IDE's API (not the IDE itself).
 package com.intellij.ui.content.impl;
 
+import com.intellij.openapi.actionSystem.ActionManager;
+import com.intellij.openapi.actionSystem.ActionToolbar;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.ui.content.*;
@@ -46,10 +48,7 @@ public class ContentManagerImpl implements ContentManager {
     myContents.add(content);
     content.setManager(this);
     content.addPropertyChangeListener(e -> {
-      int index = myContents.indexOf(content);
-      if (Content.PROP_COMPONENT.equals(e.getPropertyName()) && index >= 0 && tabs() != null) {
-        sync(() -> tabs().setComponentAt(index, content.getComponent()));
-      }
+      if (Content.PROP_COMPONENT.equals(e.getPropertyName()) || Content.PROP_ACTIONS.equals(e.getPropertyName())) showInTab(content);
     });
     if (tabs() != null) sync(() -> tabs().addTab(content.getDisplayName(), content.getComponent()));
     fire(new ContentManagerEvent(this, content, myContents.size() - 1, ContentManagerEvent.ContentOperation.add), 0);
@@ -109,6 +108,25 @@ public class ContentManagerImpl implements ContentManager {
   @Override
   public JComponent getComponent() {
     return myComponent;
+  }
+
+  /** The content's component in its tab, under a toolbar of its actions when it has some. */
+  private void showInTab(Content content) {
+    int index = myContents.indexOf(content);
+    if (index < 0 || tabs() == null) return;
+    JComponent component = content.getComponent();
+    if (content.getActions() == null) {
+      sync(() -> tabs().setComponentAt(index, component));
+      return;
+    }
+    ActionToolbar toolbar = ActionManager.getInstance().createActionToolbar(content.getPlace(), content.getActions(), true);
+    toolbar.setTargetComponent(content.getActionsContextComponent());
+    JPanel withToolbar = new JPanel(new BorderLayout());
+    withToolbar.add(toolbar.getComponent(), BorderLayout.NORTH);
+    // the tab lets go of the component first: taken from the tabbed pane directly, it would take its tab along
+    sync(() -> tabs().setComponentAt(index, withToolbar));
+    withToolbar.add(component, BorderLayout.CENTER);
+    component.setVisible(true);
   }
 
   private void sync(Runnable tabChange) {

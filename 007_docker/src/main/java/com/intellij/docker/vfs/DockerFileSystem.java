@@ -51,11 +51,12 @@ public class DockerFileSystem extends NewVirtualFileSystem implements HiddenFile
   private static final String PROTOCOL = "docker";
 
   /**
-   * Matches one line of `ls -lgoQ` output: a type char ('-', 'd' or 'l'), nine permission chars, a
-   * link count, the size (group 2), the ISO time with nanoseconds and offset (group 3), then the
-   * quoted name and any symlink target (group 4). Other entry types do not match and are skipped.
+   * Matches one line of `ls -lgoQ` output: a type char ('-', 'd' or 'l'), nine permission chars and
+   * the marker of an SELinux context ('.') or an ACL ('+') when there is one, a link count, the size
+   * (group 2), the ISO time with nanoseconds and offset (group 3), then the quoted name and any
+   * symlink target (group 4). Other entry types do not match and are skipped.
    */
-  private static final Pattern LS_ENTRY_PATTERN = Pattern.compile("^([-dl])(?:.{9})(?: +)(?:\\d+)(?: +)(\\d+) " +
+  private static final Pattern LS_ENTRY_PATTERN = Pattern.compile("^([-dl])(?:.{9})[.+]?(?: +)(?:\\d+)(?: +)(\\d+) " +
                                                                   "(\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}\\.\\d{9}[+\\-]\\d{2}:\\d{2}) (.+)$");
   /**
    * With -Q both sides of a symlink line are quoted, as in "a" -> "b", so the delimiter includes

@@ -1,92 +1,85 @@
 package com.intellij.docker.view;
 
 import com.intellij.docker.runtimes.DockerApplicationRuntime;
+import com.intellij.docker.vfs.DockerFileSystem;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.actionSystem.ActionGroup;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.actionSystem.DataProvider;
 import com.intellij.openapi.actionSystem.DefaultActionGroup;
+import com.intellij.openapi.fileChooser.FileChooserDescriptor;
+import com.intellij.openapi.fileEditor.OpenFileDescriptor;
 import com.intellij.openapi.project.Project;
-import com.intellij.util.concurrency.EdtExecutorService;
+import com.intellij.openapi.util.Disposer;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.pom.Navigatable;
+import com.intellij.util.EditSourceOnDoubleClickHandler;
+import com.intellij.util.EditSourceOnEnterKeyHandler;
 
 import java.awt.BorderLayout;
-import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
-import javax.swing.event.TreeExpansionEvent;
-import javax.swing.event.TreeWillExpandListener;
-import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.DefaultTreeModel;
-import javax.swing.tree.TreeNode;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
- * The files of a running container as a tree. A folder is listed with ls inside the container when
- * it is first expanded; the Refresh action lists the root again.
+ * The files of a running container as the IDE's file tree shows them: the container's root, read through its
+ * DockerFileSystem, in a DockerFileSystemTree. The Refresh action has the file system read the folders again; a file
+ * opened (double-click, Enter) shows in the editor, read-only as the file system's files are.
  */
-public class DockerContainerBrowser extends JPanel implements Disposable {
+public class DockerContainerBrowser extends JPanel implements Disposable, DataProvider {
   private static final String PLACE = "DockerContainerBrowser";
 
-  private final DockerApplicationRuntime myRuntime;
-  private final DefaultMutableTreeNode myRoot = new DefaultMutableTreeNode("/", true);
-  private final DefaultTreeModel myModel = new DefaultTreeModel(myRoot, true);
+  private final Project myProject;
+  private final DockerFileSystem myFileSystem;
+  private final DockerFileSystemTree myFileSystemTree;
 
   public DockerContainerBrowser(Project project, DockerApplicationRuntime runtime, ActionsSetter actionsSetter) {
     super(new BorderLayout());
-    myRuntime = runtime;
-    JTree tree = new JTree(myModel);
-    tree.addTreeWillExpandListener(new TreeWillExpandListener() {
-      @Override
-      public void treeWillExpand(TreeExpansionEvent event) {
-        DefaultMutableTreeNode folder = (DefaultMutableTreeNode)event.getPath().getLastPathComponent();
-        if (folder.getChildCount() == 0) list(folder);
-      }
-
-      @Override
-      public void treeWillCollapse(TreeExpansionEvent event) {
-      }
-    });
+    myProject = project;
+    myFileSystem = new DockerFileSystem(runtime);
+    VirtualFile root = myFileSystem.getRoot();
+    FileChooserDescriptor descriptor = new FileChooserDescriptor(true, true, false, false, false, false);
+    if (root != null) descriptor.setRoots(List.of(root));
+    myFileSystemTree = new DockerFileSystemTree(project, descriptor);
+    JTree tree = myFileSystemTree.getTree();
+    EditSourceOnDoubleClickHandler.install(tree);
+    EditSourceOnEnterKeyHandler.install(tree);
     add(new JScrollPane(tree), BorderLayout.CENTER);
     actionsSetter.setActions(new DefaultActionGroup(new AnAction("Refresh") {
       @Override
       public void actionPerformed(@NotNull AnActionEvent e) {
-        myRoot.removeAllChildren();
-        list(myRoot);
+        myFileSystem.refresh(true);
       }
     }), PLACE, tree);
-    list(myRoot);
+    if (root != null) myFileSystemTree.expand(root, null);
   }
 
   /**
-   * ls -p marks folders with a trailing slash; they become nodes that can be expanded.
+   * The selected files (not folders) are what opening the selection navigates to.
    */
-  private void list(DefaultMutableTreeNode folder) {
-    myRuntime.captureExecOutput(new String[]{"ls", "-1Ap", pathOf(folder)}, false)
-      .thenAcceptAsync(output -> {
-        for (String name : new String(output, StandardCharsets.UTF_8).split("\n")) {
-          if (name.isEmpty()) continue;
-          boolean isFolder = name.endsWith("/");
-          folder.add(new DefaultMutableTreeNode(isFolder ? name.substring(0, name.length() - 1) : name, isFolder));
-        }
-        myModel.nodeStructureChanged(folder);
-      }, EdtExecutorService.getInstance())
-      .exceptionally(myRuntime::reportError);
-  }
-
-  private static String pathOf(DefaultMutableTreeNode node) {
-    StringBuilder path = new StringBuilder();
-    for (TreeNode next : node.getPath()) {
-      if (next != node.getRoot()) path.append('/').append(((DefaultMutableTreeNode)next).getUserObject());
+  @Override
+  public Object getData(@NotNull String dataId) {
+    if (CommonDataKeys.NAVIGATABLE_ARRAY.is(dataId)) {
+      List<Navigatable> navigatables = new ArrayList<>();
+      for (VirtualFile file : myFileSystemTree.getSelectedFiles()) {
+        if (!file.isDirectory()) navigatables.add(new OpenFileDescriptor(myProject, file));
+      }
+      return navigatables.isEmpty() ? null : navigatables.toArray(new Navigatable[0]);
     }
-    return path.length() == 0 ? "/" : path.toString();
+    return null;
   }
 
   @Override
   public void dispose() {
+    Disposer.dispose(myFileSystemTree);
   }
 
   /**

@@ -4,6 +4,7 @@ import com.intellij.docker.agent.DockerAgentApplication;
 import com.intellij.remoteServer.util.AgentTaskExecutor;
 import com.intellij.remoteServer.util.ServerRuntimeException;
 import com.intellij.util.Function;
+import com.intellij.util.ThrowableConsumer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -34,6 +35,29 @@ public final class RemoteDockerRuntimeUtil {
     if (archive == null) throw new IOException("Can't download " + resourcePath);
     try (archive) {
       extractTar(archive, resourcePath, targetFile, remoteToLocalPathName);
+    }
+  }
+
+  /**
+   * Hands the engine's tar of the path (its entries start with the path's last name) to the consumer as a file, which is
+   * deleted afterwards.
+   */
+  public static void download(@NotNull DockerAgentApplication application,
+                              @NotNull AgentTaskExecutor executor,
+                              @NotNull String resourcePath,
+                              @Nullable String machineName,
+                              @NotNull ThrowableConsumer<File, IOException> tarConsumer) throws IOException, ServerRuntimeException {
+    InputStream archive = executor.execute(() -> application.copyArchiveFromContainer(resourcePath));
+    if (archive == null) throw new IOException("Can't download " + resourcePath);
+    File tarFile = Files.createTempFile("docker-download", ".tar").toFile();
+    try {
+      try (archive) {
+        Files.copy(archive, tarFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+      }
+      tarConsumer.consume(tarFile);
+    }
+    finally {
+      Files.deleteIfExists(tarFile.toPath());
     }
   }
 
