@@ -86,6 +86,8 @@ class DockerServicesViewTest {
     String disconnected = host(project, "services");
     assertTrue(line(disconnected, server + "  [").contains("[Disconnected]"), disconnected);
     assertFalse(disconnected.contains(ID + "-running"), disconnected);
+    // later tests' runs go to the servers they add
+    RemoteServersManager.getInstance().removeServer(servers.get(servers.size() - 1));
   }
 
   @Test
