@@ -53,6 +53,16 @@ public class LocalFileSystem {
     }
 
     @Override
+    public boolean isWritable() {
+      return Files.isWritable(myFile);
+    }
+
+    @Override
+    public byte[] contentsToByteArray() throws java.io.IOException {
+      return Files.readAllBytes(myFile);
+    }
+
+    @Override
     public VirtualFile getParent() {
       Path parent = myFile.toAbsolutePath().getParent();
       return parent == null ? null : new LocalFile(parent);

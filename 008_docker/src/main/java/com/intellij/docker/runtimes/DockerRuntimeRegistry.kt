@@ -1,8 +1,11 @@
 package com.intellij.docker.runtimes
 
+import com.intellij.docker.DockerCloudType
+import com.intellij.docker.DockerServerRuntimesManager
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.project.Project
 import com.intellij.remoteServer.configuration.RemoteServer
+import com.intellij.remoteServer.configuration.RemoteServersManager
 import com.intellij.remoteServer.runtime.deployment.DeploymentRuntime
 import java.util.IdentityHashMap
 import java.util.UUID
@@ -17,7 +20,11 @@ class DockerRuntimeRegistry(private val project: Project) {
   private val byId = ConcurrentHashMap<UUID, DockerRuntime>()
   private val byNode = IdentityHashMap<DeploymentRuntime, DockerRuntime>()
 
+  /** The runtime of that id; a Docker server's id gives its server runtime. */
   fun getRuntime(id: UUID): DockerRuntime? = byId[id]
+    ?: RemoteServersManager.getInstance().findById(id)?.takeIf { it.type is DockerCloudType }?.let {
+      DockerServerRuntimesManager.getInstance(project).getServerRuntime(it)
+    }
 
   fun register(runtime: DockerRuntime) {
     byId[runtime.uniqueId] = runtime
