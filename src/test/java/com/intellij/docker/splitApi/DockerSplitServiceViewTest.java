@@ -3,7 +3,9 @@ package com.intellij.docker.splitApi;
 import com.intellij.docker.DockerCloudConfiguration;
 import com.intellij.docker.DockerServerRuntimesManager;
 import com.intellij.docker.DockerTransitionStatus;
+import com.intellij.docker.runtimes.RuntimeChildrenCollector;
 import com.intellij.docker.runtimes.presentation.DockerRuntimePresentation;
+import com.intellij.docker.runtimes.presentation.api.DockerParentRuntimePresentationInterface;
 import com.intellij.docker.view.DockerMainServiceViewContributor;
 import com.intellij.docker.view.DockerRuntimeServiceViewContributor;
 import com.intellij.execution.services.ServiceViewContributor;
@@ -16,6 +18,7 @@ import com.intellij.remoteServer.configuration.RemoteServersManager;
 import fleet.rpc.RemoteApiDescriptor;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.flow.FlowCollector;
 import kotlinx.coroutines.flow.StateFlow;
 import kotlinx.serialization.json.Json;
 import org.junit.jupiter.api.AfterAll;
@@ -221,6 +224,12 @@ class DockerSplitServiceViewTest {
     assertEquals("DockerNetworkRuntimeImplPresentation", nodes.get(ID + "-net").getClass().getSimpleName());
     assertEquals("ComposeApplicationRuntimePresentation", nodes.get("Docker-compose: " + ID).getClass().getSimpleName());
     assertEquals("ComposeServiceRuntimePresentation", nodes.get("web").getClass().getSimpleName());
+    // a refresh signal turns into the parent's current children
+    List<Object> emitted = new ArrayList<>();
+    FlowCollector<Object> downstream = (value, continuation) -> emitted.add(value);
+    DockerParentRuntimePresentationInterface containers = (DockerParentRuntimePresentationInterface)nodes.get("Containers");
+    new RuntimeChildrenCollector<String>(downstream, containers).emit("refresh", NO_CONTINUATION);
+    assertEquals(List.of(containers.getChildren()), emitted);
     DockerRuntimePresentation stopped = nodes.get(ID + "-stopped");
     docker("create", "--name", ID + "-late2", "busybox:latest", "true");
     host(myProject, "services");
@@ -230,6 +239,17 @@ class DockerSplitServiceViewTest {
     assertNotSame(stopped, after.get(ID + "-stopped"));
     assertEquals(stopped.getUniqueId(), after.get(ID + "-stopped").getUniqueId(), "the backend keeps the node's id");
   }
+
+  private static final kotlin.coroutines.Continuation<kotlin.Unit> NO_CONTINUATION = new kotlin.coroutines.Continuation<>() {
+    @Override
+    public kotlin.coroutines.CoroutineContext getContext() {
+      return EmptyCoroutineContext.INSTANCE;
+    }
+
+    @Override
+    public void resumeWith(Object result) {
+    }
+  };
 
   private void collect(ServiceViewContributor<?> contributor, Map<String, DockerRuntimePresentation> nodes) {
     for (Object service : contributor.getServices(myProject)) {
