@@ -35,6 +35,9 @@
 //                                     kept target: uploads, downloads, target ports to bind, local ports to reach, env
 //   chooser [--answer TEXT ...]       the IDE's file chooser: its tabs; answers: a tab (its roots with their mount
 //                                     status), a root by its name (mounted), a path in it (a folder's entries) (FileChooser)
+//   devcontainer SERVER FOLDER | devcontainer SERVER GIT-URL BRANCH   create a dev container on a connected server from a
+//                                     folder's .devcontainer/devcontainer.json, or from a git branch's (fetched first), as
+//                                     the dev containers' frontend (not in the plug-in) would (Devcontainers)
 // The project is opened as the IDE does: its startup activities run, with the background work they start, first.
 // With -Ddocker.hub.url=standin the host starts DockerHubStandIn and points that setting at it.
 // A NODE-PATH names the nodes from the top of the Services tree down, joined by '/'; the answers are
@@ -161,6 +164,11 @@ public final class HostMain {
             if (words.get(i).equals("--answer") && i + 1 < words.size()) answers.add(words.get(++i));
           }
           FileChooser.show(answers);
+        }
+        case "devcontainer" -> {
+          if (words.size() != 3 && words.size() != 4) throw new IllegalArgumentException("usage: devcontainer SERVER (FOLDER | GIT-URL BRANCH)");
+          Devcontainers.create(project, words.get(1), words.get(2), words.size() == 4 ? words.get(3) : null);
+          settle();
         }
         case "mv" -> {
           if (words.size() != 3) throw new IllegalArgumentException("usage: mv PATH NEW-PATH");

@@ -128,9 +128,10 @@ public class DockerAgentContainerConfigImpl implements DockerAgentContainerConfi
         @Override
         protected PortBinding mapElement(DockerPortBinding source) {
           // The host port becomes its string spec, e.g. 8080 -> "8080", while a null port stays
-          // null.
+          // null; no protocol is TCP, as in docker.
           return new PortBinding(new Ports.Binding(source.getHostIp(), source.getHostPort() != null ? String.valueOf(source.getHostPort()) : null),
-                                 new ExposedPort(source.getContainerPort(), InternetProtocol.parse(source.getProtocol())));
+                                 source.getProtocol() != null ? new ExposedPort(source.getContainerPort(), InternetProtocol.parse(source.getProtocol()))
+                                                              : new ExposedPort(source.getContainerPort()));
         }
       }.map(myPortBindings, PortBinding.class));
     }

@@ -15,6 +15,7 @@ import com.github.dockerjava.core.dockerfile.DockerfileStatement;
 import com.google.common.collect.Iterators;
 import com.intellij.docker.agent.cli.model.DockerRunCliParser;
 import com.intellij.docker.agent.fix.FixedCreateContainerCmdConfig;
+import com.intellij.docker.agent.settings.DockerEnvVar;
 import com.intellij.remoteServer.agent.util.CloudAgentLoggingHandler;
 
 import java.io.Closeable;
@@ -22,6 +23,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
@@ -49,6 +51,10 @@ public class DockerAgentDeploymentImpl extends DockerAgentApplicationBase implem
         // valueOf throws IllegalArgumentException when the configured source type matches no
         // constant.
         DockerAgentSourceType sourceType = DockerAgentSourceType.valueOf(myConfig.sourceType());
+        if (myConfig.isBuildImageOnly()) {
+          buildImage();
+          return null;
+        }
         new SingleDeployTask(sourceType).deploy();
 
         return null;
@@ -68,9 +74,14 @@ public class DockerAgentDeploymentImpl extends DockerAgentApplicationBase implem
     File file = myConfig.getFile();
 
     BuildImageCmd buildImageCmd;
-    // Only a file named exactly "Dockerfile" is built from a tar of its parent folder, with a
-    // trailing "ADD . ." appended. Any other file is passed to buildImageCmd unchanged.
-    if ("Dockerfile".equals(file.getName())) {
+    File contextFolder = myConfig.getCustomContextFolder();
+    // With a context folder the Dockerfile is built in it as it stands. Otherwise only a file named
+    // exactly "Dockerfile" is built from a tar of its parent folder, with a trailing "ADD . ."
+    // appended, and any other file is passed to buildImageCmd unchanged.
+    if (contextFolder != null) {
+      buildImageCmd = getClient().buildImageCmd().withDockerfile(file).withBaseDirectory(contextFolder);
+    }
+    else if ("Dockerfile".equals(file.getName())) {
       buildImageCmd = getClient().buildImageCmd(new DockerfileFullFolder(file).parse().buildDockerFolderTar(file.getParentFile()));
     }
     else {
@@ -78,8 +89,26 @@ public class DockerAgentDeploymentImpl extends DockerAgentApplicationBase implem
     }
 
     String imageTag = myConfig.getImageTag();
-    if (imageTag != null) {
+    String[] imageTags = myConfig.getImageTags();
+    if (imageTags != null && imageTags.length > 0) {
+      buildImageCmd.withTags(new HashSet<>(Arrays.asList(imageTags)));
+    }
+    else if (imageTag != null) {
       buildImageCmd.withTag(imageTag);
+    }
+    DockerEnvVar[] buildArgs = myConfig.getBuildArgs();
+    if (buildArgs != null) {
+      for (DockerEnvVar buildArg : buildArgs) {
+        buildImageCmd.withBuildArg(buildArg.getName(), buildArg.getValue());
+      }
+    }
+    String[] buildOptions = myConfig.getCustomBuildOptions();
+    if (buildOptions != null) {
+      for (int i = 0; i + 1 < buildOptions.length; i++) {
+        if ("--target".equals(buildOptions[i])) {
+          buildImageCmd.withTarget(buildOptions[++i]);
+        }
+      }
     }
 
     execBuildImage(buildImageCmd);
@@ -381,9 +410,10 @@ public class DockerAgentDeploymentImpl extends DockerAgentApplicationBase implem
       String configJSON = myConfig.getJSON();
       CreateContainerCmdConfig cmdConfig;
 
-      // Without a JSON file, the container starts from a default CreateContainerCmdConfig.
+      // Without a JSON file, the container starts from the config's own settings (labels, user,
+      // host config).
       if (configJSON == null) {
-        cmdConfig = new CreateContainerCmdConfig();
+        cmdConfig = (CreateContainerCmdConfig)myConfig.getContainerCmdConfig();
       }
       else {
         ObjectMapper mapper = new ObjectMapper();

@@ -24,3 +24,9 @@ private class DevcontainerPlaceholderResolver(
     }
   }
 }
+
+/**
+ * The transform of each line of a devcontainer.json: its placeholders resolved.
+ */
+internal fun normalizedContentTransform(sourceDir: File?, hostEnvironments: Map<String, String>): (String) -> CharSequence =
+  DevcontainerPlaceholderResolver(sourceDir, hostEnvironments)

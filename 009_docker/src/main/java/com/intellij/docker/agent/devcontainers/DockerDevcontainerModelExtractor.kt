@@ -58,7 +58,7 @@ class DockerDevcontainerModelExtractor(
 
     val file = workingDirectory.listFiles { file -> file.name == "devcontainer.json" }?.firstOrNull()
                ?: run {
-                 pipe.printlnError(DockerAgentBundle.message("DockerDevcontainerModelExtractor.can.not.find.file", ".devcontainer"))
+                 pipe.printlnError(DockerAgentBundle.message("DockerDevcontainerModelExtractor.can.not.find.file", DevcontainerCreator.DEVCONTAINER_FILE_NAME))
                  return null
                }
 
@@ -67,7 +67,7 @@ class DockerDevcontainerModelExtractor(
     val devcontainerJson: DevcontainerJsonModel = runCatching {
       DevcontainerJsonModel.fromString(file.readText(), hostEnvironments, null)
     }.onFailure {
-      pipe.printlnError(DockerAgentBundle.message("DockerDevcontainerModelExtractor.can.not.parse.file", ".devcontainer"))
+      pipe.printlnError(DockerAgentBundle.message("DockerDevcontainerModelExtractor.can.not.parse.file", DevcontainerCreator.DEVCONTAINER_FILE_NAME))
       logger.error(it.message, it)
     }.getOrElse { return null }
 

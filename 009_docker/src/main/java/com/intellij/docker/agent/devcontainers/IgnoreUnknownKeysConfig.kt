@@ -11,3 +11,8 @@ private object IgnoreUnknownKeysConfig : (JsonBuilder) -> Unit {
     builder.ignoreUnknownKeys = true
   }
 }
+
+/**
+ * The configuration of the devcontainer.json decoder.
+ */
+internal fun JsonBuilder.jsonConfiguration() = IgnoreUnknownKeysConfig(this)

@@ -23,23 +23,23 @@ data class DockerMount(
        *   src/source: source
        *   destination/dst/target: target (required)
        *   type: mount type, 'bind' if absent
-       *   readonly: set when the key is present
+       *   readonly/ro: set when the key is present with no value or with true or 1
        *   bind-propagation: bind propagation mode
        */
       val keyValuePairs: Map<String, String?> = value
         .split(",")
         .map { it.trim() }
-        .map { it.split("=") }
+        .map { it.split("=", limit = 2) }
         .associateBy({ keyValue: List<String> -> keyValue[0] }, { keyValue -> if (keyValue.size > 1) keyValue[1] else null })
 
-      // A repeated key keeps its last value, and in "a=b=c" only "b" is kept.
+      // A repeated key keeps its last value; in "a=b=c" the value is "b=c".
       val source: String? = keyValuePairs["source"] ?: keyValuePairs["src"]
       // "destination" wins over "dst", which wins over "target".
       val target: String = keyValuePairs["destination"] ?: keyValuePairs["dst"] ?: keyValuePairs["target"]
       ?: throw IllegalStateException("$value: mount destination is not specified")
       val type = keyValuePairs["type"] ?: "bind"
-      // Presence of the key alone sets readonly, so "readonly=false" also yields true.
-      val readonly = keyValuePairs.containsKey("readonly")
+      val readonlyKey = listOf("readonly", "ro").firstOrNull { keyValuePairs.containsKey(it) }
+      val readonly = readonlyKey != null && keyValuePairs[readonlyKey].let { it == null || it == "true" || it == "1" }
       val bindPropagation: String? = keyValuePairs["bind-propagation"]
       return DockerMount(source, target, type, readonly, bindPropagation)
     }

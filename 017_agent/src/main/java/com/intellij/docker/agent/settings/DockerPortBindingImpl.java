@@ -1,5 +1,7 @@
 package com.intellij.docker.agent.settings;
 
+import com.github.dockerjava.api.model.PortBinding;
+
 public class DockerPortBindingImpl implements DockerPortBinding {
   private String myHostIp;
   private Integer myHostPort;
@@ -7,6 +9,20 @@ public class DockerPortBindingImpl implements DockerPortBinding {
   private String myProtocol;
 
   public DockerPortBindingImpl() {
+  }
+
+  /**
+   * A binding written as {@code docker run -p} takes it: {@code [[HOST-IP:]HOST-PORT:]CONTAINER-PORT[/PROTOCOL]}.
+   */
+  public static DockerPortBindingImpl fromString(String value) {
+    PortBinding portBinding = PortBinding.parse(value);
+    DockerPortBindingImpl result = new DockerPortBindingImpl();
+    result.setHostIp(portBinding.getBinding().getHostIp());
+    String hostPortSpec = portBinding.getBinding().getHostPortSpec();
+    result.setHostPort(hostPortSpec == null || hostPortSpec.isEmpty() ? null : Integer.valueOf(hostPortSpec));
+    result.setContainerPort(portBinding.getExposedPort().getPort());
+    result.setProtocol(portBinding.getExposedPort().getProtocol().toString());
+    return result;
   }
 
   public DockerPortBindingImpl(DockerPortBinding from) {

@@ -89,6 +89,20 @@ public abstract class DockerTerminalPipe {
     println(text);
   }
 
+  /**
+   * A step of the IDE's own, dimmed, on a line of its own.
+   */
+  public void printlnSystem(@NotNull String text) {
+    println("\u001b[90m" + text + "\u001b[0m");
+  }
+
+  /**
+   * An error of the IDE's own, in red, on a line of its own.
+   */
+  public void printlnError(@NotNull String text) {
+    println("\u001b[31m" + text + "\u001b[0m");
+  }
+
   public void println(@NotNull String text) {
     print(text + "\r\n");
   }
