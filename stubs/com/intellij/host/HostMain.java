@@ -38,6 +38,8 @@
 //   devcontainer SERVER FOLDER | devcontainer SERVER GIT-URL BRANCH   create a dev container on a connected server from a
 //                                     folder's .devcontainer/devcontainer.json, or from a git branch's (fetched first), as
 //                                     the dev containers' frontend (not in the plug-in) would (Devcontainers)
+//   statistics                        run the registered project usages collectors as the IDE does when it collects
+//                                     usage statistics; prints their events: GROUP EVENT [DATA]
 // The project is opened as the IDE does: its startup activities run, with the background work they start, first.
 // With -Ddocker.hub.url=standin the host starts DockerHubStandIn and points that setting at it.
 // A NODE-PATH names the nodes from the top of the Services tree down, joined by '/'; the answers are
@@ -169,6 +171,12 @@ public final class HostMain {
           if (words.size() != 3 && words.size() != 4) throw new IllegalArgumentException("usage: devcontainer SERVER (FOLDER | GIT-URL BRANCH)");
           Devcontainers.create(project, words.get(1), words.get(2), words.size() == 4 ? words.get(3) : null);
           settle();
+        }
+        case "statistics" -> {
+          for (com.intellij.internal.statistic.service.fus.collectors.ProjectUsagesCollector collector
+            : new com.intellij.openapi.extensions.ExtensionPointName<com.intellij.internal.statistic.service.fus.collectors.ProjectUsagesCollector>("com.intellij.statistics.projectUsagesCollector").getExtensionList()) {
+            for (Object event : collector.getMetrics(project)) System.out.println(event);
+          }
         }
         case "mv" -> {
           if (words.size() != 3) throw new IllegalArgumentException("usage: mv PATH NEW-PATH");

@@ -153,6 +153,14 @@ class DevcontainersTest {
     assertFalse(printed.contains("[devcontainer]"), printed);
   }
 
+  /** The registered project collector reports a devcontainer.json at a content root, and nothing for a project without. */
+  @Test
+  void usageStatistics() throws Exception {
+    Path with = folder("dcstat", "{}", null);
+    assertEquals("> statistics\ndevcontainers config.exists\n", host(new ProjectImpl(with), "statistics"));
+    assertEquals("> statistics\n", host(new ProjectImpl(with.resolve(".devcontainer")), "statistics"));
+  }
+
   @Test
   void placeholders() {
     File source = new File("/src/proj");
