@@ -2,11 +2,15 @@ package com.intellij.docker.devcontainers;
 
 import com.intellij.docker.DockerCloudConfiguration;
 import com.intellij.docker.agent.devcontainers.DevcontainerCreatorKt;
+import com.intellij.docker.agent.devcontainers.DevcontainerHostService;
 import com.intellij.docker.agent.devcontainers.DevcontainerJsonModel;
 import com.intellij.docker.agent.settings.DockerMount;
 import com.intellij.host.ProjectImpl;
 import com.intellij.openapi.project.Project;
 import com.intellij.remoteServer.configuration.RemoteServer;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.serialization.SerializationException;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -159,6 +163,25 @@ class DevcontainersTest {
     Path with = folder("dcstat", "{}", null);
     assertEquals("> statistics\ndevcontainers config.exists\n", host(new ProjectImpl(with), "statistics"));
     assertEquals("> statistics\n", host(new ProjectImpl(with.resolve(".devcontainer")), "statistics"));
+  }
+
+  /** The host config is written to and read from the file DEVCONTAINER_CONFIG_PATH names (set by the build). */
+  @Test
+  void hostConfig() throws Exception {
+    Path file = Path.of(System.getenv(DevcontainerHostService.CONFIG_PATH_ENV));
+    Files.deleteIfExists(file);
+    assertNull(DevcontainerHostService.Companion.tryCreateInstance());
+    Files.writeString(file, "");
+    DevcontainerHostService service = DevcontainerHostService.Companion.tryCreateInstance();
+    DevcontainerHostService.Config config = new DevcontainerHostService.Config(
+      new DevcontainerHostService.GitConfig("file:///repo", "dev", "/workspaces/repo", true),
+      new DevcontainerHostService.PortsForwardingConfig(List.of(8080, 5005)));
+    BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> service.writeConfig(config, continuation));
+    assertEquals(config, BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> service.readConfig(continuation)));
+    Files.writeString(file, "{\"gitConfig\": null, \"forwardPorts\": {\"ports\": []}, \"other\": 1}");
+    assertThrows(SerializationException.class,
+                 () -> BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> service.readConfig(continuation)));
+    Files.delete(file);
   }
 
   @Test
