@@ -72,6 +72,7 @@ class DevcontainersTest {
         "runArgs": ["--hostname", "dc-img-host", "--mount", "type=volume,source=dc-test-vol,target=/data", "-p", "12345:12345"],
         "mounts": [{ "source": "dc-test-vol2", "target": "/cache", "type": "volume" }],
         "onCreateCommand": { "hello": "echo $GREETING > /tmp/created", "ls": ["sh", "-c", "ls /workspaces > /tmp/ls"] },
+        "capAdd": ["SYS_PTRACE", "NOT_A_CAPABILITY"],
         "unknownKey": true
       }
       """, "FROM busybox\nRUN false\n");
@@ -88,6 +89,7 @@ class DevcontainersTest {
       String ports = docker("inspect", "-f", "{{json .HostConfig.PortBindings}}", id);
       assertTrue(ports.contains("\"81/tcp\":[{\"HostIp\":\"127.0.0.1\",\"HostPort\":\"18081\"}]") && ports.contains("\"12347/tcp\""), ports);
       assertEquals("hello\ndcimg", docker("exec", id, "cat", "/tmp/created", "/tmp/ls"));
+      assertEquals("[\"SYS_PTRACE\"]", docker("inspect", "-f", "{{json .HostConfig.CapAdd}}", id));
       assertTrue(host(project, "services").contains(docker("inspect", "-f", "{{.Name}}", id).substring(1) + "  [Up"));
     }
     finally {
@@ -128,7 +130,9 @@ class DevcontainersTest {
     Files.writeString(repo.resolve(".devcontainer/devcontainer.json"),
                       "{ \"image\": \"busybox:latest\", \"onCreateCommand\": [\"sh\", \"-c\", \"ls -A /workspaces/* > /tmp/ls\"] }");
     Files.writeString(repo.resolve("outside.txt"), "not fetched");
-    for (String command : List.of("init -q -b main", "add -A", "-c user.name=t -c user.email=t@t commit -q -m one", "branch dev")) {
+    for (String command : List.of("init -q -b main", "add -A", "-c user.name=t -c user.email=t@t commit -q -m one", "branch dev",
+                                  "checkout -q -b nojson", "mv .devcontainer/devcontainer.json .devcontainer/other.json",
+                                  "-c user.name=t -c user.email=t@t commit -q -m two")) {
       run(java.util.stream.Stream.concat(java.util.stream.Stream.of("git", "-C", repo.toString()), List.of(command.split(" ")).stream()).toList());
     }
     String printed = host(project, "devcontainer dc-server file://" + repo + " dev");
@@ -145,6 +149,10 @@ class DevcontainersTest {
     printed = host(project, "devcontainer dc-server file://" + repo + " no-such-branch");
     assertTrue(printed.contains("couldn't find remote ref no-such-branch"), printed);
     assertTrue(printed.contains("error: no devcontainer model in file://" + repo + " no-such-branch"), printed);
+    assertFalse(printed.contains("[devcontainer]"), printed);
+
+    printed = host(project, "devcontainer dc-server file://" + repo + " nojson");
+    assertTrue(printed.contains("[Terminal] Cannot find devcontainer.json"), printed);
     assertFalse(printed.contains("[devcontainer]"), printed);
   }
 
