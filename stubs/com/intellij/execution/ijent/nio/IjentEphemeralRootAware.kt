@@ -4,6 +4,7 @@ package com.intellij.execution.ijent.nio
 
 import com.intellij.platform.core.nio.fs.DelegatingFileSystemProvider
 import com.intellij.platform.core.nio.fs.StringPath
+import com.intellij.platform.core.nio.fs.resolvedUnder
 import java.net.URI
 import java.nio.file.*
 import java.nio.file.attribute.UserPrincipalLookupService
@@ -12,21 +13,15 @@ import java.nio.file.spi.FileSystemProvider
 class IjentEphemeralRootAwareFileSystemProvider(
   private val localRoot: Path,
   private val ijentProvider: FileSystemProvider,
-  private val localProvider: FileSystemProvider,
-  private val caseSensitive: Boolean,
+  localProvider: FileSystemProvider,
+  caseSensitive: Boolean,
 ) : DelegatingFileSystemProvider(ijentProvider) {
   override fun getFileSystem(uri: URI): FileSystem = IjentEphemeralRootAwareFileSystem(this, ijentProvider.getFileSystem(uri), localRoot.toString())
 
   private fun Path.original(): Path = (this as? IjentEphemeralRootAwarePath ?: throw ProviderMismatchException(toString())).originalPath
 
-  override fun newDirectoryStream(dir: Path, filter: DirectoryStream.Filter<in Path>): DirectoryStream<Path> {
-    val entries = super.newDirectoryStream(dir.original()) { true }
-    return object : DirectoryStream<Path> {
-      override fun iterator(): MutableIterator<Path> =
-        entries.asSequence().map { dir.resolve(it.fileName.toString()) }.filter { filter.accept(it) }.toMutableList().iterator()
-      override fun close() = entries.close()
-    }
-  }
+  override fun newDirectoryStream(dir: Path, filter: DirectoryStream.Filter<in Path>): DirectoryStream<Path> =
+    super.newDirectoryStream(dir.original()) { true }.resolvedUnder(dir, filter)
 
   override fun newByteChannel(path: Path, options: Set<OpenOption>, vararg attrs: java.nio.file.attribute.FileAttribute<*>) =
     super.newByteChannel(path.original(), options, *attrs)

@@ -36,20 +36,14 @@ class MultiRoutingFileSystemProvider(localProvider: FileSystemProvider) : FileSy
     path.provider().newByteChannel(path.delegate(), options, *attrs)
   override fun newFileChannel(path: Path, options: Set<OpenOption>, vararg attrs: FileAttribute<*>): FileChannel =
     path.provider().newFileChannel(path.delegate(), options, *attrs)
-  override fun newDirectoryStream(dir: Path, filter: DirectoryStream.Filter<in Path>): DirectoryStream<Path> {
-    val entries = dir.provider().newDirectoryStream(dir.delegate()) { true }
-    return object : DirectoryStream<Path> {
-      override fun iterator(): MutableIterator<Path> =
-        entries.asSequence().map { dir.resolve(it.fileName.toString()) }.filter { filter.accept(it) }.toMutableList().iterator()
-
-      override fun close() = entries.close()
-    }
-  }
+  override fun newDirectoryStream(dir: Path, filter: DirectoryStream.Filter<in Path>): DirectoryStream<Path> =
+    dir.provider().newDirectoryStream(dir.delegate()) { true }.resolvedUnder(dir, filter)
   override fun createDirectory(dir: Path, vararg attrs: FileAttribute<*>) = dir.provider().createDirectory(dir.delegate(), *attrs)
   override fun delete(path: Path) = path.provider().delete(path.delegate())
-  override fun copy(source: Path, target: Path, vararg options: CopyOption) =
+  override fun copy(source: Path, target: Path, vararg options: CopyOption) {
     if (source.provider() == target.provider()) source.provider().copy(source.delegate(), target.delegate(), *options)
-    else Files.newInputStream(source).use { Files.copy(it, target, *options.filterIsInstance<StandardCopyOption>().toTypedArray()) }.let { }
+    else Files.newInputStream(source).use { Files.copy(it, target, *options.filterIsInstance<StandardCopyOption>().toTypedArray()) }
+  }
   override fun move(source: Path, target: Path, vararg options: CopyOption) = source.provider().move(source.delegate(), target.delegate(), *options)
   override fun isSameFile(path: Path, path2: Path): Boolean = path == path2 || path.provider().isSameFile(path.delegate(), path2.delegate())
   override fun isHidden(path: Path): Boolean = path.provider().isHidden(path.delegate())

@@ -3,6 +3,7 @@
 package com.intellij.platform.core.nio.fs
 
 import java.net.URI
+import java.nio.file.DirectoryStream
 import java.nio.file.LinkOption
 import java.nio.file.Path
 import java.nio.file.WatchEvent
@@ -36,4 +37,15 @@ abstract class StringPath(val local: Path) : Path {
   override fun equals(other: Any?): Boolean = other is StringPath && other.fileSystem == fileSystem && other.local == local
   override fun hashCode(): Int = local.hashCode()
   override fun toString(): String = local.toString()
+}
+
+/** The entries of a listing of [dir]'s delegate as paths under [dir] (by their names), those the filter takes. */
+fun DirectoryStream<Path>.resolvedUnder(dir: Path, filter: DirectoryStream.Filter<in Path>): DirectoryStream<Path> {
+  val entries = this
+  return object : DirectoryStream<Path> {
+    override fun iterator(): MutableIterator<Path> =
+      entries.asSequence().map { dir.resolve(it.fileName.toString()) }.filter { filter.accept(it) }.toMutableList().iterator()
+
+    override fun close() = entries.close()
+  }
 }

@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class DockerIjentDeployingStrategy(
   private val server: RemoteServer<DockerCloudConfiguration>,
-  private val scope: CoroutineScope,
+  scope: CoroutineScope,
   private val dockerName: String,
   private val container: DockerAgentContainer,
 ) : IjentDeployingStrategy {

@@ -31,9 +31,7 @@ public final class RemoteDockerRuntimeUtil {
                               @NotNull File targetFile,
                               @Nullable Map<String, String> remoteToLocalPathName,
                               @Nullable String machineName) throws IOException, ServerRuntimeException {
-    InputStream archive = executor.execute(() -> application.copyArchiveFromContainer(resourcePath));
-    if (archive == null) throw new IOException("Can't download " + resourcePath);
-    try (archive) {
+    try (InputStream archive = openArchive(application, executor, resourcePath)) {
       extractTar(archive, resourcePath, targetFile, remoteToLocalPathName);
     }
   }
@@ -47,8 +45,7 @@ public final class RemoteDockerRuntimeUtil {
                               @NotNull String resourcePath,
                               @Nullable String machineName,
                               @NotNull ThrowableConsumer<File, IOException> tarConsumer) throws IOException, ServerRuntimeException {
-    InputStream archive = executor.execute(() -> application.copyArchiveFromContainer(resourcePath));
-    if (archive == null) throw new IOException("Can't download " + resourcePath);
+    InputStream archive = openArchive(application, executor, resourcePath);
     File tarFile = Files.createTempFile("docker-download", ".tar").toFile();
     try {
       try (archive) {
@@ -59,6 +56,15 @@ public final class RemoteDockerRuntimeUtil {
     finally {
       Files.deleteIfExists(tarFile.toPath());
     }
+  }
+
+  /** The engine's tar of the path. */
+  private static @NotNull InputStream openArchive(@NotNull DockerAgentApplication application,
+                                                  @NotNull AgentTaskExecutor executor,
+                                                  @NotNull String resourcePath) throws IOException, ServerRuntimeException {
+    InputStream archive = executor.execute(() -> application.copyArchiveFromContainer(resourcePath));
+    if (archive == null) throw new IOException("Can't download " + resourcePath);
+    return archive;
   }
 
   public static void extractTar(@NotNull File tarFile,
