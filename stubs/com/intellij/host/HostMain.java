@@ -366,25 +366,32 @@ public final class HostMain {
     ApplicationManager.getApplication().invokeAndWait(() -> printContent(content[0], tab));
   }
 
-  /** Prints a node's content as the view shows it: the tab titles, or the text of one tab or of a content with none. */
+  /**
+   * Prints a node's content as the view shows it: the tab titles, or the text of one tab or of a content with none; in
+   * one piece, so that no console's line comes between its lines.
+   */
   static void printContent(javax.swing.JComponent component, String tab) {
-    {
+    StringBuilder out = new StringBuilder();
+    try {
       javax.swing.JTabbedPane tabs = findTabs(component);
       if (tabs == null) {
-        printText(component, "  ");
+        printText(component, "  ", out);
         return;
       }
       if (tab == null) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < tabs.getTabCount(); i++) titles.add(tabs.getTitleAt(i));
-        System.out.println("tabs: " + String.join(" | ", titles));
+        out.append("tabs: " + String.join(" | ", titles)).append('\n');
         return;
       }
       int index = tabs.indexOfTab(tab);
       if (index < 0) throw new IllegalArgumentException("no tab '" + tab + "'");
       tabs.setSelectedIndex(index);
-      System.out.println("tab " + tab + ":");
-      printText((java.awt.Component)tabs.getComponentAt(index), "  ");
+      out.append("tab " + tab + ":").append('\n');
+      printText((java.awt.Component)tabs.getComponentAt(index), "  ", out);
+    }
+    finally {
+      System.out.print(out);
     }
   }
 
@@ -530,7 +537,7 @@ public final class HostMain {
   }
 
   /** The texts a user would read in a component: labels, buttons, check boxes, text fields and areas, table rows, tree rows, an empty panel's text. */
-  private static void printText(java.awt.Component component, String indent) {
+  private static void printText(java.awt.Component component, String indent, StringBuilder out) {
     if (!component.isVisible()) return;
     String text = null;
     if (component instanceof javax.swing.JCheckBox box) text = (box.isSelected() ? "[x] " : "[ ] ") + box.getText();
@@ -542,31 +549,31 @@ public final class HostMain {
     else if (component instanceof javax.swing.JTable table) {
       List<String> header = new ArrayList<>();
       for (int c = 0; c < table.getColumnCount(); c++) header.add(table.getColumnName(c));
-      System.out.println(indent + "table: " + String.join(" | ", header));
+      out.append(indent + "table: " + String.join(" | ", header)).append('\n');
       for (int r = 0; r < table.getRowCount(); r++) {
         List<String> row = new ArrayList<>();
         for (int c = 0; c < table.getColumnCount(); c++) row.add(String.valueOf(table.getValueAt(r, c)));
-        System.out.println(indent + "  " + String.join(" | ", row));
+        out.append(indent + "  " + String.join(" | ", row)).append('\n');
       }
       return;
     }
     else if (component instanceof javax.swing.JTree tree) {
       // a row a line, by the text its renderer shows, indented by its depth; a folder marked + (collapsed) or - (expanded)
-      System.out.println(indent + "tree:");
+      out.append(indent + "tree:").append('\n');
       for (int r = 0; r < tree.getRowCount(); r++) {
         javax.swing.tree.TreePath path = tree.getPathForRow(r);
         boolean leaf = tree.getModel().isLeaf(path.getLastPathComponent());
         java.awt.Component cell = tree.getCellRenderer().getTreeCellRendererComponent(tree, path.getLastPathComponent(), false, tree.isExpanded(r), leaf, r, false);
         String name = cell instanceof javax.swing.JLabel label ? label.getText() : String.valueOf(path.getLastPathComponent());
         int depth = path.getPathCount() - (tree.isRootVisible() ? 1 : 2);
-        System.out.println(indent + "  " + "  ".repeat(depth) + (leaf ? "  " : tree.isExpanded(r) ? "- " : "+ ") + name);
+        out.append(indent + "  " + "  ".repeat(depth) + (leaf ? "  " : tree.isExpanded(r) ? "- " : "+ ") + name).append('\n');
       }
       return;
     }
-    if (text != null && !text.isBlank()) System.out.println(indent + text);
+    if (text != null && !text.isBlank()) out.append(indent + text).append('\n');
     if (component instanceof java.awt.Container container && !(component instanceof javax.swing.text.JTextComponent) &&
         !(component instanceof javax.swing.JComboBox<?>)) {
-      for (java.awt.Component child : container.getComponents()) printText(child, indent);
+      for (java.awt.Component child : container.getComponents()) printText(child, indent, out);
     }
   }
 

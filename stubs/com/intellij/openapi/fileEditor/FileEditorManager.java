@@ -23,15 +23,17 @@ public class FileEditorManager {
   }
 
   public void openFile(VirtualFile file, boolean focusEditor) {
-    System.out.println("[editor] " + file.getUrl() + (file.isWritable() ? "" : " (read-only)"));
+    // one piece, so that no console's line comes between its lines
+    StringBuilder view = new StringBuilder("[editor] " + file.getUrl() + (file.isWritable() ? "" : " (read-only)"));
     String text;
     try {
       text = new String(file.contentsToByteArray(), StandardCharsets.UTF_8);
     }
     catch (IOException e) {
-      System.out.println("  error: " + e.getMessage());
+      System.out.println(view.append("\n  error: " + e.getMessage()));
       return;
     }
-    text.lines().forEach(line -> System.out.println("  " + line));
+    text.lines().forEach(line -> view.append("\n  " + line));
+    System.out.println(view);
   }
 }

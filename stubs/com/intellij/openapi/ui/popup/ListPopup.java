@@ -18,8 +18,10 @@ public class ListPopup {
   }
 
   public void showInBestPositionFor(DataContext dataContext) {
-    System.out.println("[" + myStep.getTitle() + "]");
-    for (Object value : myStep.getValues()) System.out.println("  " + myStep.getTextFor(value));
+    // one piece, so that no console's line comes between its lines
+    StringBuilder items = new StringBuilder("[" + myStep.getTitle() + "]");
+    for (Object value : myStep.getValues()) items.append("\n  " + myStep.getTextFor(value));
+    System.out.println(items);
     String answer = Answers.next();
     if (answer == null) return;
     for (Object value : myStep.getValues()) {

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import static com.intellij.docker.TestDocker.docker;
 import static com.intellij.docker.TestDocker.host;
@@ -57,6 +58,11 @@ class ContainerFilesTabTest {
     throw new AssertionError(name + " not in " + shown);
   }
 
+  /** The tab's own lines (indented), without the lines that the containers' consoles print meanwhile. */
+  private static String tab(String shown) {
+    return shown.lines().filter(line -> line.startsWith("  ")).map(line -> line + "\n").collect(Collectors.joining());
+  }
+
   @Test
   void theTabShowsTheRootExpandsAFolderOpensAFileReadOnlyAndRefreshes() throws Exception {
     String root = SERVER + ":" + ourContainerId + ":/";
@@ -71,12 +77,12 @@ class ContainerFilesTabTest {
     assertTrue(opened.contains("[editor] docker://" + root + "data/plain.txt (read-only)\n  hello\n"), opened);
 
     docker("exec", ID + "-run", "sh", "-c", "echo more >/data/later.txt && rm /data/plain.txt");
-    assertEquals(shown, host(ourProject, "show " + node(ID + "-run") + " Files"));
+    assertEquals(tab(shown), tab(host(ourProject, "show " + node(ID + "-run") + " Files")));
     host(ourProject, "click " + node(ID + "-run") + " Files Refresh");
     shown = host(ourProject, "show " + node(ID + "-run") + " Files");
     assertTrue(shown.contains("\n      - data\n          later.txt\n") && !shown.contains("plain.txt"), shown);
 
     shown = host(ourProject, "show " + node(ID + "-stopped") + " Files");
-    assertTrue(shown.endsWith("tab Files:\n  The file browser is available while the container is running\n"), shown);
+    assertEquals("  The file browser is available while the container is running\n", tab(shown), shown);
   }
 }
