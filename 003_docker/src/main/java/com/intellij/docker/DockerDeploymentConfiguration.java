@@ -313,15 +313,19 @@ public class DockerDeploymentConfiguration {
       return getSourceFile(project, configuration.getSourceFilePath());
     }
 
-    /**
-     * The file a stored path names: an absolute path as it is, a relative one against the project's folder. Null
-     * when no such file exists.
-     */
     public static @Nullable File getSourceFile(@NotNull Project project, @Nullable String path) {
+      return getSourceFile(project, path, false);
+    }
+
+    /**
+     * The file (with {@code folder}, the folder) a stored path names: an absolute path as it is, a relative one against
+     * the project's folder. Null when no such file (folder) exists.
+     */
+    public static @Nullable File getSourceFile(@NotNull Project project, @Nullable String path, boolean folder) {
       if (path == null || path.isEmpty()) return null;
       File file = new File(FileUtil.toSystemDependentName(path));
       if (!file.isAbsolute() && project.getBasePath() != null) file = new File(project.getBasePath(), file.getPath());
-      return file.isFile() ? file : null;
+      return (folder ? file.isDirectory() : file.isFile()) ? file : null;
     }
 
     public static @NotNull String getPathToStore(@NotNull Project project, @NotNull VirtualFile file) {

@@ -79,7 +79,7 @@ public class DockerAgentDeploymentImpl extends DockerAgentApplicationBase implem
     // exactly "Dockerfile" is built from a tar of its parent folder, with a trailing "ADD . ."
     // appended, and any other file is passed to buildImageCmd unchanged.
     if (contextFolder != null) {
-      buildImageCmd = getClient().buildImageCmd().withDockerfile(file).withBaseDirectory(contextFolder);
+      buildImageCmd = getClient().buildImageCmd().withBaseDirectory(contextFolder).withDockerfile(file);
     }
     else if ("Dockerfile".equals(file.getName())) {
       buildImageCmd = getClient().buildImageCmd(new DockerfileFullFolder(file).parse().buildDockerFolderTar(file.getParentFile()));

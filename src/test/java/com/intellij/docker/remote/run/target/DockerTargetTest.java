@@ -59,6 +59,41 @@ class DockerTargetTest {
     }
   }
 
+  /**
+   * A Dockerfile below its context folder takes a file from that folder, in both builds: the target's (its context
+   * folder, here the project's) and a dev container's ({@code "context": ".."}).
+   */
+  @Test
+  void aDockerfileBelowItsContextFolderTakesAFileFromIt() throws Exception {
+    Path base = Files.createTempDirectory(ID);
+    Files.createDirectories(base.resolve(".devcontainer"));
+    Files.writeString(base.resolve("top.txt"), "top " + ID);
+    Files.writeString(base.resolve(".devcontainer/Dockerfile"), "FROM busybox:latest\nCOPY top.txt /top.txt\n");
+    Files.writeString(base.resolve(".devcontainer/devcontainer.json"), "{\"build\": {\"dockerfile\": \"Dockerfile\", \"context\": \"..\"}}");
+    Project project = new ProjectImpl(base);
+    RemoteServer<DockerCloudConfiguration> server = connect(project, ID);
+    String tag = ID + "-context:1";
+    try {
+      host(project, "target new docker --answer " + ID + " --answer - --answer - --answer .devcontainer/Dockerfile --answer . --answer " + tag);
+      assertEquals("top " + ID, docker("run", "--rm", tag, "cat", "/top.txt"));
+      String created = host(project, "devcontainer " + ID + " " + base);
+      assertTrue(created.contains("[devcontainer] "), created);
+      String id = created.replaceAll("(?s).*\\[devcontainer] (\\w+) .*", "$1");
+      String image = docker("inspect", "-f", "{{.Image}}", id);
+      try {
+        assertEquals("top " + ID, docker("exec", id, "cat", "/top.txt"));
+      }
+      finally {
+        docker("rm", "-f", id);
+        docker("rmi", "-f", image);
+      }
+    }
+    finally {
+      if (!docker("images", "-q", tag).isEmpty()) docker("rmi", tag);
+      disconnect(project, server);
+    }
+  }
+
   /** A pulled target runs a command: upload, download, a bound port, env, the output and the exit code. */
   @Test
   void runOnPulledTarget() throws Exception {

@@ -132,8 +132,8 @@ public class RemoteDockerRuntime {
     try {
       File contextFolder = config.getCustomContextFolder() != null ? config.getCustomContextFolder() : config.getFile().getParentFile();
       executeAgentTask(() -> myAgent.getDockerClient().buildImageCmd()
-        .withDockerfile(config.getFile())
         .withBaseDirectory(contextFolder)
+        .withDockerfile(config.getFile())
         .withTags(new java.util.HashSet<>(Arrays.asList(config.getImageTags())))
         .exec(new PromisingSerializedItemsCallback<>(result)));
     }

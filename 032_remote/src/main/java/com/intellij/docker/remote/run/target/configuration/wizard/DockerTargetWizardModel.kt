@@ -28,7 +28,7 @@ class DockerTargetWizardModel(
   }
 
   internal fun resolveDockerContextFolder(): File? {
-    return resolvePathIfBuildMode(subject.values.buildImageConfig.contextFolder)
+    return resolvePathIfBuildMode(subject.values.buildImageConfig.contextFolder, true)
   }
 
   /**
@@ -64,11 +64,11 @@ class DockerTargetWizardModel(
     return null
   }
 
-  private fun resolvePathIfBuildMode(path: String?): File? {
+  private fun resolvePathIfBuildMode(path: String?, folder: Boolean = false): File? {
     // In pull mode the path is ignored and the result is always null.
     if (!subject.values.buildNotPull) return null
     // nullize(true) treats a blank path as absent.
-    return path.nullize(true)?.let { ProjectAwareHelper.getSourceFile(project, it) }
+    return path.nullize(true)?.let { ProjectAwareHelper.getSourceFile(project, it, folder) }
   }
 
   /**
