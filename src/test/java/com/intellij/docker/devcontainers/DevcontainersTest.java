@@ -88,6 +88,7 @@ class DevcontainersTest {
       assertTrue(mounts.contains("{\"Type\":\"bind\",\"Source\":\"" + dir + "\",\"Target\":\"/workspaces/dcimg\"}"), mounts);
       String ports = docker("inspect", "-f", "{{json .HostConfig.PortBindings}}", id);
       assertTrue(ports.contains("\"81/tcp\":[{\"HostIp\":\"127.0.0.1\",\"HostPort\":\"18081\"}]") && ports.contains("\"12347/tcp\""), ports);
+      assertTrue(ports.contains("\"12346/tcp\":[{\"HostIp\":\"\",\"HostPort\":\"12346\"}]"), ports);
       assertEquals("hello\ndcimg", docker("exec", id, "cat", "/tmp/created", "/tmp/ls"));
       assertEquals("[\"SYS_PTRACE\"]", docker("inspect", "-f", "{{json .HostConfig.CapAdd}}", id));
       assertTrue(host(project, "services").contains(docker("inspect", "-f", "{{.Name}}", id).substring(1) + "  [Up"));

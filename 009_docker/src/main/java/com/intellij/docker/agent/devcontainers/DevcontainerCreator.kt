@@ -105,8 +105,8 @@ private fun toDeploymentConfig(
       addAll(rawMounts.map { DockerMount.fromString(it) })
       if (sourcesMount != null) add(sourcesMount)
     }
-  // appPort entries that fail to parse are dropped.
-  val appPorts = model.appPort?.mapNotNull { runCatching { DockerPortBindingImpl.fromString(it) }.getOrNull() }.orEmpty()
+  // appPort entries that fail to parse are dropped; a bare port number is published on the same port of the host.
+  val appPorts = model.appPort?.mapNotNull { runCatching { DockerPortBindingImpl.fromString(it.toIntOrNull()?.let { port -> "$port:$port" } ?: it) }.getOrNull() }.orEmpty()
 
   val runOptions = CreateContainerCmdConfig()
   DockerRunCliParser().parse(runOptions, runArgs)
