@@ -53,7 +53,7 @@ class ContainerFileSystemsTest {
 
   @AfterAll
   static void removeContainers() throws Exception {
-    docker("rm", "-f", "cfs-running", "cfs-stopped", "cfs-opened", "cfs-chosen");
+    docker("rm", "-f", "cfs-running", "cfs-stopped", "cfs-opened", "cfs-chosen", "cfs-started");
     // the connection to the local engine a machine added
     for (RemoteServer<DockerCloudConfiguration> server : RemoteServersManager.getInstance().getServers(DockerCloudType.getInstance())) {
       if (!servers.contains(server)) RemoteServersManager.getInstance().removeServer(server);
@@ -123,6 +123,13 @@ class ContainerFileSystemsTest {
       if (provider.getInternalName(unknown) != null) assertEquals(unknown, provider.getEelMachineByInternalName(provider.getInternalName(unknown)));
     }
     assertEquals("Docker-0123456789ab", EelProvider.EP_NAME.getExtensionList().get(0).getInternalName(unknown));
+
+    // a container it found stopped is reached once the docker CLI started it
+    DockerEelDescriptor descriptor = new DockerEelDescriptor(stopped("cfs-started"));
+    IOException stopped = assertThrows(IOException.class, () -> await(c -> descriptor.getMachine().toEelApi(descriptor, c)));
+    assertEquals("Container is not running", stopped.getMessage());
+    docker("start", "cfs-started");
+    assertNotNull(await(c -> descriptor.getMachine().toEelApi(descriptor, c)));
 
     RemoteServer<DockerCloudConfiguration> dead = RemoteServersManager.getInstance().createServer(DockerCloudType.getInstance(), "cfs-dead");
     dead.getConfiguration().setApiUrl("tcp://127.0.0.1:9");

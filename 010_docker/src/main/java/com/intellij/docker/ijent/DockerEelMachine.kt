@@ -87,7 +87,8 @@ class DockerEelMachine internal constructor(
     }
     val server = getServer(containerId)
     val container = computeContainer()
-    val containerInfo = container.info
+    // A kept inspection that says stopped is made anew: the container may have been started elsewhere since.
+    val containerInfo = container.info?.takeIf { it.isRunning } ?: container.inspect()
     // Missing container info is treated as running; only known stopped containers are rejected.
     if (containerInfo != null && !containerInfo.isRunning) {
       throw IOException("Container is not running")
