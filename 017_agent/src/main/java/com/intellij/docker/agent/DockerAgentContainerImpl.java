@@ -4,18 +4,14 @@ import com.github.dockerjava.api.model.Container;
 import com.intellij.docker.agent.settings.DockerAgentContainerInspection;
 
 import java.util.Arrays;
-import java.util.Map;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A container as listed by the engine.
  */
 public class DockerAgentContainerImpl extends DockerAgentApplicationBase implements DockerAgentContainer {
-  /** The last inspection of each container, whichever listing of it made it. */
-  private static final Map<String, DockerAgentContainerInspection> ourInfos = new ConcurrentHashMap<>();
-
   private final Container myContainer;
+  private volatile DockerAgentContainerInspection myInfo;
 
   public DockerAgentContainerImpl(DockerAgentContext context, Container container) {
     super(context);
@@ -31,20 +27,18 @@ public class DockerAgentContainerImpl extends DockerAgentApplicationBase impleme
 
   @Override
   public DockerAgentContainerInspection getInfo() {
-    DockerAgentContainerInspection info = ourInfos.get(getContainerId());
+    DockerAgentContainerInspection info = myInfo;
     return info != null ? info : inspect();
   }
 
   @Override
   public DockerAgentContainerInspection inspect() {
-    DockerAgentContainerInspection info = super.inspect();
-    if (info != null) ourInfos.put(getContainerId(), info);
-    return info;
+    return myInfo = super.inspect();
   }
 
   @Override
   public CompletableFuture<Void> startContainer() {
-    return super.startContainer().thenRun(() -> ourInfos.remove(getContainerId()));
+    return super.startContainer().thenRun(() -> myInfo = null);
   }
 
   @Override
