@@ -56,6 +56,7 @@ class DockerSearchContext(internal val client: OkHttpClient = OkHttpClient()) {
           // Non-2xx responses fail the future with the status code and URL instead of reaching the
           // mapper.
           if (!response.isSuccessful) {
+            response.close()
             promise.completeExceptionally(BadResponseException(call, response))
             return
           }
