@@ -388,13 +388,19 @@ public abstract class DockerAgentApplicationBase implements DockerAgentApplicati
         @Override
         public void close() {
             // Closing the writer end of the pipe lets the reader of myInputStream see end of
-            // stream. If writing the closing banner fails, the rest of this block is skipped.
+            // stream. The pipe and the connection are closed even if writing the closing banner fails.
             super.close();
             try {
-                myWriterOfInput.write("\n\rAttach session finished\n\r");
-                myWriterOfInput.flush();
-                myReverseOfInputStream.close();
-                myWebsocketClientEndpoint.close();
+                try {
+                    myWriterOfInput.write("\n\rAttach session finished\n\r");
+                    myWriterOfInput.flush();
+                } finally {
+                    try {
+                        myReverseOfInputStream.close();
+                    } finally {
+                        myWebsocketClientEndpoint.close();
+                    }
+                }
             } catch (IOException e) {
                 getLogger().debugEx(e);
             }
