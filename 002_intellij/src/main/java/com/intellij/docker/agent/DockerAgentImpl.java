@@ -148,6 +148,16 @@ public class DockerAgentImpl implements DockerAgent {
   @Override
   public void disconnect() {
     myLogManager.stopListeningAllLogs();
+    DockerClient client = myClient;
+    if (client != null) {
+      myClient = null;
+      try {
+        client.close();
+      }
+      catch (IOException ignored) {
+        // the client is being discarded, nothing else to release
+      }
+    }
   }
 
   @Override
