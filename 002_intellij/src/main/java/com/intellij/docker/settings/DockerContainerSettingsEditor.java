@@ -258,6 +258,7 @@ public class DockerContainerSettingsEditor extends SettingsEditor<DockerDeployme
       myEntrypointField.setText(ParametersListUtil.join(entrypoint));
     }
     myPublishAllPortsCheckBox.setSelected(myPublishAllPortsCheckBox.isSelected() || dockerAgentConfig.isPublishAllPorts());
+    updatePortBindingsAvailability();
     DockerPortBinding[] portBindings = dockerAgentConfig.getPortBindings();
     if (portBindings != null && myPortBindingsEditor.getItems().isEmpty()) {
       myPortBindingsEditor.setItems(ContainerUtil.map(portBindings, new Function<DockerPortBinding, DockerPortBindingImpl>() {
