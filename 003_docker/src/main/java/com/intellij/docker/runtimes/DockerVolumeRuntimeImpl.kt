@@ -33,14 +33,17 @@ class DockerVolumeRuntimeImpl(context: DockerRuntimeContext, private var agentVo
    * Deletes the volume after the containers that use it; when there are such containers the user is
    * asked first, and a no deletes nothing.
    */
-  fun deleteVolume(): CompletableFuture<Unit> = runStatusTransition(DockerDeploymentStatus.DELETING, DockerDeploymentStatus.DELETED) {
+  fun deleteVolume(): CompletableFuture<Unit> {
     val graph = runBlocking { computeVolumeDependenciesGraph(listOf(agentVolume), context.agent) }
     val containers = graph.getNodes().filterIsInstance<DockerApplicationDependenciesGraph.Node.Container>().map { it.container }
     if (containers.isEmpty() ||
         Messages.showYesNoDialog(null as Project?, message("DockerVolumeRuntimeImpl.delete.used.by", agentVolume.name, containers.joinToString { it.name }),
                                  message("DockerVolumeRuntimeImpl.delete.title"), Messages.getWarningIcon()) == Messages.YES) {
-      containers.forEach { it.deleteContainer() }
-      context.agent.removeVolume(agentVolume.name)
+      return runStatusTransition(DockerDeploymentStatus.DELETING, DockerDeploymentStatus.DELETED) {
+        containers.forEach { it.deleteContainer() }
+        context.agent.removeVolume(agentVolume.name)
+      }
     }
+    return CompletableFuture.completedFuture(Unit)
   }
 }
