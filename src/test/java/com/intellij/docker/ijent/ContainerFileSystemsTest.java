@@ -78,10 +78,10 @@ class ContainerFileSystemsTest {
     // a read-only bind mount shows the host folder it is
     out = host(project, "file /docker-" + running + "/ro/r.txt");
     assertTrue(out.contains("/ro/r.txt, mount /ro -> " + readOnlyFolder + " (read-only)\nread only"), out);
-    // the first mount that holds the path wins; a mount that gives no read-only flag (a writable one) is skipped
+    // the first mount that holds the path wins; a writable mount, which gives no read-only flag, shows its host folder too
     Files.writeString(readOnlyFolder.resolve("sub/s.txt"), "sub\n");
     assertTrue(host(project, "file /docker-" + running + "/ro/sub/s.txt").contains("/ro/sub/s.txt, mount /ro -> " + readOnlyFolder + " (read-only)"));
-    assertTrue(host(project, "file /docker-" + running + "/work/w.txt").contains("/work/w.txt\nwritable"));
+    assertTrue(host(project, "file /docker-" + running + "/work/w.txt").contains("/work/w.txt, mount /work -> " + hostFolder + "\nwritable"));
     assertTrue(host(project, "file /docker-" + stopped + "/proj/hello.txt").contains("error: Container is not running"));
     assertTrue(host(project, "file /docker-0123456789ab/etc/hostname").contains("error: Cannot find container with id: 0123456789ab"));
     assertTrue(host(project, "file /docker-" + running + "/app").contains("error: Cannot read /app"));

@@ -24,8 +24,8 @@ object DockerMountProvider : EelMountProvider {
     // With no container info there are no mounts, so the result is null.
     descriptor.machine.container?.info?.hostConfig?.mounts.orEmpty().forEach { mount ->
       if (mount.type == MountType.BIND) {
-        // Bind mounts lacking a read-only flag, target or source are skipped.
-        val readOnly = mount.readOnly ?: return@forEach
+        // Bind mounts lacking a target or source are skipped; an absent read-only flag means writable.
+        val readOnly = mount.readOnly ?: false
         val containerPathString = mount.target ?: return@forEach
         val adjustedSource = adjustSourcePath(mount) ?: return@forEach
 
