@@ -16,7 +16,7 @@ fun createTerminal(pipe: DockerTerminalPipe, name: String, project: Project): Lo
 
     override fun write(b: Int) {
       if (b == '\n'.code) {
-        terminal.print(line.toString(Charsets.UTF_8).replace(Regex("\u001b\\[[?0-9;]*[A-Za-z]|\r"), ""))
+        terminal.print(line.toString(Charsets.UTF_8).replace(Regex("\u001b\\[[?0-9;]*[A-Za-z]|\r"), "") + "\n")
         line.reset()
       }
       else line.write(b)
