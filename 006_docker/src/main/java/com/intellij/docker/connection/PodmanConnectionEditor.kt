@@ -3,6 +3,7 @@ package com.intellij.docker.connection
 import com.intellij.docker.DockerCloudConfiguration
 import com.intellij.docker.cli.PodmanCliExecutor
 import com.intellij.docker.i18n.DockerBundle
+import com.intellij.openapi.application.EDT
 import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.application.asContextElement
 import com.intellij.openapi.ui.ComboBox
@@ -58,7 +59,7 @@ internal class PodmanConnectionEditor(
       executor.listConnections()
     } ?: return
 
-    withContext(Dispatchers.IO + ModalityState.stateForComponent(component).asContextElement()) {
+    withContext(Dispatchers.EDT + ModalityState.stateForComponent(component).asContextElement()) {
       val connectionNames = podmanConnectionItems.map { it.name }
       // replaceAll discards earlier entries, so repeated calls never accumulate names.
       podmanConnectionsComboBox.collectionModel.replaceAll(connectionNames)
@@ -78,6 +79,7 @@ internal class PodmanConnectionEditor(
   }
 
   override fun isModified(config: DockerCloudConfiguration): Boolean {
-    return podmanConnectionsComboBox.item != getStoredPodmanConnectionName(config)
+    return podmanConnectionsComboBoxVisible &&
+           podmanConnectionsComboBox.item != getStoredPodmanConnectionName(config)
   }
 }
