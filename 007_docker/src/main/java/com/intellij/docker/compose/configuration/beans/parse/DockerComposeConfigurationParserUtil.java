@@ -65,7 +65,9 @@ public class DockerComposeConfigurationParserUtil {
           // Paths with no virtual file are skipped.
           if (virtualFile != null) {
             Document document = documentManager.getDocument(virtualFile);
-            result.add(document);
+            if (document != null) {
+              result.add(document);
+            }
           }
         }
         return result;
