@@ -33,7 +33,7 @@ public final class DockerExecProcess extends Process {
         if (removeContainer) container.removeContainer();
         myExitCode.complete(exitCode);
       }
-      catch (ServerRuntimeException e) {
+      catch (ServerRuntimeException | RuntimeException e) {
         myExitCode.completeExceptionally(e);
       }
     });
