@@ -215,9 +215,8 @@ public class DockerServiceViewContributor implements ServiceViewContributor<Dock
         DeploymentNode node = (DeploymentNode)myNode;
         id = node.getDeploymentName();
       }
-      // The id used is always the presentable text, whatever the node type, so nodes with equal
-      // text share an id.
-      return getPresentation().getPresentableText();
+      // Server and deployment nodes use their name; other nodes fall back to the presentable text.
+      return id != null ? id : getPresentation().getPresentableText();
     }
 
     @Override
