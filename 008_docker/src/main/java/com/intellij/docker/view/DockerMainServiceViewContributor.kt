@@ -37,7 +37,7 @@ class DockerMainServiceViewContributor : ServiceViewContributor<DockerRuntimeSer
   /** Opens the view for the project: asks the backend for its servers and follows them. */
   private fun open(project: Project): MutableList<DockerServerRuntimePresentation> {
     val nodes = CopyOnWriteArrayList<DockerServerRuntimePresentation>()
-    DockerMainCoroutineScopeHolder.getInstance().launch {
+    val job = DockerMainCoroutineScopeHolder.getInstance().launch {
       DockerMainServiceViewContributorRpc.getInstance().addDefaultServerAfterServiceViewOpeningIfNeeded()
       DockerMainServiceViewContributorRpc.getInstance().connectToKnownDockerServers(project.projectId())
       DockerServerRuntimeRpc.getInstance().getServerRuntimeFlow(project.projectId()).collect { event ->
@@ -52,6 +52,12 @@ class DockerMainServiceViewContributor : ServiceViewContributor<DockerRuntimeSer
         }
         publishReset { "server runtime event: $event" }
       }
+    }
+    Disposer.register(project) {
+      job.cancel()
+      servers.remove(project)
+      nodes.forEach { Disposer.dispose(it) }
+      nodes.clear()
     }
     return nodes
   }
