@@ -99,7 +99,7 @@ class DevcontainersTest {
     }
   }
 
-  /** A Dockerfile with build args and a target; overrideCommand false keeps the image's command. */
+  /** A Dockerfile with build args and a target; overrideCommand false keeps the image's command; a Dockerfile up from the folder. */
   @Test
   void createFromDockerfileFolder() throws Exception {
     Path dir = folder("dcdf", """
@@ -116,6 +116,18 @@ class DevcontainersTest {
     try {
       assertEquals("[\"sleep\",\"3600\"]", docker("inspect", "-f", "{{json .Config.Cmd}}", id));
       assertEquals("built-with-arg", docker("exec", id, "cat", "/message"));
+    }
+    finally {
+      docker("rm", "-f", id);
+      docker("rmi", image);
+    }
+    // a Dockerfile beside the .devcontainer folder, named by a path up from it
+    Path up = folder("dcup", "{ \"build\": { \"dockerfile\": \"../Dockerfile\", \"context\": \"..\" } }", null);
+    Files.writeString(up.resolve("Dockerfile"), "FROM busybox\nRUN echo from-the-parent > /message\n");
+    id = containerId(host(project, "devcontainer dc-server " + up));
+    image = docker("inspect", "-f", "{{.Image}}", id);
+    try {
+      assertEquals("from-the-parent", docker("exec", id, "cat", "/message"));
     }
     finally {
       docker("rm", "-f", id);

@@ -91,11 +91,9 @@ private fun toDeploymentConfig(
 ): DockerAgentDeploymentConfig {
   val dockerFileName: String? = model.dockerFile ?: model.build?.dockerfile
   val dockerFileRelativePath = dockerFileName?.removePrefix("\\")?.removePrefix("/")
-  // A leading slash or backslash is stripped so the path is matched relative to devcontainerDir.
-  // If nothing matches, this stays null.
-  val dockerfile = devcontainerDir.walk().firstOrNull {
-    devcontainerDir.toPath().relativize(it.toPath()).toString() == dockerFileRelativePath
-  }
+  // A leading slash or backslash is stripped so the path is resolved relative to devcontainerDir.
+  // If no such file exists, this stays null.
+  val dockerfile = dockerFileRelativePath?.let { devcontainerDir.resolve(it).normalize() }?.takeIf { it.isFile }
 
   val (runArgs, rawMounts) = runArgsWithExtractedMounts(model)
   // Mounts are collected in this order: model mounts, mounts from runArgs, then the sources mount.
