@@ -44,7 +44,7 @@ data class DevcontainerJsonModel(
   @Serializable(with = AppPortSerializer::class)
   val appPort: List<String>? = null,
 
-  val remoteUsed: String? = null,
+  val remoteUser: String? = null,
 
   val containerUser: String? = null,
 
