@@ -46,7 +46,7 @@ class DockerIjentDeployingStrategy(
     ): IjentPosixApi {
       apis[descriptor.containerId]?.takeIf { it.isRunning }?.let { return it }
       val api = container.createIjentSession(server).getIjentInstance(descriptor)
-      return apis.putIfAbsent(descriptor.containerId, api) ?: api
+      return apis.compute(descriptor.containerId) { _, old -> old?.takeIf { it.isRunning } ?: api }!!
     }
   }
 }
