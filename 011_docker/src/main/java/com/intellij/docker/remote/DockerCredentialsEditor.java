@@ -175,6 +175,7 @@ public class DockerCredentialsEditor implements CredentialsEditor<DockerCredenti
                 }
                 catch (RuntimeException ex) {
                   listImagesAction.failed(ex.getMessage());
+                  myDockerImageCombo.setEnabled(true);
                 }
                 if (dockerMachineStarted) {
                   updateDockerImagesCombo(dockerSupport); //re-list images now machine started
@@ -182,6 +183,7 @@ public class DockerCredentialsEditor implements CredentialsEditor<DockerCredenti
               }
               else {
                 listImagesAction.failed(e.getMessage());
+                myDockerImageCombo.setEnabled(true);
               }
             }
           }, ModalityState.stateForComponent(getMainPanel()), new Condition() {
@@ -193,6 +195,12 @@ public class DockerCredentialsEditor implements CredentialsEditor<DockerCredenti
         }
         catch (RuntimeException e) {
           listImagesAction.failed(e.getMessage());
+          ApplicationManager.getApplication().invokeLater(new Runnable() {
+            @Override
+            public void run() {
+              myDockerImageCombo.setEnabled(true);
+            }
+          }, ModalityState.stateForComponent(getMainPanel()));
         }
       }
     });
