@@ -14,6 +14,7 @@ import com.intellij.notification.NotificationListener;
 import com.intellij.notification.NotificationsConfiguration;
 import com.intellij.openapi.components.AbstractProjectComponent;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.roots.ProjectRootManager;
 import com.intellij.openapi.ui.MessageType;
 import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.util.text.StringUtil;
@@ -178,7 +179,8 @@ public class DockerFileDetector extends AbstractProjectComponent {
   }
 
   private void dockerFileChanged(VirtualFile dockerFile, VFileEvent event) {
-    if (event instanceof VFileDeleteEvent) {
+    if (event instanceof VFileDeleteEvent ||
+        !ProjectRootManager.getInstance(myProject).getFileIndex().isInContent(dockerFile)) {
       forget(dockerFile);
     } else if (!myDockerFile2Notifier.containsKey(dockerFile)) {
       myDockerFile2Notifier.put(dockerFile, new Notifier(Collections.singletonList(dockerFile)));
