@@ -542,7 +542,7 @@ public abstract class DockerAgentApplicationBase implements DockerAgentApplicati
     new NotNullSetter<Long>() {
       @Override
       protected void doSet(Long value) {createContainerCmd.withMemorySwap(value);}
-    }.set(cmdConfig.getMemory());
+    }.set(cmdConfig.getMemorySwap());
 
     new NotNullSetter<Boolean>() {
       @Override
