@@ -246,8 +246,9 @@ public class DockerAgentDeploymentImpl extends DockerAgentApplicationBase implem
 
     @Override
     public void onError(Throwable throwable) {
-      // Only records the message; the closed flag is set only by onComplete or close.
+      // Records the message and marks the callback closed so that waitFor returns.
       myError = throwable.getMessage();
+      doClose();
     }
 
     @Override
@@ -268,9 +269,9 @@ public class DockerAgentDeploymentImpl extends DockerAgentApplicationBase implem
     }
 
     /**
-     * Blocks until onComplete or close marks the callback closed. An interrupt ends the wait early
-     * and is only logged at debug level. After the wait, an error recorded by onNext or onError is
-     * thrown as ApiTaskException.
+     * Blocks until onComplete, onError or close marks the callback closed. An interrupt ends the wait
+     * early, restores the interrupt flag and is thrown as ApiTaskException. After the wait, an error
+     * recorded by onNext or onError is thrown as ApiTaskException.
      */
     public void waitFor() throws ApiTaskException {
       synchronized (myMutex) {
@@ -281,6 +282,8 @@ public class DockerAgentDeploymentImpl extends DockerAgentApplicationBase implem
         }
         catch (InterruptedException e) {
           getLogger().debugEx(e);
+          Thread.currentThread().interrupt();
+          throw new ApiTaskException("Interrupted while waiting for image build");
         }
       }
 
