@@ -64,6 +64,7 @@ public class DockerAgentImpl implements DockerAgent {
     new ApiTaskBase(errorHandler) {
       @Override
       protected Object doPerform() throws ApiTaskException {
+        closeClient();
         myClientConfig =
           DockerClientConfig
             .createDefaultConfigBuilder()
@@ -120,6 +121,18 @@ public class DockerAgentImpl implements DockerAgent {
   @Override
   public void disconnect() {
     myLogManager.stopListeningAllLogs();
+    closeClient();
+  }
+
+  private void closeClient() {
+    if (myClient != null) {
+      try {
+        myClient.close();
+      }
+      catch (IOException ignored) {
+      }
+      myClient = null;
+    }
   }
 
   @Override
