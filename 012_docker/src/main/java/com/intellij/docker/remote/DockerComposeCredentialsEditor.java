@@ -94,6 +94,7 @@ public class DockerComposeCredentialsEditor implements CredentialsEditor<DockerC
   private void updateServiceNameComboBox() {
     StatusPanel.Action action = myStatusPanel.progress("Processing Docker Compose configuration...");
     CollectionComboBoxModel<String> model = new CollectionComboBoxModel<>();
+    boolean reported = false;
     // Clear the previous error first so an old failure cannot block validation after the path is
     // corrected.
     myConfigurationError = null;
@@ -119,6 +120,7 @@ public class DockerComposeCredentialsEditor implements CredentialsEditor<DockerC
                                                      files.stream().map(Path::getFileName).map(Path::toString).map(s -> "'" + s + "'")
                                                        .collect(Collectors.joining(", "))));
         }
+        reported = true;
       }
     }
     catch (FileNotFoundException e) {
@@ -127,17 +129,19 @@ public class DockerComposeCredentialsEditor implements CredentialsEditor<DockerC
       // Once validate has run, failures are no longer shown on the status panel. validate still
       // reports them from myConfigurationError.
       if (!myValidationPhase) action.failed(myConfigurationError);
+      reported = !myValidationPhase;
     }
     catch (IOException | RuntimeException e) {
       LOG.debug(e);
       myConfigurationError = e.getMessage();
       if (!myValidationPhase) action.failed(myConfigurationError);
+      reported = !myValidationPhase;
     }
     finally {
       // The model is always replaced, and is empty after a failure, so services from an earlier
       // path never remain.
       myDockerComposeServiceNameComboBox.setModel(model);
-      action.done();
+      if (!reported) action.done();
     }
   }
 
