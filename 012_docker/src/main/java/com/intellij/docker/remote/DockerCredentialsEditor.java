@@ -216,6 +216,7 @@ public class DockerCredentialsEditor implements CredentialsEditor<DockerCredenti
             }
             catch (RuntimeException ex) {
               listImagesAction.failed(ex.getMessage());
+              myDockerImageCombo.setEnabled(true);
             }
             if (machineStarted) {
               // docker machine started, try to collect docker images again
@@ -224,11 +225,14 @@ public class DockerCredentialsEditor implements CredentialsEditor<DockerCredenti
           }
           else {
             listImagesAction.failed(e.getMessage());
+            myDockerImageCombo.setEnabled(true);
           }
         }, ModalityState.stateForComponent(getMainPanel()), o -> !getMainPanel().isShowing());
       }
       catch (RuntimeException e) {
         listImagesAction.failed(e.getMessage());
+        ApplicationManager.getApplication().invokeLater(() -> myDockerImageCombo.setEnabled(true),
+                                                        ModalityState.stateForComponent(getMainPanel()));
       }
     });
   }
