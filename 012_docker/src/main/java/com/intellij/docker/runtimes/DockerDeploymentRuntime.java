@@ -66,6 +66,10 @@ public class DockerDeploymentRuntime extends DockerApplicationRuntime {
       }
       sourceFile = dockerFile;
     }
+    else if (source.getFile() != null) {
+      sourceType = DockerAgentSourceType.FILE;
+      sourceFile = source.getFile();
+    }
     else if (task.getConfiguration().getImageTag() != null) {
       sourceType = DockerAgentSourceType.IMAGE;
       sourceFile = null;
