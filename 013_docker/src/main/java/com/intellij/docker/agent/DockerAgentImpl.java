@@ -132,9 +132,13 @@ public class DockerAgentImpl implements DockerAgent {
           final void setSocket(Socket socket) {
             // Clearing the waiter stops later pooled connections from reaching it. A new waiter
             // must be set through the context before the command that opens its socket.
-            if (mySocketWaiter != null) {
-              mySocketWaiter.setSocket(socket);
+            SocketWaiter waiter;
+            synchronized (DockerAgentImpl.this) {
+              waiter = mySocketWaiter;
               mySocketWaiter = null;
+            }
+            if (waiter != null) {
+              waiter.setSocket(socket);
             }
           }
 
@@ -446,7 +450,9 @@ public class DockerAgentImpl implements DockerAgent {
 
     @Override
     public void setSocketWaiter(SocketWaiter socketWaiter) {
-      mySocketWaiter = socketWaiter;
+      synchronized (DockerAgentImpl.this) {
+        mySocketWaiter = socketWaiter;
+      }
     }
   }
 }
