@@ -181,6 +181,7 @@ public class DockerCredentialsEditor implements CredentialsEditor<DockerCredenti
                 }
                 catch (RuntimeException ex) {
                   listImagesAction.failed(ex.getMessage());
+                  myDockerImageCombo.setEnabled(true);
                 }
                 if (machineStarted) {
                   updateDockerImagesCombo(dockerSupport);
@@ -188,6 +189,7 @@ public class DockerCredentialsEditor implements CredentialsEditor<DockerCredenti
               }
               else {
                 listImagesAction.failed(e.getMessage());
+                myDockerImageCombo.setEnabled(true);
               }
             }
           }, ModalityState.stateForComponent(getMainPanel()), new Condition() {
@@ -199,6 +201,12 @@ public class DockerCredentialsEditor implements CredentialsEditor<DockerCredenti
         }
         catch (RuntimeException e) {
           listImagesAction.failed(e.getMessage());
+          ApplicationManager.getApplication().invokeLater(new Runnable() {
+            @Override
+            public void run() {
+              myDockerImageCombo.setEnabled(true);
+            }
+          }, ModalityState.stateForComponent(getMainPanel()));
         }
       }
     });
