@@ -333,6 +333,7 @@ public abstract class DockerAgentApplicationBase implements DockerAgentApplicati
           try {
             while (!isClosed()) {
               final String line = myReaderOfOutput.readLine();
+              if (line == null) break;
               myWebsocketClientEndpoint.sendMessage(line + "\n");
             }
           }
