@@ -10,6 +10,7 @@ import com.intellij.remoteServer.agent.util.CloudAgentLogger;
 import com.intellij.remoteServer.agent.util.CloudAgentLoggingHandler;
 import com.intellij.remoteServer.agent.util.log.LogAgentManager;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,6 +50,7 @@ public class DockerAgentImpl implements DockerAgent {
         ClassLoader classLoader = getClass().getClassLoader();
         clientBuilder.withServiceLoaderClassLoader(classLoader);
 
+        closeClient();
         myClient = clientBuilder.build();
 
         // The ping makes a wrong URL or certificate setup fail inside connect, where onError can
@@ -73,6 +75,19 @@ public class DockerAgentImpl implements DockerAgent {
   @Override
   public void disconnect() {
     myLogManager.stopListeningAllLogs();
+    closeClient();
+  }
+
+  private void closeClient() {
+    if (myClient != null) {
+      try {
+        myClient.close();
+      }
+      catch (IOException ignored) {
+        // the client is dropped either way
+      }
+      myClient = null;
+    }
   }
 
   @Override
