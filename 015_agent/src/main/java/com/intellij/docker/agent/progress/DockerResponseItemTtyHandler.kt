@@ -59,7 +59,7 @@ class DockerResponseItemTtyHandler(private val ttySink: TtySink) {
     }
 
     if (item.time != 0L) {
-      val time = TIME_FORMAT.format(Date(item.time))
+      val time = synchronized(TIME_FORMAT) { TIME_FORMAT.format(Date(item.time)) }
       ttySink.invoke("$time ")
     }
 
