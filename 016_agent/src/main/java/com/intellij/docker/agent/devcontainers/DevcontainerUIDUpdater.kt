@@ -27,8 +27,8 @@ internal class DevcontainerUIDUpdater(
     val userData = getUserData(config.devcontainerJsonModel, baseImage.user, workingDir) ?: return null
     val dockerFile = createTempDockerFile() ?: return null
     val baseImageName = getBaseImageName(baseImage)
-    val uidImageName = getUidImageName(baseImageName)
-    val uidImage = getExisting(uidImageName) ?: createUIDImage(uidImageName, dockerFile, getBuildArgs(baseImageName, userData))
+    val uidImageName = getUidImageName("$baseImageName|${userData.remoteUser}|${userData.imageUser}|${userData.uid}|${userData.gid}")
+    val uidImage = getExisting(uidImageName)?.also { dockerFile.delete() } ?: createUIDImage(uidImageName, dockerFile, getBuildArgs(baseImageName, userData))
     return uidImage?.let { UIDImageData(it, uidImageName) }
   }
 
@@ -40,10 +40,10 @@ internal class DevcontainerUIDUpdater(
 
   private suspend fun getExisting(uidImageName: String) = agent.findImageByIdOrTag(uidImageName).getOrNull()
 
-  private fun getUidImageName(baseImageName: String): String {
-    // The tag depends only on the base image name, so the same base always maps to the same tag
-    // and a prior build is found by getExisting.
-    return "jb-${MD5.getHash(baseImageName)}-uid"
+  private fun getUidImageName(key: String): String {
+    // The tag depends only on the given key (base image name and user data), so the same key always
+    // maps to the same tag and a prior build is found by getExisting.
+    return "jb-${MD5.getHash(key)}-uid"
   }
 
   private suspend fun getUserData(model: DevcontainerJsonModel, baseImageUser: String?, workingDir: Path): UserData? {
