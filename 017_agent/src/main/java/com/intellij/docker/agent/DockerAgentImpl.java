@@ -135,7 +135,18 @@ public class DockerAgentImpl implements DockerAgent {
         // must answer a ping before it replaces myClient, so a failed connect never sets
         // myIsConnected.
         var clientExt = DockerClientExtImpl.buildClient(config, remoteApiVersion);
-        clientExt.getDockerClient().pingCmd().exec();
+        try {
+          clientExt.getDockerClient().pingCmd().exec();
+        }
+        catch (RuntimeException e) {
+          try {
+            clientExt.close();
+          }
+          catch (IOException closeError) {
+            e.addSuppressed(closeError);
+          }
+          throw e;
+        }
 
         myClient = clientExt;
         myIsConnected = true;
@@ -187,7 +198,9 @@ public class DockerAgentImpl implements DockerAgent {
     }
 
     try {
-      myClient.close();
+      if (myClient != null) {
+        myClient.close();
+      }
     }
     catch (IOException ignore) {
       // disconnect anyway
