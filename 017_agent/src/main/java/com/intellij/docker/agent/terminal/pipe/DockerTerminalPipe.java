@@ -5,15 +5,18 @@ import com.intellij.remoteServer.agent.util.CloudAgentLogger;
 import kotlinx.coroutines.CoroutineScope;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.io.UncheckedIOException;
 import java.nio.channels.Channels;
 import java.nio.channels.Pipe;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -39,7 +42,16 @@ public abstract class DockerTerminalPipe {
     if (myClosed) return;
     try {
       myOutput.write(bytes, offset, length);
-      for (OutputStream view : myViews) view.write(bytes, offset, length);
+      for (Iterator<OutputStream> it = myViews.iterator(); it.hasNext(); ) {
+        OutputStream view = it.next();
+        try {
+          view.write(bytes, offset, length);
+        }
+        catch (IOException e) {
+          myLogger.debugEx(e);
+          it.remove();
+        }
+      }
     }
     catch (IOException e) {
       myLogger.debugEx(e);
@@ -64,6 +76,15 @@ public abstract class DockerTerminalPipe {
     if (myClosed) return;
     flush();
     myClosed = true;
+    for (OutputStream view : myViews) {
+      try {
+        view.close();
+      }
+      catch (IOException e) {
+        myLogger.debugEx(e);
+      }
+    }
+    myViews.clear();
     myLogger.debug(myName + " closed");
   }
 
@@ -117,8 +138,13 @@ public abstract class DockerTerminalPipe {
   public @NotNull InputStream getTerminalOutput() {
     try {
       Pipe pipe = Pipe.open();
-      addView(Channels.newOutputStream(pipe.sink()));
-      return Channels.newInputStream(pipe.source());
+      byte[] bytes;
+      synchronized (this) {
+        flush();
+        bytes = myContent.toByteArray();
+        myViews.add(Channels.newOutputStream(pipe.sink()));
+      }
+      return new SequenceInputStream(new ByteArrayInputStream(bytes), Channels.newInputStream(pipe.source()));
     }
     catch (IOException e) {
       throw new UncheckedIOException(e);
