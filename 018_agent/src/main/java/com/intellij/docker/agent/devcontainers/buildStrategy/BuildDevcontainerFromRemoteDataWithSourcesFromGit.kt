@@ -36,6 +36,7 @@ import kotlin.io.path.walk
 import kotlin.time.measureTime
 import kotlin.time.measureTimedValue
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.future.await
@@ -81,6 +82,7 @@ internal class BuildDevcontainerFromRemoteDataWithSourcesFromGit(
     tempDir = withContext(Dispatchers.IO) {
       createTempDirectory()
     }
+    try {
 
     // Mirrors the mount point "/$projectName" in the helper container, so a volume-relative path
     // resolves to the same relative path under projectDir.
@@ -162,6 +164,13 @@ internal class BuildDevcontainerFromRemoteDataWithSourcesFromGit(
                                                                                        logger.warn(it.message)
                                                                                      }
                                                                                    })
+    }
+    catch (t: Throwable) {
+      withContext(NonCancellable + Dispatchers.IO) {
+        runCatching { tempDir.deleteRecursively() }
+      }
+      throw t
+    }
 
   }
 
