@@ -555,7 +555,7 @@ public abstract class DockerAgentApplicationBase implements DockerAgentApplicati
   protected final @Nullable DockerAgentApplication findContainer(@NotNull String containerId) {
     // Filtered by id, and the first match is used. Returns null when the container no longer
     // exists.
-    List<Container> containers = getClient().listContainersCmd().withIdFilter(Collections.singletonList(containerId)).exec();
+    List<Container> containers = getClient().listContainersCmd().withShowAll(true).withIdFilter(Collections.singletonList(containerId)).exec();
 
     return containers.isEmpty() ? null : new DockerAgentContainerImpl(myContext, containers.get(0));
   }
@@ -624,22 +624,20 @@ public abstract class DockerAgentApplicationBase implements DockerAgentApplicati
 
   protected static void exposeAllBoundPorts(CreateContainerCmd cmd) {
     ExposedPort[] allExposed = Optional.ofNullable(cmd.getExposedPorts()).orElseGet(() -> new ExposedPort[0]);
-    // Keyed by port number only, so two exposed ports with the same number but different protocols
-    // collapse into one, and the later one wins. LinkedHashMap keeps the original order.
-    Map<Integer, ExposedPort> exposedByPort = Stream.of(allExposed)
+    // Keyed by port number and protocol. LinkedHashMap keeps the original order.
+    Map<ExposedPort, ExposedPort> exposedByPort = Stream.of(allExposed)
       .collect(Collectors.toMap(
-        ExposedPort::getPort, Function.identity(), (oldValue, newValue) -> newValue, LinkedHashMap::new
+        Function.identity(), Function.identity(), (oldValue, newValue) -> newValue, LinkedHashMap::new
       ));
 
-    // A bound port counts as exposed when any exposed port has the same number, whatever its
-    // protocol.
+    // A bound port counts as exposed when an exposed port has the same number and protocol.
     List<ExposedPort> notExposedWithBindings = Optional.ofNullable(cmd.getHostConfig())
       .map(HostConfig::getPortBindings)
       .map(Ports::getBindings)
       .orElse(Collections.emptyMap())
       .keySet()
       .stream()
-      .filter(ep -> !exposedByPort.containsKey(ep.getPort()))
+      .filter(ep -> !exposedByPort.containsKey(ep))
       .collect(Collectors.toList());
 
     // When nothing is missing, the exposed ports are left exactly as given, including same-number
@@ -651,7 +649,7 @@ public abstract class DockerAgentApplicationBase implements DockerAgentApplicati
     // Example: exposed [80/tcp] with bindings for 80/tcp and 443/tcp gives [80/tcp, 443/tcp].
     // Existing ports come first.
     List<ExposedPort> fixedExposed = new ArrayList<>();
-    fixedExposed.addAll(exposedByPort.values());
+    fixedExposed.addAll(Arrays.asList(allExposed));
     fixedExposed.addAll(notExposedWithBindings);
 
     cmd.withExposedPorts(fixedExposed);
