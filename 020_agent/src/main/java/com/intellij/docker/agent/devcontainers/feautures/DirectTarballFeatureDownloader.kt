@@ -1,6 +1,7 @@
 package com.intellij.docker.agent.devcontainers.feautures
 
 import java.nio.file.Path
+import kotlin.coroutines.cancellation.CancellationException
 
 class DirectTarballFeatureDownloader(
   feature: DevcontainerFeature,
@@ -16,6 +17,9 @@ class DirectTarballFeatureDownloader(
         "user-agent" to "devcontainer",
         "Accept" to "application/x-gzip"
       ))
+    }
+    catch (e: CancellationException) {
+      throw e
     }
     catch (e: Throwable) {
       return null
