@@ -125,10 +125,16 @@ public class ComposeFileRunLineMarkerProvider extends DockerRunLineMarkerProvide
     final Project project = psi.getProject();
     // Registers only on the first service marker seen in a project; later calls find the entry and
     // do nothing.
-    if (!myRefreshers.containsKey(project)) {
-      // Removes the map entry on project disposal so the map does not keep disposed projects.
-      Disposer.register(project, () -> myRefreshers.remove(project));
-      myRefreshers.put(project, new Refresher(project));
+    synchronized (myRefreshers) {
+      if (!myRefreshers.containsKey(project)) {
+        // Removes the map entry on project disposal so the map does not keep disposed projects.
+        Disposer.register(project, () -> {
+          synchronized (myRefreshers) {
+            myRefreshers.remove(project);
+          }
+        });
+        myRefreshers.put(project, new Refresher(project));
+      }
     }
   }
 
