@@ -4,6 +4,7 @@ import com.intellij.docker.DockerCloudConfiguration
 import com.intellij.docker.agent.util.safeCatching
 import com.intellij.docker.cli.PodmanCliExecutor
 import com.intellij.docker.i18n.DockerBundle
+import com.intellij.openapi.application.EDT
 import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.application.asContextElement
 import com.intellij.openapi.diagnostic.Logger
@@ -81,7 +82,7 @@ internal class PodmanConnectionEditor(
       // Failures are captured as a result, so an unreachable Podman only produces a debug log
       // entry.
       val podmanConnectionsResult = safeCatching { podmanCliExecutor.listConnections() }
-      withContext(Dispatchers.IO + ModalityState.stateForComponent(component).asContextElement()) {
+      withContext(Dispatchers.EDT + ModalityState.stateForComponent(component).asContextElement()) {
         podmanConnectionsResult
           .onSuccess { podmanConnections ->
             UiUtils.getCollectionModel(podmanConnectionsComboBox).replaceAll(podmanConnections.map { it.name })
@@ -107,7 +108,7 @@ internal class PodmanConnectionEditor(
   }
 
   override fun isModified(config: DockerCloudConfiguration): Boolean {
-    return podmanConnectionsComboBox.item != getStoredPodmanConnectionName(config)
+    return podmanConnectionsComboBoxVisible && podmanConnectionsComboBox.item != getStoredPodmanConnectionName(config)
   }
 
   override fun setEditorIsSelected(selected: Boolean) {
