@@ -85,7 +85,7 @@ internal class PodmanConnectionExecutableEditor(
   }
 
   override fun isModified(config: DockerCloudConfiguration): Boolean =
-    config.contributedData?.get("PodmanConnectionConfigurator.PodmanExecutable") != podmanPath.text ||
+    (config.contributedData?.get("PodmanConnectionConfigurator.PodmanExecutable") ?: defaultPodmanExePath) != podmanPath.text ||
     config.autoDetectExePaths != detectBinaryPathsAutomatically.get()
 
   override fun testConnectionOn(
