@@ -88,7 +88,7 @@ internal object DevcontainerIjentPortForwarder {
       it.getComposeData()?.service == host
     } ?: throw UserError(DockerBundle.message("devcontainer.notification.compose.service.not.found", host))
     val eelDescriptor = container.getEelDescriptor(server)
-    return container.createIjentSession(coroutineScope).getIjentInstance(eelDescriptor)
+    return container.createIjentSession(server, coroutineScope).getIjentInstance(eelDescriptor)
   }
 
   private class UserError(message: @Nls String) : Exception(message)
