@@ -1,6 +1,7 @@
 package com.intellij.docker.remote.run.target;
 
 import com.intellij.docker.DockerCloudConfiguration;
+import com.intellij.docker.DockerCloudType;
 import com.intellij.docker.agent.DockerAgentDeploymentConfig;
 import com.intellij.docker.agent.settings.DockerVolumeBinding;
 import com.intellij.docker.remote.run.runtime.RemoteDockerApplicationRuntime;
@@ -16,6 +17,7 @@ import com.intellij.host.ProjectImpl;
 import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.project.Project;
 import com.intellij.remoteServer.configuration.RemoteServer;
+import com.intellij.remoteServer.configuration.RemoteServersManager;
 import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
@@ -56,6 +58,24 @@ class DockerTargetTest {
     finally {
       if (imageId != null && imageId.startsWith("sha256:")) docker("rmi", imageId);
       disconnect(project, server);
+    }
+  }
+
+  /** An engine that does not answer ends the build page with its message, as a failed build does. */
+  @Test
+  void anEngineThatDoesNotAnswerEndsTheBuildPage() throws Exception {
+    Path base = Files.createTempDirectory(ID);
+    Files.writeString(base.resolve("Dockerfile"), "FROM busybox:latest\n");
+    RemoteServer<DockerCloudConfiguration> dead = RemoteServersManager.getInstance().createServer(DockerCloudType.getInstance(), ID + "-dead");
+    dead.getConfiguration().setApiUrl("tcp://127.0.0.1:9");
+    RemoteServersManager.getInstance().addServer(dead);
+    try {
+      String out = host(new ProjectImpl(base), "target new docker --answer " + ID + "-dead --answer - --answer - --answer Dockerfile");
+      assertTrue(out.contains("Cannot connect to the Docker daemon at tcp://127.0.0.1:9. Is the docker daemon running?") &&
+                 out.contains("kept: dockerServerName=\"" + ID + "-dead\""), out);
+    }
+    finally {
+      RemoteServersManager.getInstance().removeServer(dead);
     }
   }
 

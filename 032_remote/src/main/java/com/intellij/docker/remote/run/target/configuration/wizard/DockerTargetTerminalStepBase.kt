@@ -93,6 +93,7 @@ abstract class DockerTargetTerminalStepBase(
         // A null or blank URL drops the " at <url>" part of the message.
         val where = model.dockerApiUrl?.nullize()?.let { " at $it" } ?: ""
         pipe.println("Cannot connect to the Docker daemon$where. Is the docker daemon running?")
+        terminalFinished()
       }
       else {
         onDockerConnected(docker)
