@@ -78,6 +78,14 @@ public class DockerComposeCredentialsEditor implements CredentialsEditor<DockerC
    * starts and cleared when the load succeeds or fails.
    */
   private volatile boolean waitingForDockerComposeServiceName;
+  /**
+   * Counts started service loads on the EDT, so results of an older load are ignored.
+   */
+  private int myServiceNamesLoadCount;
+  /**
+   * The service to keep selected when the service list is reloaded.
+   */
+  private @Nullable String mySelectedServiceName;
   private @Nullable JComponent myAnchor;
 
   private static final String PROCESSING_MESSAGE = "Processing Docker Compose Configuration...";
@@ -114,6 +122,7 @@ public class DockerComposeCredentialsEditor implements CredentialsEditor<DockerC
   private void updateServiceNameComboBox() {
     if (myEditorLanguageContribution != null) {
       final StatusPanel.Action action = myStatusPanel.progress(PROCESSING_MESSAGE, false);
+      final int loadCount = ++myServiceNamesLoadCount;
       myConfigurationError = null;
       waitingForDockerComposeServiceName = true;
 
@@ -138,19 +147,39 @@ public class DockerComposeCredentialsEditor implements CredentialsEditor<DockerC
           // case, e.g. "Web", "db", "worker" becomes "db", "Web", "worker".
           List<String> serviceNameList = new ArrayList<>(info.getServices());
           serviceNameList.sort(String.CASE_INSENSITIVE_ORDER);
-          ApplicationManager.getApplication().invokeAndWait(() -> handleComposeServiceNamesSuccess(action, serviceNameList),
-                                                            ModalityState.any());
+          ApplicationManager.getApplication().invokeAndWait(() -> {
+            if (loadCount == myServiceNamesLoadCount) {
+              handleComposeServiceNamesSuccess(action, serviceNameList);
+            }
+            else {
+              action.done();
+            }
+          }, ModalityState.any());
         }
         catch (IOException | RuntimeException e) {
           LOG.info(e);
-          ApplicationManager.getApplication().invokeAndWait(() -> handleComposeServiceNamesError(action, e.getMessage()), ModalityState.any());
+          ApplicationManager.getApplication().invokeAndWait(() -> {
+            if (loadCount == myServiceNamesLoadCount) {
+              handleComposeServiceNamesError(action, e.getMessage());
+            }
+            else {
+              action.done();
+            }
+          }, ModalityState.any());
         }
       });
     }
   }
 
   private void handleComposeServiceNamesSuccess(StatusPanel.Action action, List<String> serviceNameList) {
+    final Object selected = myDockerComposeServiceNameComboBox.getSelectedItem();
+    if (selected != null) {
+      mySelectedServiceName = (String) selected;
+    }
     myDockerComposeServiceNameComboBox.setModel(new CollectionComboBoxModel<>(serviceNameList));
+    if (mySelectedServiceName != null && serviceNameList.contains(mySelectedServiceName)) {
+      myDockerComposeServiceNameComboBox.setSelectedItem(mySelectedServiceName);
+    }
     waitingForDockerComposeServiceName = false;
     action.done();
   }
@@ -281,6 +310,7 @@ public class DockerComposeCredentialsEditor implements CredentialsEditor<DockerC
   public void init(DockerComposeCredentialsHolder credentials) {
     // Stops onSelected() from replacing the saved paths with the project defaults.
     myConfigurationPathShouldBeInitialized = false;
+    mySelectedServiceName = credentials.getComposeServiceName();
     myDockerAccountSelectionEditor.setSelectedAccount(credentials.getAccountName());
     myConfigurationFilesTextField.initComposeFilePaths(credentials.getComposeFilePaths());
     myDockerComposeServiceNameComboBox.setSelectedItem(credentials.getComposeServiceName());
