@@ -255,6 +255,7 @@ public class DockerCredentialsEditor implements CredentialsEditor<DockerCredenti
               }
               catch (RuntimeException ex) {
                 listImagesAction.failed(ex.getMessage());
+                myDockerImageCombo.setEnabled(true);
               }
               // The retry reads the selected account again through updateDockerImagesCombo rather
               // than reusing the one captured here.
@@ -265,6 +266,7 @@ public class DockerCredentialsEditor implements CredentialsEditor<DockerCredenti
             }
             else {
               listImagesAction.failed(e.getMessage());
+              myDockerImageCombo.setEnabled(true);
             }
           }, ModalityState.stateForComponent(getMainPanel()), expired -> !getMainPanel().isShowing());
       }
