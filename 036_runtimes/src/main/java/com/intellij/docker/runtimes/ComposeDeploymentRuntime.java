@@ -176,6 +176,7 @@ public class ComposeDeploymentRuntime extends ComposeApplicationRuntime {
           return e.getMessage();
         }
       });
+      deployPipe.close();
       return;
     }
     promise.thenRun(() -> {
