@@ -43,7 +43,7 @@ internal class ContainerBrowserTab(tabManager: ITabManager) : DockerDetailsTab(t
     if (myContent == null) return
     // Deferred to the UI thread; the selection is read when the task runs, not when the refresh
     // was requested.
-    ApplicationManager.getApplication().invokeLater { refreshTabNow(isContentSelected) }
+    ApplicationManager.getApplication().invokeLater { refreshTabNow(isContentSelected()) }
   }
 
   private fun refreshTabNow(selected: Boolean) {
