@@ -72,7 +72,16 @@ class DockerNetworkRuntimeDetailsProvider(val runtime: DockerNetworkRuntimeImpl)
 
   private fun reload() {
     runtime.forgetInspection()
-    runtime.promiseInspection().thenAcceptAsync({ show(it) }, EdtExecutorService.getInstance())
+    runtime.promiseInspection().whenCompleteAsync({ network, error ->
+      if (error == null) show(network)
+      else {
+        properties.removeAll()
+        containerIds = emptyList()
+        containers.rowCount = 0
+        properties.add(JBLabel((error.cause ?: error).message ?: error.toString()))
+        properties.revalidate()
+      }
+    }, EdtExecutorService.getInstance())
   }
 
   private fun show(network: Network) {
