@@ -217,7 +217,7 @@ public class DockerContainerSettings implements PersistentStateComponent<DockerC
       builder.add("--net=\"none\"");
     }
     else {
-      if (settings.getNetworkMode() != null && !BRIDGE_NETWORK_MODE.equals(settings.getNetworkMode())) {
+      if (StringUtil.isNotEmpty(settings.getNetworkMode()) && !BRIDGE_NETWORK_MODE.equals(settings.getNetworkMode())) {
         builder.add("--net=\"" + settings.getNetworkMode() + "\"");
       }
     }

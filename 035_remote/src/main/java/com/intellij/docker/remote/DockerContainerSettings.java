@@ -202,7 +202,7 @@ public class DockerContainerSettings implements PersistentStateComponent<DockerC
     if (settings.isNetworkDisabled()) {
       args.add("--net=\"none\"");
     }
-    else if (!BRIDGE_NETWORK_MODE.equals(settings.getNetworkMode())) {
+    else if (StringUtil.isNotEmpty(settings.getNetworkMode()) && !BRIDGE_NETWORK_MODE.equals(settings.getNetworkMode())) {
       args.add("--net=\"" + settings.getNetworkMode() + "\"");
     }
     // When publish-all is on, the individual port bindings are skipped entirely, not merged with
