@@ -81,7 +81,7 @@ internal class PodmanConnectionExecutableEditor(
   }
 
   override fun isModified(config: DockerCloudConfiguration): Boolean {
-    return config.contributedData?.get("PodmanConnectionConfigurator.PodmanExecutable") != podmanPath.text ||
+    return (config.contributedData?.get("PodmanConnectionConfigurator.PodmanExecutable") ?: defaultPodmanExePath) != podmanPath.text ||
            config.autoDetectExePaths != detectBinaryPathsAutomatically.get()
   }
 
