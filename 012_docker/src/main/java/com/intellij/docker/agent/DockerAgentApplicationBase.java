@@ -796,10 +796,18 @@ public abstract class DockerAgentApplicationBase implements DockerAgentApplicati
       // is closed, so readers still get it before end of stream.
       super.close();
       try {
-        myWriterOfInput.write("\n\rAttach session finished\n\r");
-        myWriterOfInput.flush();
-        myReverseOfInputStream.close();
-        myWebsocketClientEndpoint.close();
+        try {
+          myWriterOfInput.write("\n\rAttach session finished\n\r");
+          myWriterOfInput.flush();
+        }
+        finally {
+          try {
+            myReverseOfInputStream.close();
+          }
+          finally {
+            myWebsocketClientEndpoint.close();
+          }
+        }
       }
       catch (IOException e) {
         getLogger().debugEx(e);
