@@ -52,7 +52,7 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The split-mode Services view (issue 16): the frontend's tree drawn from the backend's RPC, and each RPC job from the
+ * The split-mode Services view: the frontend's tree drawn from the backend's RPC, and each RPC job from the
  * host's start, against the real engine.
  */
 class DockerSplitServiceViewTest {
