@@ -50,15 +50,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
@@ -624,11 +621,7 @@ public abstract class DockerAgentApplicationBase implements DockerAgentApplicati
 
   protected static void exposeAllBoundPorts(CreateContainerCmd cmd) {
     ExposedPort[] allExposed = Optional.ofNullable(cmd.getExposedPorts()).orElseGet(() -> new ExposedPort[0]);
-    // Keyed by port number and protocol. LinkedHashMap keeps the original order.
-    Map<ExposedPort, ExposedPort> exposedByPort = Stream.of(allExposed)
-      .collect(Collectors.toMap(
-        Function.identity(), Function.identity(), (oldValue, newValue) -> newValue, LinkedHashMap::new
-      ));
+    List<ExposedPort> exposed = Arrays.asList(allExposed);
 
     // A bound port counts as exposed when an exposed port has the same number and protocol.
     List<ExposedPort> notExposedWithBindings = Optional.ofNullable(cmd.getHostConfig())
@@ -637,7 +630,7 @@ public abstract class DockerAgentApplicationBase implements DockerAgentApplicati
       .orElse(Collections.emptyMap())
       .keySet()
       .stream()
-      .filter(ep -> !exposedByPort.containsKey(ep))
+      .filter(ep -> !exposed.contains(ep))
       .collect(Collectors.toList());
 
     // When nothing is missing, the exposed ports are left exactly as given, including same-number
@@ -649,7 +642,7 @@ public abstract class DockerAgentApplicationBase implements DockerAgentApplicati
     // Example: exposed [80/tcp] with bindings for 80/tcp and 443/tcp gives [80/tcp, 443/tcp].
     // Existing ports come first.
     List<ExposedPort> fixedExposed = new ArrayList<>();
-    fixedExposed.addAll(Arrays.asList(allExposed));
+    fixedExposed.addAll(exposed);
     fixedExposed.addAll(notExposedWithBindings);
 
     cmd.withExposedPorts(fixedExposed);
