@@ -92,15 +92,22 @@ public abstract class DockerTerminalPipe {
    * A terminal view: it gets what was written so far, then each write.
    */
   public synchronized void addView(@NotNull OutputStream view) {
-    flush();
-    byte[] bytes = myContent.toByteArray();
-    myViews.add(view);
+    byte[] bytes = addViewOfLaterWrites(view);
     try {
       view.write(bytes);
     }
     catch (IOException e) {
       myLogger.debugEx(e);
     }
+  }
+
+  /**
+   * Adds a view that gets each later write; what was written so far is returned.
+   */
+  private synchronized byte @NotNull [] addViewOfLaterWrites(@NotNull OutputStream view) {
+    flush();
+    myViews.add(view);
+    return myContent.toByteArray();
   }
 
   /**
@@ -138,12 +145,7 @@ public abstract class DockerTerminalPipe {
   public @NotNull InputStream getTerminalOutput() {
     try {
       Pipe pipe = Pipe.open();
-      byte[] bytes;
-      synchronized (this) {
-        flush();
-        bytes = myContent.toByteArray();
-        myViews.add(Channels.newOutputStream(pipe.sink()));
-      }
+      byte[] bytes = addViewOfLaterWrites(Channels.newOutputStream(pipe.sink()));
       return new SequenceInputStream(new ByteArrayInputStream(bytes), Channels.newInputStream(pipe.source()));
     }
     catch (IOException e) {
