@@ -3,6 +3,7 @@ package com.intellij.docker.registry;
 import com.intellij.docker.DockerCloudConfiguration;
 import com.intellij.docker.DockerCloudType;
 import com.intellij.docker.DockerServerRuntimeInstance;
+import com.intellij.docker.TestDocker;
 import com.intellij.docker.splitApi.registry.DockerRegistryEventCollector;
 import com.intellij.docker.splitApi.registry.DockerRegistryEventDto;
 import com.intellij.host.ProjectImpl;
@@ -91,6 +92,41 @@ class ImageRegistryActionsTest {
       tree = host(ourProject, "services");
     }
     assertTrue(tree.contains(REGISTRY + "/" + repository + ":1  [Image]"), tree);
+  }
+
+  @Test
+  void anUntaggedImageIsTaggedForItsPush(@TempDir Path dir) throws Exception {
+    // Podman lists an untagged image with no repo tags at all
+    List<String> podman = List.of("docker", "-H", System.getenv("PODMAN_HOST"));
+    Files.writeString(dir.resolve("Dockerfile"), "FROM localhost/busybox\nRUN echo " + ID + " > /untagged.txt\n");
+    String built = TestDocker.run(concat(podman, "build", "-q", dir.toString()));
+    String id = built.substring(built.lastIndexOf('\n') + 1).replace("sha256:", "").substring(0, 12);
+    RemoteServer<DockerCloudConfiguration> server = RemoteServersManager.getInstance().createServer(DockerCloudType.getInstance(), "podman-" + ID);
+    server.getConfiguration().setApiUrl(System.getenv("PODMAN_HOST"));
+    RemoteServersManager.getInstance().addServer(server);
+    try {
+      host(ourProject, "action RemoteServers.ConnectServer podman-" + ID);
+      String pushed = host(ourProject, "action Docker.PushImage podman-" + ID + "/Images/" + id + " --answer - --answer press --answer " + ID +
+                                       "-p --answer " + REGISTRY + " --answer \"\" --answer \"\" --answer " + ID + "-u --answer 1");
+      assertTrue(pushed.contains("[Push Image]"), pushed);
+      String tags = "";
+      for (int i = 0; i < 100 && !tags.contains(REGISTRY + "/" + ID + "-u:1"); i++) {
+        Thread.sleep(100);
+        tags = TestDocker.run(concat(podman, "images", "--format", "{{.Repository}}:{{.Tag}}"));
+      }
+      assertTrue(tags.contains(REGISTRY + "/" + ID + "-u:1"), tags);
+    }
+    finally {
+      host(ourProject, "action RemoteServers.DisconnectServer podman-" + ID);
+      RemoteServersManager.getInstance().removeServer(server);
+      TestDocker.run(concat(podman, "rmi", "-f", id));
+    }
+  }
+
+  private static List<String> concat(List<String> command, String... args) {
+    List<String> result = new java.util.ArrayList<>(command);
+    result.addAll(List.of(args));
+    return result;
   }
 
   @Test

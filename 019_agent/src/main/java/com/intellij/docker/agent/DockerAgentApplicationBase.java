@@ -421,7 +421,8 @@ public abstract class DockerAgentApplicationBase implements DockerAgentApplicati
       }
 
       private boolean hasImageTag() {
-        return Arrays.asList(getImageRepoTags()).contains(repositoryConfig.getQualifiedTag());
+        String[] imageRepoTags = getImageRepoTags();
+        return imageRepoTags != null && Arrays.asList(imageRepoTags).contains(repositoryConfig.getQualifiedTag());
       }
     }.perform();
   }
