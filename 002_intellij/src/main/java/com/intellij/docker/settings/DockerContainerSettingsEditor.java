@@ -257,6 +257,10 @@ public class DockerContainerSettingsEditor extends SettingsEditor<DockerDeployme
     if (entrypoint != null && StringUtil.isEmpty(myEntrypointField.getText())) {
       myEntrypointField.setText(ParametersListUtil.join(entrypoint));
     }
+    String[] command = dockerAgentConfig.getCommand();
+    if (command != null && StringUtil.isEmpty(myCommandField.getText())) {
+      myCommandField.setText(ParametersListUtil.join(command));
+    }
     myPublishAllPortsCheckBox.setSelected(myPublishAllPortsCheckBox.isSelected() || dockerAgentConfig.isPublishAllPorts());
     updatePortBindingsAvailability();
     DockerPortBinding[] portBindings = dockerAgentConfig.getPortBindings();
