@@ -135,7 +135,8 @@ class ContainerFileSystemsTest {
     dead.getConfiguration().setApiUrl("tcp://127.0.0.1:9");
     RemoteServersManager.getInstance().addServer(dead);
     try {
-      DockerEelMachine machine = new DockerEelMachine(new ShortedContainerId(running), null, dead);
+      // the machine of a descriptor made for a container found on a server looks on that server alone
+      DockerEelMachine machine = new DockerEelDescriptor(new ShortedContainerId(running), null, dead).getMachine();
       IOException failed = assertThrows(IOException.class, () -> await(machine::computeContainer));
       assertEquals("Cannot connect to docker server.", failed.getMessage());
       assertNotNull(failed.getCause());

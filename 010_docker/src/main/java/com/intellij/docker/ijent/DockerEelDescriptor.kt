@@ -21,7 +21,7 @@ class DockerEelDescriptor(
 
   val rootPathString: String = "${EelDockerMrfsBackend.DOCKER_PATH_PREFIX}$containerId"
 
-  override val machine: DockerEelMachine = DockerEelMachine(containerId)
+  override val machine: DockerEelMachine = DockerEelMachine(containerId, container, server)
 
   /**
    * A new Path is built from the string on every access.
