@@ -13,6 +13,9 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
+
+import javax.swing.JComponent;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -54,8 +57,18 @@ public abstract class DockerGroupRuntime extends DockerApplicationRuntime implem
   }
 
   public static class ImagesGroup extends DockerGroupRuntime {
+    private JComponent myDetails;
+
     public ImagesGroup(@NotNull DockerRuntimeContext context) {
       super(context, "Images");
+    }
+
+    /**
+     * The details its node shows, made when first shown; they go with this runtime.
+     */
+    public synchronized @NotNull JComponent getDetails(@NotNull Supplier<? extends JComponent> create) {
+      if (myDetails == null) myDetails = create.get();
+      return myDetails;
     }
 
     /**

@@ -39,9 +39,7 @@ import icons.DockerIcons;
 
 import java.awt.event.MouseEvent;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 
 import javax.swing.JComponent;
@@ -196,8 +194,6 @@ public class DockerServiceViewContributor implements ServiceViewContributor<Dock
   public static class DockerNodeDescriptor implements ServiceViewDescriptor {
 
     private final AbstractTreeNode<?> myNode;
-    /** The details shown for a group node, one per group runtime. */
-    private static final Map<DockerGroupRuntime.ImagesGroup, JComponent> GROUP_DETAILS = new HashMap<>();
 
     DockerNodeDescriptor(AbstractTreeNode node) {
       myNode = node;
@@ -224,7 +220,7 @@ public class DockerServiceViewContributor implements ServiceViewContributor<Dock
       // Log-providing nodes show their own component. Server nodes get content from the deployment
       // manager, and any other node shows none. The images group and networks show their details.
       if (myNode instanceof DeploymentNode node && node.getDeployment().getRuntime() instanceof DockerGroupRuntime.ImagesGroup group) {
-        return GROUP_DETAILS.computeIfAbsent(group, g -> new DockerImagesGroupDetails(myNode.getProject(), node.getDeployment(), group).getComponent());
+        return group.getDetails(() -> new DockerImagesGroupDetails(myNode.getProject(), node.getDeployment(), group).getComponent());
       }
       if (myNode instanceof DeploymentNode node && node.getDeployment().getRuntime() instanceof DockerNetworkRuntime network) {
         return network.getDetailsProvider().getComponent();
