@@ -1,6 +1,6 @@
 package com.intellij.docker.action;
 
-import com.intellij.docker.DockerApplicationRuntime;
+import com.intellij.docker.runtimes.DockerApplicationRuntime;
 import com.intellij.docker.DockerCloudConfiguration;
 import com.intellij.docker.DockerCloudType;
 import com.intellij.docker.DockerDeploymentConfiguration;
