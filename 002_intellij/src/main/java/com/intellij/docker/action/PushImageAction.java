@@ -30,9 +30,8 @@ public class PushImageAction extends ImageActionBase {
     if (deployment == null) return;
 
     final DockerRepositoryModel model = new DockerRepositoryModel();
-    // The dialog is given the image's current repo tags (none for an untagged image), and it fills the model.
-    final String[] imageRepoTags = deployment.getImageRepoTags();
-    final PushImageConfigurable configurable = new PushImageConfigurable(model, imageRepoTags == null ? java.util.List.of() : java.util.Arrays.asList(imageRepoTags));
+    // The dialog is given the image's current repo tags, and it fills the model.
+    final PushImageConfigurable configurable = new PushImageConfigurable(model, java.util.Arrays.asList(deployment.getImageRepoTags()));
     // A cancelled dialog returns false, and then nothing is pushed.
     if (!ShowSettingsUtil.getInstance().editConfigurable(content.getProject(), configurable)) return;
 

@@ -22,7 +22,7 @@ public class DockerAgentImageImpl extends DockerAgentEngineObjectBase {
   public String getName() {
     String[] tags = getImageRepoTags();
     // An image without tags (or tagged "<none>:<none>") is named by its short id.
-    return tags == null || tags.length == 0 || "<none>:<none>".equals(tags[0])
+    return tags.length == 0 || "<none>:<none>".equals(tags[0])
            ? DockerUtil.shortedId(getImageId().substring(getImageId().indexOf(':') + 1))
            : DockerAgentImpl.appendAll(new StringBuilder(), tags).toString();
   }
@@ -34,7 +34,9 @@ public class DockerAgentImageImpl extends DockerAgentEngineObjectBase {
 
   @Override
   public String[] getImageRepoTags() {
-    return myImage.getRepoTags();
+    String[] tags = myImage.getRepoTags();
+    // Podman lists an untagged image with no repo tags at all; that is no tags.
+    return tags == null ? new String[0] : tags;
   }
 
   @Override

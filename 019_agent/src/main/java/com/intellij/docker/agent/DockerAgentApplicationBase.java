@@ -421,8 +421,7 @@ public abstract class DockerAgentApplicationBase implements DockerAgentApplicati
       }
 
       private boolean hasImageTag() {
-        String[] imageRepoTags = getImageRepoTags();
-        return imageRepoTags != null && Arrays.asList(imageRepoTags).contains(repositoryConfig.getQualifiedTag());
+        return Arrays.asList(getImageRepoTags()).contains(repositoryConfig.getQualifiedTag());
       }
     }.perform();
   }
